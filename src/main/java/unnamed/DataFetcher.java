@@ -1,0 +1,48 @@
+package unnamed;
+
+public final class DataFetcher {
+    private String name = null;
+    private byte[] data = null;
+    private Thread thread = null;
+    private byte state = (byte) -1;
+    private int progress = 0;
+
+    public final void reset() {
+        if (thread != null && thread.isAlive()) {
+            GameUtil.log("error,thread is alive!");
+            return;
+        }
+        thread = null;
+        data = null;
+        state = (byte) -1;
+    }
+
+    public final byte[] getData() {
+        return data;
+    }
+
+    public final void start(String url) {
+        if (thread == null) {
+            state = (byte) 0;
+            name = url;
+            progress = 0;
+            thread = new Thread(new HttpFetcher(this));
+            thread.start();
+        }
+
+        while (state == (byte) 0) {
+            try {
+                Thread.sleep(0xAL);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public final int getProgress() {
+        return progress;
+    }
+
+    public final byte getState() {
+        return state;
+    }
+}

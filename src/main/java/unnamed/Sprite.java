@@ -1,0 +1,292 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite {
+   protected short spriteId = -1;
+   private short index = -1;
+   public short sequenceIndex = 0;
+   public short frameIndex = -1;
+   private short frameTicks = 0;
+   public short lastLink = -1;
+   protected ActorData animation = null;
+   protected ShortMapper frameData = null;
+   private short[] links = null;
+   public short left = 0;
+   public short top = 0;
+   public short right = 0;
+   public short bottom = 0;
+   public int posX = 0;
+   public int posY = 0;
+   private int tick = 0;
+   public boolean active = true;
+   public boolean visible = true;
+   public boolean paused = true;
+   private GameContext context = null;
+
+   public Sprite(GameContext context, short spriteId) {
+      this.context = context;
+      this.spriteId = spriteId;
+      this.reset();
+      this.load(true);
+   }
+
+   public Sprite(GameContext context, int index) {
+      this.context = context;
+      if (index >= 0) {
+         this.index = (short)index;
+         ActorSet level = this.context.level;
+         this.frameData = level.idMaps != null && this.index >= 0 && this.index < level.idMaps.length
+            ? level.idMaps[this.index]
+            : null;
+      }
+
+      if (this.frameData != null) {
+         this.spriteId = this.frameData.code;
+      }
+
+      this.reset();
+      this.load(true);
+   }
+
+   private void reset() {
+      this.active = true;
+      this.visible = true;
+      this.paused = true;
+      this.frameIndex = 0;
+   }
+
+   private void load(boolean initial) {
+      Sprite context = this;
+      if (context.context != null && context.context.level != null && (context.spriteId >= 0)) {
+         ActorSet level = context.context.level;
+         short index = context.spriteId;
+
+         boolean load = true;
+         ActorSet sget = level;
+         short sid = index;
+         ActorData data;
+         if (level.actors != null && sid >= 0 && sid < sget.actors.length) {
+            if (sget.actors[sid] == null) {
+               sget.loadAds(new int[] {sid});
+            }
+
+            if (sget.actors[sid] != null && load)
+               sget.actors[sid].acquire();
+            data = sget.actors[sid];
+         } else {
+            data = null;
+         }
+
+         context.animation = data;
+         context.links = context.animation.getLinkData();
+      }
+
+      Sprite context2 = this;
+      boolean enabled = true;
+      if (context2.context != null && context2.context.level != null) {
+         GameContext level = context2.context;
+         level.level.prepareImages(context2, enabled);
+      }
+   }
+
+   public final short[] getLinks() {
+      return this.links;
+   }
+
+   public final void release() {
+      Sprite context = this;
+      if (context.context != null && context.context.level != null) {
+         context.context.level.acquireImages(context);
+      }
+
+      Sprite self = this;
+      if (self.context != null && self.context.level != null) {
+         ActorSet level = self.context.level;
+         short index = self.spriteId;
+         ActorSet sget = level;
+         if (level.actors != null && index >= 0 && index < sget.actors.length
+            && sget.actors[index] != null && sget.actors[index].isUnused()) {
+            sget.actors[index] = null;
+         }
+      }
+
+      self.animation = null;
+      self.frameData = null;
+      self.links = null;
+      this.context = null;
+   }
+
+   public final boolean setSequence(int sequence) {
+      if (this.animation == null) {
+         return false;
+      } else if (sequence >= 0 && sequence < this.animation.getSequenceCount()) {
+         this.sequenceIndex = (short)sequence;
+         this.frameTicks = 0;
+         this.frameIndex = 0;
+         this.applyLink();
+         this.repaintBounds();
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean setFrame(int frame) {
+      if (this.context == null || this.animation == null) {
+         return false;
+      } else if (frame >= 0 && frame < this.animation.getFrameCount(this.sequenceIndex)) {
+         this.frameTicks = 0;
+         if (frame != this.frameIndex) {
+            this.frameIndex = (short)frame;
+            this.applyLink();
+            this.repaintBounds();
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean advance(boolean loop) {
+      if (this.animation != null && this.context != null) {
+         short previousFrame = this.frameIndex;
+         boolean wrapped = false;
+         this.frameTicks++;
+         byte ticks = this.animation.getFrameTicks(this.sequenceIndex, this.frameIndex);
+         if (this.frameTicks >= ticks) {
+            this.frameTicks = 0;
+            this.frameIndex++;
+            int frameCount = this.animation.getFrameCount(this.sequenceIndex);
+            if (this.frameIndex >= frameCount) {
+               this.frameIndex = 0;
+               wrapped = true;
+            }
+         }
+
+         if (previousFrame != this.frameIndex) {
+            this.applyLink();
+            this.repaintBounds();
+         }
+
+         return wrapped;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean advanceWrap(boolean loop) {
+      if (this.animation != null && this.context != null) {
+         short previousFrame = this.frameIndex;
+         boolean wrapped = false;
+         this.frameTicks++;
+         byte ticks = this.animation.getFrameTicks(this.sequenceIndex, this.frameIndex);
+         if (this.frameTicks >= ticks) {
+            this.frameTicks = 0;
+            this.frameIndex++;
+            int frameCount = this.animation.getFrameCount(this.sequenceIndex);
+            if (this.frameIndex >= frameCount) {
+               if (loop) {
+                  this.frameIndex = 0;
+               } else {
+                  this.frameIndex--;
+                  this.frameTicks = (short)(ticks - 1);
+               }
+
+               wrapped = true;
+            }
+         }
+
+         if (previousFrame != this.frameIndex) {
+            this.repaintBounds();
+         }
+
+         return wrapped;
+      } else {
+         return false;
+      }
+   }
+
+   private void applyLink() {
+      if (this.context.level.loaded && this.animation != null) {
+         short[] table = this.animation.getLinkTable();
+
+         // entries are groups of four: sequence, frame, sound name index, sound parameter
+         for (int i = 0; i < table.length; i += 4) {
+            if (table[i] == this.sequenceIndex && table[i + 1] == this.frameIndex) {
+               short nameIndex = table[i + 2];
+               short parameter = table[i + 3];
+               GameUtil.setSound(this.context.level.names[nameIndex], parameter);
+               return;
+            }
+         }
+      }
+   }
+
+   // positions are fixed point with 8 fraction bits
+   private void repaintBounds() {
+      Screen.repaintRect((this.posX >> 8) + this.left, (this.posY >> 8) + this.top, (this.posX >> 8) + this.right, (this.posY >> 8) + this.bottom);
+      if (this.context != null) {
+         this.context.level.computeKeyFrameBounds(this, false);
+         Screen.repaintRect((this.posX >> 8) + this.left, (this.posY >> 8) + this.top, (this.posX >> 8) + this.right, (this.posY >> 8) + this.bottom);
+      }
+   }
+
+   public final boolean isAtLastFrame() {
+      return this.checkLastFrame(0);
+   }
+
+   public final boolean isFrameDone() {
+      return this.checkLastFrame(0) && this.frameTicks == this.animation.getFrameTicks(this.sequenceIndex, this.frameIndex) - 1;
+   }
+
+   private boolean checkLastFrame(int unused) {
+      int frameCount = this.animation.getFrameCount(this.sequenceIndex);
+      return this.frameIndex >= frameCount - 1;
+   }
+
+   public final short getSpriteId() {
+      return this.spriteId;
+   }
+
+   public final short getIndex() {
+      return this.index;
+   }
+
+   public final int getFrameCount() {
+      return this.animation == null ? 0 : this.animation.getSequenceCount();
+   }
+
+   public final void setPosition(int targetX, int targetY) {
+      if (this.posX != targetX || this.posY != targetY) {
+         Screen.repaintRect((this.posX >> 8) + this.left, (this.posY >> 8) + this.top, (this.posX >> 8) + this.right, (this.posY >> 8) + this.bottom);
+         this.posX = targetX;
+         this.posY = targetY;
+         Screen.repaintRect((this.posX >> 8) + this.left, (this.posY >> 8) + this.top, (this.posX >> 8) + this.right, (this.posY >> 8) + this.bottom);
+      }
+   }
+
+   public final void draw(Graphics g, int x, int y) {
+      Sprite context = this;
+      if (context.visible && context.context != null) {
+         context.context.level.draw(g, context, (context.posX >> 8) - x, (context.posY >> 8) - y, false);
+      }
+   }
+
+   public final void drawWithPalette(Graphics g, int x, int y, short[] palette) {
+      if (this.visible) {
+         if (this.context != null) {
+            this.context.level.drawWithClips(g, this, x, y, false, palette);
+         }
+      }
+   }
+
+   public final void setVisible(boolean value) {
+      if (this.visible != value) {
+         this.repaintBounds();
+      }
+
+      this.visible = value;
+   }
+}
