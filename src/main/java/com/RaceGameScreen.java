@@ -596,7 +596,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				if (enter) {
 					this.storyScroll = 0;
 					RaceGameScreen.storyImage = GameUtil.loadImage("story");
-					this.storyText = RaceGameScreen.dataFile.engine.getString(490 + ((RaceGameScreen.selectedLevel == 0) ? 0 : (RaceGameScreen.selectedLevel - 1)), false);
+					this.storyText = RaceGameScreen.dataFile.engine.getText(490 + ((RaceGameScreen.selectedLevel == 0) ? 0 : (RaceGameScreen.selectedLevel - 1)), false);
 					this.storyLines = GameUtil.wrapText(this.storyText, '|', (GameUtil.viewWidth == 240) ? 180 : 125);
 					this.skipText = "\u8df3\u8fc7";
 					return;
@@ -691,10 +691,10 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			if (RaceGameScreen.raceType == 1) {
 				RaceGameScreen.finishFlag = true;
 				if (RaceGameScreen.courseType == 0) {
-					RoadRacer.message = new StringBuffer().append("要获得第").append(GameScreen.speedLevels[RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]]).append("名才能过关！").toString();
+					RoadRacer.message = new StringBuffer().append("要获得第").append(RaceWorld.rankBonus[RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]]).append("名才能过关！").toString();
 					return;
 				}
-				RoadRacer.message = new StringBuffer().append("要获得第").append(GameScreen.speedLevels[RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] * 3 + 2]).append("名才能过关！").toString();
+				RoadRacer.message = new StringBuffer().append("要获得第").append(RaceWorld.rankBonus[RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] * 3 + 2]).append("名才能过关！").toString();
 			}
 		}
 	}
@@ -889,15 +889,15 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 								RaceGameScreen.gameHost.setMode(0);
 								if (RaceGameScreen.raceType == 1) {
 									if (RaceGameScreen.courseType == 0) {
-										RaceGameScreen.currentLevel = GameScreen.levelUnlocks[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
+										RaceGameScreen.currentLevel = RaceWorld.gridOrder[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
 										RaceGameScreen.gameHost.setMode(1);
-										Controller.world.setPosition(GameScreen.segmentStarts[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2], GameScreen.segmentStarts[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2 + 1]);
+										Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2], RaceWorld.trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2 + 1]);
 									}
 									else {
-										RaceGameScreen.currentLevel = GameScreen.routeTable[GameScreen.slotIndex[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
+										RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
 										RaceGameScreen.gameHost.setMode(1);
-										GameScreen.mode1Stage = -1;
-										GameScreen.dialogShown = true;
+										RaceWorld.subState = -1;
+										RaceWorld.tipShowing = true;
 									}
 								}
 								RaceGameScreen.gameHost.setMode(1);
@@ -987,7 +987,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	
 	private void showTip() {
 		RaceGameScreen.tipIndex = GameUtil.randomRange(497, 519);
-		RaceGameScreen.messageLines = GameUtil.wrapText(RaceGameScreen.dataFile.engine.getString(RaceGameScreen.tipIndex, false), '|', 156);
+		RaceGameScreen.messageLines = GameUtil.wrapText(RaceGameScreen.dataFile.engine.getText(RaceGameScreen.tipIndex, false), '|', 156);
 	}
 	
 	private void confirmExit() {
@@ -1409,7 +1409,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							case 1: {
 								RaceGameScreen.raceType = 1;
 								RaceGameScreen.raceState = 13;
-								GameScreen.difficulty = 1;
+								RaceWorld.modeIndex = 1;
 								RaceGameScreen.colorTheme = 1;
 								this.changeState((byte) 13);
 								break;
@@ -1517,7 +1517,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 								case 13: {
 									this.closeSpeedMenu();
 									this.pendingConfirm = true;
-									GameScreen.difficulty = 0;
+									RaceWorld.modeIndex = 0;
 									System.out.println("选择了速度50cc");
 									break;
 								}
@@ -1526,7 +1526,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 								case 14: {
 									this.closeSpeedMenu();
 									this.pendingConfirm = true;
-									GameScreen.difficulty = 1;
+									RaceWorld.modeIndex = 1;
 									System.out.println("选择了速度150cc");
 									break;
 								}
@@ -1534,14 +1534,14 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 								case 10: {
 									this.closeSpeedMenu();
 									this.pendingConfirm = true;
-									GameScreen.difficulty = 2;
+									RaceWorld.modeIndex = 2;
 									System.out.println("选择了速度250cc");
 									break;
 								}
 								case 5: {
 									this.closeSpeedMenu();
 									this.pendingConfirm = true;
-									GameScreen.difficulty = 3;
+									RaceWorld.modeIndex = 3;
 									System.out.println("选择了速度250cc mirror");
 									break;
 								}
@@ -1723,24 +1723,24 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 								this.pendingConfirm = false;
 								if (RaceGameScreen.raceType == 1) {
 									if (RaceGameScreen.courseType == 0) {
-										RaceGameScreen.currentLevel = GameScreen.levelUnlocks[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
+										RaceGameScreen.currentLevel = RaceWorld.gridOrder[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
 										if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 0) {
 											this.changeState((byte) 16);
 										}
 										else {
 											RaceGameScreen.gameHost.setMode(1);
-											Controller.world.setPosition(GameScreen.segmentStarts[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2], GameScreen.segmentStarts[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2 + 1]);
+											Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2], RaceWorld.trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2 + 1]);
 										}
 									}
 									else {
-										RaceGameScreen.currentLevel = GameScreen.routeTable[GameScreen.slotIndex[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
+										RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
 										if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 0) {
 											this.changeState((byte) 16);
 										}
 										else {
 											RaceGameScreen.gameHost.setMode(1);
-											GameScreen.mode1Stage = -1;
-											GameScreen.dialogShown = true;
+											RaceWorld.subState = -1;
+											RaceWorld.tipShowing = true;
 										}
 									}
 								}
@@ -1865,13 +1865,13 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		final int[][] array = { { 90, 100 }, { 80, 90 }, { 60, 80 }, { 50, 75 }, { 30, 60 } };
 		int[] permutation = GameUtil.randomPermutation(0, 7, 6);
 		if (RaceGameScreen.raceType == 1) {
-			permutation = GameScreen.levelUnlocksArr[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
+			permutation = RaceWorld.pathTable[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
 		}
 		int n = 0;
 		for (int i = 0; i < permutation.length; ++i) {
 			RoadRacer roadRacer;
 			if (RaceGameScreen.rematchMode) {
-				roadRacer = new RoadRacer(GameScreen.dataFile, GameConstants.carTypeIds[RaceGameScreen.chosenCars[i]]);
+				roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[RaceGameScreen.chosenCars[i]]);
 				roadRacer.spawnChance = RaceGameScreen.chosenCarX[i];
 			}
 			else {
@@ -1879,33 +1879,33 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					continue;
 				}
 				if (RaceGameScreen.raceType == 1) {
-					roadRacer = new RoadRacer(GameScreen.dataFile, GameConstants.carTypeIds[GameScreen.levelUnlocksArr[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]][i]]);
+					roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[RaceWorld.pathTable[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]][i]]);
 				}
 				else {
-					roadRacer = new RoadRacer(GameScreen.dataFile, GameConstants.carTypeIds[permutation[i]]);
+					roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[permutation[i]]);
 				}
 				RaceGameScreen.chosenCars[n] = permutation[i];
 				roadRacer.spawnChance = GameUtil.randomRange(array[RaceGameScreen.cycleIndex][0], array[RaceGameScreen.cycleIndex][1]);
 				RaceGameScreen.chosenCarX[n] = roadRacer.spawnChance;
 				++n;
 			}
-			roadRacer.laneIndex = (short) RaceGameScreen.cycleIndex;
-			roadRacer.historyIndex = roadRacer.laneIndex;
+			roadRacer.lastLink = (short) RaceGameScreen.cycleIndex;
+			roadRacer.historyIndex = roadRacer.lastLink;
 			roadRacer.zone = roadRacer.historyIndex;
 			roadRacer.tier = roadRacer.historyIndex;
-			if (GameScreen.difficulty == 3) {
+			if (RaceWorld.modeIndex == 3) {
 				roadRacer.setPosition((GameConstants.startPositionsAlt[RaceGameScreen.currentLevel][RaceGameScreen.cycleIndex << 1] << 12) + 2048, (GameConstants.startPositionsAlt[RaceGameScreen.currentLevel][(RaceGameScreen.cycleIndex << 1) + 1] << 12) + 2048);
 			}
 			else {
 				roadRacer.setPosition((GameConstants.startPositions[RaceGameScreen.currentLevel][RaceGameScreen.cycleIndex << 1] << 12) + 2048, (GameConstants.startPositions[RaceGameScreen.currentLevel][(RaceGameScreen.cycleIndex << 1) + 1] << 12) + 2048);
 			}
 			roadRacer.active = true;
-			Controller.world.sprites.addElement(roadRacer);
-			GameScreen.racers.addElement(roadRacer);
+			Controller.world.pendingSprites.addElement(roadRacer);
+			RaceWorld.aiCars.addElement(roadRacer);
 			if (RaceGameScreen.rematchMode) {
-				roadRacer.progress = GameScreen.bestTimes[roadRacer.laneIndex];
+				roadRacer.progress = RaceWorld.carTotals[roadRacer.lastLink];
 			}
-			if (Controller.world.sprites.size() >= 6) {
+			if (Controller.world.pendingSprites.size() >= 6) {
 				System.out.println("OUT");
 				return;
 			}
@@ -1915,20 +1915,20 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	
 	private void spawnCar(final int n) {
 		System.err.println(new StringBuffer().append("++++++++++++++++++++++++++").append(GameConstants.carTypeIds[n]).toString());
-		final RoadRacer roadRacer = new RoadRacer(GameScreen.dataFile, GameConstants.carTypeIds[n]);
-		if (GameScreen.difficulty == 3) {
-			roadRacer.setPosition((GameConstants.startPositionsAlt[RaceGameScreen.currentLevel][Controller.spawnLane << 1] << 12) + 2048, (GameConstants.startPositionsAlt[RaceGameScreen.currentLevel][(Controller.spawnLane << 1) + 1] << 12) + 2048);
+		final RoadRacer roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[n]);
+		if (RaceWorld.modeIndex == 3) {
+			roadRacer.setPosition((GameConstants.startPositionsAlt[RaceGameScreen.currentLevel][Controller.playerLink << 1] << 12) + 2048, (GameConstants.startPositionsAlt[RaceGameScreen.currentLevel][(Controller.playerLink << 1) + 1] << 12) + 2048);
 		}
 		else {
-			roadRacer.setPosition((GameConstants.startPositions[RaceGameScreen.currentLevel][Controller.spawnLane << 1] << 12) + 2048, (GameConstants.startPositions[RaceGameScreen.currentLevel][(Controller.spawnLane << 1) + 1] << 12) + 2048);
+			roadRacer.setPosition((GameConstants.startPositions[RaceGameScreen.currentLevel][Controller.playerLink << 1] << 12) + 2048, (GameConstants.startPositions[RaceGameScreen.currentLevel][(Controller.playerLink << 1) + 1] << 12) + 2048);
 		}
-		roadRacer.laneIndex = (short) Controller.spawnLane;
-		roadRacer.historyIndex = roadRacer.laneIndex;
+		roadRacer.lastLink = (short) Controller.playerLink;
+		roadRacer.historyIndex = roadRacer.lastLink;
 		roadRacer.zone = roadRacer.historyIndex;
 		roadRacer.tier = roadRacer.historyIndex;
 		roadRacer.maxQueue = RaceGameScreen.carSlots - 1;
 		for (int i = 0; i < RaceGameScreen.garageWidgets.size(); ++i) {
-			final ItemSprite item = new ItemSprite(RaceGameScreen.dataFile, ((Sprite) RaceGameScreen.garageWidgets.elementAt(i)).getSpriteId());
+			final Item item = new Item(RaceGameScreen.dataFile, ((Sprite) RaceGameScreen.garageWidgets.elementAt(i)).getSpriteId());
 			roadRacer.queue.addElement(item);
 			RaceGameScreen.garageSlotIds[i] = 0;
 			((Sprite) RaceGameScreen.garageWidgets.elementAt(i)).release();
@@ -1936,12 +1936,12 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		RaceGameScreen.garageWidgets.removeAllElements();
 		saveData();
 		roadRacer.active = true;
-		Controller.world.sprites.addElement(roadRacer);
-		GameScreen.racers.addElement(roadRacer);
+		Controller.world.pendingSprites.addElement(roadRacer);
+		RaceWorld.aiCars.addElement(roadRacer);
 		if (RaceGameScreen.rematchMode) {
-			roadRacer.progress = GameScreen.bestTimes[roadRacer.laneIndex];
+			roadRacer.progress = RaceWorld.carTotals[roadRacer.lastLink];
 		}
-		GameScreen.player = roadRacer;
+		RaceWorld.player = roadRacer;
 	}
 	
 	public final void spawnForRace() {
@@ -2015,23 +2015,23 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	}
 	
 	public final void drawResultScreen(final Graphics g) {
-		if (GameScreen.player.lap < 4) {
+		if (RaceWorld.player.lap < 4) {
 			return;
 		}
-		if (GameScreen.bonusCounter == 0) {
+		if (RaceWorld.tierCount == 0) {
 			this.rankLevel = 1;
 		}
-		else if (GameScreen.bonusCounter == 1) {
+		else if (RaceWorld.tierCount >= 1) {
 			this.rankLevel = 2;
 		}
-		if (RaceGameScreen.lapTimes[0] + RaceGameScreen.lapTimes[1] + RaceGameScreen.lapTimes[2] < GameConstants.rankThresholds[GameScreen.difficulty][RaceGameScreen.currentLevel][1] * 1000) {
+		if (RaceGameScreen.lapTimes[0] + RaceGameScreen.lapTimes[1] + RaceGameScreen.lapTimes[2] < GameConstants.targetTimes[RaceWorld.modeIndex][RaceGameScreen.currentLevel][1] * 1000) {
 			this.rankLevel = 3;
 		}
-		if (GameScreen.bonusCounter >= 3) {
+		if (RaceWorld.tierCount >= 3) {
 			this.rankLevel = 4;
 		}
-		if (RaceGameScreen.lapTimes[2] != 0L && this.rankLevel > GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.currentLevel][14]) {
-			GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.currentLevel][14] = this.rankLevel;
+		if (RaceGameScreen.lapTimes[2] != 0L && this.rankLevel > RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][14]) {
+			RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][14] = this.rankLevel;
 		}
 		RaceGameScreen.resultPanelWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 		final int[] array = { 1, 8 };
@@ -2040,10 +2040,10 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 		for (int j = 0; j < array.length; ++j) {
 			if (RaceGameScreen.lapFlags[j]) {
-				drawTimer(g, GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.currentLevel][array[j]], (GameUtil.viewWidth == 240) ? 134 : 95, ((GameUtil.viewWidth == 240) ? 233 : 150) + j * ((GameUtil.viewWidth == 240) ? 32 : 25), 26, 0);
+				drawTimer(g, RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][array[j]], (GameUtil.viewWidth == 240) ? 134 : 95, ((GameUtil.viewWidth == 240) ? 233 : 150) + j * ((GameUtil.viewWidth == 240) ? 32 : 25), 26, 0);
 			}
 			else {
-				drawTimer(g, GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.currentLevel][array[j]], (GameUtil.viewWidth == 240) ? 134 : 95, ((GameUtil.viewWidth == 240) ? 233 : 150) + j * ((GameUtil.viewWidth == 240) ? 32 : 25), 26, 14);
+				drawTimer(g, RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][array[j]], (GameUtil.viewWidth == 240) ? 134 : 95, ((GameUtil.viewWidth == 240) ? 233 : 150) + j * ((GameUtil.viewWidth == 240) ? 32 : 25), 26, 14);
 			}
 		}
 		drawRankLetter(g, this.rankLevel, (GameUtil.viewWidth == 240) ? 147 : 88, (GameUtil.viewWidth == 240) ? 29 : 14);
@@ -2051,23 +2051,23 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	}
 	
 	public final void drawRankResult(final Graphics g) {
-		if (RaceGameScreen.remainingTime > GameScreen.scoreTable[RaceGameScreen.currentLevel][1] * 30 / 100) {
+		if (RaceGameScreen.remainingTime > RaceWorld.records[RaceGameScreen.currentLevel][1] * 30 / 100) {
 			this.rankLevel = 4;
 		}
-		else if (RaceGameScreen.remainingTime > GameScreen.scoreTable[RaceGameScreen.currentLevel][1] * 15 / 100) {
+		else if (RaceGameScreen.remainingTime > RaceWorld.records[RaceGameScreen.currentLevel][1] * 15 / 100) {
 			this.rankLevel = 3;
 		}
 		else {
 			this.rankLevel = 2;
 		}
-		if (RaceGameScreen.lapCount >= GameConstants.levelSettings[RaceGameScreen.currentLevel][1] && this.rankLevel > GameScreen.scoreTable[RaceGameScreen.currentLevel][7]) {
-			GameScreen.scoreTable[RaceGameScreen.currentLevel][7] = this.rankLevel;
+		if (RaceGameScreen.lapCount >= GameConstants.levelSettings[RaceGameScreen.currentLevel][1] && this.rankLevel > RaceWorld.records[RaceGameScreen.currentLevel][7]) {
+			RaceWorld.records[RaceGameScreen.currentLevel][7] = this.rankLevel;
 		}
 		if (RaceGameScreen.resultView == 0) {
 			RaceGameScreen.resultWidget.setSequence(0);
 			RaceGameScreen.resultWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 			drawTimer(g, (int) RaceGameScreen.remainingTime, (GameUtil.viewWidth == 240) ? 135 : 96, (GameUtil.viewWidth == 240) ? 136 : 90, 26, 14);
-			drawTimer(g, GameScreen.scoreTable[RaceGameScreen.currentLevel][1], (GameUtil.viewWidth == 240) ? 135 : 96, ((GameUtil.viewWidth == 240) ? 136 : 90) + ((GameUtil.viewWidth == 240) ? 32 : 24), 26, 14);
+			drawTimer(g, RaceWorld.records[RaceGameScreen.currentLevel][1], (GameUtil.viewWidth == 240) ? 135 : 96, ((GameUtil.viewWidth == 240) ? 136 : 90) + ((GameUtil.viewWidth == 240) ? 32 : 24), 26, 14);
 			drawRankLetter(g, this.rankLevel, (GameUtil.viewWidth == 240) ? 41 : 12, (GameUtil.viewWidth == 240) ? 144 : 98);
 			GameUtil.drawImage(g, RaceGameScreen.backButtonImage, 4, GameUtil.viewHeight - 18 - 4, 0, 0, 18, 18, 0);
 			return;
@@ -2463,12 +2463,12 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					RaceGameScreen.subWidget.setSequence(3);
 					break;
 				}
-				drawSlotWidget(graphics, GameScreen.bestRecords[GameScreen.difficulty][0][0], 0, 74, 53);
-				drawSlotWidget(graphics, GameScreen.bestRecords[GameScreen.difficulty][1][0], 1, 74, 143);
-				drawSlotWidget(graphics, GameScreen.bestRecords[GameScreen.difficulty][2][0], 2, 74, 233);
-				drawStatWidget(graphics, GameScreen.bestRecords[GameScreen.difficulty][0][1], 178, 39);
-				drawStatWidget(graphics, GameScreen.bestRecords[GameScreen.difficulty][1][1], 179, 130);
-				drawStatWidget(graphics, GameScreen.bestRecords[GameScreen.difficulty][2][1], 178, 221);
+				drawSlotWidget(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][0][0], 0, 74, 53);
+				drawSlotWidget(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][1][0], 1, 74, 143);
+				drawSlotWidget(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][2][0], 2, 74, 233);
+				drawStatWidget(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][0][1], 178, 39);
+				drawStatWidget(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][1][1], 179, 130);
+				drawStatWidget(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][2][1], 178, 221);
 				break;
 			}
 			case 10: {
@@ -2502,13 +2502,13 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				if (!Controller.hideScreen) {
 					if (RaceGameScreen.raceType == 3) {
 						for (int k = 0; k < 6; ++k) {
-							drawRankIcon(graphics, GameScreen.statsTable[GameScreen.difficulty][k][14], 47, 49 + k * 43);
+							drawRankIcon(graphics, RaceWorld.lapRecords[RaceWorld.modeIndex][k][14], 47, 49 + k * 43);
 						}
 						break;
 					}
 					if (RaceGameScreen.raceType == 4) {
 						for (int l = 0; l < 6; ++l) {
-							drawRankIcon(graphics, GameScreen.scoreTable[l][7], 47, 49 + l * 43);
+							drawRankIcon(graphics, RaceWorld.records[l][7], 47, 49 + l * 43);
 						}
 					}
 				}
@@ -2666,14 +2666,14 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					if (this.storyScroll >= this.storyLines.length * 18 + ((GameUtil.viewWidth == 240) ? 200 : 100)) {
 						this.storyScroll = 0;
 						if (RaceGameScreen.courseType == 0) {
-							RaceGameScreen.currentLevel = GameScreen.levelUnlocks[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
+							RaceGameScreen.currentLevel = RaceWorld.gridOrder[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
 							RaceGameScreen.gameHost.setMode(1);
-							Controller.world.setPosition(GameScreen.segmentStarts[RaceGameScreen.selectedLevel][0], GameScreen.segmentStarts[RaceGameScreen.selectedLevel][1]);
+							Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedLevel][0], RaceWorld.trackTableA[RaceGameScreen.selectedLevel][1]);
 						}
 						else {
-							RaceGameScreen.currentLevel = GameScreen.routeTable[GameScreen.slotIndex[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
+							RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
 							RaceGameScreen.gameHost.setMode(1);
-							Controller.world.setPosition(GameScreen.segmentEnds[GameScreen.slotIndex[RaceGameScreen.selectedLevel]][0], GameScreen.segmentEnds[GameScreen.slotIndex[RaceGameScreen.selectedLevel]][1]);
+							Controller.world.startTip(RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][0], RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][1]);
 						}
 					}
 					GameUtil.drawText(graphics, this.skipText, 0, (GameUtil.viewWidth == 240) ? 280 : 175, 16777215, 0);
@@ -2738,20 +2738,20 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		RaceGameScreen.autoPlay = false;
 		RaceGameScreen.replayFlag = false;
 		RaceGameScreen.tutorialDone = false;
-		RoadRacer.hitCounter = 0;
+		RoadRacer.messageOffset = 0;
 		RaceGameScreen.spinCount = 0;
 		this.rankLevel = 0;
-		GameScreen.scoreCounter = 0;
-		GameScreen.eventIndex = -1;
+		RaceWorld.cupRunCount = 0;
+		RaceWorld.cupState = -1;
 		if (RaceGameScreen.raceType == 1) {
-			GameScreen.mode1Stage = 0;
+			RaceWorld.subState = 0;
 		}
-		GameScreen.raceFinished = false;
-		GameScreen.dialogShown = false;
+		RaceWorld.bonusDone = false;
+		RaceWorld.tipShowing = false;
 		RaceGameScreen.messageShown = false;
-		GameScreen.lapRecords = new int[6][12];
-		GameScreen.bonusCounter = 0;
-		GameScreen.scoreCounter = 0;
+		RaceWorld.statTable = new int[6][12];
+		RaceWorld.tierCount = 0;
+		RaceWorld.cupRunCount = 0;
 		if (RaceGameScreen.raceType == 1) {
 			RaceGameScreen.finishFlag = false;
 			RoadRacer.message = null;
@@ -2765,7 +2765,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		if (RaceGameScreen.raceType != 0) {
 			SceneManager.dialog = null;
 		}
-		GameScreen.pendingMessage = null;
+		RaceWorld.tipLines = null;
 	}
 	
 	public static void unlockCar(final int n, final int n2) {
@@ -2775,21 +2775,21 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				case 1: {
 					if (RaceGameScreen.levelUnlocks[2][0] != 1) {
 						RaceGameScreen.levelUnlocks[2][0] = 1;
-						s = GameScreen.characterNames[2];
+						s = RaceWorld.carNames[2];
 					}
 					break;
 				}
 				case 3: {
 					if (RaceGameScreen.levelUnlocks[4][0] != 1) {
 						RaceGameScreen.levelUnlocks[4][0] = 1;
-						s = GameScreen.characterNames[4];
+						s = RaceWorld.carNames[4];
 					}
 					break;
 				}
 				case 5: {
 					if (RaceGameScreen.levelUnlocks[6][0] != 1) {
 						RaceGameScreen.levelUnlocks[6][0] = 1;
-						s = GameScreen.characterNames[6];
+						s = RaceWorld.carNames[6];
 					}
 					break;
 				}
@@ -2803,21 +2803,21 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				case 1: {
 					if (RaceGameScreen.levelUnlocks[7][0] != 1) {
 						RaceGameScreen.levelUnlocks[7][0] = 1;
-						s = GameScreen.characterNames[7];
+						s = RaceWorld.carNames[7];
 					}
 					break;
 				}
 				case 3: {
 					if (RaceGameScreen.levelUnlocks[3][0] != 1) {
 						RaceGameScreen.levelUnlocks[3][0] = 1;
-						s = GameScreen.characterNames[3];
+						s = RaceWorld.carNames[3];
 					}
 					break;
 				}
 				case 5: {
 					if (RaceGameScreen.levelUnlocks[5][0] != 1) {
 						RaceGameScreen.levelUnlocks[5][0] = 1;
-						s = GameScreen.characterNames[5];
+						s = RaceWorld.carNames[5];
 					}
 					break;
 				}
@@ -2842,16 +2842,16 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
+					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
 					RaceGameScreen.rightSpinnerWidget.setSequence(1);
 					return;
 				}
 				case 1: {
-					if (n != 3 && n != 1 && Controller.screenState != 15 && Controller.screenState != 13) {
+					if (n != 3 && n != 1 && Controller.keyCode != 15 && Controller.keyCode != 13) {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
+					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
 					RaceGameScreen.rightSpinnerWidget.setSequence(2);
 					return;
 				}
@@ -2860,7 +2860,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
+					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
 					RaceGameScreen.rightSpinnerWidget.setSequence(4);
 					return;
 				}
@@ -2869,7 +2869,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
+					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
 					return;
 				}
 				case 4: {
@@ -2877,7 +2877,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
+					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
 					RaceGameScreen.rightSpinnerWidget.setSequence(4);
 					return;
 				}
@@ -2886,7 +2886,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
+					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
 					RaceGameScreen.rightSpinnerWidget.setSequence(0);
 					return;
 				}
@@ -2895,14 +2895,14 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
+					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
 					RaceGameScreen.rightSpinnerWidget.setVisible(false);
 					return;
 				}
 				case 7: {
-					if (GameScreen.player.driveState == 2) {
+					if (RaceWorld.player.state == 2) {
 						SceneManager.acceptInput = false;
-						RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
+						RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
 						RaceGameScreen.rightSpinnerWidget.setVisible(true);
 						RaceGameScreen.rightSpinnerWidget.setSequence(4);
 						return;
@@ -2914,24 +2914,24 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
+					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
 					RaceGameScreen.rightSpinnerWidget.setSequence(4);
 					RaceGameScreen.rightSpinnerWidget.setVisible(false);
 					return;
 				}
 				case 9: {
-					if (GameScreen.player.queue.size() > 0) {
+					if (RaceWorld.player.queue.size() > 0) {
 						SceneManager.acceptInput = false;
-						RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
+						RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
 						return;
 					}
 					break;
 				}
 				case 10: {
-					if (GameScreen.player.queue.size() <= 0) {
+					if (RaceWorld.player.queue.size() <= 0) {
 						SceneManager.acceptInput = false;
 						RaceGameScreen.rightSpinnerWidget.setVisible(true);
-						RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
+						RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
 						return;
 					}
 					break;
@@ -2953,15 +2953,15 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			return;
 		}
 		if (RaceGameScreen.cooldown <= 0 && RaceGameScreen.stepIndex < 11) {
-			SceneManager.dialog = SceneManager.createDialog(GameScreen.tips[RaceGameScreen.stepIndex + 1], 176, false, 4);
+			SceneManager.dialog = SceneManager.createDialog(RaceWorld.tipTexts[RaceGameScreen.stepIndex + 1], 176, false, 4);
 			RaceGameScreen.colorTheme = 1;
 			if (++RaceGameScreen.stepIndex == 3) {
 				RaceGameScreen.readyToAdvance = true;
 			}
 			else if (RaceGameScreen.stepIndex == 4) {
-				for (int i = 0; i < Controller.world.spriteGroupA.size(); ++i) {
-					if (Controller.world.spriteGroupA.elementAt(i) instanceof ItemSprite) {
-						final ItemSprite item = (ItemSprite) Controller.world.spriteGroupA.elementAt(i);
+				for (int i = 0; i < Controller.world.layer0Data.size(); ++i) {
+					if (Controller.world.layer0Data.elementAt(i) instanceof Item) {
+						final Item item = (Item) Controller.world.layer0Data.elementAt(i);
 						if (item.kind == 0) {
 							item.setVisible(true);
 							item.active = true;
@@ -2970,9 +2970,9 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				}
 			}
 			else if (RaceGameScreen.stepIndex == 7) {
-				for (int j = 0; j < Controller.world.spriteGroupB.size(); ++j) {
-					if ((Sprite) Controller.world.spriteGroupB.elementAt(j) instanceof ItemSprite) {
-						final ItemSprite item2 = (ItemSprite) Controller.world.spriteGroupB.elementAt(j);
+				for (int j = 0; j < Controller.world.layer1Data.size(); ++j) {
+					if ((Sprite) Controller.world.layer1Data.elementAt(j) instanceof Item) {
+						final Item item2 = (Item) Controller.world.layer1Data.elementAt(j);
 						if (item2.kind == 2) {
 							item2.setVisible(true);
 							item2.active = true;
@@ -2981,9 +2981,9 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				}
 			}
 			else if (RaceGameScreen.stepIndex == 9) {
-				for (int k = 0; k < Controller.world.spriteGroupA.size(); ++k) {
-					if (Controller.world.spriteGroupA.elementAt(k) instanceof ItemSprite) {
-						final ItemSprite item3 = (ItemSprite) Controller.world.spriteGroupA.elementAt(k);
+				for (int k = 0; k < Controller.world.layer0Data.size(); ++k) {
+					if (Controller.world.layer0Data.elementAt(k) instanceof Item) {
+						final Item item3 = (Item) Controller.world.layer0Data.elementAt(k);
 						if (item3.kind == 1) {
 							item3.setVisible(true);
 							item3.active = true;
@@ -3208,9 +3208,9 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			GameUtil.writeIntArray2(RaceGameScreen.levelUnlocks, dataOutputStream);
 			GameUtil.writeInt(RaceGameScreen.coinCount, dataOutputStream);
 			GameUtil.writeIntArray2(RaceGameScreen.levelStats, dataOutputStream);
-			GameUtil.writeIntArray3(GameScreen.bestRecords, dataOutputStream);
-			GameUtil.writeIntArray3(GameScreen.statsTable, dataOutputStream);
-			GameUtil.writeIntArray2(GameScreen.scoreTable, dataOutputStream);
+			GameUtil.writeIntArray3(RaceWorld.cupResults, dataOutputStream);
+			GameUtil.writeIntArray3(RaceWorld.lapRecords, dataOutputStream);
+			GameUtil.writeIntArray2(RaceWorld.records, dataOutputStream);
 			GameUtil.writeInt(RaceGameScreen.garageCount, dataOutputStream);
 			GameUtil.writeIntArray(RaceGameScreen.garageCarIds, dataOutputStream);
 			GameUtil.writeIntArray(RaceGameScreen.garageSlotIds, dataOutputStream);
@@ -3240,9 +3240,9 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			RaceGameScreen.levelUnlocks = GameUtil.readIntArray2(RaceGameScreen.levelUnlocks, dataInputStream);
 			RaceGameScreen.coinCount = GameUtil.readInt(dataInputStream);
 			RaceGameScreen.levelStats = GameUtil.readIntArray2(RaceGameScreen.levelStats, dataInputStream);
-			GameScreen.bestRecords = GameUtil.readIntArray3(GameScreen.bestRecords, dataInputStream);
-			GameScreen.statsTable = GameUtil.readIntArray3(GameScreen.statsTable, dataInputStream);
-			GameScreen.scoreTable = GameUtil.readIntArray2(GameScreen.scoreTable, dataInputStream);
+			RaceWorld.cupResults = GameUtil.readIntArray3(RaceWorld.cupResults, dataInputStream);
+			RaceWorld.lapRecords = GameUtil.readIntArray3(RaceWorld.lapRecords, dataInputStream);
+			RaceWorld.records = GameUtil.readIntArray2(RaceWorld.records, dataInputStream);
 			RaceGameScreen.garageCount = GameUtil.readInt(dataInputStream);
 			RaceGameScreen.garageCarIds = GameUtil.readIntArray(RaceGameScreen.garageCarIds, dataInputStream);
 			RaceGameScreen.garageSlotIds = GameUtil.readIntArray(RaceGameScreen.garageSlotIds, dataInputStream);

@@ -16,7 +16,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     public static GameContext context = null;
     public static RoadRacer player = null;
 
-    private Vector pendingSprites = new Vector();
+    Vector pendingSprites = new Vector();
     public Vector layer0Data = new Vector();
     public Vector layer1Data = new Vector();
     public Vector layer2Data = new Vector();
@@ -39,7 +39,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     public static final int[][][] pathTable = new int[][][]{{{0, 2, 4, 1, 5, 3}, {0, 2, 4, 1, 5, 3}, {0, 6, 4, 1, 5, 3}, {0, 6, 4, 1, 5, 3}, {0, 6, 7, 1, 5, 3}, {0, 6, 7, 1, 5, 3}}, {{1, 0, 3, 7, 2, 4}, {1, 0, 3, 7, 2, 4}, {1, 0, 3, 6, 2, 4}, {1, 0, 3, 6, 2, 4}, {1, 0, 5, 6, 2, 4}, {1, 0, 5, 6, 2, 4}}, {{2, 0, 4, 1, 5, 3}, {2, 0, 4, 1, 5, 3}}, {{3, 1, 0, 2, 4, 6}, {3, 1, 0, 2, 4, 6}}, {{4, 0, 3, 1, 5, 6}, {4, 0, 3, 1, 5, 6}}, {{5, 1, 0, 2, 4, 6}, {5, 1, 0, 2, 4, 6}}, {{6, 0, 3, 1, 5, 7}, {6, 0, 3, 1, 5, 7}}, {{7, 1, 0, 3, 2, 4}, {7, 1, 0, 3, 2, 4}}};
     public static int modeIndex = 0;
     public static Image levelImage = null;
-    private TrackSprite[] carSprites = new TrackSprite[10];
+    private Item[] carSprites = new Item[10];
     public static Vector aiCars = new Vector();
     private static Vector deferredA = new Vector();
     private static Vector deferredB = new Vector();
@@ -82,7 +82,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     public static int cupRunCount = 0;
     public static final int[] cupLapFactor = new int[]{2, 3, 4, 4};
 
-    public final void loadStep(int step) {
+    public final void loadWidgets(int step) {
         switch (step) {
             case 0:
                 System.gc();
@@ -92,16 +92,16 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 break;
             case 10:
                 if (RaceGameScreen.raceType == 0) {
-                    SceneManager.popup = SceneManager.createPopup(tipTexts[RaceGameScreen.stepIndex], 176, false, 4);
-                    SceneManager.popupModal = false;
+                    SceneManager.dialog = SceneManager.createDialog(tipTexts[RaceGameScreen.stepIndex], 176, false, 4);
+                    SceneManager.acceptInput = false;
                 }
                 break;
             case 20:
                 for (int i2 = 0; i2 < RaceGameScreen.carIconIds.length; i2++) {
-                    carSprites[i2] = new TrackSprite(RaceGameScreen.dataFile, (short) RaceGameScreen.carIconIds[i2]);
+                    carSprites[i2] = new Item(RaceGameScreen.dataFile, (short) RaceGameScreen.carIconIds[i2]);
                 }
-                carSprites[8] = new TrackSprite(context, (short) 22);
-                carSprites[9] = new TrackSprite(context, (short) 19);
+                carSprites[8] = new Item(context, (short) 22);
+                carSprites[9] = new Item(context, (short) 19);
                 break;
             case 30:
                 for (int i = 0; i < pathBounds.length; i++) {
@@ -132,7 +132,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 trailSprites.removeAllElements();
                 break;
             case 35:
-                Screen.loadLevel(RaceGameScreen.trackIndex, layer0Data, layer1Data, layer2Data);
+                Screen.loadLevel(RaceGameScreen.currentLevel, layer0Data, layer1Data, layer2Data);
                 tileCols = (Screen.mapWidth / 10) + 1;
                 tileRows = (Screen.mapHeight / 10) + 1;
                 tilesX = (viewHalfW / tileCols) + (viewHalfW % tileCols == 0 ? 0 : 1);
@@ -160,10 +160,10 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 System.gc();
                 break;
             case 55:
-                Controller.game.prepare();
+                Controller.game.spawnForRace();
                 break;
             case 65:
-                levelImage = GameUtil.loadImage("leve" + RaceGameScreen.trackIndex);
+                levelImage = GameUtil.loadImage("leve" + RaceGameScreen.currentLevel);
                 System.gc();
                 break;
             case 75:
@@ -181,11 +181,11 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             case 95:
                 for (int i4 = 0; i4 < layer0Data.size(); i4++) {
                     Sprite ele = (Sprite) layer0Data.elementAt(i4);
-                    if (ele instanceof TrackSprite) {
-                        Sprite sp = (TrackSprite) layer0Data.elementAt(i4);
+                    if (ele instanceof Item) {
+                        Sprite sp = (Item) layer0Data.elementAt(i4);
                         if (RaceGameScreen.raceType == 0) {
-                            sp.setExpired(false);
-                            sp.enabled = false;
+                            sp.setVisible(false);
+                            sp.active = false;
                         }
                     } else {
                         deferredA.addElement(ele);
@@ -195,14 +195,14 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 int l = 0;
                 while (l < layer1Data.size()) {
                     Object ele = layer1Data.elementAt(l);
-                    if (ele instanceof TrackSprite) {
-                        TrackSprite sp = (TrackSprite) layer1Data.elementAt(l);
+                    if (ele instanceof Item) {
+                        Item sp = (Item) layer1Data.elementAt(l);
                         if (RaceGameScreen.raceType == 0) {
-                            sp.setExpired(false);
-                            sp.enabled = false;
+                            sp.setVisible(false);
+                            sp.active = false;
                         } else if ((RaceGameScreen.raceType == 3 || RaceGameScreen.raceType == 4) && sp.kind != 0) {
-                            sp.setExpired(false);
-                            sp.enabled = false;
+                            sp.setVisible(false);
+                            sp.active = false;
                         }
                     } else {
                         deferredB.addElement(ele);
@@ -217,7 +217,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     }
 
     public final void start() {
-        Controller.setListener(this);
+        Controller.setScreen(this);
     }
 
     public final void draw(Graphics g) {
@@ -225,55 +225,55 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             Screen.drawLayers(g, this.visibleBack, this.visibleMid, this.visibleFront, sortBuffer);
             for (int idx = 0; idx < aiCars.size(); idx++) {
                 RoadRacer car = (RoadRacer) aiCars.elementAt(idx);
-                car.drawBody(g);
-                car.drawEffects(g);
+                car.drawCar(g);
+                car.drawItems(g);
             }
             drawStreaks(g);
-            player.drawPlayer(g);
+            player.drawMap(g);
             int lapShown = player.lap > 3 ? 3 : player.lap;
             if (lapShown <= 0) {
                 lapShown = 1;
             }
-            RaceGameScreen.speedBarWidget.draw(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+            RaceGameScreen.speedBarWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
             if (RaceGameScreen.raceType != 0 && RaceGameScreen.raceType != 1 && RaceGameScreen.raceType != 2) {
                 if (RaceGameScreen.raceType == 3) {
-                    RaceGameScreen.powerBarWidget.draw(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-                    Controller.game.drawModeHud(g);
+                    RaceGameScreen.powerBarWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+                    Controller.game.drawLapTimer(g);
                 } else if (RaceGameScreen.raceType == 4) {
-                    RaceGameScreen.boostWidget.draw(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-                    Controller.game.drawTimer(g, 67);
-                    GameUtil.drawNumber(g, 213, 5, 0, 0, RaceGameScreen.smallDigitImage, 8, 12, GameConstants.trackRecords[RaceGameScreen.trackIndex][1], 1, 0, 0);
-                    GameUtil.drawNumber(g, 187, 16, 0, 0, RaceGameScreen.smallDigitImage, 8, 12, RaceGameScreen.lapCount, 1, 1, 0);
+                    RaceGameScreen.boostWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+                    Controller.game.drawLapTimerAt(g, 67);
+                    GameUtil.drawDigits(g, 213, 5, 0, 0, RaceGameScreen.smallDigitImage, 8, 12, GameConstants.levelSettings[RaceGameScreen.currentLevel][1], 1, 0, 0);
+                    GameUtil.drawDigits(g, 187, 16, 0, 0, RaceGameScreen.smallDigitImage, 8, 12, RaceGameScreen.lapCount, 1, 1, 0);
                 }
             } else if (RaceGameScreen.raceType != 0) {
                 // slide each car icon on the ranking bar towards its current rank
                 for (int k = 0; k < aiCars.size(); k++) {
                     RoadRacer car2 = (RoadRacer) aiCars.elementAt(k);
-                    car2.targetOffset = (car2.rank - car2.displaySlot) * 40;
+                    car2.targetOffset = (car2.tier - car2.zone) * 40;
                     if (car2.barOffset < car2.targetOffset) {
                         car2.barOffset += 2;
                     } else if (car2.barOffset > car2.targetOffset) {
                         car2.barOffset -= 2;
                     }
-                    car2.icons[0].draw(g, ((car2.displaySlot * 40) + 20) + car2.barOffset, 16, null);
+                    car2.animators[0].drawWithPalette(g, ((car2.zone * 40) + 20) + car2.barOffset, 16, null);
                 }
             }
-            GameUtil.drawNumber(g, 209, 102, 0, 0, RaceGameScreen.digitImage, 9, 14, lapShown, 1, 2, 0);
-            GameUtil.drawNumber(g, 225, 102, 0, 0, RaceGameScreen.digitImage, 9, 14, 3, 1, 2, 0);
-            RaceGameScreen.coinBarWidget.draw(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-            RaceGameScreen.levelBarWidget.draw(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-            RoadRacer.drawHud(g);
+            GameUtil.drawDigits(g, 209, 102, 0, 0, RaceGameScreen.digitImage, 9, 14, lapShown, 1, 2, 0);
+            GameUtil.drawDigits(g, 225, 102, 0, 0, RaceGameScreen.digitImage, 9, 14, 3, 1, 2, 0);
+            RaceGameScreen.coinBarWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+            RaceGameScreen.levelBarWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+            RoadRacer.drawSpeechBubble(g);
             if (RaceGameScreen.raceType == 1) {
-                RoadRacer.drawStoryHud(g);
+                RoadRacer.drawMessage(g);
             }
-            RaceGameScreen.gateWidget.draw(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-            GameUtil.drawRegion(g, RaceGameScreen.energyLineImage, 68, 306, 0, 0, (105 * player.energy) / (RoadRacer.tickRate * 100), 10, 0);
-            player.drawItems(g);
+            RaceGameScreen.gateWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+            GameUtil.drawImage(g, RaceGameScreen.energyLineImage, 68, 306, 0, 0, (105 * player.fuel) / (RoadRacer.frameDelay * 100), 10, 0);
+            player.drawQueue(g);
             if (RaceGameScreen.raceType == 1 && (subState == 0 || subState == 1)) {
-                GameUtil.drawString(g, "跳过", 8, GameUtil.viewHeight + 2, 16777215, 32);
+                GameUtil.drawText(g, "跳过", 8, GameUtil.viewHeight + 2, 16777215, 32);
             }
-            if (RaceGameScreen.trackGroup && RaceGameScreen.screenState != 14 && RaceGameScreen.screenState != 15 && RaceGameScreen.resultReady) {
-                GameUtil.drawImage(g, RaceGameScreen.menuImage, 16, GameUtil.viewHeight - 14, 0);
+            if (RaceGameScreen.timerRunning && RaceGameScreen.screenState != 14 && RaceGameScreen.screenState != 15 && RaceGameScreen.resultReady) {
+                GameUtil.drawImageAt(g, RaceGameScreen.menuImage, 16, GameUtil.viewHeight - 14, 0);
             }
         }
     }
@@ -311,12 +311,12 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
 
     private static Sprite createSprite(short[] d, Vector scene, int index, byte layer) {
         if (d[4] == 0 && (d[0] == 12 || d[0] == 11 || d[0] == 13 || d[0] == 10 || d[0] == 15 || d[0] == 17 || d[0] == 26 || d[0] == 25 || d[0] == 24 || d[0] == 19 || d[0] == 18)) {
-            TrackSprite track = new TrackSprite(context, (int) d[0]);
+            Item track = new Item(context, (int) d[0]);
             track.setPosition(d[2] << 8, d[3] << 8);
-            track.ownerId = d[4];
-            track.setAnimation(d[5]);
+            track.lastLink = d[4];
+            track.setSequence(d[5]);
             track.setFrame(d[6]);
-            track.enabled = d[7] == 1;
+            track.active = d[7] == 1;
             switch (d[0]) {
                 case (short) 10:
                 case (short) 15:
@@ -342,7 +342,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 case (short) 25:
                     track.kind = 5;
                     track.range = 2048;
-                    track.attachment = new Sprite(context, (short) 13);
+                    track.phase3Sprite = new Sprite(context, (short) 13);
                     break;
                 default:
                     break;
@@ -355,10 +355,10 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         } else {
             Sprite sp = new Sprite(context, (int) d[0]);
             sp.setPosition(d[2] << 8, d[3] << 8);
-            sp.ownerId = d[4];
-            sp.setAnimation(d[5]);
+            sp.lastLink = d[4];
+            sp.setSequence(d[5]);
             sp.setFrame(d[6]);
-            sp.enabled = d[7] == 1;
+            sp.active = d[7] == 1;
             scene.setElementAt(sp, index);
             return sp;
         }
@@ -388,9 +388,9 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         this.layer2Data.removeAllElements();
         GameContext ctx = context;
         ctx.level.release();
-        ctx.engine.release();
-        ctx.scripts.release();
-        ctx.properties.release();
+        ctx.engine.clear();
+        ctx.scripts.unload();
+        ctx.properties.clear();
         context = null;
         Screen.clear();
     }
@@ -427,8 +427,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             for (i = iLeft; i <= iRight; i++) {
                 for (int j = iTop; j <= iBottom; j++) {
                     for (int k = 0; k < tileBuckets[i][j].size(); k++) {
-                        TrackSprite sp = (TrackSprite) tileBuckets[i][j].elementAt(k);
-                        if (addIfVisibleRect((sp.posX >> 8) + sp.boundLeft, (sp.posY >> 8) + sp.boundTop, (sp.posX >> 8) + sp.boundRight, (sp.posY >> 8) + sp.boundBottom)) {
+                        Item sp = (Item) tileBuckets[i][j].elementAt(k);
+                        if (addIfVisibleRect((sp.posX >> 8) + sp.left, (sp.posY >> 8) + sp.top, (sp.posX >> 8) + sp.right, (sp.posY >> 8) + sp.bottom)) {
                             sp.setPlaying(true);
                             if (!(sp.kind == 0 || sp.kind == 1)) {
                                 this.visibleMid.addElement(sp);
@@ -442,17 +442,17 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             // expired trails are dropped from the front; the rest only age
             boolean bRemoving = true;
             for (i = 0; i < trailSprites.size(); i++) {
-                TrackSprite sp2 = (TrackSprite) trailSprites.elementAt(i);
+                Item sp2 = (Item) trailSprites.elementAt(i);
                 if (bRemoving) {
-                    if (!sp2.enabled) {
+                    if (!sp2.active) {
                         bRemoving = false;
                     } else {
                         sp2.age++;
-                        if (sp2.age > (RaceGameScreen.raceType == 4 ? RoadRacer.tickRate * 20 : 80)) {
-                            sp2.setExpired(true);
+                        if (sp2.age > (RaceGameScreen.raceType == 4 ? RoadRacer.frameDelay * 20 : 80)) {
+                            sp2.setVisible(true);
                             bRemoving = true;
                         } else {
-                            sp2.setExpired(false);
+                            sp2.setVisible(false);
                             bRemoving = false;
                         }
                     }
@@ -470,7 +470,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 } else {
                     sa.setPlaying(false);
                 }
-                if (addIfVisibleRect((sa.posX >> 8) + sa.boundLeft, (sa.posY >> 8) + sa.boundTop, (sa.posX >> 8) + sa.boundRight, (sa.posY >> 8) + sa.boundBottom)) {
+                if (addIfVisibleRect((sa.posX >> 8) + sa.left, (sa.posY >> 8) + sa.top, (sa.posX >> 8) + sa.right, (sa.posY >> 8) + sa.bottom)) {
                     this.visibleMid.addElement(sa);
                 }
             }
@@ -481,27 +481,27 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 } else {
                     sbb.setPlaying(false);
                 }
-                if (addIfVisibleRect((sbb.posX >> 8) + sbb.boundLeft, (sbb.posY >> 8) + sbb.boundTop, (sbb.posX >> 8) + sbb.boundRight, (sbb.posY >> 8) + sbb.boundBottom)) {
+                if (addIfVisibleRect((sbb.posX >> 8) + sbb.left, (sbb.posY >> 8) + sbb.top, (sbb.posX >> 8) + sbb.right, (sbb.posY >> 8) + sbb.bottom)) {
                     this.visibleFront.addElement(sbb);
                 }
             }
             for (i = 0; i < aiCars.size(); i++) {
                 RoadRacer car = (RoadRacer) aiCars.elementAt(i);
-                car.rank = carKeys[car.carId];
-                if (RaceGameScreen.trackGroup) {
-                    car.updateAi();
+                car.tier = carKeys[car.historyIndex];
+                if (RaceGameScreen.timerRunning) {
+                    car.reset();
                 }
-                carKeys[car.carId] = car.sortKey;
-                if (car.rank < player.rank) {
+                carKeys[car.historyIndex] = car.sortKey;
+                if (car.tier < player.tier) {
                     car.speedPercent = 70;
                 } else {
                     car.speedPercent = 100;
                 }
-                if (addIfVisibleRect((car.posX >> 8) + car.boundLeft, (car.posY >> 8) + car.boundTop, (car.posX >> 8) + car.boundRight, (car.posY >> 8) + car.boundBottom)) {
+                if (addIfVisibleRect((car.posX >> 8) + car.left, (car.posY >> 8) + car.top, (car.posX >> 8) + car.right, (car.posY >> 8) + car.bottom)) {
                     this.visibleFront.addElement(car);
                 }
             }
-            GameUtil.sortKeys(carKeys, carKeys.length);
+            GameUtil.sortIndexed(carKeys, carKeys.length);
             int totalSize = this.visibleFront.size();
             if (sortBuffer.length < totalSize) {
                 sortBuffer = new int[totalSize][5];
@@ -512,7 +512,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 sortBuffer[i][1] = ele.posX;
                 sortBuffer[i][4] = i;
             }
-            GameUtil.sortRows(sortBuffer, 0, totalSize - 1);
+            GameUtil.partialSortRows(sortBuffer, 0, totalSize - 1);
             Screen.endUpdate();
             Screen.updating = false;
             Screen.setLayers(this.visibleBack, this.visibleMid, this.visibleFront, sortBuffer);
@@ -520,7 +520,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     }
 
     public final void addVisible(Sprite sp) {
-        if (!this.visibleFront.contains(sp) && addIfVisibleRect((sp.posX >> 8) + sp.boundLeft, (sp.posY >> 8) + sp.boundTop, (sp.posX >> 8) + sp.boundRight, (sp.posY >> 8) + sp.boundBottom)) {
+        if (!this.visibleFront.contains(sp) && addIfVisibleRect((sp.posX >> 8) + sp.left, (sp.posY >> 8) + sp.top, (sp.posX >> 8) + sp.right, (sp.posY >> 8) + sp.bottom)) {
             this.visibleFront.addElement(sp);
         }
     }
@@ -556,12 +556,12 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         if (headNode == null) {
             System.out.println("error,can not find head!");
         } else {
-            short startX = headNode.getX();
-            short startY = headNode.getY();
+            short startX = headNode.gridX();
+            short startY = headNode.gridY();
             if (modeIndex == 3) {
-                i = (startDirs[RaceGameScreen.trackIndex] + 4) % 8;
+                i = (startDirs[RaceGameScreen.currentLevel] + 4) % 8;
             } else {
-                i = startDirs[RaceGameScreen.trackIndex];
+                i = startDirs[RaceGameScreen.currentLevel];
             }
             switch (i) {
                 case 0:
@@ -608,7 +608,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     headNode = (PathNode) branchLists[0][0].elementAt(1);
                 }
             }
-            GameConstants.trackBranchCounts[RaceGameScreen.trackIndex] = branchCounts[0];
+            GameConstants.nodeCounts[RaceGameScreen.currentLevel] = branchCounts[0];
         }
     }
 
@@ -640,15 +640,15 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 branchHead = (PathNode) branchLists[routeIndex][branchIndex - 1].lastElement();
                 branchLists[routeIndex][branchIndex] = new Vector();
                 branchLists[routeIndex][branchIndex].addElement(branchHead);
-                setStart(pathBounds[routeIndex][branchIndex], branchHead.getX(), branchHead.getY());
+                setStart(pathBounds[routeIndex][branchIndex], branchHead.gridX(), branchHead.gridY());
                 branchHead = (PathNode) branchLists[routeIndex][branchIndex - 1].elementAt(branchLists[routeIndex][branchIndex - 1].size() - 2);
                 branchCounts[routeIndex] = branchCounts[routeIndex] + 1;
                 branchPending = false;
                 extendBranch(routeIndex, branchIndex);
                 return;
             }
-            headX = headNode.getX();
-            headY = headNode.getY();
+            headX = headNode.gridX();
+            headY = headNode.gridY();
         } while (tryAddNode(headX, (short) (headY - 1), targetId, routeIndex, branchIndex)
                 || tryAddNode((short) (headX + 1), (short) (headY - 1), targetId, routeIndex, branchIndex)
                 || tryAddNode((short) (headX + 1), headY, targetId, routeIndex, branchIndex)
@@ -670,12 +670,12 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         // only the last three nodes of the branch count as repeats
         for (i = size - 1; i >= 0 && (size <= 3 || i >= size - 3); i--) {
             PathNode pn = (PathNode) branchLists[routeIndex][branchIndex].elementAt(i);
-            if (pn.getX() == x && pn.getY() == y) {
+            if (pn.gridX() == x && pn.gridY() == y) {
                 bDup = true;
                 break;
             }
         }
-        if (branchHead != null && branchHead.getX() == x && branchHead.getY() == y) {
+        if (branchHead != null && branchHead.gridX() == x && branchHead.gridY() == y) {
             bDup = true;
         }
         if (bDup) {
@@ -766,7 +766,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     this.infoSprite = null;
                 } else {
                     this.infoSprite = new Sprite(RaceGameScreen.dataFile, (short) spriteType);
-                    this.infoSprite.setAnimation(page);
+                    this.infoSprite.setSequence(page);
                 }
             }
         } else {
@@ -777,7 +777,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     this.infoSpriteAlt = null;
                 } else {
                     this.infoSpriteAlt = new Sprite(RaceGameScreen.dataFile, (short) spriteType);
-                    this.infoSpriteAlt.setAnimation(page);
+                    this.infoSpriteAlt.setSequence(page);
                 }
             }
         }
@@ -803,7 +803,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         if (this.topLines[0] != null) {
             RaceGameScreen.drawFrame(g, GameUtil.viewWidth == 240 ? 8 : 3, GameUtil.viewWidth == 240 ? 90 : 26, GameUtil.viewWidth == 240 ? 224 : 170, 54, false, false);
             if (this.infoSprite != null) {
-                this.infoSprite.draw(g, GameUtil.viewWidth == 240 ? 38 : 30, GameUtil.viewWidth == 240 ? 116 : 54, null);
+                this.infoSprite.drawWithPalette(g, GameUtil.viewWidth == 240 ? 38 : 30, GameUtil.viewWidth == 240 ? 116 : 54, null);
             }
             for (i = 0; i < this.topLines.length; i++) {
                 if (this.topLines[i] != null) {
@@ -814,7 +814,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         if (this.bottomLines[0] != null) {
             RaceGameScreen.drawFrame(g, GameUtil.viewWidth == 240 ? 8 : 3, GameUtil.viewWidth == 240 ? 195 : 120, GameUtil.viewWidth == 240 ? 224 : 170, 54, false, false);
             if (this.infoSpriteAlt != null) {
-                this.infoSpriteAlt.draw(g, GameUtil.viewWidth == 240 ? 204 : 148, GameUtil.viewWidth == 240 ? 222 : 146, null);
+                this.infoSpriteAlt.drawWithPalette(g, GameUtil.viewWidth == 240 ? 204 : 148, GameUtil.viewWidth == 240 ? 222 : 146, null);
             }
             for (i = 0; i < this.bottomLines.length; i++) {
                 if (this.bottomLines[i] != null) {
@@ -826,21 +826,21 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
 
     private static void checkCheer(int lastState) {
         int i;
-        if (!RaceGameScreen.trackGroup && RaceGameScreen.finishWidget.frameIndex > 6) {
+        if (!RaceGameScreen.timerRunning && RaceGameScreen.finishWidget.frameIndex > 6) {
             for (i = 0; i < aiCars.size(); i++) {
                 RoadRacer car = (RoadRacer) aiCars.elementAt(i);
-                if (car.ownerId == Controller.playerIndex) {
+                if (car.lastLink == Controller.playerLink) {
                     if (lastState == 0) {
-                        car.cheerTimer = RoadRacer.tickRate;
-                        car.setState(2);
+                        car.timer = RoadRacer.frameDelay;
+                        car.checkLastFrame(2);
                     }
                 } else if (bonusDone) {
                     return;
                 } else {
                     int rate = GameUtil.randomRange(0, 100);
-                    if (rate < car.cheerChance) {
-                        car.cheerTimer = RoadRacer.tickRate;
-                        car.setState(2);
+                    if (rate < car.spawnChance) {
+                        car.timer = RoadRacer.frameDelay;
+                        car.checkLastFrame(2);
                     }
                 }
             }
@@ -864,7 +864,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 tipShowing = true;
                                 subState = -1;
                             }
-                            Controller.clearKeys();
+                            Controller.consumeKey();
                         }
                         if (state == 5) {
                             // skip the remaining pages of the dialogue
@@ -879,7 +879,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 tipShowing = true;
                                 subState = -1;
                             }
-                            Controller.clearKeys();
+                            Controller.consumeKey();
                         }
                         break;
                     case 1:
@@ -889,7 +889,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 5) {
                                     RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] = 0;
                                     Controller.game.changeState((byte) 13);
-                                    RaceGameScreen.elapsedBonus = 2 * RoadRacer.tickRate;
+                                    RaceGameScreen.blinkTimer = 2 * RoadRacer.frameDelay;
                                 } else {
                                     RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]++;
                                     Controller.game.changeState((byte) 11);
@@ -898,13 +898,13 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 1) {
                                     RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] = 0;
                                     Controller.game.changeState((byte) 13);
-                                    RaceGameScreen.elapsedBonus = 2 * RoadRacer.tickRate;
+                                    RaceGameScreen.blinkTimer = 2 * RoadRacer.frameDelay;
                                 } else {
                                     RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]++;
                                     Controller.game.changeState((byte) 11);
                                 }
                             }
-                            Controller.clearKeys();
+                            Controller.consumeKey();
                         }
                         if (state == 5) {
                             if (RaceGameScreen.courseType == 0) {
@@ -914,7 +914,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 5) {
                                     RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] = 0;
                                     Controller.game.changeState((byte) 13);
-                                    RaceGameScreen.elapsedBonus = 2 * RoadRacer.tickRate;
+                                    RaceGameScreen.blinkTimer = 2 * RoadRacer.frameDelay;
                                 } else {
                                     RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]++;
                                     Controller.game.changeState((byte) 11);
@@ -925,13 +925,13 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 1) {
                                     RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] = 0;
                                     Controller.game.changeState((byte) 13);
-                                    RaceGameScreen.elapsedBonus = 2 * RoadRacer.tickRate;
+                                    RaceGameScreen.blinkTimer = 2 * RoadRacer.frameDelay;
                                 } else {
                                     RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]++;
                                     Controller.game.changeState((byte) 11);
                                 }
                             }
-                            Controller.clearKeys();
+                            Controller.consumeKey();
                         }
                         break;
                     case 2:
@@ -958,7 +958,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 RoadRacer.bonusThree = 0;
                                 RaceGameScreen.replayFlag = true;
                             }
-                            Controller.clearKeys();
+                            Controller.consumeKey();
                         }
                         break;
                     case 3:
@@ -966,7 +966,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                             tipLines = null;
                             RaceGameScreen.saveData();
                             Controller.game.changeState((byte) 13);
-                            Controller.clearKeys();
+                            Controller.consumeKey();
                         }
                         break;
                     default:
@@ -977,39 +977,39 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 switch (cupState) {
                     case 0:
                         if (RaceGameScreen.spinCount >= 200 && Controller.keyPressed()) {
-                            player.startNextRound();
+                            player.updateTiming();
                             RaceGameScreen.spinCount = 0;
                             cupState = 1;
                             for (int i = 0; i < aiCars.size(); i++) {
                                 RoadRacer car = (RoadRacer) aiCars.elementAt(i);
-                                if (car.place > 3) {
-                                    car.icons[0].setAnimation(2);
-                                } else if (car.place > 1) {
-                                    car.icons[0].setAnimation(0);
+                                if (car.stage > 3) {
+                                    car.animators[0].setSequence(2);
+                                } else if (car.stage > 1) {
+                                    car.animators[0].setSequence(0);
                                 } else {
-                                    car.icons[0].setAnimation(1);
+                                    car.animators[0].setSequence(1);
                                 }
                             }
-                            Controller.clearKeys();
+                            Controller.consumeKey();
                         }
                         break;
                     case 1:
                         if (RaceGameScreen.spinCount >= 200 && Controller.keyPressed()) {
-                            if (++RaceGameScreen.raceRound >= 4) {
-                                RaceGameScreen.raceRound = 0;
+                            if (++RaceGameScreen.subSelect >= 4) {
+                                RaceGameScreen.subSelect = 0;
                                 RaceGameScreen.rematchMode = false;
                                 RaceGameScreen.pendingScore = RaceGameScreen.lapCount * 6 * cupLapFactor[modeIndex] / 6;
                                 RaceGameScreen.prevScore = RaceGameScreen.bestRecord * 18 * cupLapFactor[modeIndex] / 6;
-                                RaceGameScreen.bonusCount = RaceGameScreen.lapThresholds[player.totals[Controller.playerIndex]];
+                                RaceGameScreen.bonusCount = RaceGameScreen.lapThresholds[player.totals[Controller.playerLink]];
                                 RoadRacer.bonusOne = RaceGameScreen.bonusCount;
                                 RoadRacer.bonusTwo = RaceGameScreen.pendingScore;
                                 RoadRacer.bonusThree = RaceGameScreen.prevScore;
                                 RoadRacer.lastBonus = RaceGameScreen.coinCount;
-                                int thisRecord = player.totals[Controller.playerIndex];
-                                if (cupResults[modeIndex][RaceGameScreen.cupIndex][0] == 0) {
-                                    cupResults[modeIndex][RaceGameScreen.cupIndex][0] = thisRecord + 1;
-                                } else if (thisRecord + 1 < cupResults[modeIndex][RaceGameScreen.cupIndex][0] && thisRecord < 3) {
-                                    cupResults[modeIndex][RaceGameScreen.cupIndex][0] = thisRecord + 1;
+                                int thisRecord = player.totals[Controller.playerLink];
+                                if (cupResults[modeIndex][RaceGameScreen.trackGroup][0] == 0) {
+                                    cupResults[modeIndex][RaceGameScreen.trackGroup][0] = thisRecord + 1;
+                                } else if (thisRecord + 1 < cupResults[modeIndex][RaceGameScreen.trackGroup][0] && thisRecord < 3) {
+                                    cupResults[modeIndex][RaceGameScreen.trackGroup][0] = thisRecord + 1;
                                 }
                                 int stars = 0;
                                 if (player.progress <= 40 && player.progress >= 38) {
@@ -1022,14 +1022,14 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 if (player.progress == 40 && cupRunCount >= 3) {
                                     stars = 4;
                                 }
-                                if (stars > cupResults[modeIndex][RaceGameScreen.cupIndex][1]) {
-                                    cupResults[modeIndex][RaceGameScreen.cupIndex][1] = stars;
+                                if (stars > cupResults[modeIndex][RaceGameScreen.trackGroup][1]) {
+                                    cupResults[modeIndex][RaceGameScreen.trackGroup][1] = stars;
                                 }
                                 cupState = 2;
-                                Controller.clearKeys();
+                                Controller.consumeKey();
                             } else {
                                 Controller.game.changeState((byte) 11);
-                                Controller.clearKeys();
+                                Controller.consumeKey();
                             }
                         }
                         break;
@@ -1039,11 +1039,11 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 RaceGameScreen.autoPlay = true;
                             } else if (RaceGameScreen.replayFlag) {
                                 if (modeIndex == 0 && cupResults[0][0][0] == 1 && cupResults[0][1][0] == 1 && cupResults[0][2][0] == 1) {
-                                    SceneManager.popup = SceneManager.createPopup("50CC模式全部杯赛获得冠军！|挑战150CC获得冠军即可开启250CC模式哟！", 176, false, 2);
+                                    SceneManager.dialog = SceneManager.createDialog("50CC模式全部杯赛获得冠军！|挑战150CC获得冠军即可开启250CC模式哟！", 176, false, 2);
                                 }
                                 if (RaceGameScreen.carUnlocks[2] != 1 && cupResults[1][0][0] == 1 && cupResults[1][1][0] == 1 && cupResults[1][2][0] == 1) {
                                     RaceGameScreen.carUnlocks[2] = 1;
-                                    SceneManager.popup = SceneManager.createPopup("250CC模式开启了！", 176, false, 2);
+                                    SceneManager.dialog = SceneManager.createDialog("250CC模式开启了！", 176, false, 2);
                                 }
                                 if (RaceGameScreen.carUnlocks[3] != 1) {
                                     boolean bUnlocked = true;
@@ -1057,7 +1057,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                     }
                                     if (bUnlocked) {
                                         RaceGameScreen.carUnlocks[3] = 1;
-                                        SceneManager.popup = SceneManager.createPopup("250CC镜像模式开启了！", 176, false, 2);
+                                        SceneManager.dialog = SceneManager.createDialog("250CC镜像模式开启了！", 176, false, 2);
                                     }
                                 }
                                 Controller.game.changeState((byte) 9);
@@ -1069,7 +1069,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 RaceGameScreen.replayFlag = true;
                             }
                             RaceGameScreen.saveData();
-                            Controller.clearKeys();
+                            Controller.consumeKey();
                         }
                         break;
                     default:
@@ -1082,7 +1082,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     if (Controller.keyPressed()) {
                         Controller.game.changeState((byte) 10);
                         RaceGameScreen.saveData();
-                        Controller.clearKeys();
+                        Controller.consumeKey();
                     }
                 }
                 break;
@@ -1090,7 +1090,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 if (RaceGameScreen.resultView != -1 && Controller.keyPressed()) {
                     Controller.game.changeState((byte) 10);
                     RaceGameScreen.saveData();
-                    Controller.clearKeys();
+                    Controller.consumeKey();
                 }
                 break;
             default:
@@ -1108,11 +1108,11 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             return;
         }
         if (RaceGameScreen.raceType != 1) {
-            if (!RaceGameScreen.trackGroup) {
+            if (!RaceGameScreen.timerRunning) {
                 RaceGameScreen.drawFinish(g);
                 return;
             }
-        } else if (tipShowing && !RaceGameScreen.trackGroup) {
+        } else if (tipShowing && !RaceGameScreen.timerRunning) {
             RaceGameScreen.drawFinish(g);
             return;
         }
@@ -1126,13 +1126,13 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                         drawTip(g);
                         return;
                     case 2:
-                        player.drawStoryResult(g);
+                        player.drawStatsAlt(g);
                         return;
                     case 3:
                         drawTip(g);
-                        RaceGameScreen.resultWidget.setAnimation(2);
-                        RaceGameScreen.resultWidget.draw(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-                        GameUtil.drawRegion(g, RaceGameScreen.buttonImage, 4, (GameUtil.viewHeight - 18) - 4, 0, 0, 18, 18, 0);
+                        RaceGameScreen.resultWidget.setSequence(2);
+                        RaceGameScreen.resultWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+                        GameUtil.drawImage(g, RaceGameScreen.backButtonImage, 4, (GameUtil.viewHeight - 18) - 4, 0, 0, 18, 18, 0);
                         break;
                     default:
                         break;
@@ -1141,23 +1141,23 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             case 2:
                 switch (cupState) {
                     case 0:
-                        player.drawCupStandings(g);
+                        player.drawLevelHud(g);
                         return;
                     case 1:
-                        player.drawCupRound(g);
+                        player.drawLevelHudAlt(g);
                         return;
                     case 2:
-                        player.drawCupSummary(g);
+                        player.drawStats(g);
                         break;
                     default:
                         break;
                 }
                 return;
             case 3:
-                Controller.game.drawModeResult(g);
+                Controller.game.drawResultScreen(g);
                 return;
             case 4:
-                Controller.game.drawTimedResult(g);
+                Controller.game.drawRankResult(g);
                 break;
             default:
                 break;

@@ -67,6 +67,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
     int historyIndex = 0;
     int tier = 0;
     int zone = 0;
+    int targetOffset = 0;
+    int barOffset = 0;
     public int stage = 0;
     int maxQueue = 2;
     public Vector queue = new Vector();
@@ -99,19 +101,19 @@ public final class RoadRacer extends Sprite implements GameConstants {
 
     public RoadRacer(GameContext context, int sprite) {
         super(context, sprite);
-        this.effects[0] = new Sprite(GameScreen.dataFile, (short) 6);
-        this.effects[1] = new Sprite(GameScreen.dataFile, (short) 7);
-        this.effects[2] = new Sprite(GameScreen.dataFile, (short) 8);
-        this.effects[3] = new Sprite(GameScreen.dataFile, (short) 9);
-        this.effects[4] = new Sprite(GameScreen.dataFile, (short) 23);
-        this.effects[5] = new Sprite(GameScreen.dataFile, (short) 10);
-        this.effects[6] = new Sprite(GameScreen.dataFile, (short) 21);
-        this.effects[7] = new Sprite(GameScreen.dataFile, (short) 17);
-        this.effects[8] = new Sprite(GameScreen.dataFile, (short) 20);
+        this.effects[0] = new Sprite(RaceWorld.context, (short) 6);
+        this.effects[1] = new Sprite(RaceWorld.context, (short) 7);
+        this.effects[2] = new Sprite(RaceWorld.context, (short) 8);
+        this.effects[3] = new Sprite(RaceWorld.context, (short) 9);
+        this.effects[4] = new Sprite(RaceWorld.context, (short) 23);
+        this.effects[5] = new Sprite(RaceWorld.context, (short) 10);
+        this.effects[6] = new Sprite(RaceWorld.context, (short) 21);
+        this.effects[7] = new Sprite(RaceWorld.context, (short) 17);
+        this.effects[8] = new Sprite(RaceWorld.context, (short) 20);
         switch (this.getIndex()) {
             case 2: {
-                this.names = GameScreen.chatLines[0];
-                this.labels = GameScreen.rivalChatLines[0];
+                this.names = RaceWorld.tauntsPlayer[0];
+                this.labels = RaceWorld.tauntsRival[0];
                 this.carType = 39;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 53);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 53);
@@ -119,8 +121,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 3: {
-                this.names = GameScreen.chatLines[1];
-                this.labels = GameScreen.rivalChatLines[1];
+                this.names = RaceWorld.tauntsPlayer[1];
+                this.labels = RaceWorld.tauntsRival[1];
                 this.carType = 35;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 54);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 54);
@@ -128,8 +130,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 4: {
-                this.names = GameScreen.chatLines[2];
-                this.labels = GameScreen.rivalChatLines[2];
+                this.names = RaceWorld.tauntsPlayer[2];
+                this.labels = RaceWorld.tauntsRival[2];
                 this.carType = 40;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 56);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 56);
@@ -137,8 +139,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 5: {
-                this.names = GameScreen.chatLines[3];
-                this.labels = GameScreen.rivalChatLines[3];
+                this.names = RaceWorld.tauntsPlayer[3];
+                this.labels = RaceWorld.tauntsRival[3];
                 this.carType = 37;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 52);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 52);
@@ -146,8 +148,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 6: {
-                this.names = GameScreen.chatLines[4];
-                this.labels = GameScreen.rivalChatLines[4];
+                this.names = RaceWorld.tauntsPlayer[4];
+                this.labels = RaceWorld.tauntsRival[4];
                 this.carType = 41;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 58);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 58);
@@ -155,8 +157,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 7: {
-                this.names = GameScreen.chatLines[5];
-                this.labels = GameScreen.rivalChatLines[5];
+                this.names = RaceWorld.tauntsPlayer[5];
+                this.labels = RaceWorld.tauntsRival[5];
                 this.carType = 38;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 57);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 57);
@@ -164,8 +166,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 8: {
-                this.names = GameScreen.chatLines[6];
-                this.labels = GameScreen.rivalChatLines[6];
+                this.names = RaceWorld.tauntsPlayer[6];
+                this.labels = RaceWorld.tauntsRival[6];
                 this.carType = 42;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 55);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 55);
@@ -173,8 +175,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 9: {
-                this.names = GameScreen.chatLines[7];
-                this.labels = GameScreen.rivalChatLines[7];
+                this.names = RaceWorld.tauntsPlayer[7];
+                this.labels = RaceWorld.tauntsRival[7];
                 this.carType = 36;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 51);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 51);
@@ -186,19 +188,19 @@ public final class RoadRacer extends Sprite implements GameConstants {
         }
         this.animators[0].setSequence(0);
         this.animators[1].setSequence(0);
-        if (GameScreen.difficulty == 3) {
+        if (RaceWorld.modeIndex == 3) {
             // start facing the opposite way
-            this.roadDirection = (GameScreen.headingTable[RaceGameScreen.courseIndex] + 4) % 8;
-            this.heading = (GameScreen.headingTable[RaceGameScreen.courseIndex] + 4) % 8 * 3;
+            this.roadDirection = (RaceWorld.startDirs[RaceGameScreen.currentLevel] + 4) % 8;
+            this.heading = (RaceWorld.startDirs[RaceGameScreen.currentLevel] + 4) % 8 * 3;
         } else {
-            this.roadDirection = GameScreen.headingTable[RaceGameScreen.courseIndex];
-            this.heading = GameScreen.headingTable[RaceGameScreen.courseIndex] * 3;
+            this.roadDirection = RaceWorld.startDirs[RaceGameScreen.currentLevel];
+            this.heading = RaceWorld.startDirs[RaceGameScreen.currentLevel] * 3;
         }
         this.setSequence(this.heading);
         this.updateSprites();
-        RoadRacer.maxSpeed = RoadRacer.baseSpeeds[GameScreen.difficulty] * (50 + this.stats[0] / 2) / 100;
+        RoadRacer.maxSpeed = RoadRacer.baseSpeeds[RaceWorld.modeIndex] * (50 + this.stats[0] / 2) / 100;
         this.topSpeed = RoadRacer.maxSpeed;
-        RoadRacer.baseSpeed = RoadRacer.baseSpeeds[GameScreen.difficulty] / RoadRacer.frameDelay * (50 + this.stats[1] / 2) / 100;
+        RoadRacer.baseSpeed = RoadRacer.baseSpeeds[RaceWorld.modeIndex] / RoadRacer.frameDelay * (50 + this.stats[1] / 2) / 100;
         this.forwardForce = RoadRacer.baseSpeed;
         this.reverseForce = -4 * this.forwardForce;
     }
@@ -268,7 +270,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         }
         if (state != 3 && state != 4 && state != 2 && state != 5 && state != 1) {
             for (int i = 0; i < 12; ++i) {
-                GameScreen.frameData[this.historyIndex][i] = 0;
+                RaceWorld.statTable[this.historyIndex][i] = 0;
             }
         }
         this.reverseForce = -4 * this.forwardForce;
@@ -334,7 +336,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 Controller.consumeKey();
             }
             if (Controller.keyCode == 9) {
-                GameScreen.mode2Stage = 0;
+                RaceWorld.cupState = 0;
                 RaceGameScreen.subSelect = 4;
                 this.endLevel();
                 if (RaceGameScreen.raceType != 3) {
@@ -412,8 +414,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     if (item.kind == 8 || item.kind == 10) {
                         if (item.kind == 8) {
                             final int aheadTier = this.tier - 1;
-                            for (int k = 0; k < GameScreen.racers.size(); ++k) {
-                                final RoadRacer ahead = (RoadRacer) GameScreen.racers.elementAt(k);
+                            for (int k = 0; k < RaceWorld.aiCars.size(); ++k) {
+                                final RoadRacer ahead = (RoadRacer) RaceWorld.aiCars.elementAt(k);
                                 if (ahead.tier == aheadTier && Trig.absInt(ahead.posX - this.posX) >> 8 < GameUtil.viewWidth >> 1 && Trig.absInt(ahead.posY - this.posY) >> 8 < GameUtil.viewHeight >> 1) {
                                     this.applyItem(item);
                                     continue nextItem;
@@ -546,13 +548,13 @@ public final class RoadRacer extends Sprite implements GameConstants {
             this.speed = this.minSpeed;
         }
         if (link == Controller.playerLink && RaceGameScreen.raceType == 4) {
-            if (RaceGameScreen.lapCount >= GameConstants.lapsRequired[RaceGameScreen.courseIndex][1]) {
-                if ((int) RaceGameScreen.remainingTime > GameScreen.scoreTable[RaceGameScreen.courseIndex][1]) {
-                    GameScreen.scoreTable[RaceGameScreen.courseIndex][0] = RaceGameScreen.selectedLevel;
-                    GameScreen.scoreTable[RaceGameScreen.courseIndex][1] = (int) RaceGameScreen.remainingTime;
+            if (RaceGameScreen.lapCount >= GameConstants.levelSettings[RaceGameScreen.currentLevel][1]) {
+                if ((int) RaceGameScreen.remainingTime > RaceWorld.records[RaceGameScreen.currentLevel][1]) {
+                    RaceWorld.records[RaceGameScreen.currentLevel][0] = RaceGameScreen.selectedLevel;
+                    RaceWorld.records[RaceGameScreen.currentLevel][1] = (int) RaceGameScreen.remainingTime;
                     for (int n27 = 2; n27 < 7; ++n27) {
                         if (RaceGameScreen.garageSlotIds[n27 - 2] != 0) {
-                            GameScreen.scoreTable[RaceGameScreen.courseIndex][n27] = RaceGameScreen.garageSlotIds[n27 - 2];
+                            RaceWorld.records[RaceGameScreen.currentLevel][n27] = RaceGameScreen.garageSlotIds[n27 - 2];
                         }
                     }
                 }
@@ -561,7 +563,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
             if (RaceGameScreen.remainingTime <= 100L) {
                 RaceGameScreen.remainingTime = 0L;
-                if (RaceGameScreen.lapCount < GameConstants.lapsRequired[RaceGameScreen.courseIndex][1]) {
+                if (RaceGameScreen.lapCount < GameConstants.levelSettings[RaceGameScreen.currentLevel][1]) {
                     RaceGameScreen.resultReady = false;
                     RaceGameScreen.resultView = 1;
                 }
@@ -583,30 +585,30 @@ public final class RoadRacer extends Sprite implements GameConstants {
         final int pixelX = this.posX >> 8;
         final int pixelY = this.posY >> 8;
         if (this.cellMinX == 0 || pixelX < this.cellMinX || pixelX > this.cellMaxX || pixelY < this.cellMinY || pixelY > this.cellMaxY) {
-            this.cells[0][0] = (this.posX >> 8) / GameScreen.gridCellWidth;
-            this.cells[0][1] = (this.posY >> 8) / GameScreen.gridCellHeight;
-            this.cellMinX = this.cells[0][0] * GameScreen.gridCellWidth + (GameScreen.gridCellWidth >> 1);
+            this.cells[0][0] = (this.posX >> 8) / RaceWorld.tileCols;
+            this.cells[0][1] = (this.posY >> 8) / RaceWorld.tileRows;
+            this.cellMinX = this.cells[0][0] * RaceWorld.tileCols + (RaceWorld.tileCols >> 1);
             if (this.posX >> 8 > this.cellMinX) {
                 this.cells[1][0] = this.cells[0][0] + 1;
                 this.cells[3][0] = this.cells[0][0] + 1;
-                this.cellMaxX = this.cells[1][0] * GameScreen.gridCellWidth;
+                this.cellMaxX = this.cells[1][0] * RaceWorld.tileCols;
             } else {
                 this.cells[1][0] = this.cells[0][0] - 1;
                 this.cells[3][0] = this.cells[0][0] - 1;
                 this.cellMaxX = this.cellMinX;
-                this.cellMinX -= GameScreen.gridCellWidth >> 1;
+                this.cellMinX -= RaceWorld.tileCols >> 1;
             }
             this.cells[1][1] = this.cells[0][1];
-            this.cellMinY = this.cells[0][1] * GameScreen.gridCellHeight + (GameScreen.gridCellHeight >> 1);
+            this.cellMinY = this.cells[0][1] * RaceWorld.tileRows + (RaceWorld.tileRows >> 1);
             if (this.posY >> 8 > this.cellMinY) {
                 this.cells[2][1] = this.cells[0][1] + 1;
                 this.cells[3][1] = this.cells[0][1] + 1;
-                this.cellMaxY = this.cells[2][1] * GameScreen.gridCellHeight;
+                this.cellMaxY = this.cells[2][1] * RaceWorld.tileRows;
             } else {
                 this.cells[2][1] = this.cells[0][1] - 1;
                 this.cells[3][1] = this.cells[0][1] - 1;
                 this.cellMaxY = this.cellMinY;
-                this.cellMinY -= GameScreen.gridCellHeight >> 1;
+                this.cellMinY -= RaceWorld.tileRows >> 1;
             }
             this.cells[2][0] = this.cells[0][0];
             for (int n53 = 0; n53 < 4; ++n53) {
@@ -622,13 +624,13 @@ public final class RoadRacer extends Sprite implements GameConstants {
         final int n60 = this.posY + 3072 + 3072;
         for (int n61 = 0; n61 < 4; ++n61) {
             if (this.cells[n61][0] != -1) {
-                for (int n62 = 0; n62 < GameScreen.grid[this.cells[n61][0]][this.cells[n61][1]].size(); ++n62) {
-                    final Item pickup = (Item) GameScreen.grid[this.cells[n61][0]][this.cells[n61][1]].elementAt(n62);
+                for (int n62 = 0; n62 < RaceWorld.tileBuckets[this.cells[n61][0]][this.cells[n61][1]].size(); ++n62) {
+                    final Item pickup = (Item) RaceWorld.tileBuckets[this.cells[n61][0]][this.cells[n61][1]].elementAt(n62);
                     if (pickup.active && pickup.posX > n57 && pickup.posX < n58 && pickup.posY > n59 && pickup.posY < n60
-                            && inRange(this.posX, this.posY, 3072, pickup.posX, pickup.posY, pickup.radius)) {
+                            && inRange(this.posX, this.posY, 3072, pickup.posX, pickup.posY, pickup.range)) {
                         switch (pickup.kind) {
                             case 0: {
-                                pickup.slot = 0;
+                                pickup.age = 0;
                                 pickup.setVisible(false);
                                 this.fuel += 2 * RoadRacer.frameDelay;
                                 this.showScoreFx = true;
@@ -636,11 +638,11 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                 if (this.lastLink == Controller.playerLink) {
                                     RaceGameScreen.lapCount++;
                                 }
-                                GameScreen.triggers.addElement(pickup);
+                                RaceWorld.trailSprites.addElement(pickup);
                                 break;
                             }
                             case 1: {
-                                pickup.slot = 0;
+                                pickup.age = 0;
                                 pickup.setVisible(false);
                                 final int roll = GameUtil.randomBelow(100);
                                 int itemKind;
@@ -749,7 +751,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                 if (this.lastLink == Controller.playerLink) {
                                     RaceGameScreen.bestRecord++;
                                 }
-                                GameScreen.triggers.addElement(pickup);
+                                RaceWorld.trailSprites.addElement(pickup);
                                 break;
                             }
                             case 2: {
@@ -796,8 +798,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                             }
                             case 14: {
                                 pickup.setVisible(false);
-                                Controller.game.sprites.removeElement(pickup);
-                                GameScreen.grid[(pickup.posX >> 8) / GameScreen.gridCellWidth][(pickup.posY >> 8) / GameScreen.gridCellHeight].removeElement(pickup);
+                                Controller.world.pendingSprites.removeElement(pickup);
+                                RaceWorld.tileBuckets[(pickup.posX >> 8) / RaceWorld.tileCols][(pickup.posY >> 8) / RaceWorld.tileRows].removeElement(pickup);
                                 if (this.state == 5) {
                                     this.timer += (pickup.bonus ? (15 * RoadRacer.frameDelay) : (8 * RoadRacer.frameDelay));
                                 } else {
@@ -817,8 +819,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                             }
                             case 15: {
                                 pickup.setVisible(false);
-                                Controller.game.sprites.removeElement(pickup);
-                                GameScreen.grid[(pickup.posX >> 8) / GameScreen.gridCellWidth][(pickup.posY >> 8) / GameScreen.gridCellHeight].removeElement(pickup);
+                                Controller.world.pendingSprites.removeElement(pickup);
+                                RaceWorld.tileBuckets[(pickup.posX >> 8) / RaceWorld.tileCols][(pickup.posY >> 8) / RaceWorld.tileRows].removeElement(pickup);
                                 pickup.target = this;
                                 pickup.phase3 = true;
                                 this.activeItems.addElement(pickup);
@@ -873,13 +875,13 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 1:
                 this.effects[0].setPosition(this.posX, this.posY);
                 for (int n75 = 2; n75 >= 0; --n75) {
-                    GameScreen.frameData[this.historyIndex][n75 * 3 + 3] = GameScreen.frameData[this.historyIndex][n75 * 3];
-                    GameScreen.frameData[this.historyIndex][n75 * 3 + 4] = GameScreen.frameData[this.historyIndex][n75 * 3 + 1];
-                    GameScreen.frameData[this.historyIndex][n75 * 3 + 5] = GameScreen.frameData[this.historyIndex][n75 * 3 + 2];
+                    RaceWorld.statTable[this.historyIndex][n75 * 3 + 3] = RaceWorld.statTable[this.historyIndex][n75 * 3];
+                    RaceWorld.statTable[this.historyIndex][n75 * 3 + 4] = RaceWorld.statTable[this.historyIndex][n75 * 3 + 1];
+                    RaceWorld.statTable[this.historyIndex][n75 * 3 + 5] = RaceWorld.statTable[this.historyIndex][n75 * 3 + 2];
                 }
-                GameScreen.frameData[this.historyIndex][0] = this.posX;
-                GameScreen.frameData[this.historyIndex][1] = this.posY;
-                GameScreen.frameData[this.historyIndex][2] = this.angle;
+                RaceWorld.statTable[this.historyIndex][0] = this.posX;
+                RaceWorld.statTable[this.historyIndex][1] = this.posY;
+                RaceWorld.statTable[this.historyIndex][2] = this.angle;
                 break;
             case 7:
                 this.effects[6].setPosition(this.posX, this.posY);
@@ -1085,11 +1087,11 @@ public final class RoadRacer extends Sprite implements GameConstants {
                         item.phase1Sprite.advanceWrap(true);
                         if (item.phase1Sprite.isAtLastFrame()) {
                             item.phase1Sprite.setFrame(0);
-                            final Item dropped = new Item(GameScreen.dataFile, (short) 19);
+                            final Item dropped = new Item(RaceWorld.context, (short) 19);
                             dropped.owner = this;
-                            Controller.game.sprites.addElement(dropped);
+                            Controller.world.pendingSprites.addElement(dropped);
                             dropped.setPosition(item.phase1Sprite.posX, item.phase1Sprite.posY);
-                            GameScreen.grid[(dropped.posX >> 8) / GameScreen.gridCellWidth][(dropped.posY >> 8) / GameScreen.gridCellHeight].addElement(dropped);
+                            RaceWorld.tileBuckets[(dropped.posX >> 8) / RaceWorld.tileCols][(dropped.posY >> 8) / RaceWorld.tileRows].addElement(dropped);
                             this.activeItems.removeElement(item);
                         }
                     }
@@ -1109,21 +1111,21 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
         }
         if (link == Controller.playerLink) {
-            if (RaceGameScreen.duelActive && !RaceGameScreen.cheerActive) {
+            if (RaceGameScreen.raceFlag && !RaceGameScreen.finishFlag) {
                 messageOffset -= 3;
                 final int stringWidth = GameUtil.font.stringWidth(duelItem.owner.names[nameIndexA] + duelItem.target.labels[nameIndexB]);
                 duelItem.owner.animators[1].advanceWrap(true);
                 duelItem.target.animators[1].advanceWrap(true);
                 if (messageOffset < -240 - stringWidth - 60) {
-                    RaceGameScreen.duelActive = false;
+                    RaceGameScreen.raceFlag = false;
                     messageOffset = 0;
                     duelItem = null;
                 }
-            } else if (!RaceGameScreen.duelActive && RaceGameScreen.cheerActive) {
+            } else if (!RaceGameScreen.raceFlag && RaceGameScreen.finishFlag) {
                 messageOffset -= 3;
                 final int stringWidth = GameUtil.font.stringWidth(message);
                 if (messageOffset < -240 - stringWidth - 60) {
-                    RaceGameScreen.cheerActive = false;
+                    RaceGameScreen.finishFlag = false;
                     messageOffset = 0;
                 }
             }
@@ -1166,7 +1168,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             shiftPathSlot(1, 2);
             shiftPathSlot(2, -1);
             // lap wrap
-            if (nodeIndices[1] == 0 && nodeIndices[0] == nodeCounts[RaceGameScreen.courseIndex] - 1) {
+            if (nodeIndices[1] == 0 && nodeIndices[0] == nodeCounts[RaceGameScreen.currentLevel] - 1) {
                 lap++;
                 sortKey++;
                 onLapCompleted();
@@ -1194,7 +1196,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 shiftPathSlot(1, 0);
                 shiftPathSlot(0, -1);
                 // lap wrap
-                if (nodeIndices[1] == nodeCounts[RaceGameScreen.courseIndex] - 1
+                if (nodeIndices[1] == nodeCounts[RaceGameScreen.currentLevel] - 1
                         && nodeIndices[2] == 0) {
                     lap--;
                 }
@@ -1226,20 +1228,20 @@ public final class RoadRacer extends Sprite implements GameConstants {
             if (pointIndex[1] <= 0) {
 
                 if (nodeIndices[1] <= 0) {
-                    nodeIndices[0] = nodeCounts[RaceGameScreen.courseIndex] - 1;
+                    nodeIndices[0] = nodeCounts[RaceGameScreen.currentLevel] - 1;
                 } else {
                     nodeIndices[0] = nodeIndices[1] - 1;
                 }
 
                 rand = GameUtil.randomBelow(100);
 
-                if (rand < branchChance[RaceGameScreen.courseIndex][nodeIndices[0]]) {
+                if (rand < branchChance[RaceGameScreen.currentLevel][nodeIndices[0]]) {
                     roadIndices[0] = 0;
                 } else {
                     roadIndices[0] = 1;
                 }
 
-                pointIndex[0] = GameScreen.branches[roadIndices[0]][nodeIndices[0]].size() - 2;
+                pointIndex[0] = RaceWorld.branchLists[roadIndices[0]][nodeIndices[0]].size() - 2;
 
             } else {
                 pointIndex[0] = pointIndex[1] - 1;
@@ -1247,18 +1249,18 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 nodeIndices[0] = nodeIndices[1];
             }
 
-            if (pointIndex[0] >= GameScreen.branches[roadIndices[0]][nodeIndices[0]].size()) {
+            if (pointIndex[0] >= RaceWorld.branchLists[roadIndices[0]][nodeIndices[0]].size()) {
                 System.out.println("roadIndex = " + roadIndices[0] + "; nodeIndex = " + nodeIndices[0] + "; roadPointID = " + pointIndex[0]);
             }
 
-            pathPoints[0] = (PathNode) GameScreen.branches[roadIndices[0]][nodeIndices[0]].elementAt(pointIndex[0]);
+            pathPoints[0] = (PathNode) RaceWorld.branchLists[roadIndices[0]][nodeIndices[0]].elementAt(pointIndex[0]);
         }
 
         if (pointIndex[2] == -1) {
 
-            if (pointIndex[1] >= GameScreen.branches[roadIndices[1]][nodeIndices[1]].size() - 1) {
+            if (pointIndex[1] >= RaceWorld.branchLists[roadIndices[1]][nodeIndices[1]].size() - 1) {
 
-                if (nodeIndices[1] >= nodeCounts[RaceGameScreen.courseIndex] - 1) {
+                if (nodeIndices[1] >= nodeCounts[RaceGameScreen.currentLevel] - 1) {
                     nodeIndices[2] = 0;
                 } else {
                     nodeIndices[2] = nodeIndices[1] + 1;
@@ -1266,7 +1268,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
 
                 rand = GameUtil.randomBelow(100);
 
-                if (rand < branchChance[RaceGameScreen.courseIndex][nodeIndices[2]]) {
+                if (rand < branchChance[RaceGameScreen.currentLevel][nodeIndices[2]]) {
                     roadIndices[2] = 0;
                 } else {
                     roadIndices[2] = 1;
@@ -1280,11 +1282,11 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 nodeIndices[2] = nodeIndices[1];
             }
 
-            pathPoints[2] = (PathNode) GameScreen.branches[roadIndices[2]][nodeIndices[2]].elementAt(pointIndex[2]);
+            pathPoints[2] = (PathNode) RaceWorld.branchLists[roadIndices[2]][nodeIndices[2]].elementAt(pointIndex[2]);
         }
 
         if (pathPoints[1] == null) {
-            pathPoints[1] = (PathNode) GameScreen.branches[roadIndices[1]][nodeIndices[1]].elementAt(pointIndex[1]);
+            pathPoints[1] = (PathNode) RaceWorld.branchLists[roadIndices[1]][nodeIndices[1]].elementAt(pointIndex[1]);
         }
     }
 
@@ -1311,19 +1313,19 @@ public final class RoadRacer extends Sprite implements GameConstants {
         int maxCellY = viewY + GameUtil.viewHeight / Screen.tileHeight;
 
         for (int road = 0; road < 2; road++) {
-            if (RaceGameScreen.courseIndex == 3 && posX >> 12 >= 149 && posX >> 12 <= 160 && posY >> 12 >= 43 && posY >> 12 <= 58) {
+            if (RaceGameScreen.currentLevel == 3 && posX >> 12 >= 149 && posX >> 12 <= 160 && posY >> 12 >= 43 && posY >> 12 <= 58) {
                 bestPoint = 135;
                 bestNode = 9;
                 bestRoad = 1;
                 break;
             }
-            for (int node = 0; node < nodeCounts[RaceGameScreen.courseIndex]; node++) {
-                if (GameScreen.pathBounds[road][node][0] < maxCellX
-                        && GameScreen.pathBounds[road][node][1] < maxCellY
-                        && GameScreen.pathBounds[road][node][2] > viewX
-                        && GameScreen.pathBounds[road][node][3] > viewY) {
-                    for (int pt = 0; pt < GameScreen.branches[road][node].size(); pt++) {
-                        PathNode candidate = (PathNode) GameScreen.branches[road][node].elementAt(pt);
+            for (int node = 0; node < nodeCounts[RaceGameScreen.currentLevel]; node++) {
+                if (RaceWorld.pathBounds[road][node][0] < maxCellX
+                        && RaceWorld.pathBounds[road][node][1] < maxCellY
+                        && RaceWorld.pathBounds[road][node][2] > viewX
+                        && RaceWorld.pathBounds[road][node][3] > viewY) {
+                    for (int pt = 0; pt < RaceWorld.branchLists[road][node].size(); pt++) {
+                        PathNode candidate = (PathNode) RaceWorld.branchLists[road][node].elementAt(pt);
                         short gx = candidate.gridX();
                         short gy = candidate.gridY();
                         if (gx < maxCellX && gy < maxCellY && gx > viewX && gy > viewY) {
@@ -1350,9 +1352,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
         roadDirection = nextDirection(roadDirection, pathPoints[1], pathPoints[2]);
         roadDirectionPrev = nextDirection(roadDirectionPrev, pathPoints[0], pathPoints[1]);
 
-        if (startNode == 0 && nodeIndices[1] == nodeCounts[RaceGameScreen.courseIndex] - 1) {
+        if (startNode == 0 && nodeIndices[1] == nodeCounts[RaceGameScreen.currentLevel] - 1) {
             lap--;
-        } else if (startNode == nodeCounts[RaceGameScreen.courseIndex] - 1 && nodeIndices[1] == 0) {
+        } else if (startNode == nodeCounts[RaceGameScreen.currentLevel] - 1 && nodeIndices[1] == 0) {
             lap++;
             onLapCompleted();
         }
@@ -1372,8 +1374,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 RaceGameScreen.lapTimes[RaceGameScreen.lapIndex] = RaceGameScreen.remainingTime - RaceGameScreen.lapTimes[0] - RaceGameScreen.lapTimes[1];
                 RaceGameScreen.lapTimes[3] = RaceGameScreen.lapTimes[0] + RaceGameScreen.lapTimes[1] + RaceGameScreen.lapTimes[2];
             }
-            if (RaceGameScreen.lapTimes[RaceGameScreen.lapIndex] < targetTimes[GameScreen.difficulty][RaceGameScreen.courseIndex][0] * 1000) {
-                GameScreen.misses++;
+            if (RaceGameScreen.lapTimes[RaceGameScreen.lapIndex] < targetTimes[RaceWorld.modeIndex][RaceGameScreen.currentLevel][0] * 1000) {
+                RaceWorld.cupRunCount++;
             }
         }
         if (lap == 4) {
@@ -1385,9 +1387,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 if (RaceGameScreen.raceType == 3) {
                     RaceGameScreen.resultReady = false;
                 } else if (RaceGameScreen.raceType == 2) {
-                    GameScreen.mode2Stage = 0;
-                    for (int i = 0; i < GameScreen.racers.size(); i++) {
-                        RoadRacer rival = (RoadRacer) GameScreen.racers.elementAt(i);
+                    RaceWorld.cupState = 0;
+                    for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
+                        RoadRacer rival = (RoadRacer) RaceWorld.aiCars.elementAt(i);
                         if (rival.tier > 3) {
                             rival.animators[0].setSequence(2);
                         } else if (rival.tier > 1) {
@@ -1408,7 +1410,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private void turnLeft() {
         int turn = 1;
         if (GameUtil.randomBelow(200) - 100 > stats[2]) turn++;
-        heading = (sequenceIndex - turn + getDirectionCount()) % getDirectionCount();
+        heading = (sequenceIndex - turn + getFrameCount()) % getFrameCount();
         setSequence(heading);
         updateSprites();
     }
@@ -1416,7 +1418,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private void turnRight() {
         int turn = 1;
         if (GameUtil.randomBelow(200) - 100 > stats[2]) turn++;
-        heading = (sequenceIndex + turn) % getDirectionCount();
+        heading = (sequenceIndex + turn) % getFrameCount();
         setSequence(heading);
         updateSprites();
     }
@@ -1498,8 +1500,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
     }
 
     private boolean collideWithCar(int dx, int dy) {
-        for (int i = 0; i < GameScreen.racers.size(); i++) {
-            RoadRacer other = (RoadRacer) GameScreen.racers.elementAt(i);
+        for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
+            RoadRacer other = (RoadRacer) RaceWorld.aiCars.elementAt(i);
             if (other.lastLink != lastLink
                     && Trig.absInt(posX + dx - other.posX) <= 6144
                     && Trig.absInt(posY + dy - other.posY) <= 6144
@@ -1547,8 +1549,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 if (item.kind == 8 || item.kind == 11) {
                     item.icon.drawWithPalette(g, 221, 302 - i * 35, null);
                 }
-                RaceGameScreen.bonusWidget.advanceWrap(true);
-                RaceGameScreen.bonusWidget.drawWithPalette(g, 221, 302 - i * 35, null);
+                RaceGameScreen.titleWidget.advanceWrap(true);
+                RaceGameScreen.titleWidget.drawWithPalette(g, 221, 302 - i * 35, null);
             }
         }
     }
@@ -1640,8 +1642,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
         activeItems.addElement(item);
         switch (kind) {
             case 6: {
-                for (int i = 0; i < GameScreen.racers.size(); ++i) {
-                    RoadRacer rival = (RoadRacer) GameScreen.racers.elementAt(i);
+                for (int i = 0; i < RaceWorld.aiCars.size(); ++i) {
+                    RoadRacer rival = (RoadRacer) RaceWorld.aiCars.elementAt(i);
                     if (rival.tier < tier) {
                         if (rival.state == 7) {
                             rival.effectTimer += (((carType == 35 ? 2 : 5) << 1) + (tier - rival.tier - 1)) * frameDelay / 2;
@@ -1654,8 +1656,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 return;
             }
             case 7: {
-                for (int i = 0; i < GameScreen.racers.size(); ++i) {
-                    RoadRacer victim = (RoadRacer) GameScreen.racers.elementAt(i);
+                for (int i = 0; i < RaceWorld.aiCars.size(); ++i) {
+                    RoadRacer victim = (RoadRacer) RaceWorld.aiCars.elementAt(i);
                     if (victim.tier == 0) {
                         item.target = victim;
                         item.phase1 = true;
@@ -1671,8 +1673,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
             case 8: {
                 int index = tier - 1;
-                for (int i = 0; i < GameScreen.racers.size(); ++i) {
-                    RoadRacer ahead = (RoadRacer) GameScreen.racers.elementAt(i);
+                for (int i = 0; i < RaceWorld.aiCars.size(); ++i) {
+                    RoadRacer ahead = (RoadRacer) RaceWorld.aiCars.elementAt(i);
                     if (ahead.tier == index && Trig.absInt(ahead.posX - posX) >> 8 < GameUtil.viewWidth / 2 && Trig.absInt(ahead.posY - posY) >> 8 < GameUtil.viewHeight / 2) {
                         item.target = ahead;
                         item.phase1 = true;
@@ -1696,12 +1698,12 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 int angle = 90 - 15 * heading;
                 int ox = -(6144 * Trig.cosDegrees(angle)) >> 16;
                 int oy = 6144 * Trig.sinDegrees(angle) >> 16;
-                Item banana = new Item(GameScreen.dataFile, (short) 22);
+                Item banana = new Item(RaceWorld.context, (short) 22);
                 banana.owner = this;
-                Controller.game.sprites.addElement(banana);
+                Controller.world.pendingSprites.addElement(banana);
                 banana.setPosition(posX + ox, posY + oy);
-                GameScreen.grid[(banana.posX >> 8) / GameScreen.gridCellWidth][(banana.posY >> 8) / GameScreen.gridCellHeight].addElement(banana);
-                Controller.game.addEffect(banana);
+                RaceWorld.tileBuckets[(banana.posX >> 8) / RaceWorld.tileCols][(banana.posY >> 8) / RaceWorld.tileRows].addElement(banana);
+                Controller.world.addVisible(banana);
                 return;
             }
             case 12: {
@@ -1775,9 +1777,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
         if (item.owner.lastLink == item.target.lastLink) {
             return;
         }
-        if (GameUtil.randomRange(0, 100) < 30 && !RaceGameScreen.duelActive && !RaceGameScreen.cheerActive) {
+        if (GameUtil.randomRange(0, 100) < 30 && !RaceGameScreen.raceFlag && !RaceGameScreen.finishFlag) {
             duelItem = item;
-            RaceGameScreen.duelActive = true;
+            RaceGameScreen.raceFlag = true;
             nameIndexA = GameUtil.randomRange(0, 3);
             nameIndexB = GameUtil.randomRange(0, 3);
             item.owner.animators[1].setSequence(1);
@@ -1786,31 +1788,31 @@ public final class RoadRacer extends Sprite implements GameConstants {
     }
 
     public static void drawSpeechBubble(Graphics g) {
-        if (!RaceGameScreen.cheerActive && RaceGameScreen.duelActive) {
+        if (!RaceGameScreen.finishFlag && RaceGameScreen.raceFlag) {
             int nameWidth = GameUtil.font.stringWidth(duelItem.owner.names[nameIndexA]);
             duelItem.owner.animators[1].drawWithPalette(g, 240 + messageOffset, 56, null);
             duelItem.target.animators[1].drawWithPalette(g, nameWidth + 240 + messageOffset + 40, 56, null);
-            GameUtil.drawText(g, duelItem.owner.names[nameIndexA], 240 + messageOffset + 20, 50, RaceGameScreen.courseIndex >= 4 ? 16777215 : 0, 0);
-            GameUtil.drawText(g, duelItem.target.labels[nameIndexB], nameWidth + 240 + messageOffset + 60, 50, RaceGameScreen.courseIndex >= 4 ? 16777215 : 0, 0);
+            GameUtil.drawText(g, duelItem.owner.names[nameIndexA], 240 + messageOffset + 20, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
+            GameUtil.drawText(g, duelItem.target.labels[nameIndexB], nameWidth + 240 + messageOffset + 60, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
         }
     }
 
     public static void drawMessage(Graphics g) {
-        if (RaceGameScreen.cheerActive && !RaceGameScreen.duelActive) {
-            GameUtil.drawText(g, message, 240 + messageOffset + 20, 50, RaceGameScreen.courseIndex >= 4 ? 16777215 : 0, 0);
+        if (RaceGameScreen.finishFlag && !RaceGameScreen.raceFlag) {
+            GameUtil.drawText(g, message, 240 + messageOffset + 20, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
         }
     }
 
     public final void drawLevelHud(Graphics g) {
         RaceGameScreen.tickWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-        for (int i = 0; i < GameScreen.racers.size(); i++) {
-            RoadRacer racer = (RoadRacer) GameScreen.racers.elementAt(i);
-            RaceGameScreen.hudTick++;
+        for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
+            RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
+            RaceGameScreen.spinCount++;
             animSpeed = 2;
-            if (RaceGameScreen.hudTick / (animSpeed * frameDelay) == racer.tier) {
+            if (RaceGameScreen.spinCount / (animSpeed * frameDelay) == racer.tier) {
                 RaceGameScreen.tickWidget.setSequence(racer.tier);
             }
-            if (RaceGameScreen.hudTick / (animSpeed * frameDelay) >= racer.tier) {
+            if (RaceGameScreen.spinCount / (animSpeed * frameDelay) >= racer.tier) {
                 int x = 60;
                 int y;
                 if (racer.tier % 2 == 0) {
@@ -1828,13 +1830,13 @@ public final class RoadRacer extends Sprite implements GameConstants {
 
     public final void drawLevelHudAlt(Graphics g) {
         RaceGameScreen.fadeWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-        for (int i = 0; i < GameScreen.racers.size(); i++) {
-            RoadRacer racer = (RoadRacer) GameScreen.racers.elementAt(i);
-            RaceGameScreen.hudTick++;
-            if (RaceGameScreen.hudTick / (animSpeed * frameDelay) == racer.stage) {
+        for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
+            RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
+            RaceGameScreen.spinCount++;
+            if (RaceGameScreen.spinCount / (animSpeed * frameDelay) == racer.stage) {
                 RaceGameScreen.fadeWidget.setSequence(racer.stage);
             }
-            if (RaceGameScreen.hudTick / (animSpeed * frameDelay) >= racer.stage) {
+            if (RaceGameScreen.spinCount / (animSpeed * frameDelay) >= racer.stage) {
                 int x = 60;
                 int y;
                 if (racer.stage % 2 == 0) {
@@ -1909,52 +1911,52 @@ public final class RoadRacer extends Sprite implements GameConstants {
         mapCellY = (posY >> 8) / 32;
         int scrollX = mapHalf > mapCellX ? 0 : mapHalf - mapCellX;
         int scrollY = mapHalf > mapCellY ? 0 : mapHalf - mapCellY;
-        int clipX = mapCellX > GameScreen.background.getWidth() - mapHalf ? -(GameScreen.background.getWidth() - (mapHalf << 1)) : scrollX;
-        int clipY = mapCellY > GameScreen.background.getHeight() - mapHalf ? -(GameScreen.background.getHeight() - (mapHalf << 1)) : scrollY;
+        int clipX = mapCellX > RaceWorld.levelImage.getWidth() - mapHalf ? -(RaceWorld.levelImage.getWidth() - (mapHalf << 1)) : scrollX;
+        int clipY = mapCellY > RaceWorld.levelImage.getHeight() - mapHalf ? -(RaceWorld.levelImage.getHeight() - (mapHalf << 1)) : scrollY;
         if (lastLink == Controller.playerLink) {
-            GameUtil.drawImageClipped(g, GameScreen.background, 0, 258, -clipX, -clipY, 46, 47, 0, null);
+            GameUtil.drawImage(g, RaceWorld.levelImage, 0, 258, -clipX, -clipY, 46, 47, 0, null);
         }
         int nearX = mapHalf > mapCellX ? mapCellX : mapHalf;
         int nearY = mapHalf > mapCellY ? mapCellY : mapHalf;
-        int dx = mapCellX > GameScreen.background.getWidth() - mapHalf ? mapCellX - GameScreen.background.getWidth() + (mapHalf << 1) : nearX;
-        int dy = mapCellY > GameScreen.background.getHeight() - mapHalf ? mapCellY - GameScreen.background.getHeight() + (mapHalf << 1) : nearY;
-        for (int i = 0; i < GameScreen.racers.size(); i++) {
-            RoadRacer rival = (RoadRacer) GameScreen.racers.elementAt(i);
+        int dx = mapCellX > RaceWorld.levelImage.getWidth() - mapHalf ? mapCellX - RaceWorld.levelImage.getWidth() + (mapHalf << 1) : nearX;
+        int dy = mapCellY > RaceWorld.levelImage.getHeight() - mapHalf ? mapCellY - RaceWorld.levelImage.getHeight() + (mapHalf << 1) : nearY;
+        for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
+            RoadRacer rival = (RoadRacer) RaceWorld.aiCars.elementAt(i);
             if (rival.lastLink != Controller.playerLink) {
                 rival.mapCellX = (rival.posX >> 8) / 32;
                 rival.mapCellY = (rival.posY >> 8) / 32;
                 if (dx + 0 + (rival.mapCellX - mapCellX) < 46 && dy + (rival.mapCellY - mapCellY) < 46 && dy + (rival.mapCellY - mapCellY) > 0) {
-                    GameUtil.drawImageClipped(g, RaceGameScreen.shopImage, dx + 0 + (rival.mapCellX - mapCellX), dy + 273 + (rival.mapCellY - mapCellY) - 15, 12, 0, 4, 4, 3, null);
+                    GameUtil.drawImage(g, RaceGameScreen.shopImage, dx + 0 + (rival.mapCellX - mapCellX), dy + 273 + (rival.mapCellY - mapCellY) - 15, 12, 0, 4, 4, 3, null);
                 }
             }
         }
-        GameUtil.drawImageClipped(g, RaceGameScreen.shopImage, dx + 0, dy + 273 - 15, 20, 0, 4, 4, 3, null);
+        GameUtil.drawImage(g, RaceGameScreen.shopImage, dx + 0, dy + 273 - 15, 20, 0, 4, 4, 3, null);
     }
 
     private static void recordBestTime() {
-        if (RaceGameScreen.lapTimes[RaceGameScreen.lapIndex] < GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.courseIndex][1]) {
-            GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.courseIndex][0] = RaceGameScreen.selectedLevel;
-            GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.courseIndex][1] = (int) RaceGameScreen.lapTimes[RaceGameScreen.lapIndex];
+        if (RaceGameScreen.lapTimes[RaceGameScreen.lapIndex] < RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][1]) {
+            RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][0] = RaceGameScreen.selectedLevel;
+            RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][1] = (int) RaceGameScreen.lapTimes[RaceGameScreen.lapIndex];
             for (int i = 2; i < 7; i++) {
                 if (RaceGameScreen.garageSlotIds[i - 2] != 0) {
-                    GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.courseIndex][i] = RaceGameScreen.garageSlotIds[i - 2];
+                    RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][i] = RaceGameScreen.garageSlotIds[i - 2];
                 }
             }
             RaceGameScreen.lapFlags[0] = true;
         }
         System.err.println("Menu.dan[" + RaceGameScreen.lapIndex + "]=" + RaceGameScreen.lapTimes[RaceGameScreen.lapIndex]);
-        System.err.println("Scene.chjiben[Scene.speedLv][Menu.currentLevel][0]*1000=" + GameConstants.targetTimes[GameScreen.difficulty][RaceGameScreen.courseIndex][0] * 1000);
-        if (RaceGameScreen.lapTimes[RaceGameScreen.lapIndex] < GameConstants.targetTimes[GameScreen.difficulty][RaceGameScreen.courseIndex][0] * 1000) {
-            GameScreen.counterL++;
+        System.err.println("Scene.chjiben[Scene.speedLv][Menu.currentLevel][0]*1000=" + GameConstants.targetTimes[RaceWorld.modeIndex][RaceGameScreen.currentLevel][0] * 1000);
+        if (RaceGameScreen.lapTimes[RaceGameScreen.lapIndex] < GameConstants.targetTimes[RaceWorld.modeIndex][RaceGameScreen.currentLevel][0] * 1000) {
+            RaceWorld.tierCount++;
         }
     }
 
     private void recordLapTime() {
-        if (GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.courseIndex][1] == 0) {
-            GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.courseIndex][1] = GameConstants.targetTimes[GameScreen.difficulty][RaceGameScreen.courseIndex][0] * 1000;
+        if (RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][1] == 0) {
+            RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][1] = GameConstants.targetTimes[RaceWorld.modeIndex][RaceGameScreen.currentLevel][0] * 1000;
         }
-        if (GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.courseIndex][8] == 0) {
-            GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.courseIndex][8] = GameConstants.targetTimes[GameScreen.difficulty][RaceGameScreen.courseIndex][1] * 1000;
+        if (RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][8] == 0) {
+            RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][8] = GameConstants.targetTimes[RaceWorld.modeIndex][RaceGameScreen.currentLevel][1] * 1000;
         }
         if (lap > lapCounter) {
             lapCounter++;
@@ -1975,12 +1977,12 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 RaceGameScreen.lapTimes[RaceGameScreen.lapIndex] = RaceGameScreen.remainingTime - RaceGameScreen.lapTimes[0] - RaceGameScreen.lapTimes[1];
                 RaceGameScreen.lapTimes[3] = RaceGameScreen.lapTimes[0] + RaceGameScreen.lapTimes[1] + RaceGameScreen.lapTimes[2];
                 recordBestTime();
-                if (RaceGameScreen.lapTimes[0] + RaceGameScreen.lapTimes[1] + RaceGameScreen.lapTimes[2] < GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.courseIndex][8] && RaceGameScreen.lapTimes[2] != 0L) {
-                    GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.courseIndex][7] = RaceGameScreen.selectedLevel;
-                    GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.courseIndex][8] = (int) (RaceGameScreen.lapTimes[0] + RaceGameScreen.lapTimes[1] + RaceGameScreen.lapTimes[2]);
+                if (RaceGameScreen.lapTimes[0] + RaceGameScreen.lapTimes[1] + RaceGameScreen.lapTimes[2] < RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][8] && RaceGameScreen.lapTimes[2] != 0L) {
+                    RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][7] = RaceGameScreen.selectedLevel;
+                    RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][8] = (int) (RaceGameScreen.lapTimes[0] + RaceGameScreen.lapTimes[1] + RaceGameScreen.lapTimes[2]);
                     for (int i = 9; i < 14; i++) {
                         if (RaceGameScreen.garageSlotIds[i - 9] != 0) {
-                            GameScreen.statsTable[GameScreen.difficulty][RaceGameScreen.courseIndex][i] = RaceGameScreen.garageSlotIds[i - 9];
+                            RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][i] = RaceGameScreen.garageSlotIds[i - 9];
                         }
                     }
                     RaceGameScreen.lapFlags[1] = true;
@@ -1990,15 +1992,15 @@ public final class RoadRacer extends Sprite implements GameConstants {
     }
 
     public final void updateTiming() {
-        for (int i = 0; i < GameScreen.racers.size(); i++) {
-            RoadRacer racer = (RoadRacer) GameScreen.racers.elementAt(i);
+        for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
+            RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
             racer.progress += tileFrames[racer.tier];
             totals[racer.historyIndex] = racer.progress;
-            GameScreen.lastProgress[racer.historyIndex] = racer.progress;
+            RaceWorld.carTotals[racer.historyIndex] = racer.progress;
         }
-        GameUtil.sortIndexedTieBreak(totals, totals.length, GameScreen.rankOrder);
-        for (int i = 0; i < GameScreen.racers.size(); i++) {
-            RoadRacer racer = (RoadRacer) GameScreen.racers.elementAt(i);
+        GameUtil.sortIndexedTieBreak(totals, totals.length, RaceWorld.carKeys);
+        for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
+            RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
             racer.stage = totals[racer.historyIndex];
         }
     }
@@ -2006,22 +2008,22 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private void endLevel() {
         useReverseDrive();
         if (RaceGameScreen.raceType != 3 && RaceGameScreen.raceType != 2 && RaceGameScreen.raceType == 1) {
-            if (RaceGameScreen.courseType == 0 && tier < GameScreen.rankLimits[RaceGameScreen.levelConfig[RaceGameScreen.selectedLevel][1]] || RaceGameScreen.courseType == 1 && tier < GameScreen.rankLimits[RaceGameScreen.levelConfig[RaceGameScreen.selectedLevel][1] * 3 + 2]) {
-                RaceGameScreen.lapLength = RaceGameScreen.lapCount * 6 * GameScreen.cupSizes[GameScreen.difficulty] / 6;
-                RaceGameScreen.lapBonus = RaceGameScreen.bestRecord * 18 * GameScreen.cupSizes[GameScreen.difficulty] / 6;
-                bonusOne = RaceGameScreen.bonusCount = RaceGameScreen.placeBonuses[GameScreen.player.tier];
-                bonusTwo = RaceGameScreen.lapLength;
-                bonusThree = RaceGameScreen.lapBonus;
+            if (RaceGameScreen.courseType == 0 && tier < RaceWorld.rankBonus[RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]] || RaceGameScreen.courseType == 1 && tier < RaceWorld.rankBonus[RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] * 3 + 2]) {
+                RaceGameScreen.pendingScore = RaceGameScreen.lapCount * 6 * RaceWorld.cupLapFactor[RaceWorld.modeIndex] / 6;
+                RaceGameScreen.prevScore = RaceGameScreen.bestRecord * 18 * RaceWorld.cupLapFactor[RaceWorld.modeIndex] / 6;
+                bonusOne = RaceGameScreen.bonusCount = RaceGameScreen.lapThresholds[RaceWorld.player.tier];
+                bonusTwo = RaceGameScreen.pendingScore;
+                bonusThree = RaceGameScreen.prevScore;
                 lastBonus = RaceGameScreen.coinCount;
-                GameScreen.mode1Stage = 2;
+                RaceWorld.subState = 2;
                 return;
             }
             if (RaceGameScreen.courseType == 0) {
-                Controller.game.addScore(GameScreen.segmentStarts[RaceGameScreen.selectedLevel][9], GameScreen.segmentStarts[RaceGameScreen.selectedLevel][9]);
+                Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedLevel][9], RaceWorld.trackTableA[RaceGameScreen.selectedLevel][9]);
             } else {
-                Controller.game.addScore(GameScreen.segmentEnds[GameScreen.slotIndex[RaceGameScreen.selectedLevel]][2], GameScreen.segmentEnds[GameScreen.slotIndex[RaceGameScreen.selectedLevel]][2]);
+                Controller.world.startTip(RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][2], RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][2]);
             }
-            GameScreen.mode1Stage = 3;
+            RaceWorld.subState = 3;
         }
     }
 }

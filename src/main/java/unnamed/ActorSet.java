@@ -382,7 +382,7 @@ public final class ActorSet {
             System.out.println("==[actorData is null in drawKeyFrame]==");
             return;
         }
-        if (seq < 0 || seq >= anim.actionCount() || fi < 0 || fi >= anim.frameCount(seq)) {
+        if (seq < 0 || seq >= anim.getSequenceCount() || fi < 0 || fi >= anim.getFrameCount(seq)) {
             System.out.println("==[actionId or frameId - Array index out of bounds]==");
             return;
         }
@@ -460,9 +460,9 @@ public final class ActorSet {
                     short[] clip = transRef == null ? GameUtil.clipRect : transRef;
 
                     if (typeVal == 0) {
-                        GameUtil.drawImageClipped(g, kImg.getImage(), atX, atY, x, y, w, h, t, clip);
+                        GameUtil.drawImage(g, kImg.getImage(), atX, atY, x, y, w, h, t, clip);
                     } else if (typeVal == 1) {
-                        GameUtil.fillRectClipped(g, atX, atY, mW, mH, color, clip);
+                        GameUtil.fillRect(g, atX, atY, mW, mH, color, clip);
                     } else if (typeVal == 3) {
                         GameUtil.drawRectOutline(g, atX, atY, mW, mH, color, clip);
                     } else if (typeVal == 2) {
@@ -483,7 +483,7 @@ public final class ActorSet {
             System.out.println("null pointer in getKeyFrameBounds");
             return;
         }
-        if (seq < 0 || seq >= anim.actionCount() || fi < 0 || fi >= anim.frameCount(seq)) {
+        if (seq < 0 || seq >= anim.getSequenceCount() || fi < 0 || fi >= anim.getFrameCount(seq)) {
             System.out.println("actionId or frameId - Array index out of bounds");
             return;
         }

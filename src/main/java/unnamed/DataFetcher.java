@@ -45,4 +45,32 @@ public final class DataFetcher {
     public final byte getState() {
         return state;
     }
+
+    static String nameOf(DataFetcher fetcher) {
+        return fetcher.name;
+    }
+
+    static byte[] setData(DataFetcher fetcher, byte[] data) {
+        return fetcher.data = data;
+    }
+
+    static byte[] dataOf(DataFetcher fetcher) {
+        return fetcher.data;
+    }
+
+    static int setProgress(DataFetcher fetcher, int progress) {
+        return fetcher.progress = progress;
+    }
+
+    static int addProgress(DataFetcher fetcher, int count) {
+        return fetcher.progress += count;
+    }
+
+    static byte setState(DataFetcher fetcher, byte state) {
+        return fetcher.state = state;
+    }
+
+    static Thread clearThread(DataFetcher fetcher, Thread thread) {
+        return fetcher.thread = thread;
+    }
 }

@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
     }
 
     protected final void paint(Graphics g) {
-        GameUtil.fillRectClipped(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 0, null);
+        GameUtil.fillRect(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 0, null);
         int x;
         int y;
         int k;

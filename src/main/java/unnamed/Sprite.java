@@ -22,6 +22,7 @@ public class Sprite {
    public boolean active = true;
    public boolean visible = true;
    public boolean paused = true;
+   public boolean playing;
    private GameContext context = null;
 
    public Sprite(GameContext context, short spriteId) {
@@ -288,5 +289,9 @@ public class Sprite {
       }
 
       this.visible = value;
+   }
+
+   public final void setPlaying(boolean value) {
+      this.playing = value;
    }
 }

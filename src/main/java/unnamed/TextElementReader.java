@@ -4,11 +4,11 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 public final class TextElementReader implements Loadable {
-    private DataFile scene = null;
+    private DataBlock scene = null;
     private Vector elements;
     private String name = null;
 
-    public TextElementReader(DataFile ex) {
+    public TextElementReader(DataBlock ex) {
         scene = ex;
     }
 
@@ -16,7 +16,7 @@ public final class TextElementReader implements Loadable {
         name = GameUtil.readString(in);
 
         elements = new Vector();
-        readElements(elements, in, scene.player);
+        readElements(elements, in, scene.data);
     }
 
     private void readElements(Vector v, DataInputStream in, byte[] indicators) {
@@ -40,7 +40,7 @@ public final class TextElementReader implements Loadable {
 
                 case 5: {
                     int id = GameUtil.readInt(in);
-                    v.addElement(scene.dataFile.get(fileID, id));
+                    v.addElement(scene.context.getProperty(fileID, id));
                     break;
                 }
                 case 4: {

@@ -1,0 +1,128 @@
+package com;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator (in-process, headless, 240x320, record stores in memory),
+ * sends keys through the emulator's display and reads the game's state by reflection
+ * (the game's classes live in the emulator's class loader).
+ */
+public final class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+    private static ClassLoader loader;
+    private static MIDlet midlet;
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet once per JVM and waits for its first screen (the sound prompt, state 0). */
+    public static void start() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--resizableDevice", "240", "320", "com.GameMIDlet"});
+            midlet = MIDletBridge.getCurrentMIDlet();
+            loader = midlet.getClass().getClassLoader();
+        }
+        waitFor("RaceGameScreen", "screenState", 0, 20000);
+        frames(10);
+    }
+
+    /** Starts the game and goes through the sound prompt, splash and loading to the main menu (state 6, phase 1). */
+    public static void toMainMenu(boolean sound) throws Exception {
+        start();
+        press(sound ? FIRE : SOFT_RIGHT);
+        waitFor("RaceGameScreen", "phase", 1, 60000);
+        waitFor("RaceGameScreen", "screenState", 6, 1000);
+        frames(5);
+    }
+
+    public static Class type(String name) throws Exception {
+        return Class.forName("com." + name, true, loader);
+    }
+
+    public static Object get(String cls, String field) throws Exception {
+        return field(type(cls), field).get(null);
+    }
+
+    public static Object get(Object obj, String field) throws Exception {
+        return field(obj.getClass(), field).get(obj);
+    }
+
+    public static int getInt(String cls, String field) throws Exception {
+        return ((Number) get(cls, field)).intValue();
+    }
+
+    public static void set(String cls, String field, Object value) throws Exception {
+        field(type(cls), field).set(null, value);
+    }
+
+    public static void set(Object obj, String field, Object value) throws Exception {
+        field(obj.getClass(), field).set(obj, value);
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a static method of com.<cls> (or of unnamed.<cls> when cls has a dot) with int/boolean/Object arguments. */
+    public static Object call(String cls, String method, Object[] args) throws Exception {
+        Class c = cls.indexOf('.') > 0 ? Class.forName(cls, true, loader) : type(cls);
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** One key press and release, then waits until a frame has taken it. */
+    public static void press(int code) throws Exception {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        frames(3);
+    }
+
+    /** Holds a key down for the given number of frames. */
+    public static void hold(int code, int count) throws Exception {
+        display().keyPressed(code);
+        frames(count);
+        display().keyReleased(code);
+    }
+
+    public static void frames(int count) throws InterruptedException {
+        Thread.sleep(count * 80L + 20);
+    }
+
+    public static void waitFor(String cls, String field, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (getInt(cls, field) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(cls + "." + field + " stayed " + get(cls, field) + ", expected " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static boolean destroyed() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+}
