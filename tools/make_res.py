@@ -112,6 +112,7 @@ def write_md():
     md.actor(5, [[], [md.label('Attributes', dy=-130)], [], [], [], []])
     cups = ['Cup 1', 'Cup 2', 'Cup 3']
     md.actor(6, [[md.label('Cup')]] * 3 + [menu(md, cups, i, 'Cup') for i in range(3)])
+    md.actors[6][1][3:] = [[(k, 2)] for k in range(3, 6)]  # one-frame selections: RGS state 9 resets others
     four, three, two = ['50cc', '150cc', '250cc', 'Mirror'], ['50cc', '150cc', '250cc'], ['50cc', '150cc']
     title = [md.label('Speed class')]
     md.actor(7, [title, title] + [menu(md, four, i, 'Speed class') for i in range(4)] + [title, title]
@@ -139,8 +140,9 @@ def write_md():
     md.actor(44, [[md.label(p, SEL)] for p in PLACES])
     tracks = ['Track %d' % (i + 1) for i in range(6)]
     md.actor(45, [[md.label('Track')]] * 3 + [menu(md, tracks, i, 'Track') for i in range(6)])
+    md.actors[45][1][3:] = [[(k, 2)] for k in range(3, 9)]  # one-frame selections: RGS state 10 resets others
     md.actor(46, [[md.label(s, SEL)] for s in ('Success!', 'Failed', 'Finished')])
-    md.actor(48, [[md.label('Rank %s' % r, SEL)] for r in ('D', 'C', 'B', 'A')])
+    md.actor(48, [[md.label('Rank %s' % r, SEL)] for r in ('C', 'B', 'A', 'S')])
     for c in range(8):
         pid = [53, 55, 54, 52, 56, 58, 57, 51][c]
         md.actor(pid, [[md.box(24, 24, COLOURS[c]), md.label(NAMES[c][0], 0)]] * 3)

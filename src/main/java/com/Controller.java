@@ -127,13 +127,13 @@ public class Controller extends Canvas implements Runnable {
             } else {
                 world.handleKey(key);
                 if (inputMode == 1) {
-                    world.update();
-                    if (RaceGameScreen.raceType == 0) {
-                        game.updateTutorial(key);
-                    }
                     if (RaceGameScreen.timerRunning && RaceGameScreen.resultReady) {
                         long elapsed = System.currentTimeMillis() - RaceGameScreen.lapStart - RaceGameScreen.pausedTime;
                         RaceGameScreen.remainingTime = RaceGameScreen.raceType == 4 ? RaceGameScreen.elapsedBonus - elapsed : elapsed;
+                    }
+                    world.update();
+                    if (RaceGameScreen.raceType == 0) {
+                        game.updateTutorial(key);
                     }
                 }
             }

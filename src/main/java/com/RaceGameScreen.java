@@ -677,11 +677,14 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	}
 	
 	public static void drawFinish(final Graphics graphics) {
-		RaceGameScreen.finishWidget.advanceWrap(true);
+		if (RaceGameScreen.screenState == -1) {
+			RaceGameScreen.finishWidget.advanceWrap(true);
+		}
 		RaceGameScreen.finishWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 		if (RaceGameScreen.finishWidget.isAtLastFrame()) {
 			RaceGameScreen.elapsedBonus += (long) (GameConstants.levelSettings[RaceGameScreen.currentLevel][2] * 1000);
 			RaceGameScreen.lapStart = System.currentTimeMillis();
+			RaceGameScreen.pausedTime = 0L;
 			RaceGameScreen.timerRunning = true;
 			RaceGameScreen.resultReady = true;
 			if (RaceGameScreen.raceType == 0) {

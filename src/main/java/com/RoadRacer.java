@@ -1052,7 +1052,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 case 9: {
                     this.activeItems.removeElement(item);
                     if (this.state == 5 || this.state == 7 || this.state == 9 || this.state == 10) {
-                        this.state = 0;
+                        this.checkLastFrame(0);
                     }
                     if (this.boosted) {
                         this.boostTimer += (item.bonus ? (20 * RoadRacer.frameDelay) : (12 * RoadRacer.frameDelay));

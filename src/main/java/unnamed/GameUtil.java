@@ -941,7 +941,7 @@ public final class GameUtil implements Loadable, PlayerListener {
                     sortIndex[j] = sortIndex[i];
                     sortIndex[i] = tmp;
                 } else if (mainValues[j] == mainValues[i]
-                        && tieBreakValues[j] > tieBreakValues[i]) {
+                        && tieBreakValues[sortIndex[j]] > tieBreakValues[sortIndex[i]]) {
                     int tmp = sortIndex[j];
                     sortIndex[j] = sortIndex[i];
                     sortIndex[i] = tmp;

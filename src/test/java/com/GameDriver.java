@@ -1,5 +1,6 @@
 package com;
 
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -7,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -43,7 +45,7 @@ public final class GameDriver {
     }
 
     public static Class type(String name) throws Exception {
-        return Class.forName("com." + name, true, loader);
+        return Class.forName(name.indexOf('.') > 0 ? name : "com." + name, true, loader);
     }
 
     public static Object get(String cls, String field) throws Exception {
@@ -122,7 +124,99 @@ public final class GameDriver {
         }
     }
 
+    /** Calls an instance method (any access, found by name and argument count) of a game object, through a method
+     *  handle: after 15 calls Method.invoke builds an accessor class that the MIDlet class loader cannot load. */
+    public static Object invoke(Object obj, String method, Object[] args) throws Exception {
+        for (Class c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    try {
+                        return MethodHandles.lookup().unreflect(m).bindTo(obj).invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new RuntimeException(t);
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Drives the player's kart with the arrow keys, as a user steers: holds LEFT or RIGHT while its heading (24
+     *  steps of 15 degrees) points away from the next point of its road, until the race ends or ms pass. */
+    public static void drive(long ms) throws Exception {
+        waitTrue("RaceGameScreen", "timerRunning", 30000);
+        int held = 0;
+        for (long end = System.currentTimeMillis() + ms; (Boolean) get("RaceGameScreen", "resultReady")
+                && System.currentTimeMillis() < end; Thread.sleep(40)) {
+            Object car = get("RaceWorld", "player");
+            Object next = ((Object[]) get(car, "pathPoints"))[2];
+            int key = 0;
+            if (next != null) {
+                double dx = (((Short) get(next, "x")) << 12) + 2048 - (Integer) get(car, "posX");
+                double dy = (((Short) get(next, "y")) << 12) + 2048 - (Integer) get(car, "posY");
+                int turn = (int) Math.round(Math.toDegrees(Math.atan2(dx, -dy)) / 15) - (Short) get(car, "sequenceIndex");
+                turn = (turn % 24 + 36) % 24 - 12;
+                key = turn > 0 ? RIGHT : turn < 0 ? LEFT : 0;
+            }
+            if (key != held) {
+                if (held != 0) {
+                    display().keyReleased(held);
+                }
+                if (key != 0) {
+                    display().keyPressed(key);
+                }
+                held = key;
+            }
+        }
+        if (held != 0) {
+            display().keyReleased(held);
+        }
+        frames(3);
+    }
+
     public static boolean destroyed() {
         return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /** Waits until the main/mode menu's title animation has ended: before that the menus ignore keys. */
+    public static void menuReady() throws Exception {
+        Object title = get("RaceGameScreen", "menuTitleWidget");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(Boolean) invoke(title, "isAtLastFrame", new Object[0]) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** After the game has exited: the emulator starts the MIDlet again (new class loader, so fresh statics;
+     *  the record stores are kept, as on a phone), then waits for the sound prompt. */
+    public static void restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
+        start();
+    }
+
+    /** Waits until a static boolean field of the game is true. */
+    public static void waitTrue(String cls, String field, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!(Boolean) get(cls, field)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(cls + "." + field + " stayed false");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Shortens the race that is starting (only to save time): once its clock runs and the player has crossed the
+     *  start line, puts the player on the last of its 3 laps. Returns the player's car. */
+    public static Object lastLap() throws Exception {
+        waitTrue("RaceGameScreen", "timerRunning", 30000);
+        frames(25);
+        Object player = get("RaceWorld", "player");
+        set(player, "lap", 3);
+        return player;
     }
 }
