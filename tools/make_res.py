@@ -18,11 +18,14 @@ def utf(s):
     return struct.pack('>H', len(b)) + b
 
 
-def png(w, h):
-    """Blank (transparent) RGBA PNG, every byte rotated left by one bit as GameCanvas("imgs", true) expects."""
+def png(w, h, bands=(0,)):
+    """Blank RGBA PNG, every byte rotated left by one bit as GameCanvas("imgs", true) expects: transparent, or
+    plain 0xRRGGBB vertical bands of equal width where a screen shows a selection with it."""
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    raw = b''.join(b'\0' + b'\0' * (4 * w) for _ in range(h))
+    row = b''.join(struct.pack('>I', bands[x * len(bands) // w] << 8 | (255 if bands[x * len(bands) // w] else 0))
+                   for x in range(w))
+    raw = b''.join(b'\0' + row for _ in range(h))
     data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
     return bytes(((b << 1) | (b >> 7)) & 0xff for b in data)
@@ -230,6 +233,8 @@ IMAGES = {'m_numbers': (103, 28), 'm_numbers1': (80, 12), 'xingxing': (16, 16), 
           'xiaodian': (24, 4), 'm_karting_51': (16, 16), 'm_eneryline0': (105, 10), 'm_eneryline1': (15, 30),
           'gmenu': (16, 14), 'm_main_5': (36, 18), 'sound': (16, 16), 'm_karting_27': (198, 216),
           'story': (240, 320), 'last': (240, 320)}
+# story character select (state 13): row strips locked / normal / selected, the cursor and the star
+BANDS = {'m_karting_27': (0x505050, 0xC0C0C0, 0xFFD000), 'm_karting_30': (0xE00000,), 'xingxing': (0xFFD000,)}
 SOUNDS = ['menu.mid', 'race0.mid', 'race1.mid', 'race2.mid', 'intro.mid']  # = GameConstants.soundFiles
 MIDI = bytes.fromhex('4d546864000000060000000100604d54726b0000000400ff2f00')
 
@@ -237,7 +242,7 @@ if __name__ == '__main__':
     write('sin.bin', b''.join(struct.pack('>i', int(round(math.sin(math.radians(d)) * 65536))) for d in range(360)))
     write('imgs/filePacks.bin', b'\0\0\0\0')
     for name, (w, h) in IMAGES.items():
-        write('imgs/%s.png' % name, png(w, h))
+        write('imgs/%s.png' % name, png(w, h, BANDS.get(name, (0,))))
     for t in range(6):
         write('imgs/leve%d.png' % t, png(46, 47))
         write('map/%d.bin' % t, track_map(t))

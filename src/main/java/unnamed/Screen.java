@@ -20,10 +20,6 @@ public final class Screen {
     private static int camY = 0;
     // one attribute byte per cell, row-major
     private static byte[] cells = null;
-    private static Vector backLayer = null;
-    private static Vector midLayer = null;
-    private static Vector frontLayer = null;
-    private static int[][] drawOrder = null;
     // colour of a cell by its attribute (0 road, 1/3/4/6/7 walls, 5 start, 2/8/9/10 routes)
     private static final int[] cellColors = {0x707070, 0x2E6B2E, 0x767676, 0x2E6B2E, 0x2E6B2E, 0xF0F0F0,
             0x2E6B2E, 0x2E6B2E, 0x767676, 0x7A7A7A, 0x7E7E7E};
@@ -122,10 +118,6 @@ public final class Screen {
     }
 
     public static void setLayers(Vector back, Vector mid, Vector front, int[][] order) {
-        backLayer = back;
-        midLayer = mid;
-        frontLayer = front;
-        drawOrder = order;
         advance(back);
         advance(mid);
         advance(front);
@@ -172,9 +164,5 @@ public final class Screen {
         mapHeight = 0;
         camX = 0;
         camY = 0;
-        backLayer = null;
-        midLayer = null;
-        frontLayer = null;
-        drawOrder = null;
     }
 }

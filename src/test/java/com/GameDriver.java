@@ -32,7 +32,7 @@ public final class GameDriver {
             loader = midlet.getClass().getClassLoader();
         }
         waitFor("RaceGameScreen", "screenState", 0, 20000);
-        frames(10);
+        lastFrame("soundPrompt");
     }
 
     /** Starts the game and goes through the sound prompt, splash and loading to the main menu (state 6, phase 1). */
@@ -183,9 +183,15 @@ public final class GameDriver {
 
     /** Waits until the main/mode menu's title animation has ended: before that the menus ignore keys. */
     public static void menuReady() throws Exception {
-        Object title = get("RaceGameScreen", "menuTitleWidget");
+        lastFrame("menuTitleWidget");
+    }
+
+    /** Waits until a sprite of RaceGameScreen shows its last frame (screens ignore keys while it plays). */
+    private static void lastFrame(String widget) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!(Boolean) invoke(title, "isAtLastFrame", new Object[0]) && System.currentTimeMillis() < end) {
+        while ((get("RaceGameScreen", widget) == null
+                || !(Boolean) invoke(get("RaceGameScreen", widget), "isAtLastFrame", new Object[0]))
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
     }

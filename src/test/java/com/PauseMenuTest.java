@@ -25,9 +25,7 @@ public class PauseMenuTest {
 
     /** Pauses the race once it is shown, stays in the pause menu for the given frames, then picks the entry. */
     private static void pauseAndPick(int entry, int frames) throws Exception {
-        while (!flag("messageShown")) {
-            GameDriver.frames(1);
-        }
+        GameDriver.waitTrue("RaceGameScreen", "messageShown", 30000);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         state(14);
         GameDriver.frames(frames);
@@ -40,7 +38,7 @@ public class PauseMenuTest {
     @Test
     public void pauseMenuResumesRestartsAndQuits() throws Exception {
         GameDriver.toMainMenu(false);
-        GameDriver.frames(30);
+        GameDriver.menuReady();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("SceneManager", "currentMenu", 3, 3000);
         GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -63,9 +61,7 @@ public class PauseMenuTest {
         pauseAndPick(0, 50);
         assertEquals(-1, GameDriver.getInt("RaceGameScreen", "screenState"));
         assertFalse("the start countdown waits behind the pause menu", flag("timerRunning"));
-        while (!flag("timerRunning")) {
-            GameDriver.frames(1);
-        }
+        GameDriver.waitTrue("RaceGameScreen", "timerRunning", 10000);
         GameDriver.frames(5);
         int before = time();
         assertTrue("a pause in the countdown is not on the race clock: " + before, before >= 0);

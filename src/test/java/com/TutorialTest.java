@@ -46,15 +46,13 @@ public class TutorialTest {
     @Test
     public void stepsAdvanceOnAskedKeysThenBackToModeMenu() throws Exception {
         GameDriver.toMainMenu(false);
-        GameDriver.frames(30);
+        GameDriver.menuReady();
         GameDriver.press(F);
         GameDriver.waitFor("SceneManager", "currentMenu", 3, 3000);
         GameDriver.press(F);
         assertEquals(0, rgs("raceType"));
         assertEquals(1, GameDriver.getInt("Controller", "inputMode"));
-        while (!(Boolean) GameDriver.get("RaceGameScreen", "messageShown")) {
-            GameDriver.frames(1);
-        }
+        GameDriver.waitTrue("RaceGameScreen", "messageShown", 30000);
         for (int step = 0; step < KEYS.length; step++) {
             GameDriver.waitFor("RaceGameScreen", "stepIndex", step, 15000);
             GameDriver.waitFor("RaceGameScreen", "cooldown", -1, 2000);
