@@ -27,18 +27,7 @@ public class AttributesTest {
         press(SOFT_RIGHT);           // stop editing
         press(SOFT_RIGHT);           // back
         waitFor("RaceGameScreen", "screenState", 7, 3000);
-        press(DOWN);
-        press(FIRE);                 // Story
-        press(FIRE);                 // character 0 -> pre-race menu
-        press(FIRE);                 // Race -> story intro
-        press(FIRE);                 // skip it
-        waitTrue("RaceGameScreen", "messageShown", 30000);
-        press(SOFT_LEFT);            // skip the dialogue
-        lastLap();
-        waitFor("RaceWorld", "subState", 2, 60000); // won
-        press(FIRE);
-        press(FIRE);                 // coins counted
-        press(FIRE);
+        winStoryStage();
         assertEquals(11, getInt("RaceGameScreen", "screenState"));
         int coins = getInt("RaceGameScreen", "coinCount");
         press(DOWN);

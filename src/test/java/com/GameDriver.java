@@ -225,4 +225,22 @@ public final class GameDriver {
         set(player, "lap", 3);
         return player;
     }
+
+    /** From the mode menu: wins stage 0 of character 0's story (the race shortened by lastLap) and comes back to
+     *  the pre-race menu with the coins the game pays. Returns the player's car of that race. */
+    public static Object winStoryStage() throws Exception {
+        press(DOWN);
+        press(FIRE);                 // Story
+        press(FIRE);                 // character 0 -> pre-race menu
+        press(FIRE);                 // Race -> story intro
+        press(FIRE);                 // skip it
+        waitTrue("RaceGameScreen", "messageShown", 30000);
+        press(SOFT_LEFT);            // skip the dialogue
+        Object player = lastLap();
+        waitFor("RaceWorld", "subState", 2, 60000); // won
+        press(FIRE);
+        press(FIRE);                 // coins counted
+        press(FIRE);
+        return player;
+    }
 }

@@ -18,18 +18,7 @@ public class ShopTest {
         menuReady();
         press(FIRE);                 // Start -> mode menu
         press(SOFT_RIGHT);           // no tutorial
-        press(DOWN);
-        press(FIRE);                 // Story
-        press(FIRE);                 // character 0 -> pre-race menu
-        press(FIRE);                 // Race -> story intro
-        press(FIRE);                 // skip it
-        waitTrue("RaceGameScreen", "messageShown", 30000);
-        press(SOFT_LEFT);            // skip the dialogue
-        Object first = lastLap();
-        waitFor("RaceWorld", "subState", 2, 60000); // won
-        press(FIRE);
-        press(FIRE);                 // coins counted
-        press(FIRE);
+        Object first = winStoryStage();
         int coins = coins();
         press(DOWN);
         press(DOWN);
