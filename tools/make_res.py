@@ -191,7 +191,7 @@ def write_ks():
 
 
 # ---- track maps -------------------------------------------------------------------------------------
-# One loop for all six tracks: 40x40 cells of 16 px, a centre line of path cells (9) with a road 3 cells to each
+# One loop for all six tracks: 40x40 cells (before the margin below) of 16 px, a centre line of path cells (9) with a road 3 cells to each
 # side (0) and walls (1) elsewhere. West side x=4, a north-east diagonal (4,16)-(16,4), top y=4, east x=35,
 # bottom y=35. Forks (10) at (26,4) and (35,28) give 3 segments per route. The start cell (5) and the direction
 # RaceWorld.startDirs {0,0,6,6,4,1} gives (0 north, 1 north-east, 4 south, 6 west) differ per track; the grid
@@ -204,6 +204,11 @@ FORKS = [(26, 4), (35, 28)]
 STARS = [(4, 20), (10, 10), (20, 4), (30, 4), (35, 12), (35, 24), (28, 35), (14, 35)]
 BAGS = [(5, 30), (22, 5), (34, 32), (18, 34)]
 PADS = [(4, 31), (31, 4), (35, 16), (10, 35)]
+# all of it moved 6 cells in from the map's edges (SIZE 52): a trap thrown 96 px ahead (item kind 12) stays on the map
+MARGIN = 6
+SIZE += 2 * MARGIN
+LINE, STARTS, FORKS, STARS, BAGS, PADS = ([(x + MARGIN, y + MARGIN) for x, y in l]
+                                         for l in (LINE, STARTS, FORKS, STARS, BAGS, PADS))
 
 
 def track_map(t):

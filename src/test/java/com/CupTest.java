@@ -77,7 +77,7 @@ public class CupTest {
 
     /** Drives the race until the player finishes; returns the 6 karts. */
     private static Vector race() throws Exception {
-        int[] c = {4, 35, 4, 16, 16, 4, 35, 4, 35, 35, 4, 35}; // the centre line's corners (tools/make_res.py)
+        int[] c = {10, 41, 10, 22, 22, 10, 41, 10, 41, 41, 10, 41}; // the centre line's corners (tools/make_res.py)
         int[] line = new int[224];
         int n = 0;
         for (int k = 0; k < 10; k += 2) {

@@ -50,14 +50,14 @@ public class KartRulesTest {
         }
     }
 
-    /** Crossing the start line (cell 4,26) backward takes a lap back, crossing it forward adds it again, once. */
+    /** Crossing the start line (cell 10,32) backward takes a lap back, crossing it forward adds it again, once. */
     @Test
     public void lapCounter() throws Exception {
-        put(4, 22, 10); // on the first stretch after the line (coming from the last stretch this counts a lap)
+        put(10, 28, 10); // on the first stretch after the line (coming from the last stretch this counts a lap)
         int lap = kart("lap");
-        put(4, 31, 10); // back behind the line
+        put(10, 37, 10); // back behind the line
         assertEquals(lap - 1, kart("lap"));
-        put(4, 22, 10); // over it again, and staying there
+        put(10, 28, 10); // over it again, and staying there
         assertEquals(lap, kart("lap"));
     }
 

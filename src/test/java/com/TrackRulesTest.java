@@ -24,17 +24,17 @@ public class TrackRulesTest {
         GameDriver.call("unnamed.Screen", "loadLevel", new Object[] {track, new Vector(), new Vector(), new Vector()});
     }
 
-    /** Track 0 (40x40 cells of 16 px): -1 just outside each edge, walls inside the corners, start/path/fork/road codes. */
+    /** Track 0 (52x52 cells of 16 px): -1 just outside each edge, walls inside the corners, start/path/fork/road codes. */
     @Test
     public void cellsAtEdgesWallsAndPathCodes() throws Exception {
         load(0);
         int w = GameDriver.getInt("unnamed.Screen", "mapWidth");
-        assertEquals(640, w);
+        assertEquals(832, w);
         assertEquals("-1 -1 -1 -1 1 1", cell("cellAt", -1, 0) + " " + cell("cellAt", 0, -1) + " " + cell("cellAt", w, 0) + " "
                 + cell("cellAt", 0, w) + " " + cell("cellAt", 0, 0) + " " + cell("cellAt", w - 1, w - 1));
-        assertEquals("5 9 10 0 1 -1", cell("terrainAt", 4 * 16, 26 * 16) + " " + cell("terrainAt", 4 * 16 + 15, 25 * 16 + 15) + " "
-                + cell("terrainAt", 26 * 16, 4 * 16) + " " + cell("terrainAt", 2 * 16, 26 * 16) + " " + cell("terrainAt", 0, 26 * 16)
-                + " " + cell("terrainAt", -16, 26 * 16));
+        assertEquals("5 9 10 0 1 -1", cell("terrainAt", 10 * 16, 32 * 16) + " " + cell("terrainAt", 10 * 16 + 15, 31 * 16 + 15) + " "
+                + cell("terrainAt", 32 * 16, 10 * 16) + " " + cell("terrainAt", 8 * 16, 32 * 16) + " " + cell("terrainAt", 0, 32 * 16)
+                + " " + cell("terrainAt", -16, 32 * 16));
     }
 
     private static int at(Object node, String axis) throws Exception {
