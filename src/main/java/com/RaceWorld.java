@@ -458,6 +458,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     }
                     if (bRemoving) {
                         trailSprites.removeElement(sp2);
+                        i--;
                     }
                 } else {
                     sp2.age++;

@@ -13,11 +13,11 @@ import unnamed.Trig;
 public final class RoadRacer extends Sprite implements GameConstants {
     private int speed = 0;
     private static int[] baseSpeeds = {3840, 5120, 6400, 6400};
-    private static int maxSpeed;
+    private int maxSpeed;
     private int topSpeed;
     private int minSpeed = 0;
     public static int frameDelay = 1000 / (int) Controller.frameRate;
-    private static int baseSpeed;
+    private int baseSpeed;
     private int forwardForce;
     private int reverseForce;
     private int throttle = forwardForce;
@@ -198,10 +198,10 @@ public final class RoadRacer extends Sprite implements GameConstants {
         }
         this.setSequence(this.heading);
         this.updateSprites();
-        RoadRacer.maxSpeed = RoadRacer.baseSpeeds[RaceWorld.modeIndex] * (50 + this.stats[0] / 2) / 100;
-        this.topSpeed = RoadRacer.maxSpeed;
-        RoadRacer.baseSpeed = RoadRacer.baseSpeeds[RaceWorld.modeIndex] / RoadRacer.frameDelay * (50 + this.stats[1] / 2) / 100;
-        this.forwardForce = RoadRacer.baseSpeed;
+        this.maxSpeed = RoadRacer.baseSpeeds[RaceWorld.modeIndex] * (50 + this.stats[0] / 2) / 100;
+        this.topSpeed = this.maxSpeed;
+        this.baseSpeed = RoadRacer.baseSpeeds[RaceWorld.modeIndex] / RoadRacer.frameDelay * (50 + this.stats[1] / 2) / 100;
+        this.forwardForce = this.baseSpeed;
         this.reverseForce = -4 * this.forwardForce;
     }
 
@@ -230,8 +230,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
         }
         switch (state) {
             case 0: {
-                this.topSpeed = RoadRacer.maxSpeed;
-                this.forwardForce = RoadRacer.baseSpeed;
+                this.topSpeed = this.maxSpeed;
+                this.forwardForce = this.baseSpeed;
                 this.throttle = this.forwardForce;
                 break;
             }
@@ -241,16 +241,16 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.speed = this.topSpeed;
             }
             case 1: {
-                this.topSpeed = RoadRacer.maxSpeed * 6 / 5;
-                this.forwardForce = RoadRacer.baseSpeed >> 1;
+                this.topSpeed = this.maxSpeed * 6 / 5;
+                this.forwardForce = this.baseSpeed >> 1;
                 this.throttle = this.forwardForce;
                 break;
             }
             case 6:
             case 7:
             case 8: {
-                this.topSpeed = RoadRacer.maxSpeed * 3 / 5;
-                this.forwardForce = RoadRacer.baseSpeed;
+                this.topSpeed = this.maxSpeed * 3 / 5;
+                this.forwardForce = this.baseSpeed;
                 this.throttle = this.forwardForce;
                 this.speed = ((this.speed >= this.topSpeed) ? this.topSpeed : this.speed);
                 break;
@@ -261,7 +261,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
             case 10: {
                 this.topSpeed = 0;
-                this.forwardForce = RoadRacer.baseSpeed;
+                this.forwardForce = this.baseSpeed;
                 this.throttle = -4 * this.forwardForce;
                 break;
             }

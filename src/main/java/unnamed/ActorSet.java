@@ -138,6 +138,9 @@ public final class ActorSet {
                         continue;
                     }
                 } else if (include) {
+                    if (stream != null) {
+                        stream.close();
+                    }
                     stream = GameUtil.openStream("/res/ks" + owner.baseName + "_ad_" + i + ".bin");
                 } else {
                     continue;
@@ -367,7 +370,7 @@ public final class ActorSet {
         if (sprite == null) {
             return;
         }
-        drawKeyFrame(g, sprite, sprite.sequenceIndex, sprite.frameIndex, absX, absY, false, 0, 0x7fffffff, clip);
+        drawKeyFrame(g, sprite, sprite.sequenceIndex, sprite.frameIndex, absX, absY, flip, 0, 0x7fffffff, clip);
     }
 
     private void drawKeyFrame(Graphics g, Sprite sprite, int seq, int fi, int absX, int absY, boolean flip, int start,

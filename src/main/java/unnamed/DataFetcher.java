@@ -2,10 +2,10 @@ package unnamed;
 
 public final class DataFetcher {
     private String name = null;
-    private byte[] data = null;
+    private volatile byte[] data = null;
     private Thread thread = null;
-    private byte state = (byte) -1;
-    private int progress = 0;
+    private volatile byte state = (byte) -1;
+    private volatile int progress = 0;
 
     public final void reset() {
         if (thread != null && thread.isAlive()) {

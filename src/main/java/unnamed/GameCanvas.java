@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Loadable, Runnable {
     private Vector names = new Vector();
@@ -95,7 +94,9 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
             }
         }
 
-        this.clearLoaded();
+        if (this.loaded != null) {
+            this.clearLoaded();
+        }
     }
 
     private void clearLoaded() {
@@ -215,7 +216,7 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
             }
         }
 
-        Display.getDisplay((MIDlet)null).setCurrent((Displayable)null);
+        Display.getDisplay(GameUtil.midlet).setCurrent((Displayable)null);
     }
 
     private void setState(byte newState) {
@@ -331,7 +332,6 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
             loadStep = 0;
             this.loader = new Thread(new DownloadLoop(this));
             this.loader.start();
-            this.loader = null;
         }
     }
 

@@ -30,7 +30,7 @@ public final class GameUtil implements Loadable, PlayerListener {
     }
 
     public static final int fontHeight = font.getHeight();
-    private static MIDlet midlet = null;
+    static MIDlet midlet = null;
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     public static int viewWidth = 240;
@@ -66,6 +66,7 @@ public final class GameUtil implements Loadable, PlayerListener {
 
         instance = new GameUtil();
         midlet = player;
+        soundEnabled = sounds;
         canvas.setFullScreenMode(true);
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
@@ -144,8 +145,10 @@ public final class GameUtil implements Loadable, PlayerListener {
 
     public static final DataInputStream openStream(String path) {
         try {
-            DataInputStream dis = new DataInputStream(Runtime
-                    .getRuntime().getClass().getResourceAsStream(path));
+            InputStream in = Runtime.getRuntime().getClass().getResourceAsStream(path);
+            if (in == null)
+                return null;
+            DataInputStream dis = new DataInputStream(in);
             System.out.println(new StringBuffer().append("open stream:")
                     .append(path).toString());
             return dis;
@@ -177,7 +180,9 @@ public final class GameUtil implements Loadable, PlayerListener {
                     while(  (ch=dis.read(bytes))>0  ){
                         dos.write(bytes, 0, ch);
                     }
-                }catch(Exception e){}
+                }catch(Exception e){
+                    return null;
+                }
                 value = baos.toByteArray();
                 try{
                     dos.close();
@@ -195,9 +200,9 @@ public final class GameUtil implements Loadable, PlayerListener {
                 return value;
             }
             value=new byte[fileSize];
-            dis.read(value,0,value.length);
+            dis.readFully(value,0,value.length);
         }catch(Exception e){
-           
+            value=null;
         }finally{
             try{
                 if(dis!=null){
@@ -283,6 +288,7 @@ public final class GameUtil implements Loadable, PlayerListener {
         int maxAddr = value.length;
         try {
             is = openStream(path);
+            is.skip(startAddr << 2);
             for (int i = 0; i < maxAddr; i++)
                 value[i] = is.readInt();
         } catch (Exception e) {
@@ -317,6 +323,7 @@ public final class GameUtil implements Loadable, PlayerListener {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
+            throw sneakyThrow(e);
         }
         return value;
     }
@@ -1003,13 +1010,15 @@ public final class GameUtil implements Loadable, PlayerListener {
     }
 
     public static final byte[] readRecord(String recordKey) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(recordKey, false);
+            rs = RecordStore.openRecordStore(recordKey, false);
             byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
             return data;
         } catch (Exception e) {
             return null;
+        } finally {
+            closeRecordStore(rs);
         }
     }
 
@@ -1060,19 +1069,31 @@ public final class GameUtil implements Loadable, PlayerListener {
         }
     }
 
-    public static final void saveRecord(String recordKey, byte[] data) {
+    public static final boolean saveRecord(String recordKey, byte[] data) {
         if (data == null || data.length == 0)
-            return;
+            return false;
+        RecordStore rs = null;
         try {
             boolean needAdd = !recordExists(recordKey);
-            RecordStore rs = RecordStore.openRecordStore(recordKey, true);
+            rs = RecordStore.openRecordStore(recordKey, true);
             if (needAdd)
                 rs.addRecord(data, 0, data.length);
             else
                 rs.setRecord(1, data, 0, data.length);
-            rs.closeRecordStore();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            closeRecordStore(rs);
+        }
+    }
+
+    private static void closeRecordStore(RecordStore rs) {
+        try {
+            if (rs != null)
+                rs.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 

@@ -37,6 +37,9 @@ final class HttpFetcher implements Runnable {
                int offset;
                for (offset = 0; offset != length && read != -1; DataFetcher.setProgress(this.owner, offset)) {
                   read = stream.read(DataFetcher.dataOf(this.owner), offset, length - offset);
+                  if (read == -1) {
+                     throw new IOException("stream closed at " + offset + " of " + length);
+                  }
                   offset += read;
                }
             } else {
@@ -61,6 +64,7 @@ final class HttpFetcher implements Runnable {
       } catch (Exception e) {
          System.out.println("[NET]------ error in connection [" + e.getMessage() + "--------");
          e.printStackTrace();
+         DataFetcher.setData(this.owner, null);
       } finally {
          try {
             if (stream != null) {

@@ -80,7 +80,7 @@ public class Sprite {
          }
 
          context.animation = data;
-         context.links = context.animation.getLinkData();
+         context.links = data != null ? data.getLinkData() : null;
       }
 
       Sprite context2 = this;
@@ -200,6 +200,7 @@ public class Sprite {
          }
 
          if (previousFrame != this.frameIndex) {
+            this.applyLink();
             this.repaintBounds();
          }
 

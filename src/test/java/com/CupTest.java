@@ -100,6 +100,12 @@ public class CupTest {
                 cars = (Vector) get("RaceWorld", "aiCars");
                 for (int i = 0; i < 6; i++) {
                     set(cars.elementAt(i), "lap", num(cars.elementAt(i), "lap") + 2);
+                    invoke(cars.elementAt(i), "checkLastFrame", new Object[] {0}); // back to its own top speed
+                }
+                for (int i = 0; i < 36; i++) {   // each kart's top speed follows its own speed stat
+                    Object a = cars.elementAt(i / 6), b = cars.elementAt(i % 6);
+                    int[] sa = (int[]) get(a, "stats"), sb = (int[]) get(b, "stats");
+                    assertTrue(sa[0] <= sb[0] || num(a, "topSpeed") > num(b, "topSpeed"));
                 }
             }
             int x = num(p, "posX") >> 8, y = num(p, "posY") >> 8, best = 0;

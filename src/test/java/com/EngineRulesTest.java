@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,7 +15,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Engine rules on the game's data: transform composition, actor frames and bounds, text lookup. */
+/** Engine rules on the game's data: transform composition, actor frames and bounds, flipped drawing, text lookup,
+ *  missing resources. */
 public class EngineRulesTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -79,6 +81,34 @@ public class EngineRulesTest {
         assertTrue((Boolean) GameDriver.invoke(count, "isAtLastFrame", new Object[0]));
         assertTrue(wraps == 0 && (Boolean) GameDriver.invoke(count, "advanceWrap", new Object[] {false}));
         assertEquals("9", "" + GameDriver.get(count, "frameIndex"));
+        sprite(ks, 9999); // past the actor table: no actor, no exception
+    }
+
+    private static int[] drawn(Object level, String method, Object kart, boolean flip) throws Exception {
+        Image img = Image.createImage(40, 40);
+        Object[] args = method.equals("draw") ? new Object[] {img.getGraphics(), kart, 20, 20, flip}
+                : new Object[] {img.getGraphics(), kart, 20, 20, flip, null};
+        GameDriver.invoke(level, method, args);
+        return pixels(img);
+    }
+
+    /** Flipping the kart facing east moves its nose to the west, with and without clips. */
+    @Test
+    public void flippedDrawing() throws Exception {
+        Object ks = GameDriver.type("unnamed.GameContext").getConstructor(String.class, boolean.class).newInstance("/ks.bin", false);
+        Object kart = sprite(ks, 28);
+        run(kart, "setSequence", 6);
+        Object level = GameDriver.get(ks, "level");
+        int[] flipped = drawn(level, "draw", kart, true);
+        assertFalse(Arrays.equals(drawn(level, "draw", kart, false), flipped));
+        assertArrayEquals(flipped, drawn(level, "drawWithClips", kart, true));
+    }
+
+    /** A resource missing from the jar reads as null, so callers see it missing. */
+    @Test
+    public void missingResource() throws Exception {
+        assertNull(GameDriver.call("unnamed.GameUtil", "openStream", new Object[] {"/res/none.bin"}));
+        assertNull(GameDriver.call("unnamed.GameUtil", "readResource", new Object[] {"/res/none.bin", 0, -1}));
     }
 
     /** TextBank.getText(i) gives entry i of md_texts.bin (skipping those before it), and null past either end. */

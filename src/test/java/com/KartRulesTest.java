@@ -70,7 +70,7 @@ public class KartRulesTest {
      *  energy or their timers run out; the shield clears a slowdown and takes the next stun. */
     @Test
     public void statesAndShield() throws Exception {
-        int max = GameDriver.getInt("RoadRacer", "maxSpeed");
+        int max = kart("maxSpeed");
         for (int i = 0; i < 200 && kart("fuel") < 160; i++) { // energy fills 1 per frame
             GameDriver.frames(1);
         }
