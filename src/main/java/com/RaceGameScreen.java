@@ -308,15 +308,15 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				new Sprite(RaceGameScreen.dataFile, (short) 23);
 				RaceGameScreen.tagWidget = new Sprite(RaceGameScreen.dataFile, (short) 23);
 				RaceGameScreen.tagWidget.setSequence(2);
-				int n;
+				int shopCount;
 				if (RaceGameScreen.garageCount == 5) {
-					n = 8;
+					shopCount = 8;
 					this.hasEightCars = false;
 				}
 				else {
-					n = 9;
+					shopCount = 9;
 				}
-				for (int j = 0; j < n; ++j) {
+				for (int j = 0; j < shopCount; ++j) {
 					final Sprite sprite4 = new Sprite(RaceGameScreen.dataFile, (short) (j + 35));
 					this.shopWidgets.addElement(sprite4);
 				}
@@ -790,16 +790,16 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	
 	private void drawStatBars(final Graphics graphics) {
 		for (int i = 0; i < RaceGameScreen.levelStats[RaceGameScreen.selectedLevel].length; ++i) {
-			final int n = (GameUtil.viewWidth == 240) ? 100 : 62;
-			final int n2 = (GameUtil.viewWidth == 240) ? 216 : 114;
-			final int n3 = RaceGameScreen.levelStats[RaceGameScreen.selectedLevel][i];
-			final int n4 = RaceGameScreen.levelCaps[RaceGameScreen.selectedLevel][i];
-			final int n5 = this.statBonus[i];
-			drawEnergyBar(graphics, n, n2 + (i << 4), n4 - 8, (n4 - 8) / 11, 10);
-			if (n5 > 0) {
-				drawEnergyBar(graphics, n, n2 + (i << 4), n3 + n5 - 8, (n3 + n5 - 8) / 11, 20);
+			final int x = (GameUtil.viewWidth == 240) ? 100 : 62;
+			final int top = (GameUtil.viewWidth == 240) ? 216 : 114;
+			final int stat = RaceGameScreen.levelStats[RaceGameScreen.selectedLevel][i];
+			final int cap = RaceGameScreen.levelCaps[RaceGameScreen.selectedLevel][i];
+			final int bonus = this.statBonus[i];
+			drawEnergyBar(graphics, x, top + (i << 4), cap - 8, (cap - 8) / 11, 10);
+			if (bonus > 0) {
+				drawEnergyBar(graphics, x, top + (i << 4), stat + bonus - 8, (stat + bonus - 8) / 11, 20);
 			}
-			drawEnergyBar(graphics, n, n2 + (i << 4), n3 - 8, (n3 - 8) / 11, 0);
+			drawEnergyBar(graphics, x, top + (i << 4), stat - 8, (stat - 8) / 11, 0);
 		}
 	}
 	
@@ -836,11 +836,11 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		GameUtil.setVolume(GameConstants.volumeLevels[RaceGameScreen.difficulty]);
 	}
 	
-	public final void handleKeyEvent(final int n) {
+	public final void handleKeyEvent(final int key) {
 		if (RaceGameScreen.phase != 1 && RaceGameScreen.screenState != 0) {
 			return;
 		}
-		if (n != -1) {
+		if (key != -1) {
 			if (RaceGameScreen.screenState < 6 || RaceGameScreen.screenState > 11) {
 				--RaceGameScreen.keyRepeat;
 			}
@@ -849,20 +849,20 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 		}
 		if (Controller.inputMode == 0) {
-			this.dispatchKey(n);
+			this.dispatchKey(key);
 			return;
 		}
 		if (RaceGameScreen.screenState == 1 || RaceGameScreen.screenState == 4) {
-			this.dispatchKey(n);
+			this.dispatchKey(key);
 			return;
 		}
-		int n2 = n;
-		if (n2 == 5) {
-			n2 = 4;
+		int menuKey = key;
+		if (menuKey == 5) {
+			menuKey = 4;
 		}
 		switch (RaceGameScreen.screenState) {
 			case 14: {
-				switch (n2) {
+				switch (menuKey) {
 					case 0: {
 						this.selectIndex = --this.selectIndex < 0 ? 4 : this.selectIndex;
 						RaceGameScreen.subWidget.setSequence(this.selectIndex + 1);
@@ -932,7 +932,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				return;
 			}
 			case 15: {
-				switch (n2) {
+				switch (menuKey) {
 					case 0: {
 						this.raceSelectIndex = --this.raceSelectIndex < 0 ? 3 : this.raceSelectIndex;
 						RaceGameScreen.subWidget.setSequence(this.raceSelectIndex + 1);
@@ -1001,14 +1001,14 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		SceneManager.dialog = SceneManager.createDialog("确定退出比赛吗？", 176, true, 1);
 	}
 	
-	private void dispatchKey(int n) {
-		if (n == 5 && !SceneManager.acceptInput) {
-			n = 4;
+	private void dispatchKey(int key) {
+		if (key == 5 && !SceneManager.acceptInput) {
+			key = 4;
 		}
 		switch (RaceGameScreen.screenState) {
 			case 0: {
 				if (RaceGameScreen.soundPrompt == null || RaceGameScreen.soundPrompt.isAtLastFrame()) {
-					switch (n) {
+					switch (key) {
 						case 4:
 						case 5: {
 							if (RaceGameScreen.difficulty == 0) {
@@ -1038,7 +1038,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				return;
 			}
 			case 1: {
-				switch (n) {
+				switch (key) {
 					case 1: {
 						RaceGameScreen.difficulty = ++RaceGameScreen.difficulty > 5 ? 5 : RaceGameScreen.difficulty;
 						GameUtil.setVolume(GameConstants.volumeLevels[RaceGameScreen.difficulty]);
@@ -1082,7 +1082,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			case 2: {
 				if (RaceGameScreen.subWidget.sequenceIndex != 1) {
-					switch (n) {
+					switch (key) {
 						case 1: {
 							for (int i = RaceGameScreen.selectedLevel + 1; i < 8; ++i) {
 								if (RaceGameScreen.levelUnlocks[i][0] == 1) {
@@ -1138,7 +1138,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				return;
 			}
 			case 3: {
-				switch (n) {
+				switch (key) {
 					case 0: {
 						if (this.statsEditing && RaceGameScreen.sliderWidget.sequenceIndex > 3) {
 							this.selectedStat = --this.selectedStat < 0 ? 0 : this.selectedStat;
@@ -1255,7 +1255,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				return;
 			}
 			case 4: {
-				switch (n) {
+				switch (key) {
 					case 1: {
 						if (RaceGameScreen.mainWidget.sequenceIndex != 8) {
 							RaceGameScreen.mainWidget.setSequence(RaceGameScreen.mainWidget.sequenceIndex + 1);
@@ -1289,7 +1289,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				return;
 			}
 			case 5: {
-				switch (n) {
+				switch (key) {
 					case 0: {
 						if (this.creditScroll - 1 >= 0) {
 							--this.creditScroll;
@@ -1318,7 +1318,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			case 6: {
 				if (RaceGameScreen.menuTitleWidget.isAtLastFrame()) {
-					switch (n) {
+					switch (key) {
 						case 0: {
 							if (RaceGameScreen.menuCursor == 0) {
 								RaceGameScreen.menuCursor = GameConstants.mainMenuActions.length - 1;
@@ -1382,7 +1382,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				return;
 			}
 			case 7: {
-				switch (n) {
+				switch (key) {
 					case 0: {
 						if (RaceGameScreen.optionCursor == 0) {
 							RaceGameScreen.optionCursor = GameConstants.subMenuActions.length - 1;
@@ -1464,7 +1464,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			case 8: {
 				if (RaceGameScreen.subWidget.sequenceIndex != 1) {
-					switch (n) {
+					switch (key) {
 						case 0: {
 							if (RaceGameScreen.carUnlocks[2] == 0) {
 								if (RaceGameScreen.subWidget.sequenceIndex == 13) {
@@ -1581,7 +1581,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			case 9: {
 				if (RaceGameScreen.subWidget.sequenceIndex != 1) {
-					switch (n) {
+					switch (key) {
 						case 0: {
 							if (RaceGameScreen.subWidget.sequenceIndex > 3) {
 								RaceGameScreen.subWidget.setSequence(RaceGameScreen.subWidget.sequenceIndex - 1);
@@ -1646,7 +1646,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			case 10: {
 				if (RaceGameScreen.subWidget.sequenceIndex != 1) {
-					switch (n) {
+					switch (key) {
 						case 0: {
 							if (RaceGameScreen.subWidget.sequenceIndex == 3) {
 								RaceGameScreen.subWidget.setSequence(8);
@@ -1689,7 +1689,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			case 11: {
 				int sequence = RaceGameScreen.mainWidget.sequenceIndex;
-				switch (n) {
+				switch (key) {
 					case 0:
 					case 1: {
 						RaceGameScreen.mainWidget.setSequence(++sequence > 3 ? 0 : sequence);
@@ -1785,13 +1785,13 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				return;
 			}
 			case 12: {
-				this.handleGarageKey(n);
+				this.handleGarageKey(key);
 				Controller.consumeKey();
 				break;
 			}
 			case 13: {
 				if (RaceGameScreen.blinkTimer < 0) {
-					switch (n) {
+					switch (key) {
 						case 0: {
 							for (byte k = 1; k < 8; ++k) {
 								if (RaceGameScreen.levelUnlocks[(this.selectedIndex - k + 8) % 8][0] == 1) {
@@ -1832,7 +1832,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				return;
 			}
 			case 16: {
-				switch (n) {
+				switch (key) {
 					case 4:
 					case 5: {
 						this.storyScroll = (this.storyLines.length << 4) + 256;
