@@ -1865,12 +1865,12 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	}
 	
 	private static void spawnAICars() {
-		final int[][] array = { { 90, 100 }, { 80, 90 }, { 60, 80 }, { 50, 75 }, { 30, 60 } };
+		final int[][] chanceRanges = { { 90, 100 }, { 80, 90 }, { 60, 80 }, { 50, 75 }, { 30, 60 } };
 		int[] permutation = GameUtil.randomPermutation(0, 7, 6);
 		if (RaceGameScreen.raceType == 1) {
 			permutation = RaceWorld.pathTable[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
 		}
-		int n = 0;
+		int chosenCount = 0;
 		for (int i = 0; i < permutation.length; ++i) {
 			RoadRacer roadRacer;
 			if (RaceGameScreen.rematchMode) {
@@ -1887,10 +1887,10 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				else {
 					roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[permutation[i]]);
 				}
-				RaceGameScreen.chosenCars[n] = permutation[i];
-				roadRacer.spawnChance = GameUtil.randomRange(array[RaceGameScreen.cycleIndex][0], array[RaceGameScreen.cycleIndex][1]);
-				RaceGameScreen.chosenCarX[n] = roadRacer.spawnChance;
-				++n;
+				RaceGameScreen.chosenCars[chosenCount] = permutation[i];
+				roadRacer.spawnChance = GameUtil.randomRange(chanceRanges[RaceGameScreen.cycleIndex][0], chanceRanges[RaceGameScreen.cycleIndex][1]);
+				RaceGameScreen.chosenCarX[chosenCount] = roadRacer.spawnChance;
+				++chosenCount;
 			}
 			roadRacer.lastLink = (short) RaceGameScreen.cycleIndex;
 			roadRacer.historyIndex = roadRacer.lastLink;
@@ -1916,9 +1916,9 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 	}
 	
-	private void spawnCar(final int n) {
-		System.err.println(new StringBuffer().append("++++++++++++++++++++++++++").append(GameConstants.carTypeIds[n]).toString());
-		final RoadRacer roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[n]);
+	private void spawnCar(final int car) {
+		System.err.println(new StringBuffer().append("++++++++++++++++++++++++++").append(GameConstants.carTypeIds[car]).toString());
+		final RoadRacer roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[car]);
 		if (RaceWorld.modeIndex == 3) {
 			roadRacer.setPosition((GameConstants.startPositionsAlt[RaceGameScreen.currentLevel][Controller.playerLink << 1] << 12) + 2048, (GameConstants.startPositionsAlt[RaceGameScreen.currentLevel][(Controller.playerLink << 1) + 1] << 12) + 2048);
 		}
@@ -1972,15 +1972,15 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 	}
 	
-	private static void drawTimer(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-		final long n6 = n / 60000L;
-		final long n7 = (n - n6 * 60000L) / 1000L;
-		final long n8 = (n - n6 * 60000L - n7 * 1000L) / 10L;
-		GameUtil.drawDigits(graphics, n2, n3, 0, n5, RaceGameScreen.digitImage, 9, 14, (int) n6, 2, 2, 0);
-		GameUtil.drawDigits(graphics, n2 + 26, n3, 0, n5, RaceGameScreen.digitImage, 9, 14, (int) n7, 2, 2, 0);
-		GameUtil.drawDigits(graphics, n2 + 52, n3, 0, n5, RaceGameScreen.digitImage, 9, 14, (int) n8, 2, 2, 0);
-		GameUtil.drawImage(graphics, RaceGameScreen.digitImage, n2 + 22, n3, 99, n5, 2, 14, 0);
-		GameUtil.drawImage(graphics, RaceGameScreen.digitImage, n2 + 49, n3, 101, n5, 2, 14, 0);
+	private static void drawTimer(final Graphics graphics, final int time, final int x, final int y, final int spacing, final int row) {
+		final long minutes = time / 60000L;
+		final long seconds = (time - minutes * 60000L) / 1000L;
+		final long hundredths = (time - minutes * 60000L - seconds * 1000L) / 10L;
+		GameUtil.drawDigits(graphics, x, y, 0, row, RaceGameScreen.digitImage, 9, 14, (int) minutes, 2, 2, 0);
+		GameUtil.drawDigits(graphics, x + 26, y, 0, row, RaceGameScreen.digitImage, 9, 14, (int) seconds, 2, 2, 0);
+		GameUtil.drawDigits(graphics, x + 52, y, 0, row, RaceGameScreen.digitImage, 9, 14, (int) hundredths, 2, 2, 0);
+		GameUtil.drawImage(graphics, RaceGameScreen.digitImage, x + 22, y, 99, row, 2, 14, 0);
+		GameUtil.drawImage(graphics, RaceGameScreen.digitImage, x + 49, y, 101, row, 2, 14, 0);
 	}
 	
 	public final void drawLapTimer(final Graphics graphics) {
@@ -2000,7 +2000,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 	}
 	
-	public final void drawLapTimerAt(final Graphics graphics, final int n) {
+	public final void drawLapTimerAt(final Graphics graphics, final int x) {
 		if (RaceGameScreen.timerRunning) {
 			if (RaceGameScreen.lapFlashTimer < 0) {
 				drawTimer(graphics, (int) RaceGameScreen.remainingTime, 67, 6, 26, 14);
@@ -2037,16 +2037,16 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][14] = this.rankLevel;
 		}
 		RaceGameScreen.resultPanelWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-		final int[] array = { 1, 8 };
+		final int[] recordSlots = { 1, 8 };
 		for (int i = 0; i < RaceGameScreen.lapTimes.length; ++i) {
 			drawTimer(g, (int) RaceGameScreen.lapTimes[i], (GameUtil.viewWidth == 240) ? 134 : 95, ((GameUtil.viewWidth == 240) ? 57 : 40) + i * ((GameUtil.viewWidth == 240) ? 32 : 25), 26, 14);
 		}
-		for (int j = 0; j < array.length; ++j) {
+		for (int j = 0; j < recordSlots.length; ++j) {
 			if (RaceGameScreen.lapFlags[j]) {
-				drawTimer(g, RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][array[j]], (GameUtil.viewWidth == 240) ? 134 : 95, ((GameUtil.viewWidth == 240) ? 233 : 150) + j * ((GameUtil.viewWidth == 240) ? 32 : 25), 26, 0);
+				drawTimer(g, RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][recordSlots[j]], (GameUtil.viewWidth == 240) ? 134 : 95, ((GameUtil.viewWidth == 240) ? 233 : 150) + j * ((GameUtil.viewWidth == 240) ? 32 : 25), 26, 0);
 			}
 			else {
-				drawTimer(g, RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][array[j]], (GameUtil.viewWidth == 240) ? 134 : 95, ((GameUtil.viewWidth == 240) ? 233 : 150) + j * ((GameUtil.viewWidth == 240) ? 32 : 25), 26, 14);
+				drawTimer(g, RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][recordSlots[j]], (GameUtil.viewWidth == 240) ? 134 : 95, ((GameUtil.viewWidth == 240) ? 233 : 150) + j * ((GameUtil.viewWidth == 240) ? 32 : 25), 26, 14);
 			}
 		}
 		drawRankLetter(g, this.rankLevel, (GameUtil.viewWidth == 240) ? 147 : 88, (GameUtil.viewWidth == 240) ? 29 : 14);
