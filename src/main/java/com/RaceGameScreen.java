@@ -2197,12 +2197,12 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							if (i > RaceGameScreen.selectedLevel && i > ((GameUtil.viewWidth == 240) ? 2 : 1)) {
 								break;
 							}
-							final int n = (GameUtil.viewWidth == 240) ? 46 : 50;
+							final int spacing = (GameUtil.viewWidth == 240) ? 46 : 50;
 							if (RaceGameScreen.levelUnlocks[i][0] == 1) {
-								RaceGameScreen.unlockedIconWidgets[i].drawWithPalette(graphics, ((GameUtil.viewWidth == 240) ? 70 : 55) + n * i + this.scrollX * n, (GameUtil.viewWidth == 240) ? 245 : 170, null);
+								RaceGameScreen.unlockedIconWidgets[i].drawWithPalette(graphics, ((GameUtil.viewWidth == 240) ? 70 : 55) + spacing * i + this.scrollX * spacing, (GameUtil.viewWidth == 240) ? 245 : 170, null);
 							}
 							else {
-								RaceGameScreen.lockedIconWidgets[i].drawWithPalette(graphics, ((GameUtil.viewWidth == 240) ? 70 : 55) + n * i + this.scrollX * n, (GameUtil.viewWidth == 240) ? 245 : 170, null);
+								RaceGameScreen.lockedIconWidgets[i].drawWithPalette(graphics, ((GameUtil.viewWidth == 240) ? 70 : 55) + spacing * i + this.scrollX * spacing, (GameUtil.viewWidth == 240) ? 245 : 170, null);
 							}
 						}
 					}
@@ -2557,16 +2557,16 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						RaceGameScreen.subWidget.advanceWrap(true);
 						break;
 					}
-					for (int n2 = 0; n2 < this.shopWidgets.size(); ++n2) {
-						final Sprite sprite = (Sprite) this.shopWidgets.elementAt(n2);
-						if (n2 >= this.scrollOffset && n2 <= ((GameUtil.viewWidth == 240) ? 5 : 3) + this.scrollOffset) {
-							sprite.drawWithPalette(graphics, (GameUtil.viewWidth == 240) ? 80 : 34, ((GameUtil.viewWidth == 240) ? 70 : 49) + (n2 - this.scrollOffset) * ((GameUtil.viewWidth == 240) ? 32 : 27), null);
-							GameUtil.drawDigits(graphics, (GameUtil.viewWidth == 240) ? 105 : 55, ((GameUtil.viewWidth == 240) ? 70 : 49) + (n2 - this.scrollOffset) * ((GameUtil.viewWidth == 240) ? 32 : 27), 0, 14, RaceGameScreen.digitImage, 9, 14, getCarPrice(sprite), 1, 2, 2);
+					for (int i = 0; i < this.shopWidgets.size(); ++i) {
+						final Sprite sprite = (Sprite) this.shopWidgets.elementAt(i);
+						if (i >= this.scrollOffset && i <= ((GameUtil.viewWidth == 240) ? 5 : 3) + this.scrollOffset) {
+							sprite.drawWithPalette(graphics, (GameUtil.viewWidth == 240) ? 80 : 34, ((GameUtil.viewWidth == 240) ? 70 : 49) + (i - this.scrollOffset) * ((GameUtil.viewWidth == 240) ? 32 : 27), null);
+							GameUtil.drawDigits(graphics, (GameUtil.viewWidth == 240) ? 105 : 55, ((GameUtil.viewWidth == 240) ? 70 : 49) + (i - this.scrollOffset) * ((GameUtil.viewWidth == 240) ? 32 : 27), 0, 14, RaceGameScreen.digitImage, 9, 14, getCarPrice(sprite), 1, 2, 2);
 						}
 					}
-					for (int n3 = 0; n3 < RaceGameScreen.garageWidgets.size(); ++n3) {
-						final Sprite sprite2 = (Sprite) RaceGameScreen.garageWidgets.elementAt(n3);
-						sprite2.drawWithPalette(graphics, (GameUtil.viewWidth == 240) ? 221 : 160, ((GameUtil.viewWidth == 240) ? 302 : 193) - ((GameUtil.viewWidth == 240) ? 35 : 30) * n3, null);
+					for (int i = 0; i < RaceGameScreen.garageWidgets.size(); ++i) {
+						final Sprite sprite = (Sprite) RaceGameScreen.garageWidgets.elementAt(i);
+						sprite.drawWithPalette(graphics, (GameUtil.viewWidth == 240) ? 221 : 160, ((GameUtil.viewWidth == 240) ? 302 : 193) - ((GameUtil.viewWidth == 240) ? 35 : 30) * i, null);
 					}
 					GameUtil.drawDigits(graphics, (GameUtil.viewWidth == 240) ? 95 : 53, (GameUtil.viewWidth == 240) ? 269 : 163, 0, 14, RaceGameScreen.digitImage, 9, 14, RaceGameScreen.coinCount, 1, 2, 2);
 					RaceGameScreen.cursorWidget.advanceWrap(true);
@@ -2593,18 +2593,18 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			case 13: {
 				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-				for (int n4 = 0; n4 < 8; ++n4) {
-					if (RaceGameScreen.levelUnlocks[n4][0] == 0) {
-						GameUtil.drawImage(graphics, RaceGameScreen.rowImage, (GameUtil.viewWidth == 240) ? 88 : 65, ((GameUtil.viewWidth == 240) ? 73 : 50) + ((GameUtil.viewWidth == 240) ? 27 : 17) * n4, 0, ((GameUtil.viewWidth == 240) ? 27 : 17) * n4, (GameUtil.viewWidth == 240) ? 66 : 50, (GameUtil.viewWidth == 240) ? 27 : 17, 0);
+				for (int i = 0; i < 8; ++i) {
+					if (RaceGameScreen.levelUnlocks[i][0] == 0) {
+						GameUtil.drawImage(graphics, RaceGameScreen.rowImage, (GameUtil.viewWidth == 240) ? 88 : 65, ((GameUtil.viewWidth == 240) ? 73 : 50) + ((GameUtil.viewWidth == 240) ? 27 : 17) * i, 0, ((GameUtil.viewWidth == 240) ? 27 : 17) * i, (GameUtil.viewWidth == 240) ? 66 : 50, (GameUtil.viewWidth == 240) ? 27 : 17, 0);
 					}
-					else if (n4 == this.selectedIndex) {
-						GameUtil.drawImage(graphics, RaceGameScreen.rowImage, (GameUtil.viewWidth == 240) ? 88 : 65, ((GameUtil.viewWidth == 240) ? 73 : 50) + ((GameUtil.viewWidth == 240) ? 27 : 17) * n4, ((GameUtil.viewWidth == 240) ? 66 : 50) << 1, ((GameUtil.viewWidth == 240) ? 27 : 17) * n4, (GameUtil.viewWidth == 240) ? 66 : 50, (GameUtil.viewWidth == 240) ? 27 : 17, 0);
+					else if (i == this.selectedIndex) {
+						GameUtil.drawImage(graphics, RaceGameScreen.rowImage, (GameUtil.viewWidth == 240) ? 88 : 65, ((GameUtil.viewWidth == 240) ? 73 : 50) + ((GameUtil.viewWidth == 240) ? 27 : 17) * i, ((GameUtil.viewWidth == 240) ? 66 : 50) << 1, ((GameUtil.viewWidth == 240) ? 27 : 17) * i, (GameUtil.viewWidth == 240) ? 66 : 50, (GameUtil.viewWidth == 240) ? 27 : 17, 0);
 					}
 					else {
-						GameUtil.drawImage(graphics, RaceGameScreen.rowImage, (GameUtil.viewWidth == 240) ? 88 : 65, ((GameUtil.viewWidth == 240) ? 73 : 50) + ((GameUtil.viewWidth == 240) ? 27 : 17) * n4, (GameUtil.viewWidth == 240) ? 66 : 50, ((GameUtil.viewWidth == 240) ? 27 : 17) * n4, (GameUtil.viewWidth == 240) ? 66 : 50, (GameUtil.viewWidth == 240) ? 27 : 17, 0);
+						GameUtil.drawImage(graphics, RaceGameScreen.rowImage, (GameUtil.viewWidth == 240) ? 88 : 65, ((GameUtil.viewWidth == 240) ? 73 : 50) + ((GameUtil.viewWidth == 240) ? 27 : 17) * i, (GameUtil.viewWidth == 240) ? 66 : 50, ((GameUtil.viewWidth == 240) ? 27 : 17) * i, (GameUtil.viewWidth == 240) ? 66 : 50, (GameUtil.viewWidth == 240) ? 27 : 17, 0);
 					}
-					if (RaceGameScreen.levelUnlocks[n4][2] == 1) {
-						GameUtil.drawImageAt(graphics, RaceGameScreen.starImage, (GameUtil.viewWidth == 240) ? 167 : 120, ((GameUtil.viewWidth == 240) ? 76 : 50) + n4 * ((GameUtil.viewWidth == 240) ? 27 : 17), 0);
+					if (RaceGameScreen.levelUnlocks[i][2] == 1) {
+						GameUtil.drawImageAt(graphics, RaceGameScreen.starImage, (GameUtil.viewWidth == 240) ? 167 : 120, ((GameUtil.viewWidth == 240) ? 76 : 50) + i * ((GameUtil.viewWidth == 240) ? 27 : 17), 0);
 					}
 				}
 				GameUtil.drawImageAt(graphics, RaceGameScreen.cursorImage, (GameUtil.viewWidth == 240) ? 50 : 35, ((GameUtil.viewWidth == 240) ? 76 : 50) + this.selectedIndex * ((GameUtil.viewWidth == 240) ? 27 : 17), 0);
@@ -2655,14 +2655,14 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			case 16: {
 				if (!Controller.hideScreen) {
 					GameUtil.drawImageAt(graphics, RaceGameScreen.storyImage, (GameUtil.viewWidth - RaceGameScreen.storyImage.getWidth()) / 2, 0, 0);
-					for (int n5 = 0; n5 < this.storyLines.length; ++n5) {
+					for (int i = 0; i < this.storyLines.length; ++i) {
 						if ((this.storyScroll - ((GameUtil.viewWidth == 240) ? 200 : 160)) / 18 <= 0) {
-							if (n5 <= 12) {
-								GameUtil.drawTextClipped(graphics, this.storyLines[n5], 30, ((GameUtil.viewWidth == 240) ? 288 : 180) + n5 * 18 - this.storyScroll, 16777215, 0, (GameUtil.viewWidth == 240) ? this.storyColumnsWide : this.storyColumnsNarrow);
+							if (i <= 12) {
+								GameUtil.drawTextClipped(graphics, this.storyLines[i], 30, ((GameUtil.viewWidth == 240) ? 288 : 180) + i * 18 - this.storyScroll, 16777215, 0, (GameUtil.viewWidth == 240) ? this.storyColumnsWide : this.storyColumnsNarrow);
 							}
 						}
-						else if (n5 > (this.storyScroll - ((GameUtil.viewWidth == 240) ? 200 : 160)) / 18 && n5 < (this.storyScroll - ((GameUtil.viewWidth == 240) ? 200 : 160)) / 18 + 12) {
-							GameUtil.drawTextClipped(graphics, this.storyLines[n5], 30, ((GameUtil.viewWidth == 240) ? 288 : 180) + n5 * 18 - this.storyScroll, 16777215, 0, (GameUtil.viewWidth == 240) ? this.storyColumnsWide : this.storyColumnsNarrow);
+						else if (i > (this.storyScroll - ((GameUtil.viewWidth == 240) ? 200 : 160)) / 18 && i < (this.storyScroll - ((GameUtil.viewWidth == 240) ? 200 : 160)) / 18 + 12) {
+							GameUtil.drawTextClipped(graphics, this.storyLines[i], 30, ((GameUtil.viewWidth == 240) ? 288 : 180) + i * 18 - this.storyScroll, 16777215, 0, (GameUtil.viewWidth == 240) ? this.storyColumnsWide : this.storyColumnsNarrow);
 						}
 					}
 					this.storyScroll += 2;
