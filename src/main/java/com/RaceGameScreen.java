@@ -2771,28 +2771,28 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		RaceWorld.tipLines = null;
 	}
 	
-	public static void unlockCar(final int n, final int n2) {
-		String s = "";
-		if (n2 == 0) {
-			switch (n) {
+	public static void unlockCar(final int stage, final int car) {
+		String carName = "";
+		if (car == 0) {
+			switch (stage) {
 				case 1: {
 					if (RaceGameScreen.levelUnlocks[2][0] != 1) {
 						RaceGameScreen.levelUnlocks[2][0] = 1;
-						s = RaceWorld.carNames[2];
+						carName = RaceWorld.carNames[2];
 					}
 					break;
 				}
 				case 3: {
 					if (RaceGameScreen.levelUnlocks[4][0] != 1) {
 						RaceGameScreen.levelUnlocks[4][0] = 1;
-						s = RaceWorld.carNames[4];
+						carName = RaceWorld.carNames[4];
 					}
 					break;
 				}
 				case 5: {
 					if (RaceGameScreen.levelUnlocks[6][0] != 1) {
 						RaceGameScreen.levelUnlocks[6][0] = 1;
-						s = RaceWorld.carNames[6];
+						carName = RaceWorld.carNames[6];
 					}
 					break;
 				}
@@ -2801,26 +2801,26 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				}
 			}
 		}
-		else if (n2 == 1) {
-			switch (n) {
+		else if (car == 1) {
+			switch (stage) {
 				case 1: {
 					if (RaceGameScreen.levelUnlocks[7][0] != 1) {
 						RaceGameScreen.levelUnlocks[7][0] = 1;
-						s = RaceWorld.carNames[7];
+						carName = RaceWorld.carNames[7];
 					}
 					break;
 				}
 				case 3: {
 					if (RaceGameScreen.levelUnlocks[3][0] != 1) {
 						RaceGameScreen.levelUnlocks[3][0] = 1;
-						s = RaceWorld.carNames[3];
+						carName = RaceWorld.carNames[3];
 					}
 					break;
 				}
 				case 5: {
 					if (RaceGameScreen.levelUnlocks[5][0] != 1) {
 						RaceGameScreen.levelUnlocks[5][0] = 1;
-						s = RaceWorld.carNames[5];
+						carName = RaceWorld.carNames[5];
 					}
 					break;
 				}
@@ -2829,19 +2829,19 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				}
 			}
 		}
-		if (s != "") {
-			SceneManager.dialog = SceneManager.createDialog(new StringBuffer().append("新角色“").append(s).append("”可以选择了!").toString(), 176, false, 2);
+		if (carName != "") {
+			SceneManager.dialog = SceneManager.createDialog(new StringBuffer().append("新角色“").append(carName).append("”可以选择了!").toString(), 176, false, 2);
 		}
 	}
 	
-	public final void updateTutorial(final int n) {
+	public final void updateTutorial(final int key) {
 		if (RaceGameScreen.cooldown < 0) {
 			if (!SceneManager.ready) {
 				return;
 			}
 			switch (RaceGameScreen.stepIndex) {
 				case 0: {
-					if (n != 4 && n != 14) {
+					if (key != 4 && key != 14) {
 						break;
 					}
 					SceneManager.acceptInput = false;
@@ -2850,7 +2850,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					return;
 				}
 				case 1: {
-					if (n != 3 && n != 1 && Controller.keyCode != 15 && Controller.keyCode != 13) {
+					if (key != 3 && key != 1 && Controller.keyCode != 15 && Controller.keyCode != 13) {
 						break;
 					}
 					SceneManager.acceptInput = false;
@@ -2859,7 +2859,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					return;
 				}
 				case 2: {
-					if (n != 2 && n != 17) {
+					if (key != 2 && key != 17) {
 						break;
 					}
 					SceneManager.acceptInput = false;
@@ -2868,7 +2868,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					return;
 				}
 				case 3: {
-					if (n != 4 && n != 14) {
+					if (key != 4 && key != 14) {
 						break;
 					}
 					SceneManager.acceptInput = false;
@@ -2876,7 +2876,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					return;
 				}
 				case 4: {
-					if (n != 4 && n != 14) {
+					if (key != 4 && key != 14) {
 						break;
 					}
 					SceneManager.acceptInput = false;
@@ -2885,7 +2885,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					return;
 				}
 				case 5: {
-					if (n != 4 && n != 14) {
+					if (key != 4 && key != 14) {
 						break;
 					}
 					SceneManager.acceptInput = false;
@@ -2894,7 +2894,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					return;
 				}
 				case 6: {
-					if (n != 0 && n != 11) {
+					if (key != 0 && key != 11) {
 						break;
 					}
 					SceneManager.acceptInput = false;
@@ -2913,7 +2913,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					break;
 				}
 				case 8: {
-					if (n != 4 && n != 14) {
+					if (key != 4 && key != 14) {
 						break;
 					}
 					SceneManager.acceptInput = false;
@@ -2940,7 +2940,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					break;
 				}
 				case 11: {
-					if (n == 4 || n == 14) {
+					if (key == 4 || key == 14) {
 						SceneManager.hideDialog();
 						RaceGameScreen.resultReady = false;
 						RaceGameScreen.gameHost.setMode(0);
@@ -2975,10 +2975,10 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			else if (RaceGameScreen.stepIndex == 7) {
 				for (int j = 0; j < Controller.world.layer1Data.size(); ++j) {
 					if ((Sprite) Controller.world.layer1Data.elementAt(j) instanceof Item) {
-						final Item item2 = (Item) Controller.world.layer1Data.elementAt(j);
-						if (item2.kind == 2) {
-							item2.setVisible(true);
-							item2.active = true;
+						final Item item = (Item) Controller.world.layer1Data.elementAt(j);
+						if (item.kind == 2) {
+							item.setVisible(true);
+							item.active = true;
 						}
 					}
 				}
@@ -2986,10 +2986,10 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			else if (RaceGameScreen.stepIndex == 9) {
 				for (int k = 0; k < Controller.world.layer0Data.size(); ++k) {
 					if (Controller.world.layer0Data.elementAt(k) instanceof Item) {
-						final Item item3 = (Item) Controller.world.layer0Data.elementAt(k);
-						if (item3.kind == 1) {
-							item3.setVisible(true);
-							item3.active = true;
+						final Item item = (Item) Controller.world.layer0Data.elementAt(k);
+						if (item.kind == 1) {
+							item.setVisible(true);
+							item.active = true;
 						}
 					}
 				}
@@ -2999,12 +2999,12 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		--RaceGameScreen.cooldown;
 	}
 	
-	private void handleGarageKey(final int n) {
+	private void handleGarageKey(final int key) {
 		if (RaceGameScreen.subWidget.sequenceIndex == 2) {
 			return;
 		}
-		final int n2 = this.cursorRow + this.scrollOffset;
-		switch (n) {
+		final int oldIndex = this.cursorRow + this.scrollOffset;
+		switch (key) {
 			case 0: {
 				if (this.scrollMode) {
 					if (this.scrollIndex < RaceGameScreen.carSlots - 2) {
@@ -3024,7 +3024,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				else {
 					--this.cursorRow;
 				}
-				if (n2 != this.cursorRow + this.scrollOffset) {
+				if (oldIndex != this.cursorRow + this.scrollOffset) {
 					this.scrollTextX = GameUtil.viewWidth - 50;
 					return;
 				}
@@ -3059,7 +3059,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				else {
 					++this.cursorRow;
 				}
-				if (n2 != this.cursorRow + this.scrollOffset) {
+				if (oldIndex != this.cursorRow + this.scrollOffset) {
 					this.scrollTextX = GameUtil.viewWidth - 50;
 					return;
 				}
@@ -3079,9 +3079,9 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					}
 				}
 				else {
-					final int n3 = this.cursorRow + this.scrollOffset;
-					final int carPrice = getCarPrice((Sprite) this.shopWidgets.elementAt(n3));
-					switch (n3) {
+					final int shopIndex = this.cursorRow + this.scrollOffset;
+					final int carPrice = getCarPrice((Sprite) this.shopWidgets.elementAt(shopIndex));
+					switch (shopIndex) {
 						case 8: {
 							if (RaceGameScreen.carSlots <= 5) {
 								if (RaceGameScreen.coinCount >= carPrice) {
@@ -3089,7 +3089,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 									RaceGameScreen.carSlots = ++RaceGameScreen.carSlots > 6 ? 6 : RaceGameScreen.carSlots;
 									RaceGameScreen.levelBarWidget.setSequence(RaceGameScreen.carSlots - 1);
 									if (RaceGameScreen.carSlots == 6) {
-										this.shopWidgets.removeElement(this.shopWidgets.elementAt(n3));
+										this.shopWidgets.removeElement(this.shopWidgets.elementAt(shopIndex));
 										this.hasEightCars = false;
 										this.scrollOffset = 2;
 									}
@@ -3103,7 +3103,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							if (RaceGameScreen.garageWidgets.size() < RaceGameScreen.carSlots - 1) {
 								if (RaceGameScreen.coinCount >= carPrice) {
 									RaceGameScreen.coinCount -= carPrice;
-									final Sprite sprite3 = new Sprite(RaceGameScreen.dataFile, ((Sprite) this.shopWidgets.elementAt(n3)).getSpriteId());
+									final Sprite sprite3 = new Sprite(RaceGameScreen.dataFile, ((Sprite) this.shopWidgets.elementAt(shopIndex)).getSpriteId());
 									RaceGameScreen.garageWidgets.addElement(sprite3);
 									break;
 								}
@@ -3142,57 +3142,57 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	}
 	
 	private static int getCarPrice(final Sprite sprite) {
-		int n = 0;
+		int price = 0;
 		switch (sprite.getSpriteId()) {
 			case 35: {
-				n = 500;
+				price = 500;
 				break;
 			}
 			case 36: {
-				n = 300;
+				price = 300;
 				break;
 			}
 			case 37: {
-				n = 250;
+				price = 250;
 				break;
 			}
 			case 38: {
-				n = 300;
+				price = 300;
 				break;
 			}
 			case 39: {
-				n = 400;
+				price = 400;
 				break;
 			}
 			case 40: {
-				n = 200;
+				price = 200;
 				break;
 			}
 			case 41: {
-				n = 250;
+				price = 250;
 				break;
 			}
 			case 42: {
-				n = 400;
+				price = 400;
 				break;
 			}
 			case 43: {
 				if (RaceGameScreen.carSlots == 4) {
-					n = 50000;
+					price = 50000;
 					break;
 				}
 				if (RaceGameScreen.carSlots == 5) {
-					n = 100000;
+					price = 100000;
 					break;
 				}
-				n = 10000;
+				price = 10000;
 				break;
 			}
 			default: {
 				break;
 			}
 		}
-		return n;
+		return price;
 	}
 	
 	private static void resetInput() {
@@ -3259,9 +3259,9 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 	}
 	
-	private static void drawSlotWidget(final Graphics g, final int n, final int sequence, final int n2, final int n3) {
+	private static void drawSlotWidget(final Graphics g, final int place, final int sequence, final int x, final int y) {
 		Sprite sprite = null;
-		switch (n) {
+		switch (place) {
 			case 1: {
 				sprite = RaceGameScreen.leftWidget;
 				break;
@@ -3280,33 +3280,33 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 		if (sprite != null) {
 			sprite.setSequence(sequence);
-			sprite.drawWithPalette(g, 74, n3, null);
+			sprite.drawWithPalette(g, 74, y, null);
 		}
 	}
 	
-	private static void drawStatWidget(final Graphics graphics, final int n, final int n2, final int n3) {
-		switch (n) {
+	private static void drawStatWidget(final Graphics graphics, final int stars, final int x, final int y) {
+		switch (stars) {
 			case -1: {
 				return;
 			}
 			case 1: {
 				RaceGameScreen.cursorWidget.setSequence(0);
-				RaceGameScreen.cursorWidget.drawWithPalette(graphics, n2, n3, null);
+				RaceGameScreen.cursorWidget.drawWithPalette(graphics, x, y, null);
 				return;
 			}
 			case 2: {
 				RaceGameScreen.cursorWidget.setSequence(1);
-				RaceGameScreen.cursorWidget.drawWithPalette(graphics, n2, n3, null);
+				RaceGameScreen.cursorWidget.drawWithPalette(graphics, x, y, null);
 				return;
 			}
 			case 3: {
 				RaceGameScreen.cursorWidget.setSequence(2);
-				RaceGameScreen.cursorWidget.drawWithPalette(graphics, n2, n3, null);
+				RaceGameScreen.cursorWidget.drawWithPalette(graphics, x, y, null);
 				return;
 			}
 			case 4: {
 				RaceGameScreen.cursorWidget.setSequence(3);
-				RaceGameScreen.cursorWidget.drawWithPalette(graphics, n2, n3, null);
+				RaceGameScreen.cursorWidget.drawWithPalette(graphics, x, y, null);
 				break;
 			}
 			default: {
@@ -3315,29 +3315,29 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 	}
 	
-	private static void drawRankIcon(final Graphics graphics, final int n, final int n2, final int n3) {
-		switch (n) {
+	private static void drawRankIcon(final Graphics graphics, final int rank, final int x, final int y) {
+		switch (rank) {
 			case -1: {
 				return;
 			}
 			case 1: {
 				RaceGameScreen.rankIconWidget.setSequence(0);
-				RaceGameScreen.rankIconWidget.drawWithPalette(graphics, 47, n3, null);
+				RaceGameScreen.rankIconWidget.drawWithPalette(graphics, 47, y, null);
 				return;
 			}
 			case 2: {
 				RaceGameScreen.rankIconWidget.setSequence(1);
-				RaceGameScreen.rankIconWidget.drawWithPalette(graphics, 47, n3, null);
+				RaceGameScreen.rankIconWidget.drawWithPalette(graphics, 47, y, null);
 				return;
 			}
 			case 3: {
 				RaceGameScreen.rankIconWidget.setSequence(2);
-				RaceGameScreen.rankIconWidget.drawWithPalette(graphics, 47, n3, null);
+				RaceGameScreen.rankIconWidget.drawWithPalette(graphics, 47, y, null);
 				return;
 			}
 			case 4: {
 				RaceGameScreen.rankIconWidget.setSequence(3);
-				RaceGameScreen.rankIconWidget.drawWithPalette(graphics, 47, n3, null);
+				RaceGameScreen.rankIconWidget.drawWithPalette(graphics, 47, y, null);
 				break;
 			}
 			default: {
@@ -3346,25 +3346,25 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 	}
 	
-	private static void drawRankLetter(final Graphics g, final int n, final int n2, final int n3) {
-		switch (n) {
+	private static void drawRankLetter(final Graphics g, final int rank, final int x, final int y) {
+		switch (rank) {
 			case -1: {
 				return;
 			}
 			case 1: {
-				GameUtil.drawOutlinedText(g, "C", n2 - 4, n3 - 8, 65535, 22616, 0);
+				GameUtil.drawOutlinedText(g, "C", x - 4, y - 8, 65535, 22616, 0);
 				return;
 			}
 			case 2: {
-				GameUtil.drawOutlinedText(g, "B", n2 - 4, n3 - 8, 65535, 22616, 0);
+				GameUtil.drawOutlinedText(g, "B", x - 4, y - 8, 65535, 22616, 0);
 				return;
 			}
 			case 3: {
-				GameUtil.drawOutlinedText(g, "A", n2 - 4, n3 - 8, 65535, 22616, 0);
+				GameUtil.drawOutlinedText(g, "A", x - 4, y - 8, 65535, 22616, 0);
 				return;
 			}
 			case 4: {
-				GameUtil.drawOutlinedText(g, "S", n2 - 4, n3 - 8, 65535, 22616, 0);
+				GameUtil.drawOutlinedText(g, "S", x - 4, y - 8, 65535, 22616, 0);
 				break;
 			}
 			default: {
