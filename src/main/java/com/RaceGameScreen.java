@@ -241,8 +241,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 								if (i != 75) {
 									if (i != 74) {
 										if (i != 73) {
-											final Sprite sprite = new Sprite(RaceGameScreen.dataFile, (short) i);
-											this.widgetList.addElement(sprite);
+											this.widgetList.addElement(new Sprite(RaceGameScreen.dataFile, (short) i));
 											++this.widgetCount;
 											if (this.widgetCount == 10) {
 												RaceGameScreen.digitImage = GameUtil.loadImage("m_numbers");
@@ -317,15 +316,13 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					shopCount = 9;
 				}
 				for (int j = 0; j < shopCount; ++j) {
-					final Sprite sprite4 = new Sprite(RaceGameScreen.dataFile, (short) (j + 35));
-					this.shopWidgets.addElement(sprite4);
+					this.shopWidgets.addElement(new Sprite(RaceGameScreen.dataFile, (short) (j + 35)));
 				}
 				RaceGameScreen.carSlots = RaceGameScreen.garageCount + 1;
 				RaceGameScreen.levelBarWidget.setSequence(RaceGameScreen.carSlots - 1);
 				for (int k = 0; k < RaceGameScreen.garageSlotIds.length; ++k) {
 					if (RaceGameScreen.garageSlotIds[k] != 0) {
-						final Sprite sprite5 = new Sprite(RaceGameScreen.dataFile, (short) RaceGameScreen.garageSlotIds[k]);
-						RaceGameScreen.garageWidgets.addElement(sprite5);
+						RaceGameScreen.garageWidgets.addElement(new Sprite(RaceGameScreen.dataFile, (short) RaceGameScreen.garageSlotIds[k]));
 					}
 				}
 				break;
@@ -1931,8 +1928,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		roadRacer.tier = roadRacer.historyIndex;
 		roadRacer.maxQueue = RaceGameScreen.carSlots - 1;
 		for (int i = 0; i < RaceGameScreen.garageWidgets.size(); ++i) {
-			final Item item = new Item(RaceGameScreen.dataFile, ((Sprite) RaceGameScreen.garageWidgets.elementAt(i)).getSpriteId());
-			roadRacer.queue.addElement(item);
+			roadRacer.queue.addElement(new Item(RaceGameScreen.dataFile, ((Sprite) RaceGameScreen.garageWidgets.elementAt(i)).getSpriteId()));
 			RaceGameScreen.garageSlotIds[i] = 0;
 			((Sprite) RaceGameScreen.garageWidgets.elementAt(i)).release();
 		}
@@ -3073,8 +3069,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			case 4: {
 				if (this.scrollMode) {
 					if (RaceGameScreen.garageWidgets.size() != 0 && this.scrollIndex < RaceGameScreen.garageWidgets.size()) {
-						final Sprite sprite = (Sprite) RaceGameScreen.garageWidgets.elementAt(this.scrollIndex);
-						RaceGameScreen.coinCount += getCarPrice(sprite) / 2;
+						RaceGameScreen.coinCount += getCarPrice((Sprite) RaceGameScreen.garageWidgets.elementAt(this.scrollIndex)) / 2;
 						RaceGameScreen.garageWidgets.removeElementAt(this.scrollIndex);
 					}
 				}
@@ -3103,8 +3098,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							if (RaceGameScreen.garageWidgets.size() < RaceGameScreen.carSlots - 1) {
 								if (RaceGameScreen.coinCount >= carPrice) {
 									RaceGameScreen.coinCount -= carPrice;
-									final Sprite sprite3 = new Sprite(RaceGameScreen.dataFile, ((Sprite) this.shopWidgets.elementAt(shopIndex)).getSpriteId());
-									RaceGameScreen.garageWidgets.addElement(sprite3);
+									RaceGameScreen.garageWidgets.addElement(new Sprite(RaceGameScreen.dataFile, ((Sprite) this.shopWidgets.elementAt(shopIndex)).getSpriteId()));
 									break;
 								}
 								SceneManager.dialog = SceneManager.createDialog("金币不够！", 176, false, 2);
