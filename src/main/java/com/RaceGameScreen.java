@@ -123,11 +123,11 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	private static int carSlots = 3;
 	private Vector shopWidgets;
 	private static int cycleIndex = 0;
-	private boolean hasEightCars;
+	private boolean offersExtraSlot;
 	private static Vector garageWidgets = new Vector();
 	public static int selectedLevel = 0;
 	private static int[] chosenCars = new int[5];
-	private static int[] chosenCarX = new int[5];
+	private static int[] chosenCarChances = new int[5];
 	private int rankLevel;
 	private Image lastImage;
 	public static boolean endingShown = false;
@@ -219,7 +219,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		this.statBonus = new int[] { 0, 0, 0, 0 };
 		this.statSpent = 0;
 		this.shopWidgets = new Vector();
-		this.hasEightCars = true;
+		this.offersExtraSlot = true;
 		this.rankLevel = 0;
 		this.lastImage = null;
 		RaceGameScreen.gameHost = host;
@@ -310,7 +310,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				int shopCount;
 				if (RaceGameScreen.garageCount == 5) {
 					shopCount = 8;
-					this.hasEightCars = false;
+					this.offersExtraSlot = false;
 				}
 				else {
 					shopCount = 9;
@@ -1872,7 +1872,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			RoadRacer roadRacer;
 			if (RaceGameScreen.rematchMode) {
 				roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[RaceGameScreen.chosenCars[i]]);
-				roadRacer.spawnChance = RaceGameScreen.chosenCarX[i];
+				roadRacer.spawnChance = RaceGameScreen.chosenCarChances[i];
 			}
 			else {
 				if (permutation[i] == RaceGameScreen.selectedLevel) {
@@ -1886,7 +1886,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				}
 				RaceGameScreen.chosenCars[chosenCount] = permutation[i];
 				roadRacer.spawnChance = GameUtil.randomRange(chanceRanges[RaceGameScreen.cycleIndex][0], chanceRanges[RaceGameScreen.cycleIndex][1]);
-				RaceGameScreen.chosenCarX[chosenCount] = roadRacer.spawnChance;
+				RaceGameScreen.chosenCarChances[chosenCount] = roadRacer.spawnChance;
 				++chosenCount;
 			}
 			roadRacer.lastLink = (short) RaceGameScreen.cycleIndex;
@@ -2462,12 +2462,12 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					RaceGameScreen.subWidget.setSequence(3);
 					break;
 				}
-				drawSlotWidget(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][0][0], 0, 74, 53);
-				drawSlotWidget(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][1][0], 1, 74, 143);
-				drawSlotWidget(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][2][0], 2, 74, 233);
-				drawStatWidget(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][0][1], 178, 39);
-				drawStatWidget(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][1][1], 179, 130);
-				drawStatWidget(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][2][1], 178, 221);
+				drawCupPlace(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][0][0], 0, 74, 53);
+				drawCupPlace(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][1][0], 1, 74, 143);
+				drawCupPlace(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][2][0], 2, 74, 233);
+				drawCupStars(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][0][1], 178, 39);
+				drawCupStars(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][1][1], 179, 130);
+				drawCupStars(graphics, RaceWorld.cupResults[RaceWorld.modeIndex][2][1], 178, 221);
 				break;
 			}
 			case 10: {
@@ -2569,7 +2569,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					RaceGameScreen.rightWidget.advanceWrap(true);
 					RaceGameScreen.extraWidget.advanceWrap(true);
 					if (this.scrollOffset < 3) {
-						if (this.hasEightCars) {
+						if (this.offersExtraSlot) {
 							RaceGameScreen.extraWidget.drawWithPalette(graphics, 79, 257, null);
 						}
 						else if (this.scrollOffset < 2) {
@@ -3043,7 +3043,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				if (this.cursorRow == ((GameUtil.viewWidth == 240) ? 5 : 3)) {
 					this.cursorRow = ((GameUtil.viewWidth == 240) ? 5 : 3);
 					++this.scrollOffset;
-					if (this.hasEightCars) {
+					if (this.offersExtraSlot) {
 						if (this.scrollOffset > ((GameUtil.viewWidth == 240) ? 2 : 4)) {
 							this.scrollOffset = ((GameUtil.viewWidth == 240) ? 3 : 5);
 						}
@@ -3075,17 +3075,17 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				}
 				else {
 					final int shopIndex = this.cursorRow + this.scrollOffset;
-					final int carPrice = getCarPrice((Sprite) this.shopWidgets.elementAt(shopIndex));
+					final int price = getCarPrice((Sprite) this.shopWidgets.elementAt(shopIndex));
 					switch (shopIndex) {
 						case 8: {
 							if (RaceGameScreen.carSlots <= 5) {
-								if (RaceGameScreen.coinCount >= carPrice) {
-									RaceGameScreen.coinCount -= carPrice;
+								if (RaceGameScreen.coinCount >= price) {
+									RaceGameScreen.coinCount -= price;
 									RaceGameScreen.carSlots = ++RaceGameScreen.carSlots > 6 ? 6 : RaceGameScreen.carSlots;
 									RaceGameScreen.levelBarWidget.setSequence(RaceGameScreen.carSlots - 1);
 									if (RaceGameScreen.carSlots == 6) {
 										this.shopWidgets.removeElement(this.shopWidgets.elementAt(shopIndex));
-										this.hasEightCars = false;
+										this.offersExtraSlot = false;
 										this.scrollOffset = 2;
 									}
 									break;
@@ -3096,8 +3096,8 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						}
 						default: {
 							if (RaceGameScreen.garageWidgets.size() < RaceGameScreen.carSlots - 1) {
-								if (RaceGameScreen.coinCount >= carPrice) {
-									RaceGameScreen.coinCount -= carPrice;
+								if (RaceGameScreen.coinCount >= price) {
+									RaceGameScreen.coinCount -= price;
 									RaceGameScreen.garageWidgets.addElement(new Sprite(RaceGameScreen.dataFile, ((Sprite) this.shopWidgets.elementAt(shopIndex)).getSpriteId()));
 									break;
 								}
@@ -3253,7 +3253,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 	}
 	
-	private static void drawSlotWidget(final Graphics g, final int place, final int sequence, final int x, final int y) {
+	private static void drawCupPlace(final Graphics g, final int place, final int sequence, final int x, final int y) {
 		Sprite sprite = null;
 		switch (place) {
 			case 1: {
@@ -3278,7 +3278,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 	}
 	
-	private static void drawStatWidget(final Graphics graphics, final int stars, final int x, final int y) {
+	private static void drawCupStars(final Graphics graphics, final int stars, final int x, final int y) {
 		switch (stars) {
 			case -1: {
 				return;
