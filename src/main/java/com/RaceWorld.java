@@ -97,8 +97,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 }
                 break;
             case 20:
-                for (int i2 = 0; i2 < RaceGameScreen.carIconIds.length; i2++) {
-                    carSprites[i2] = new Item(RaceGameScreen.dataFile, (short) RaceGameScreen.carIconIds[i2]);
+                for (int i = 0; i < RaceGameScreen.carIconIds.length; i++) {
+                    carSprites[i] = new Item(RaceGameScreen.dataFile, (short) RaceGameScreen.carIconIds[i]);
                 }
                 carSprites[8] = new Item(context, (short) 22);
                 carSprites[9] = new Item(context, (short) 19);
@@ -146,9 +146,9 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             case 37:
                 break;
             case 40:
-                for (int i3 = 0; i3 < layer0Data.size(); i3++) {
-                    short[] dat = (short[]) layer0Data.elementAt(i3);
-                    createSprite(dat, layer0Data, i3, (byte) 0);
+                for (int i = 0; i < layer0Data.size(); i++) {
+                    short[] dat = (short[]) layer0Data.elementAt(i);
+                    createSprite(dat, layer0Data, i, (byte) 0);
                 }
                 System.gc();
                 break;
@@ -179,10 +179,10 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 System.gc();
                 break;
             case 95:
-                for (int i4 = 0; i4 < layer0Data.size(); i4++) {
-                    Sprite ele = (Sprite) layer0Data.elementAt(i4);
+                for (int i = 0; i < layer0Data.size(); i++) {
+                    Sprite ele = (Sprite) layer0Data.elementAt(i);
                     if (ele instanceof Item) {
-                        Sprite sp = (Item) layer0Data.elementAt(i4);
+                        Sprite sp = (Item) layer0Data.elementAt(i);
                         if (RaceGameScreen.raceType == 0) {
                             sp.setVisible(false);
                             sp.active = false;
@@ -248,14 +248,14 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             } else if (RaceGameScreen.raceType != 0) {
                 // slide each car icon on the ranking bar towards its current rank
                 for (int k = 0; k < aiCars.size(); k++) {
-                    RoadRacer car2 = (RoadRacer) aiCars.elementAt(k);
-                    car2.targetOffset = (car2.tier - car2.zone) * 40;
-                    if (car2.barOffset < car2.targetOffset) {
-                        car2.barOffset += 2;
-                    } else if (car2.barOffset > car2.targetOffset) {
-                        car2.barOffset -= 2;
+                    RoadRacer car = (RoadRacer) aiCars.elementAt(k);
+                    car.targetOffset = (car.tier - car.zone) * 40;
+                    if (car.barOffset < car.targetOffset) {
+                        car.barOffset += 2;
+                    } else if (car.barOffset > car.targetOffset) {
+                        car.barOffset -= 2;
                     }
-                    car2.animators[0].drawWithPalette(g, ((car2.zone * 40) + 20) + car2.barOffset, 16, null);
+                    car.animators[0].drawWithPalette(g, ((car.zone * 40) + 20) + car.barOffset, 16, null);
                 }
             }
             GameUtil.drawDigits(g, 209, 102, 0, 0, RaceGameScreen.digitImage, 9, 14, lapShown, 1, 2, 0);
@@ -416,14 +416,14 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             int py = player.posY >> 8;
             int cx = px / tileCols;
             int cy = py / tileRows;
-            int iLeft2 = cx - tilesX;
-            int iRight2 = cx + tilesX;
-            int iTop2 = cy - tilesY;
-            int iBottom2 = cy + tilesY;
-            int iLeft = iLeft2 < 0 ? 0 : iLeft2;
-            int iTop = iTop2 < 0 ? 0 : iTop2;
-            int iRight = iRight2 >= 10 ? 9 : iRight2;
-            int iBottom = iBottom2 >= 10 ? 9 : iBottom2;
+            int unclampedLeft = cx - tilesX;
+            int unclampedRight = cx + tilesX;
+            int unclampedTop = cy - tilesY;
+            int unclampedBottom = cy + tilesY;
+            int iLeft = unclampedLeft < 0 ? 0 : unclampedLeft;
+            int iTop = unclampedTop < 0 ? 0 : unclampedTop;
+            int iRight = unclampedRight >= 10 ? 9 : unclampedRight;
+            int iBottom = unclampedBottom >= 10 ? 9 : unclampedBottom;
             for (i = iLeft; i <= iRight; i++) {
                 for (int j = iTop; j <= iBottom; j++) {
                     for (int k = 0; k < tileBuckets[i][j].size(); k++) {
@@ -442,48 +442,48 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             // expired trails are dropped from the front; the rest only age
             boolean bRemoving = true;
             for (i = 0; i < trailSprites.size(); i++) {
-                Item sp2 = (Item) trailSprites.elementAt(i);
+                Item trail = (Item) trailSprites.elementAt(i);
                 if (bRemoving) {
-                    if (!sp2.active) {
+                    if (!trail.active) {
                         bRemoving = false;
                     } else {
-                        sp2.age++;
-                        if (sp2.age > (RaceGameScreen.raceType == 4 ? RoadRacer.frameDelay * 20 : 80)) {
-                            sp2.setVisible(true);
+                        trail.age++;
+                        if (trail.age > (RaceGameScreen.raceType == 4 ? RoadRacer.frameDelay * 20 : 80)) {
+                            trail.setVisible(true);
                             bRemoving = true;
                         } else {
-                            sp2.setVisible(false);
+                            trail.setVisible(false);
                             bRemoving = false;
                         }
                     }
                     if (bRemoving) {
-                        trailSprites.removeElement(sp2);
+                        trailSprites.removeElement(trail);
                         i--;
                     }
                 } else {
-                    sp2.age++;
+                    trail.age++;
                 }
             }
             for (i = 0; i < deferredA.size(); i++) {
-                Sprite sa = (Sprite) deferredA.elementAt(i);
-                if (sa.playing) {
-                    sa.setPlaying(true);
+                Sprite sprite = (Sprite) deferredA.elementAt(i);
+                if (sprite.playing) {
+                    sprite.setPlaying(true);
                 } else {
-                    sa.setPlaying(false);
+                    sprite.setPlaying(false);
                 }
-                if (addIfVisibleRect((sa.posX >> 8) + sa.left, (sa.posY >> 8) + sa.top, (sa.posX >> 8) + sa.right, (sa.posY >> 8) + sa.bottom)) {
-                    this.visibleMid.addElement(sa);
+                if (addIfVisibleRect((sprite.posX >> 8) + sprite.left, (sprite.posY >> 8) + sprite.top, (sprite.posX >> 8) + sprite.right, (sprite.posY >> 8) + sprite.bottom)) {
+                    this.visibleMid.addElement(sprite);
                 }
             }
             for (i = 0; i < deferredB.size(); i++) {
-                Sprite sbb = (Sprite) deferredB.elementAt(i);
-                if (sbb.playing) {
-                    sbb.setPlaying(true);
+                Sprite sprite = (Sprite) deferredB.elementAt(i);
+                if (sprite.playing) {
+                    sprite.setPlaying(true);
                 } else {
-                    sbb.setPlaying(false);
+                    sprite.setPlaying(false);
                 }
-                if (addIfVisibleRect((sbb.posX >> 8) + sbb.left, (sbb.posY >> 8) + sbb.top, (sbb.posX >> 8) + sbb.right, (sbb.posY >> 8) + sbb.bottom)) {
-                    this.visibleFront.addElement(sbb);
+                if (addIfVisibleRect((sprite.posX >> 8) + sprite.left, (sprite.posY >> 8) + sprite.top, (sprite.posX >> 8) + sprite.right, (sprite.posY >> 8) + sprite.bottom)) {
+                    this.visibleFront.addElement(sprite);
                 }
             }
             for (i = 0; i < aiCars.size(); i++) {
@@ -535,18 +535,18 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         headNode = null;
         branchLists[0][0] = new Vector();
         branchLists[1][0] = new Vector();
-        for (short i2 = (short) 0; i2 < Screen.cols; i2++) {
+        for (short col = (short) 0; col < Screen.cols; col++) {
             int j = 0;
             while (j < Screen.rows) {
-                byte cellId = Screen.cellAt(i2 * Screen.tileWidth << 8, j * Screen.tileHeight << 8);
+                byte cellId = Screen.cellAt(col * Screen.tileWidth << 8, j * Screen.tileHeight << 8);
                 if (cellId != (byte) 5) {
                     j++;
                 } else {
-                    headNode = new PathNode(i2, (short) j);
+                    headNode = new PathNode(col, (short) j);
                     branchLists[0][0].addElement(headNode);
                     branchLists[1][0].addElement(headNode);
-                    setStart(pathBounds[0][0], i2, (short) j);
-                    setStart(pathBounds[1][0], i2, (short) j);
+                    setStart(pathBounds[0][0], col, (short) j);
+                    setStart(pathBounds[1][0], col, (short) j);
                     break;
                 }
             }
@@ -1048,9 +1048,9 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 }
                                 if (RaceGameScreen.carUnlocks[3] != 1) {
                                     boolean bUnlocked = true;
-                                    for (int i2 = 1; i2 < 3; i2++) {
+                                    for (int i = 1; i < 3; i++) {
                                         for (int j = 0; j < 3; j++) {
-                                            if (cupResults[i2][j][0] != 1) {
+                                            if (cupResults[i][j][0] != 1) {
                                                 bUnlocked = false;
                                                 break;
                                             }
