@@ -299,66 +299,66 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     }
 
     private static void drawLineAt(Graphics g, int x, int y, int angle) {
-        int settings = 10 + GameUtil.randomBelow(3);
-        int offSets = GameUtil.randomBelow(8) - 4;
-        int startX = ((x >> 8) - Screen.cameraX()) + offSets;
-        int startY = ((y >> 8) - Screen.cameraY()) + offSets;
-        int endX = startX - ((settings * Trig.cosDegrees(angle)) >> 16);
-        int endY = startY + ((settings * Trig.sinDegrees(angle)) >> 16);
+        int length = 10 + GameUtil.randomBelow(3);
+        int jitter = GameUtil.randomBelow(8) - 4;
+        int startX = ((x >> 8) - Screen.cameraX()) + jitter;
+        int startY = ((y >> 8) - Screen.cameraY()) + jitter;
+        int endX = startX - ((length * Trig.cosDegrees(angle)) >> 16);
+        int endY = startY + ((length * Trig.sinDegrees(angle)) >> 16);
         g.setClip(startX > endX ? endX : startX, startY > endY ? endY : startY, Trig.absInt(startX - endX) + 2, Trig.absInt(startY - endY) + 2);
         g.drawLine(startX, startY, endX, endY);
     }
 
-    private static Sprite createSprite(short[] d, Vector scene, int index, byte layer) {
-        if (d[4] == 0 && (d[0] == 12 || d[0] == 11 || d[0] == 13 || d[0] == 10 || d[0] == 15 || d[0] == 17 || d[0] == 26 || d[0] == 25 || d[0] == 24 || d[0] == 19 || d[0] == 18)) {
-            Item track = new Item(context, (int) d[0]);
-            track.setPosition(d[2] << 8, d[3] << 8);
-            track.lastLink = d[4];
-            track.setSequence(d[5]);
-            track.setFrame(d[6]);
-            track.active = d[7] == 1;
-            switch (d[0]) {
+    private static Sprite createSprite(short[] record, Vector scene, int index, byte layer) {
+        if (record[4] == 0 && (record[0] == 12 || record[0] == 11 || record[0] == 13 || record[0] == 10 || record[0] == 15 || record[0] == 17 || record[0] == 26 || record[0] == 25 || record[0] == 24 || record[0] == 19 || record[0] == 18)) {
+            Item item = new Item(context, (int) record[0]);
+            item.setPosition(record[2] << 8, record[3] << 8);
+            item.lastLink = record[4];
+            item.setSequence(record[5]);
+            item.setFrame(record[6]);
+            item.active = record[7] == 1;
+            switch (record[0]) {
                 case (short) 10:
                 case (short) 15:
-                    track.kind = 2;
-                    track.range = 2560;
+                    item.kind = 2;
+                    item.range = 2560;
                     break;
                 case (short) 11:
                 case (short) 17:
                 case (short) 19:
                 case (short) 24:
                 case (short) 26:
-                    track.kind = 3;
-                    track.range = 2048;
+                    item.kind = 3;
+                    item.range = 2048;
                     break;
                 case (short) 12:
-                    track.kind = 1;
-                    track.range = 2560;
+                    item.kind = 1;
+                    item.range = 2560;
                     break;
                 case (short) 18:
-                    track.kind = 4;
-                    track.range = 2048;
+                    item.kind = 4;
+                    item.range = 2048;
                     break;
                 case (short) 25:
-                    track.kind = 5;
-                    track.range = 2048;
-                    track.phase3Sprite = new Sprite(context, (short) 13);
+                    item.kind = 5;
+                    item.range = 2048;
+                    item.phase3Sprite = new Sprite(context, (short) 13);
                     break;
                 default:
                     break;
             }
-            scene.setElementAt(track, index);
-            tileBuckets[(track.posX >> 8) / tileCols][(track.posY >> 8) / tileRows].addElement(track);
-            return track;
-        } else if (d[4] != 0) {
+            scene.setElementAt(item, index);
+            tileBuckets[(item.posX >> 8) / tileCols][(item.posY >> 8) / tileRows].addElement(item);
+            return item;
+        } else if (record[4] != 0) {
             return null;
         } else {
-            Sprite sp = new Sprite(context, (int) d[0]);
-            sp.setPosition(d[2] << 8, d[3] << 8);
-            sp.lastLink = d[4];
-            sp.setSequence(d[5]);
-            sp.setFrame(d[6]);
-            sp.active = d[7] == 1;
+            Sprite sp = new Sprite(context, (int) record[0]);
+            sp.setPosition(record[2] << 8, record[3] << 8);
+            sp.lastLink = record[4];
+            sp.setSequence(record[5]);
+            sp.setFrame(record[6]);
+            sp.active = record[7] == 1;
             scene.setElementAt(sp, index);
             return sp;
         }
@@ -613,18 +613,18 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         }
     }
 
-    private static void setStart(short[] bb, short x, short y) {
-        bb[2] = x;
-        bb[0] = x;
-        bb[3] = y;
-        bb[1] = y;
+    private static void setStart(short[] bounds, short x, short y) {
+        bounds[2] = x;
+        bounds[0] = x;
+        bounds[3] = y;
+        bounds[1] = y;
     }
 
-    private static void extendBounds(short[] bb, short x, short y) {
-        bb[0] = x < bb[0] ? x : bb[0];
-        bb[1] = y < bb[1] ? y : bb[1];
-        bb[2] = x > bb[2] ? x : bb[2];
-        bb[3] = y > bb[3] ? y : bb[3];
+    private static void extendBounds(short[] bounds, short x, short y) {
+        bounds[0] = x < bounds[0] ? x : bounds[0];
+        bounds[1] = y < bounds[1] ? y : bounds[1];
+        bounds[2] = x > bounds[2] ? x : bounds[2];
+        bounds[3] = y > bounds[3] ? y : bounds[3];
     }
 
     private static void extendBranch(int routeIndex, int branchIndex) {
@@ -670,8 +670,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         int size = branchLists[routeIndex][branchIndex].size();
         // only the last three nodes of the branch count as repeats
         for (i = size - 1; i >= 0 && (size <= 3 || i >= size - 3); i--) {
-            PathNode pn = (PathNode) branchLists[routeIndex][branchIndex].elementAt(i);
-            if (pn.gridX() == x && pn.gridY() == y) {
+            PathNode node = (PathNode) branchLists[routeIndex][branchIndex].elementAt(i);
+            if (node.gridX() == x && node.gridY() == y) {
                 bDup = true;
                 break;
             }
@@ -691,7 +691,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         return true;
     }
 
-    public final void startTip(int lastParm, int curIndex) {
+    public final void startTip(int firstTip, int endTip) {
         this.infoSpriteAlt = null;
         this.infoSprite = null;
         for (int i = 0; i < 2; i++) {
@@ -701,20 +701,20 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         }
         this.topActive = true;
         this.lineCursor = 0;
-        Controller.tipIndex = lastParm;
-        if (lastParm == curIndex) {
-            curIndex++;
+        Controller.tipIndex = firstTip;
+        if (firstTip == endTip) {
+            endTip++;
         }
-        loadTip(curIndex);
+        loadTip(endTip);
     }
 
-    private boolean loadTip(int lastParm) {
-        if (Controller.tipIndex >= lastParm - 1 && tipLines != null && this.lineCursor >= tipLines.length) {
+    private boolean loadTip(int endTip) {
+        if (Controller.tipIndex >= endTip - 1 && tipLines != null && this.lineCursor >= tipLines.length) {
             tipLines = null;
             return false;
         }
         int spriteType = 0;
-        int page = 0;
+        int sequence = 0;
         boolean bRefresh = false;
         if (tipLines != null) {
             if (this.lineCursor >= tipLines.length) {
@@ -729,34 +729,34 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             this.lineCursor = 2;
         }
         if (tipLines == null) {
-            int idx = 0;
+            int spriteId = 0;
             String[] fields = GameUtil.wrapText(RaceGameScreen.dataFile.engine.getText(Controller.tipIndex, false), ':', 2000);
             String typeStr = fields[0];
             if (typeStr.equals("x")) {
-                idx = 53;
+                spriteId = 53;
             } else if (typeStr.equals("m")) {
-                idx = 58;
+                spriteId = 58;
             } else if (typeStr.equals("mm")) {
-                idx = 54;
+                spriteId = 54;
             } else if (typeStr.equals("l")) {
-                idx = 52;
+                spriteId = 52;
             } else if (typeStr.equals("f")) {
-                idx = 56;
+                spriteId = 56;
             } else if (typeStr.equals("n")) {
-                idx = 57;
+                spriteId = 57;
             } else if (typeStr.equals("h")) {
-                idx = 51;
+                spriteId = 51;
             } else if (typeStr.equals("hh")) {
-                idx = 55;
+                spriteId = 55;
             } else if (typeStr.equals("xx")) {
-                idx = 59;
+                spriteId = 59;
             } else if (typeStr.equals("b")) {
-                idx = 60;
+                spriteId = 60;
             } else if (typeStr.equals("none")) {
-                idx = -1;
+                spriteId = -1;
             }
-            spriteType = idx;
-            page = Integer.parseInt(fields[1]);
+            spriteType = spriteId;
+            sequence = Integer.parseInt(fields[1]);
             tipLines = GameUtil.wrapText(fields[2], '|', GameUtil.viewWidth == 240 ? 160 : 110);
         }
         if ((this.topActive && !bRefresh) || (!this.topActive && bRefresh)) {
@@ -767,7 +767,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     this.infoSprite = null;
                 } else {
                     this.infoSprite = new Sprite(RaceGameScreen.dataFile, (short) spriteType);
-                    this.infoSprite.setSequence(page);
+                    this.infoSprite.setSequence(sequence);
                 }
             }
         } else {
@@ -778,7 +778,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     this.infoSpriteAlt = null;
                 } else {
                     this.infoSpriteAlt = new Sprite(RaceGameScreen.dataFile, (short) spriteType);
-                    this.infoSpriteAlt.setSequence(page);
+                    this.infoSpriteAlt.setSequence(sequence);
                 }
             }
         }
@@ -825,13 +825,13 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         }
     }
 
-    private static void checkCheer(int lastState) {
+    private static void checkCheer(int key) {
         int i;
         if (!RaceGameScreen.timerRunning && RaceGameScreen.finishWidget.frameIndex > 6) {
             for (i = 0; i < aiCars.size(); i++) {
                 RoadRacer car = (RoadRacer) aiCars.elementAt(i);
                 if (car.lastLink == Controller.playerLink) {
-                    if (lastState == 0) {
+                    if (key == 0) {
                         car.timer = RoadRacer.frameDelay;
                         car.checkLastFrame(2);
                     }
@@ -849,7 +849,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         }
     }
 
-    public final void handleKey(int state) {
+    public final void handleKey(int key) {
         switch (RaceGameScreen.raceType) {
             case 1:
                 if (RaceGameScreen.creditsY < 250) {
@@ -857,7 +857,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 }
                 switch (subState) {
                     case 0:
-                        if (state == 4 || state == 14) {
+                        if (key == 4 || key == 14) {
                             if (RaceGameScreen.courseType == 0 && !loadTip(trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2) + 1])) {
                                 tipShowing = true;
                                 subState = -1;
@@ -867,7 +867,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                             }
                             Controller.consumeKey();
                         }
-                        if (state == 5) {
+                        if (key == 5) {
                             // skip the remaining pages of the dialogue
                             if (RaceGameScreen.courseType == 0) {
                                 while (loadTip(trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2) + 1])) {
@@ -884,7 +884,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                         }
                         break;
                     case 1:
-                        if (state == 4 || state == 14) {
+                        if (key == 4 || key == 14) {
                             if (RaceGameScreen.courseType == 0 && !loadTip(trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2) + 2])) {
                                 RaceGameScreen.unlockCar(RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1], RaceGameScreen.selectedLevel);
                                 if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 5) {
@@ -907,7 +907,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                             }
                             Controller.consumeKey();
                         }
-                        if (state == 5) {
+                        if (key == 5) {
                             if (RaceGameScreen.courseType == 0) {
                                 while (loadTip(trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2) + 2])) {
                                 }
@@ -1006,11 +1006,11 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 RoadRacer.bonusTwo = RaceGameScreen.pendingScore;
                                 RoadRacer.bonusThree = RaceGameScreen.prevScore;
                                 RoadRacer.lastBonus = RaceGameScreen.coinCount;
-                                int thisRecord = player.totals[Controller.playerLink];
+                                int rank = player.totals[Controller.playerLink];
                                 if (cupResults[modeIndex][RaceGameScreen.trackGroup][0] == 0) {
-                                    cupResults[modeIndex][RaceGameScreen.trackGroup][0] = thisRecord + 1;
-                                } else if (thisRecord + 1 < cupResults[modeIndex][RaceGameScreen.trackGroup][0] && thisRecord < 3) {
-                                    cupResults[modeIndex][RaceGameScreen.trackGroup][0] = thisRecord + 1;
+                                    cupResults[modeIndex][RaceGameScreen.trackGroup][0] = rank + 1;
+                                } else if (rank + 1 < cupResults[modeIndex][RaceGameScreen.trackGroup][0] && rank < 3) {
+                                    cupResults[modeIndex][RaceGameScreen.trackGroup][0] = rank + 1;
                                 }
                                 int stars = 0;
                                 if (player.progress <= 40 && player.progress >= 38) {
@@ -1098,9 +1098,9 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 break;
         }
         if (RaceGameScreen.raceType != 1) {
-            checkCheer(state);
+            checkCheer(key);
         } else if (tipShowing) {
-            checkCheer(state);
+            checkCheer(key);
         }
     }
 
