@@ -318,28 +318,28 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             item.setFrame(record[6]);
             item.active = record[7] == 1;
             switch (record[0]) {
-                case (short) 10:
-                case (short) 15:
+                case 10:
+                case 15:
                     item.kind = 2;
                     item.range = 2560;
                     break;
-                case (short) 11:
-                case (short) 17:
-                case (short) 19:
-                case (short) 24:
-                case (short) 26:
+                case 11:
+                case 17:
+                case 19:
+                case 24:
+                case 26:
                     item.kind = 3;
                     item.range = 2048;
                     break;
-                case (short) 12:
+                case 12:
                     item.kind = 1;
                     item.range = 2560;
                     break;
-                case (short) 18:
+                case 18:
                     item.kind = 4;
                     item.range = 2048;
                     break;
-                case (short) 25:
+                case 25:
                     item.kind = 5;
                     item.range = 2048;
                     item.phase3Sprite = new Sprite(context, (short) 13);
@@ -535,11 +535,11 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         headNode = null;
         branchLists[0][0] = new Vector();
         branchLists[1][0] = new Vector();
-        for (short col = (short) 0; col < Screen.cols; col++) {
+        for (short col = 0; col < Screen.cols; col++) {
             int j = 0;
             while (j < Screen.rows) {
                 byte cellId = Screen.cellAt(col * Screen.tileWidth << 8, j * Screen.tileHeight << 8);
-                if (cellId != (byte) 5) {
+                if (cellId != 5) {
                     j++;
                 } else {
                     headNode = new PathNode(col, (short) j);
@@ -663,7 +663,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     private static boolean tryAddNode(short x, short y, int targetId, int routeIndex, int branchIndex) {
         int i;
         byte cellId = Screen.cellAt(x * Screen.tileWidth << 8, y * Screen.tileHeight << 8);
-        if (!(cellId == targetId || cellId == (byte) 9 || cellId == (byte) 10)) {
+        if (!(cellId == targetId || cellId == 9 || cellId == 10)) {
             return false;
         }
         boolean bDup = false;
@@ -682,7 +682,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         if (bDup) {
             return false;
         }
-        if (cellId == (byte) 10) {
+        if (cellId == 10) {
             branchPending = true;
         }
         headNode = new PathNode(x, y);
