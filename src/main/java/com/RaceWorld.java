@@ -270,7 +270,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             GameUtil.drawImage(g, RaceGameScreen.energyLineImage, 68, 306, 0, 0, (105 * player.fuel) / (RoadRacer.frameDelay * 100), 10, 0);
             player.drawQueue(g);
             if (RaceGameScreen.raceType == 1 && (subState == 0 || subState == 1)) {
-                GameUtil.drawText(g, "跳过", 8, GameUtil.viewHeight + 2, 16777215, 32);
+                GameUtil.drawText(g, "跳过", 8, GameUtil.viewHeight + 2, 16777215, Graphics.BOTTOM);
             }
             if (RaceGameScreen.timerRunning && RaceGameScreen.screenState != 14 && RaceGameScreen.screenState != 15 && RaceGameScreen.resultReady) {
                 GameUtil.drawImageAt(g, RaceGameScreen.menuImage, 16, GameUtil.viewHeight - 14, 0);
