@@ -147,15 +147,13 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 break;
             case 40:
                 for (int i = 0; i < layer0Data.size(); i++) {
-                    short[] dat = (short[]) layer0Data.elementAt(i);
-                    createSprite(dat, layer0Data, i, (byte) 0);
+                    createSprite((short[]) layer0Data.elementAt(i), layer0Data, i, (byte) 0);
                 }
                 System.gc();
                 break;
             case 45:
                 for (int k = 0; k < layer1Data.size(); k++) {
-                    short[] dat2 = (short[]) layer1Data.elementAt(k);
-                    createSprite(dat2, layer1Data, k, (byte) 1);
+                    createSprite((short[]) layer1Data.elementAt(k), layer1Data, k, (byte) 1);
                 }
                 System.gc();
                 break;
@@ -695,9 +693,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         this.infoSpriteAlt = null;
         this.infoSprite = null;
         for (int i = 0; i < 2; i++) {
-            String[] strArr = this.bottomLines;
             this.topLines[i] = null;
-            strArr[i] = null;
+            this.bottomLines[i] = null;
         }
         this.topActive = true;
         this.lineCursor = 0;
@@ -838,8 +835,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 } else if (bonusDone) {
                     return;
                 } else {
-                    int rate = GameUtil.randomRange(0, 100);
-                    if (rate < car.spawnChance) {
+                    if (GameUtil.randomRange(0, 100) < car.spawnChance) {
                         car.timer = RoadRacer.frameDelay;
                         car.checkLastFrame(2);
                     }
