@@ -426,7 +426,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 for (int j = iTop; j <= iBottom; j++) {
                     for (int k = 0; k < tileBuckets[i][j].size(); k++) {
                         Item sp = (Item) tileBuckets[i][j].elementAt(k);
-                        if (addIfVisibleRect((sp.posX >> 8) + sp.left, (sp.posY >> 8) + sp.top, (sp.posX >> 8) + sp.right, (sp.posY >> 8) + sp.bottom)) {
+                        if (isVisibleRect((sp.posX >> 8) + sp.left, (sp.posY >> 8) + sp.top, (sp.posX >> 8) + sp.right, (sp.posY >> 8) + sp.bottom)) {
                             sp.setPlaying(true);
                             if (!(sp.kind == 0 || sp.kind == 1)) {
                                 this.visibleMid.addElement(sp);
@@ -469,7 +469,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 } else {
                     sprite.setPlaying(false);
                 }
-                if (addIfVisibleRect((sprite.posX >> 8) + sprite.left, (sprite.posY >> 8) + sprite.top, (sprite.posX >> 8) + sprite.right, (sprite.posY >> 8) + sprite.bottom)) {
+                if (isVisibleRect((sprite.posX >> 8) + sprite.left, (sprite.posY >> 8) + sprite.top, (sprite.posX >> 8) + sprite.right, (sprite.posY >> 8) + sprite.bottom)) {
                     this.visibleMid.addElement(sprite);
                 }
             }
@@ -480,7 +480,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 } else {
                     sprite.setPlaying(false);
                 }
-                if (addIfVisibleRect((sprite.posX >> 8) + sprite.left, (sprite.posY >> 8) + sprite.top, (sprite.posX >> 8) + sprite.right, (sprite.posY >> 8) + sprite.bottom)) {
+                if (isVisibleRect((sprite.posX >> 8) + sprite.left, (sprite.posY >> 8) + sprite.top, (sprite.posX >> 8) + sprite.right, (sprite.posY >> 8) + sprite.bottom)) {
                     this.visibleFront.addElement(sprite);
                 }
             }
@@ -496,7 +496,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 } else {
                     car.speedPercent = 100;
                 }
-                if (addIfVisibleRect((car.posX >> 8) + car.left, (car.posY >> 8) + car.top, (car.posX >> 8) + car.right, (car.posY >> 8) + car.bottom)) {
+                if (isVisibleRect((car.posX >> 8) + car.left, (car.posY >> 8) + car.top, (car.posX >> 8) + car.right, (car.posY >> 8) + car.bottom)) {
                     this.visibleFront.addElement(car);
                 }
             }
@@ -519,12 +519,12 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     }
 
     public final void addVisible(Sprite sp) {
-        if (!this.visibleFront.contains(sp) && addIfVisibleRect((sp.posX >> 8) + sp.left, (sp.posY >> 8) + sp.top, (sp.posX >> 8) + sp.right, (sp.posY >> 8) + sp.bottom)) {
+        if (!this.visibleFront.contains(sp) && isVisibleRect((sp.posX >> 8) + sp.left, (sp.posY >> 8) + sp.top, (sp.posX >> 8) + sp.right, (sp.posY >> 8) + sp.bottom)) {
             this.visibleFront.addElement(sp);
         }
     }
 
-    private static boolean addIfVisibleRect(int left, int top, int right, int bottom) {
+    private static boolean isVisibleRect(int left, int top, int right, int bottom) {
         return right > viewLeft && left < viewRight && top < viewBottom && bottom > viewTop;
     }
 
