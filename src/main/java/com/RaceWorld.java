@@ -39,10 +39,10 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     public static final int[][][] pathTable = new int[][][]{{{0, 2, 4, 1, 5, 3}, {0, 2, 4, 1, 5, 3}, {0, 6, 4, 1, 5, 3}, {0, 6, 4, 1, 5, 3}, {0, 6, 7, 1, 5, 3}, {0, 6, 7, 1, 5, 3}}, {{1, 0, 3, 7, 2, 4}, {1, 0, 3, 7, 2, 4}, {1, 0, 3, 6, 2, 4}, {1, 0, 3, 6, 2, 4}, {1, 0, 5, 6, 2, 4}, {1, 0, 5, 6, 2, 4}}, {{2, 0, 4, 1, 5, 3}, {2, 0, 4, 1, 5, 3}}, {{3, 1, 0, 2, 4, 6}, {3, 1, 0, 2, 4, 6}}, {{4, 0, 3, 1, 5, 6}, {4, 0, 3, 1, 5, 6}}, {{5, 1, 0, 2, 4, 6}, {5, 1, 0, 2, 4, 6}}, {{6, 0, 3, 1, 5, 7}, {6, 0, 3, 1, 5, 7}}, {{7, 1, 0, 3, 2, 4}, {7, 1, 0, 3, 2, 4}}};
     public static int modeIndex = 0;
     public static Image levelImage = null;
-    private Item[] carSprites = new Item[10];
+    private Item[] itemSprites = new Item[10];
     public static Vector aiCars = new Vector();
-    private static Vector deferredA = new Vector();
-    private static Vector deferredB = new Vector();
+    private static Vector layer0Scenery = new Vector();
+    private static Vector layer1Scenery = new Vector();
     public static int tileCols = 0;
     public static int tileRows = 0;
     public static Vector[][] tileBuckets = new Vector[10][10];
@@ -64,8 +64,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     private static PathNode branchHead = null;
     public static int[] carTotals = new int[6];
     public static int[] carKeys = new int[6];
-    private Sprite infoSprite = null;
-    private Sprite infoSpriteAlt = null;
+    private Sprite topSprite = null;
+    private Sprite bottomSprite = null;
     private String[] topLines = new String[2];
     private String[] bottomLines = new String[2];
     private boolean topActive = true;
@@ -98,10 +98,10 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 break;
             case 20:
                 for (int i = 0; i < RaceGameScreen.carIconIds.length; i++) {
-                    carSprites[i] = new Item(RaceGameScreen.dataFile, (short) RaceGameScreen.carIconIds[i]);
+                    itemSprites[i] = new Item(RaceGameScreen.dataFile, (short) RaceGameScreen.carIconIds[i]);
                 }
-                carSprites[8] = new Item(context, (short) 22);
-                carSprites[9] = new Item(context, (short) 19);
+                itemSprites[8] = new Item(context, (short) 22);
+                itemSprites[9] = new Item(context, (short) 19);
                 break;
             case 30:
                 for (int i = 0; i < pathBounds.length; i++) {
@@ -127,8 +127,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 }
                 branchHead = null;
                 aiCars.removeAllElements();
-                deferredA.removeAllElements();
-                deferredB.removeAllElements();
+                layer0Scenery.removeAllElements();
+                layer1Scenery.removeAllElements();
                 trailSprites.removeAllElements();
                 break;
             case 35:
@@ -186,7 +186,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                             sp.active = false;
                         }
                     } else {
-                        deferredA.addElement(ele);
+                        layer0Scenery.addElement(ele);
                     }
                 }
                 System.gc();
@@ -203,7 +203,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                             sp.active = false;
                         }
                     } else {
-                        deferredB.addElement(ele);
+                        layer1Scenery.addElement(ele);
                     }
                     l++;
                 }
@@ -462,8 +462,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     trail.age++;
                 }
             }
-            for (i = 0; i < deferredA.size(); i++) {
-                Sprite sprite = (Sprite) deferredA.elementAt(i);
+            for (i = 0; i < layer0Scenery.size(); i++) {
+                Sprite sprite = (Sprite) layer0Scenery.elementAt(i);
                 if (sprite.playing) {
                     sprite.setPlaying(true);
                 } else {
@@ -473,8 +473,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     this.visibleMid.addElement(sprite);
                 }
             }
-            for (i = 0; i < deferredB.size(); i++) {
-                Sprite sprite = (Sprite) deferredB.elementAt(i);
+            for (i = 0; i < layer1Scenery.size(); i++) {
+                Sprite sprite = (Sprite) layer1Scenery.elementAt(i);
                 if (sprite.playing) {
                     sprite.setPlaying(true);
                 } else {
@@ -690,8 +690,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     }
 
     public final void startTip(int firstTip, int endTip) {
-        this.infoSpriteAlt = null;
-        this.infoSprite = null;
+        this.bottomSprite = null;
+        this.topSprite = null;
         for (int i = 0; i < 2; i++) {
             this.topLines[i] = null;
             this.bottomLines[i] = null;
@@ -759,12 +759,12 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         if ((this.topActive && !bRefresh) || (!this.topActive && bRefresh)) {
             this.topActive = true;
             fillLines(this.topLines);
-            if (bRefresh || (!bRefresh && this.infoSprite == null && spriteType != -1)) {
+            if (bRefresh || (!bRefresh && this.topSprite == null && spriteType != -1)) {
                 if (spriteType == -1) {
-                    this.infoSprite = null;
+                    this.topSprite = null;
                 } else {
-                    this.infoSprite = new Sprite(RaceGameScreen.dataFile, (short) spriteType);
-                    this.infoSprite.setSequence(sequence);
+                    this.topSprite = new Sprite(RaceGameScreen.dataFile, (short) spriteType);
+                    this.topSprite.setSequence(sequence);
                 }
             }
         } else {
@@ -772,10 +772,10 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             fillLines(this.bottomLines);
             if (bRefresh) {
                 if (spriteType == -1) {
-                    this.infoSpriteAlt = null;
+                    this.bottomSprite = null;
                 } else {
-                    this.infoSpriteAlt = new Sprite(RaceGameScreen.dataFile, (short) spriteType);
-                    this.infoSpriteAlt.setSequence(sequence);
+                    this.bottomSprite = new Sprite(RaceGameScreen.dataFile, (short) spriteType);
+                    this.bottomSprite.setSequence(sequence);
                 }
             }
         }
@@ -800,8 +800,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         RaceGameScreen.colorTheme = 1;
         if (this.topLines[0] != null) {
             RaceGameScreen.drawFrame(g, GameUtil.viewWidth == 240 ? 8 : 3, GameUtil.viewWidth == 240 ? 90 : 26, GameUtil.viewWidth == 240 ? 224 : 170, 54, false, false);
-            if (this.infoSprite != null) {
-                this.infoSprite.drawWithPalette(g, GameUtil.viewWidth == 240 ? 38 : 30, GameUtil.viewWidth == 240 ? 116 : 54, null);
+            if (this.topSprite != null) {
+                this.topSprite.drawWithPalette(g, GameUtil.viewWidth == 240 ? 38 : 30, GameUtil.viewWidth == 240 ? 116 : 54, null);
             }
             for (i = 0; i < this.topLines.length; i++) {
                 if (this.topLines[i] != null) {
@@ -811,8 +811,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         }
         if (this.bottomLines[0] != null) {
             RaceGameScreen.drawFrame(g, GameUtil.viewWidth == 240 ? 8 : 3, GameUtil.viewWidth == 240 ? 195 : 120, GameUtil.viewWidth == 240 ? 224 : 170, 54, false, false);
-            if (this.infoSpriteAlt != null) {
-                this.infoSpriteAlt.drawWithPalette(g, GameUtil.viewWidth == 240 ? 204 : 148, GameUtil.viewWidth == 240 ? 222 : 146, null);
+            if (this.bottomSprite != null) {
+                this.bottomSprite.drawWithPalette(g, GameUtil.viewWidth == 240 ? 204 : 148, GameUtil.viewWidth == 240 ? 222 : 146, null);
             }
             for (i = 0; i < this.bottomLines.length; i++) {
                 if (this.bottomLines[i] != null) {
