@@ -36,8 +36,8 @@ public class Controller extends Canvas implements Runnable {
         return keyCode != -1;
     }
 
-    public static void setScreen(Listener l) {
-        screen = l;
+    public static void setScreen(Listener listener) {
+        screen = listener;
         creditTimer = 0;
     }
 
