@@ -447,16 +447,16 @@ public final class RoadRacer extends Sprite implements GameConstants {
             boolean wallHit = false;
             boolean carHit = false;
             if (Trig.absInt(stepX) > Trig.absInt(stepY)) {
-                int l = 0;
-                while (l <= Trig.absInt(stepX) + 256) {
-                    final int px = stepX > 0 ? l : -l;
+                int walked = 0;
+                while (walked <= Trig.absInt(stepX) + 256) {
+                    final int px = stepX > 0 ? walked : -walked;
                     final int py = px * stepY / stepX;
                     wallHit = this.tryMove(this.posX + px, this.posY + py);
                     final boolean hit = this.collideWithCar(px, py);
                     if (!wallHit && !hit) {
                         safeX = px;
                         safeY = py;
-                        l += 256;
+                        walked += 256;
                         continue;
                     }
                     if (wallHit) {
@@ -466,16 +466,16 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 }
                 carHit = this.collideWithCar(stepX, stepY);
             } else if (Trig.absInt(stepY) >= Trig.absInt(stepX)) {
-                int m = 0;
-                while (m <= Trig.absInt(stepY) + 256) {
-                    final int py = stepY > 0 ? m : -m;
+                int walked = 0;
+                while (walked <= Trig.absInt(stepY) + 256) {
+                    final int py = stepY > 0 ? walked : -walked;
                     final int px = py * stepX / stepY;
                     wallHit = this.tryMove(this.posX + px, this.posY + py);
                     carHit = this.collideWithCar(px, py);
                     if (!wallHit && !carHit) {
                         safeX = px;
                         safeY = py;
-                        m += 256;
+                        walked += 256;
                         continue;
                     }
                     if (wallHit) {
@@ -552,9 +552,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 if ((int) RaceGameScreen.remainingTime > RaceWorld.records[RaceGameScreen.currentLevel][1]) {
                     RaceWorld.records[RaceGameScreen.currentLevel][0] = RaceGameScreen.selectedLevel;
                     RaceWorld.records[RaceGameScreen.currentLevel][1] = (int) RaceGameScreen.remainingTime;
-                    for (int n27 = 2; n27 < 7; ++n27) {
-                        if (RaceGameScreen.garageSlotIds[n27 - 2] != 0) {
-                            RaceWorld.records[RaceGameScreen.currentLevel][n27] = RaceGameScreen.garageSlotIds[n27 - 2];
+                    for (int i = 2; i < 7; ++i) {
+                        if (RaceGameScreen.garageSlotIds[i - 2] != 0) {
+                            RaceWorld.records[RaceGameScreen.currentLevel][i] = RaceGameScreen.garageSlotIds[i - 2];
                         }
                     }
                 }
@@ -611,22 +611,22 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.cellMinY -= RaceWorld.tileRows >> 1;
             }
             this.cells[2][0] = this.cells[0][0];
-            for (int n53 = 0; n53 < 4; ++n53) {
-                if (this.cells[n53][0] >= 10 || this.cells[n53][0] < 0 || this.cells[n53][1] >= 10 || this.cells[n53][1] < 0) {
-                    this.cells[n53][0] = -1;
-                    this.cells[n53][1] = -1;
+            for (int cell = 0; cell < 4; ++cell) {
+                if (this.cells[cell][0] >= 10 || this.cells[cell][0] < 0 || this.cells[cell][1] >= 10 || this.cells[cell][1] < 0) {
+                    this.cells[cell][0] = -1;
+                    this.cells[cell][1] = -1;
                 }
             }
         }
-        final int n57 = this.posX - 3072 - 3072;
-        final int n58 = this.posX + 3072 + 3072;
-        final int n59 = this.posY - 3072 - 3072;
-        final int n60 = this.posY + 3072 + 3072;
-        for (int n61 = 0; n61 < 4; ++n61) {
-            if (this.cells[n61][0] != -1) {
-                for (int n62 = 0; n62 < RaceWorld.tileBuckets[this.cells[n61][0]][this.cells[n61][1]].size(); ++n62) {
-                    final Item pickup = (Item) RaceWorld.tileBuckets[this.cells[n61][0]][this.cells[n61][1]].elementAt(n62);
-                    if (pickup.active && pickup.posX > n57 && pickup.posX < n58 && pickup.posY > n59 && pickup.posY < n60
+        final int boxLeft = this.posX - 3072 - 3072;
+        final int boxRight = this.posX + 3072 + 3072;
+        final int boxTop = this.posY - 3072 - 3072;
+        final int boxBottom = this.posY + 3072 + 3072;
+        for (int cell = 0; cell < 4; ++cell) {
+            if (this.cells[cell][0] != -1) {
+                for (int index = 0; index < RaceWorld.tileBuckets[this.cells[cell][0]][this.cells[cell][1]].size(); ++index) {
+                    final Item pickup = (Item) RaceWorld.tileBuckets[this.cells[cell][0]][this.cells[cell][1]].elementAt(index);
+                    if (pickup.active && pickup.posX > boxLeft && pickup.posX < boxRight && pickup.posY > boxTop && pickup.posY < boxBottom
                             && inRange(this.posX, this.posY, 3072, pickup.posX, pickup.posY, pickup.range)) {
                         switch (pickup.kind) {
                             case 0: {
@@ -874,10 +874,10 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 }
             case 1:
                 this.effects[0].setPosition(this.posX, this.posY);
-                for (int n75 = 2; n75 >= 0; --n75) {
-                    RaceWorld.statTable[this.historyIndex][n75 * 3 + 3] = RaceWorld.statTable[this.historyIndex][n75 * 3];
-                    RaceWorld.statTable[this.historyIndex][n75 * 3 + 4] = RaceWorld.statTable[this.historyIndex][n75 * 3 + 1];
-                    RaceWorld.statTable[this.historyIndex][n75 * 3 + 5] = RaceWorld.statTable[this.historyIndex][n75 * 3 + 2];
+                for (int slot = 2; slot >= 0; --slot) {
+                    RaceWorld.statTable[this.historyIndex][slot * 3 + 3] = RaceWorld.statTable[this.historyIndex][slot * 3];
+                    RaceWorld.statTable[this.historyIndex][slot * 3 + 4] = RaceWorld.statTable[this.historyIndex][slot * 3 + 1];
+                    RaceWorld.statTable[this.historyIndex][slot * 3 + 5] = RaceWorld.statTable[this.historyIndex][slot * 3 + 2];
                 }
                 RaceWorld.statTable[this.historyIndex][0] = this.posX;
                 RaceWorld.statTable[this.historyIndex][1] = this.posY;
@@ -906,9 +906,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
             this.effects[1].setPosition(this.posX, this.posY);
         }
         if (this.showScoreFx) {
-            final int n79 = 3072 * Trig.cosDegrees(this.angle) >> 16;
-            final int n81 = -(3072 * Trig.sinDegrees(this.angle)) >> 16;
-            this.effects[4].setPosition(this.posX + n79, this.posY + n81);
+            final int aheadX = 3072 * Trig.cosDegrees(this.angle) >> 16;
+            final int aheadY = -(3072 * Trig.sinDegrees(this.angle)) >> 16;
+            this.effects[4].setPosition(this.posX + aheadX, this.posY + aheadY);
             if (this.effects[4].isAtLastFrame()) {
                 this.showScoreFx = false;
             }
@@ -942,11 +942,11 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 --this.boostTimer;
             }
         }
-        for (int n82 = 0; n82 < this.effects.length; ++n82) {
-            this.effects[n82].advanceWrap(true);
+        for (int i = 0; i < this.effects.length; ++i) {
+            this.effects[i].advanceWrap(true);
         }
-        for (int l2 = 0; l2 < this.activeItems.size(); ++l2) {
-            final Item item = (Item) this.activeItems.elementAt(l2);
+        for (int i = 0; i < this.activeItems.size(); ++i) {
+            final Item item = (Item) this.activeItems.elementAt(i);
             switch (item.kind) {
                 case 5:
                 case 15:
@@ -1672,10 +1672,10 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 8: {
-                int index = tier - 1;
+                int aheadTier = tier - 1;
                 for (int i = 0; i < RaceWorld.aiCars.size(); ++i) {
                     RoadRacer ahead = (RoadRacer) RaceWorld.aiCars.elementAt(i);
-                    if (ahead.tier == index && Trig.absInt(ahead.posX - posX) >> 8 < GameUtil.viewWidth / 2 && Trig.absInt(ahead.posY - posY) >> 8 < GameUtil.viewHeight / 2) {
+                    if (ahead.tier == aheadTier && Trig.absInt(ahead.posX - posX) >> 8 < GameUtil.viewWidth / 2 && Trig.absInt(ahead.posY - posY) >> 8 < GameUtil.viewHeight / 2) {
                         item.target = ahead;
                         item.phase1 = true;
                         return;
