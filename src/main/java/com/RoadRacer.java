@@ -1511,7 +1511,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 showCrashFx = true;
 
                 // bearing toward the hit car
-                int hitBearing = Trig.arcSinFixed((long) ((posY - other.posY << 16) / 2 / 3072));
+                int hitBearing = Trig.arcSinFixed((posY - other.posY << 16) / 2 / 3072);
                 if (other.posX < posX) {
                     hitBearing = 180 - hitBearing;
                 }
