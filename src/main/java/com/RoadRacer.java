@@ -353,10 +353,10 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 Controller.consumeKey();
             }
             if (Controller.keyCode == 10) {
-                this.load(true);
+                this.rotateQueue(true);
                 Controller.consumeKey();
             } else if (Controller.keyCode == 12) {
-                this.load(false);
+                this.rotateQueue(false);
                 Controller.consumeKey();
             }
             ++this.stepCounter;
@@ -437,7 +437,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         this.computeAngle();
         final int stepX = this.speed * Trig.cosDegrees(this.angle) >> 16;
         final int stepY = -(this.speed * Trig.sinDegrees(this.angle)) >> 16;
-        if (!this.tryMove(this.posX + stepX, this.posY + stepY) && !this.collideWithCar(stepX, stepY)) {
+        if (!this.hitsWall(this.posX + stepX, this.posY + stepY) && !this.collideWithCar(stepX, stepY)) {
             this.blocked = false;
             this.setPosition(this.posX + stepX, this.posY + stepY);
         } else if (stepX != 0 || stepY != 0) {
@@ -451,7 +451,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 while (walked <= Trig.absInt(stepX) + 256) {
                     final int px = stepX > 0 ? walked : -walked;
                     final int py = px * stepY / stepX;
-                    wallHit = this.tryMove(this.posX + px, this.posY + py);
+                    wallHit = this.hitsWall(this.posX + px, this.posY + py);
                     final boolean hit = this.collideWithCar(px, py);
                     if (!wallHit && !hit) {
                         safeX = px;
@@ -470,7 +470,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 while (walked <= Trig.absInt(stepY) + 256) {
                     final int py = stepY > 0 ? walked : -walked;
                     final int px = py * stepX / stepY;
-                    wallHit = this.tryMove(this.posX + px, this.posY + py);
+                    wallHit = this.hitsWall(this.posX + px, this.posY + py);
                     carHit = this.collideWithCar(px, py);
                     if (!wallHit && !carHit) {
                         safeX = px;
@@ -484,7 +484,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     break;
                 }
             }
-            if (!wallHit && !this.tryMove(this.posX + stepX, this.posY + stepY)) {
+            if (!wallHit && !this.hitsWall(this.posX + stepX, this.posY + stepY)) {
                 if (carHit) {
                     this.setPosition(this.posX + safeX, this.posY + safeY);
                     this.blocked = true;
@@ -1428,7 +1428,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         angle = angle > 90 ? 450 - angle : 90 - angle;
     }
 
-    private boolean tryMove(int x, int y) {
+    private boolean hitsWall(int x, int y) {
         byte tile = Screen.terrainAt(x, y);
         if (tile == -1) {
             return true;
@@ -1438,17 +1438,17 @@ public final class RoadRacer extends Sprite implements GameConstants {
             int ty = (y >> 8) % 16;
             if (tx < 3) {
                 if (ty < 3) {
-                    bounceDirection = isWallAt(x - 4096, y) ? 2 : 4;
+                    bounceDirection = isOpenAt(x - 4096, y) ? 2 : 4;
                 } else if (ty >= 13) {
-                    bounceDirection = isWallAt(x - 4096, y) ? 2 : 0;
+                    bounceDirection = isOpenAt(x - 4096, y) ? 2 : 0;
                 } else {
                     bounceDirection = 2;
                 }
             } else if (tx >= 13) {
                 if (ty < 3) {
-                    bounceDirection = isWallAt(x + 4096, y) ? 6 : 4;
+                    bounceDirection = isOpenAt(x + 4096, y) ? 6 : 4;
                 } else if (ty >= 13) {
-                    bounceDirection = isWallAt(x + 4096, y) ? 6 : 0;
+                    bounceDirection = isOpenAt(x + 4096, y) ? 6 : 0;
                 } else {
                     bounceDirection = 6;
                 }
@@ -1459,38 +1459,38 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     bounceDirection = 0;
                 }
             }
-            setItemPosition(x, y);
+            placeHitFx(x, y);
             return true;
         }
         if (tile == 3) {
             if ((x % 4096 >> 8) + (y % 4096 >> 8) <= 16) {
                 bounceDirection = 7;
-                setItemPosition(x, y);
+                placeHitFx(x, y);
                 return true;
             }
         } else if (tile == 7) {
             if ((x % 4096 >> 8) - (y % 4096 >> 8) <= 0) {
                 bounceDirection = 5;
-                setItemPosition(x, y);
+                placeHitFx(x, y);
                 return true;
             }
         } else if (tile == 6) {
             if ((x % 4096 >> 8) - (y % 4096 >> 8) >= 0) {
                 bounceDirection = 1;
-                setItemPosition(x, y);
+                placeHitFx(x, y);
                 return true;
             }
         } else if (tile == 4) {
             if ((x % 4096 >> 8) + (y % 4096 >> 8) >= 16) {
                 bounceDirection = 3;
-                setItemPosition(x, y);
+                placeHitFx(x, y);
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean isWallAt(int x, int y) {
+    private static boolean isOpenAt(int x, int y) {
         byte tile = Screen.terrainAt(x, y);
         if (tile == -1 || tile == 1 || tile == 3 || tile == 4
                 || tile == 7 || tile == 6) {
@@ -1555,7 +1555,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         }
     }
 
-    private void load(boolean forward) {
+    private void rotateQueue(boolean forward) {
         Item item;
         if (queue.size() < 2) {
             return;
@@ -1615,7 +1615,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         }
     }
 
-    private void setItemPosition(int x, int y) {
+    private void placeHitFx(int x, int y) {
         int angle = 90 - 45 * bounceDirection;
         fxX = x + (3072 * Trig.cosDegrees(angle) >> 16);
         fxY = y - (3072 * Trig.sinDegrees(angle) >> 16);
