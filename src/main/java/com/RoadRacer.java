@@ -36,8 +36,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private boolean showCoinFx = false;
     private boolean showHitFx = false;
     private boolean showCrashFx = false;
-    private int boostLevel = 0;
-    private boolean boosted = false;
+    private int shieldHits = 0;
+    private boolean shielded = false;
     private boolean duelActive = false;
     private boolean cheerActive = false;
     private boolean slowFx = false;
@@ -45,7 +45,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private static final int longDelay = 5 * RoadRacer.frameDelay;
     public int timer = -1;
     private int effectTimer = -1;
-    private int boostTimer = -1;
+    private int shieldTimer = -1;
     private int stunTimer = -1;
     private boolean preferLeft = true;
     public int speedPercent = 100;
@@ -220,13 +220,13 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
             this.setVisible(true);
         }
-        if (this.boosted && (state == 5 || state == 7 || state == 9 || state == 10)) {
-            --this.boostLevel;
-            if (this.boostLevel > 0) {
+        if (this.shielded && (state == 5 || state == 7 || state == 9 || state == 10)) {
+            --this.shieldHits;
+            if (this.shieldHits > 0) {
                 return;
             }
-            this.boosted = false;
-            this.boostLevel = ((this.carType == 38) ? 5 : 3);
+            this.shielded = false;
+            this.shieldHits = ((this.carType == 38) ? 5 : 3);
         }
         switch (state) {
             case 0: {
@@ -931,15 +931,15 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.showCrashFx = false;
             }
         }
-        if (this.boosted) {
+        if (this.shielded) {
             this.effects[7].setPosition(this.posX, this.posY);
-            if (this.boostTimer > 0) {
-                --this.boostTimer;
-            } else if (this.boostTimer == 0) {
+            if (this.shieldTimer > 0) {
+                --this.shieldTimer;
+            } else if (this.shieldTimer == 0) {
                 this.checkLastFrame(0);
-                this.boosted = false;
-                this.boostLevel = ((this.carType == 38) ? 5 : 3);
-                --this.boostTimer;
+                this.shielded = false;
+                this.shieldHits = ((this.carType == 38) ? 5 : 3);
+                --this.shieldTimer;
             }
         }
         for (int i = 0; i < this.effects.length; ++i) {
@@ -1054,14 +1054,14 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     if (this.state == 5 || this.state == 7 || this.state == 9 || this.state == 10) {
                         this.checkLastFrame(0);
                     }
-                    if (this.boosted) {
-                        this.boostTimer += (item.bonus ? (20 * RoadRacer.frameDelay) : (12 * RoadRacer.frameDelay));
-                        this.boostLevel += (item.bonus ? 5 : 3);
+                    if (this.shielded) {
+                        this.shieldTimer += (item.bonus ? (20 * RoadRacer.frameDelay) : (12 * RoadRacer.frameDelay));
+                        this.shieldHits += (item.bonus ? 5 : 3);
                     } else {
-                        this.boostTimer = (item.bonus ? (20 * RoadRacer.frameDelay) : (12 * RoadRacer.frameDelay));
-                        this.boostLevel = (item.bonus ? 5 : 3);
+                        this.shieldTimer = (item.bonus ? (20 * RoadRacer.frameDelay) : (12 * RoadRacer.frameDelay));
+                        this.shieldHits = (item.bonus ? 5 : 3);
                     }
-                    this.boosted = true;
+                    this.shielded = true;
                     break;
                 }
                 case 10:
@@ -1610,7 +1610,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         if (showCrashFx) {
             effects[3].draw(g, Screen.cameraX(), Screen.cameraY());
         }
-        if (boosted) {
+        if (shielded) {
             effects[7].draw(g, Screen.cameraX(), Screen.cameraY());
         }
     }

@@ -91,7 +91,7 @@ public class KartRulesTest {
         ((Vector) GameDriver.get(kart, "queue")).insertElementAt(shield, 0); // as a bought item
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(2);
-        assertEquals("true 0 " + max, GameDriver.get(kart, "boosted") + " " + kart("state") + " " + kart("topSpeed"));
+        assertEquals("true 0 " + max, GameDriver.get(kart, "shielded") + " " + kart("state") + " " + kart("topSpeed"));
         hit(10, 12); // taken by the shield
         assertEquals("0 " + max, kart("state") + " " + kart("topSpeed"));
     }
