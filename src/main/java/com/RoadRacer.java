@@ -72,8 +72,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
     public int stage = 0;
     int maxQueue = 2;
     public Vector queue = new Vector();
-    private String[] names = null;
-    private String[] labels = null;
+    private String[] taunts = null;
+    private String[] replies = null;
     private int carType = -1;
     public Sprite[] animators = new Sprite[2];
     private Sprite[] effects = new Sprite[9];
@@ -82,8 +82,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private Vector activeItems = new Vector();
     private static Item duelItem = null;
     static int messageOffset = 0;
-    private static int nameIndexA = 0;
-    private static int nameIndexB = 0;
+    private static int tauntIndex = 0;
+    private static int replyIndex = 0;
     public static String message = null;
     private static int[] tileFrames = {10, 8, 7, 5, 4, 3};
     private int animSpeed = 0;
@@ -112,8 +112,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
         this.effects[8] = new Sprite(RaceWorld.context, (short) 20);
         switch (this.getIndex()) {
             case 2: {
-                this.names = RaceWorld.tauntsPlayer[0];
-                this.labels = RaceWorld.tauntsRival[0];
+                this.taunts = RaceWorld.tauntsPlayer[0];
+                this.replies = RaceWorld.tauntsRival[0];
                 this.carType = 39;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 53);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 53);
@@ -121,8 +121,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 3: {
-                this.names = RaceWorld.tauntsPlayer[1];
-                this.labels = RaceWorld.tauntsRival[1];
+                this.taunts = RaceWorld.tauntsPlayer[1];
+                this.replies = RaceWorld.tauntsRival[1];
                 this.carType = 35;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 54);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 54);
@@ -130,8 +130,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 4: {
-                this.names = RaceWorld.tauntsPlayer[2];
-                this.labels = RaceWorld.tauntsRival[2];
+                this.taunts = RaceWorld.tauntsPlayer[2];
+                this.replies = RaceWorld.tauntsRival[2];
                 this.carType = 40;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 56);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 56);
@@ -139,8 +139,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 5: {
-                this.names = RaceWorld.tauntsPlayer[3];
-                this.labels = RaceWorld.tauntsRival[3];
+                this.taunts = RaceWorld.tauntsPlayer[3];
+                this.replies = RaceWorld.tauntsRival[3];
                 this.carType = 37;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 52);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 52);
@@ -148,8 +148,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 6: {
-                this.names = RaceWorld.tauntsPlayer[4];
-                this.labels = RaceWorld.tauntsRival[4];
+                this.taunts = RaceWorld.tauntsPlayer[4];
+                this.replies = RaceWorld.tauntsRival[4];
                 this.carType = 41;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 58);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 58);
@@ -157,8 +157,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 7: {
-                this.names = RaceWorld.tauntsPlayer[5];
-                this.labels = RaceWorld.tauntsRival[5];
+                this.taunts = RaceWorld.tauntsPlayer[5];
+                this.replies = RaceWorld.tauntsRival[5];
                 this.carType = 38;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 57);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 57);
@@ -166,8 +166,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 8: {
-                this.names = RaceWorld.tauntsPlayer[6];
-                this.labels = RaceWorld.tauntsRival[6];
+                this.taunts = RaceWorld.tauntsPlayer[6];
+                this.replies = RaceWorld.tauntsRival[6];
                 this.carType = 42;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 55);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 55);
@@ -175,8 +175,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 break;
             }
             case 9: {
-                this.names = RaceWorld.tauntsPlayer[7];
-                this.labels = RaceWorld.tauntsRival[7];
+                this.taunts = RaceWorld.tauntsPlayer[7];
+                this.replies = RaceWorld.tauntsRival[7];
                 this.carType = 36;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 51);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 51);
@@ -1113,7 +1113,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         if (link == Controller.playerLink) {
             if (RaceGameScreen.raceFlag && !RaceGameScreen.finishFlag) {
                 messageOffset -= 3;
-                final int stringWidth = GameUtil.font.stringWidth(duelItem.owner.names[nameIndexA] + duelItem.target.labels[nameIndexB]);
+                final int stringWidth = GameUtil.font.stringWidth(duelItem.owner.taunts[tauntIndex] + duelItem.target.replies[replyIndex]);
                 duelItem.owner.animators[1].advanceWrap(true);
                 duelItem.target.animators[1].advanceWrap(true);
                 if (messageOffset < -240 - stringWidth - 60) {
@@ -1780,8 +1780,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
         if (GameUtil.randomRange(0, 100) < 30 && !RaceGameScreen.raceFlag && !RaceGameScreen.finishFlag) {
             duelItem = item;
             RaceGameScreen.raceFlag = true;
-            nameIndexA = GameUtil.randomRange(0, 3);
-            nameIndexB = GameUtil.randomRange(0, 3);
+            tauntIndex = GameUtil.randomRange(0, 3);
+            replyIndex = GameUtil.randomRange(0, 3);
             item.owner.animators[1].setSequence(1);
             item.target.animators[1].setSequence(2);
         }
@@ -1789,11 +1789,11 @@ public final class RoadRacer extends Sprite implements GameConstants {
 
     public static void drawSpeechBubble(Graphics g) {
         if (!RaceGameScreen.finishFlag && RaceGameScreen.raceFlag) {
-            int nameWidth = GameUtil.font.stringWidth(duelItem.owner.names[nameIndexA]);
+            int tauntWidth = GameUtil.font.stringWidth(duelItem.owner.taunts[tauntIndex]);
             duelItem.owner.animators[1].drawWithPalette(g, 240 + messageOffset, 56, null);
-            duelItem.target.animators[1].drawWithPalette(g, nameWidth + 240 + messageOffset + 40, 56, null);
-            GameUtil.drawText(g, duelItem.owner.names[nameIndexA], 240 + messageOffset + 20, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
-            GameUtil.drawText(g, duelItem.target.labels[nameIndexB], nameWidth + 240 + messageOffset + 60, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
+            duelItem.target.animators[1].drawWithPalette(g, tauntWidth + 240 + messageOffset + 40, 56, null);
+            GameUtil.drawText(g, duelItem.owner.taunts[tauntIndex], 240 + messageOffset + 20, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
+            GameUtil.drawText(g, duelItem.target.replies[replyIndex], tauntWidth + 240 + messageOffset + 60, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
         }
     }
 
