@@ -85,7 +85,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private static int tauntIndex = 0;
     private static int replyIndex = 0;
     public static String message = null;
-    private static int[] tileFrames = {10, 8, 7, 5, 4, 3};
+    private static int[] rankPoints = {10, 8, 7, 5, 4, 3};
     private int animSpeed = 0;
     int progress = 0;
     public static int bonusOne = 0;
@@ -1822,7 +1822,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     y = 80 + (racer.tier / 2 * 66 + 30);
                 }
                 racer.animators[0].drawWithPalette(g, x, y, null);
-                GameUtil.drawDigits(g, x + 28, y + 13, 0, 14, RaceGameScreen.digitImage, 9, 14, tileFrames[racer.tier], 1, 2, 2);
+                GameUtil.drawDigits(g, x + 28, y + 13, 0, 14, RaceGameScreen.digitImage, 9, 14, rankPoints[racer.tier], 1, 2, 2);
             }
         }
         GameUtil.drawImage(g, RaceGameScreen.backButtonImage, 4, GameUtil.viewHeight - 18 - 4, 0, 0, 18, 18, 0);
@@ -1994,7 +1994,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     public final void updateTiming() {
         for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
             RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
-            racer.progress += tileFrames[racer.tier];
+            racer.progress += rankPoints[racer.tier];
             totals[racer.historyIndex] = racer.progress;
             RaceWorld.carTotals[racer.historyIndex] = racer.progress;
         }
