@@ -38,9 +38,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private boolean showCrashFx = false;
     private int shieldHits = 0;
     private boolean shielded = false;
-    private boolean duelActive = false;
-    private boolean cheerActive = false;
-    private boolean slowFx = false;
+    private boolean stunned = false;
+    private boolean boostLatched = false;
+    private boolean braking = false;
     private static final int shortDelay = 4 * RoadRacer.frameDelay;
     private static final int longDelay = 5 * RoadRacer.frameDelay;
     public int timer = -1;
@@ -214,7 +214,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     }
 
     public final void checkLastFrame(final int state) {
-        if (this.duelActive) {
+        if (this.stunned) {
             if (state == 5 || state == 6 || state == 7 || state == 9 || state == 10) {
                 return;
             }
@@ -304,26 +304,26 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 }
                 this.canSteer = false;
             }
-            if ((Controller.keyCode == 0 || Controller.keyCode == 11) && this.state == 0 && this.fuel >= 10 * RoadRacer.frameDelay && !this.cheerActive) {
-                this.cheerActive = true;
+            if ((Controller.keyCode == 0 || Controller.keyCode == 11) && this.state == 0 && this.fuel >= 10 * RoadRacer.frameDelay && !this.boostLatched) {
+                this.boostLatched = true;
                 this.checkLastFrame(1);
                 Controller.consumeKey();
             }
-            if (this.cheerActive && Controller.keyCode != 0 && Controller.keyCode != 11 && this.state == 0 && this.fuel >= 10 * RoadRacer.frameDelay) {
-                this.cheerActive = false;
+            if (this.boostLatched && Controller.keyCode != 0 && Controller.keyCode != 11 && this.state == 0 && this.fuel >= 10 * RoadRacer.frameDelay) {
+                this.boostLatched = false;
                 this.checkLastFrame(0);
                 Controller.consumeKey();
             }
-            if ((Controller.keyCode == 2 || Controller.keyCode == 17) && !this.slowFx) {
-                this.slowFx = true;
+            if ((Controller.keyCode == 2 || Controller.keyCode == 17) && !this.braking) {
+                this.braking = true;
                 this.effectTimer = RoadRacer.frameDelay;
                 if (this.state != 8) {
                     this.checkLastFrame(8);
                 }
                 Controller.consumeKey();
             }
-            if (this.slowFx && Controller.keyCode != 2 && Controller.keyCode != 17) {
-                this.slowFx = false;
+            if (this.braking && Controller.keyCode != 2 && Controller.keyCode != 17) {
+                this.braking = false;
                 Controller.consumeKey();
             }
             if (Controller.keyCode != 2 && Controller.keyCode != 17 && this.turnCooldown >= 5 && this.lap < 4) {
@@ -789,7 +789,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                     pickup.target = this;
                                     pickup.phase3 = true;
                                     this.activeItems.addElement(pickup);
-                                    this.duelActive = true;
+                                    this.stunned = true;
                                     this.effectTimer = RoadRacer.frameDelay / 2;
                                     this.checkLastFrame(10);
                                     this.stunTimer = this.effectTimer + 2 * RoadRacer.frameDelay;
@@ -854,7 +854,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
             --this.stunTimer;
         } else if (this.stunTimer == 0) {
-            this.duelActive = false;
+            this.stunned = false;
             this.setVisible(true);
             --this.stunTimer;
         }
@@ -902,7 +902,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             default:
                 break;
         }
-        if (this.slowFx) {
+        if (this.braking) {
             this.effects[1].setPosition(this.posX, this.posY);
         }
         if (this.showScoreFx) {
@@ -964,7 +964,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                     triggerDuel(item);
                                 }
                                 item.target.stunTimer = this.effectTimer + 2 * RoadRacer.frameDelay;
-                                item.target.duelActive = true;
+                                item.target.stunned = true;
                             }
                             this.activeItems.removeElement(item);
                         }
@@ -1005,7 +1005,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                 item.target.animators[0].setSequence(2);
                                 item.owner.animators[0].setSequence(1);
                                 triggerDuel(item);
-                                item.target.duelActive = true;
+                                item.target.stunned = true;
                                 item.target.stunTimer = item.target.effectTimer + 2 * RoadRacer.frameDelay;
                             }
                             this.activeItems.removeElement(item);
@@ -1595,7 +1595,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 effects[1].draw(g, Screen.cameraX(), Screen.cameraY());
                 break;
         }
-        if (slowFx) {
+        if (braking) {
             effects[1].draw(g, Screen.cameraX(), Screen.cameraY());
         }
         if (showScoreFx) {
