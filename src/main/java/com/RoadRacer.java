@@ -17,12 +17,12 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private int topSpeed;
     private int minSpeed = 0;
     public static int frameDelay = 1000 / (int) Controller.frameRate;
-    private int baseSpeed;
+    private int baseAccel;
     private int forwardForce;
     private int reverseForce;
     private int throttle = forwardForce;
     private int heading = 0;
-    private int turnCooldown = 5;
+    private int recoilFrames = 5;
     private int bounceDirection = 0;
     private boolean blocked = false;
     public int spawnChance = 60;
@@ -74,7 +74,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     public Vector queue = new Vector();
     private String[] taunts = null;
     private String[] replies = null;
-    private int carType = -1;
+    private int bonusItemKind = -1;
     public Sprite[] animators = new Sprite[2];
     private Sprite[] effects = new Sprite[9];
     private int fxX;
@@ -114,7 +114,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 2: {
                 this.taunts = RaceWorld.tauntsPlayer[0];
                 this.replies = RaceWorld.tauntsRival[0];
-                this.carType = 39;
+                this.bonusItemKind = 39;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 53);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 53);
                 this.stats = RaceGameScreen.levelStats[0];
@@ -123,7 +123,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 3: {
                 this.taunts = RaceWorld.tauntsPlayer[1];
                 this.replies = RaceWorld.tauntsRival[1];
-                this.carType = 35;
+                this.bonusItemKind = 35;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 54);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 54);
                 this.stats = RaceGameScreen.levelStats[1];
@@ -132,7 +132,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 4: {
                 this.taunts = RaceWorld.tauntsPlayer[2];
                 this.replies = RaceWorld.tauntsRival[2];
-                this.carType = 40;
+                this.bonusItemKind = 40;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 56);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 56);
                 this.stats = RaceGameScreen.levelStats[2];
@@ -141,7 +141,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 5: {
                 this.taunts = RaceWorld.tauntsPlayer[3];
                 this.replies = RaceWorld.tauntsRival[3];
-                this.carType = 37;
+                this.bonusItemKind = 37;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 52);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 52);
                 this.stats = RaceGameScreen.levelStats[3];
@@ -150,7 +150,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 6: {
                 this.taunts = RaceWorld.tauntsPlayer[4];
                 this.replies = RaceWorld.tauntsRival[4];
-                this.carType = 41;
+                this.bonusItemKind = 41;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 58);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 58);
                 this.stats = RaceGameScreen.levelStats[4];
@@ -159,7 +159,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 7: {
                 this.taunts = RaceWorld.tauntsPlayer[5];
                 this.replies = RaceWorld.tauntsRival[5];
-                this.carType = 38;
+                this.bonusItemKind = 38;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 57);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 57);
                 this.stats = RaceGameScreen.levelStats[5];
@@ -168,7 +168,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 8: {
                 this.taunts = RaceWorld.tauntsPlayer[6];
                 this.replies = RaceWorld.tauntsRival[6];
-                this.carType = 42;
+                this.bonusItemKind = 42;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 55);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 55);
                 this.stats = RaceGameScreen.levelStats[6];
@@ -177,7 +177,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 9: {
                 this.taunts = RaceWorld.tauntsPlayer[7];
                 this.replies = RaceWorld.tauntsRival[7];
-                this.carType = 36;
+                this.bonusItemKind = 36;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 51);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 51);
                 this.stats = RaceGameScreen.levelStats[7];
@@ -200,8 +200,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
         this.updateSprites();
         this.maxSpeed = RoadRacer.baseSpeeds[RaceWorld.modeIndex] * (50 + this.stats[0] / 2) / 100;
         this.topSpeed = this.maxSpeed;
-        this.baseSpeed = RoadRacer.baseSpeeds[RaceWorld.modeIndex] / RoadRacer.frameDelay * (50 + this.stats[1] / 2) / 100;
-        this.forwardForce = this.baseSpeed;
+        this.baseAccel = RoadRacer.baseSpeeds[RaceWorld.modeIndex] / RoadRacer.frameDelay * (50 + this.stats[1] / 2) / 100;
+        this.forwardForce = this.baseAccel;
         this.reverseForce = -4 * this.forwardForce;
     }
 
@@ -226,12 +226,12 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 return;
             }
             this.shielded = false;
-            this.shieldHits = ((this.carType == 38) ? 5 : 3);
+            this.shieldHits = ((this.bonusItemKind == 38) ? 5 : 3);
         }
         switch (state) {
             case 0: {
                 this.topSpeed = this.maxSpeed;
-                this.forwardForce = this.baseSpeed;
+                this.forwardForce = this.baseAccel;
                 this.throttle = this.forwardForce;
                 break;
             }
@@ -242,7 +242,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
             case 1: {
                 this.topSpeed = this.maxSpeed * 6 / 5;
-                this.forwardForce = this.baseSpeed >> 1;
+                this.forwardForce = this.baseAccel >> 1;
                 this.throttle = this.forwardForce;
                 break;
             }
@@ -250,7 +250,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 7:
             case 8: {
                 this.topSpeed = this.maxSpeed * 3 / 5;
-                this.forwardForce = this.baseSpeed;
+                this.forwardForce = this.baseAccel;
                 this.throttle = this.forwardForce;
                 this.speed = ((this.speed >= this.topSpeed) ? this.topSpeed : this.speed);
                 break;
@@ -261,7 +261,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
             case 10: {
                 this.topSpeed = 0;
-                this.forwardForce = this.baseSpeed;
+                this.forwardForce = this.baseAccel;
                 this.throttle = -4 * this.forwardForce;
                 break;
             }
@@ -326,7 +326,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.braking = false;
                 Controller.consumeKey();
             }
-            if (Controller.keyCode != 2 && Controller.keyCode != 17 && this.turnCooldown >= 5 && this.lap < 4) {
+            if (Controller.keyCode != 2 && Controller.keyCode != 17 && this.recoilFrames >= 5 && this.lap < 4) {
                 this.useForwardDrive();
             }
             if (Controller.keyCode == 4 || Controller.keyCode == 14) {
@@ -430,7 +430,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     this.applyItem(item);
                 }
             }
-            if (this.turnCooldown >= 5 && this.lap < 4) {
+            if (this.recoilFrames >= 5 && this.lap < 4) {
                 this.useForwardDrive();
             }
         }
@@ -496,7 +496,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.setPosition(this.posX + safeX, this.posY + safeY);
                 this.blocked = true;
                 if (this.speed + this.reverseForce * 3 > this.topSpeed / 3) {
-                    this.turnCooldown = 0;
+                    this.recoilFrames = 0;
                 }
                 if (this.canSteer) {
                     if (this.roadDirection == this.bounceDirection) {
@@ -530,11 +530,11 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 }
             }
         }
-        if (this.turnCooldown <= 3) {
+        if (this.recoilFrames <= 3) {
             this.speed += this.reverseForce;
-            ++this.turnCooldown;
-        } else if (this.turnCooldown < 5) {
-            ++this.turnCooldown;
+            ++this.recoilFrames;
+        } else if (this.recoilFrames < 5) {
+            ++this.recoilFrames;
         } else {
             this.speed += this.throttle;
         }
@@ -740,7 +740,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                         break;
                                 }
                                 final Item itemSprite = new Item(RaceGameScreen.dataFile, (short) itemKind);
-                                if (itemKind == this.carType) {
+                                if (itemKind == this.bonusItemKind) {
                                     itemSprite.bonus = true;
                                 }
                                 if (this.queue.size() < this.maxQueue) {
@@ -764,8 +764,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                             }
                             case 3: {
                                 if (this.state != 10 && this.state != 9 && this.state != 2 && this.state != 3 && this.state != 4 && this.state != 5) {
-                                    if (this.turnCooldown >= 5 && this.speed + this.reverseForce * 3 > this.topSpeed / 3) {
-                                        this.turnCooldown = 0;
+                                    if (this.recoilFrames >= 5 && this.speed + this.reverseForce * 3 > this.topSpeed / 3) {
+                                        this.recoilFrames = 0;
                                     }
                                     if (this.state != 6) {
                                         this.effectTimer = RoadRacer.frameDelay;
@@ -938,7 +938,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             } else if (this.shieldTimer == 0) {
                 this.checkLastFrame(0);
                 this.shielded = false;
-                this.shieldHits = ((this.carType == 38) ? 5 : 3);
+                this.shieldHits = ((this.bonusItemKind == 38) ? 5 : 3);
                 --this.shieldTimer;
             }
         }
@@ -1646,9 +1646,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     RoadRacer rival = (RoadRacer) RaceWorld.aiCars.elementAt(i);
                     if (rival.tier < tier) {
                         if (rival.state == 7) {
-                            rival.effectTimer += (((carType == 35 ? 2 : 5) << 1) + (tier - rival.tier - 1)) * frameDelay / 2;
+                            rival.effectTimer += (((bonusItemKind == 35 ? 2 : 5) << 1) + (tier - rival.tier - 1)) * frameDelay / 2;
                         } else {
-                            rival.effectTimer = (((carType == 35 ? 2 : 5) << 1) + (tier - rival.tier - 1)) * frameDelay / 2;
+                            rival.effectTimer = (((bonusItemKind == 35 ? 2 : 5) << 1) + (tier - rival.tier - 1)) * frameDelay / 2;
                         }
                         rival.checkLastFrame(7);
                     }
@@ -1664,7 +1664,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                         break;
                     }
                 }
-                if (carType == 36) {
+                if (bonusItemKind == 36) {
                     timer = 4 * frameDelay;
                     checkLastFrame(3);
                     return;
