@@ -1290,12 +1290,12 @@ public final class RoadRacer extends Sprite implements GameConstants {
         }
     }
 
-    private static int nextDirection(int defaultDir, PathNode a, PathNode b) {
+    private static int nextDirection(int defaultDir, PathNode from, PathNode to) {
         int result = 0;
-        switch (b.gridX() - a.gridX()) {
-            case -1: result = 6 - (b.gridY() - a.gridY()); break;
-            case 0:  result = 2 + 2 * (b.gridY() - a.gridY()); if (result == 2) result = defaultDir; break;
-            case 1:  result = 2 + (b.gridY() - a.gridY()); break;
+        switch (to.gridX() - from.gridX()) {
+            case -1: result = 6 - (to.gridY() - from.gridY()); break;
+            case 0:  result = 2 + 2 * (to.gridY() - from.gridY()); if (result == 2) result = defaultDir; break;
+            case 1:  result = 2 + (to.gridY() - from.gridY()); break;
         }
         return result;
     }
