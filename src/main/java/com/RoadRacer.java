@@ -80,7 +80,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private int fxX;
     private int fxY;
     private Vector activeItems = new Vector();
-    private static Item duelItem = null;
+    private static Item tauntItem = null;
     static int messageOffset = 0;
     private static int tauntIndex = 0;
     private static int replyIndex = 0;
@@ -813,7 +813,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                 if (pickup.target.state == 5) {
                                     pickup.target.animators[0].setSequence(2);
                                     pickup.owner.animators[0].setSequence(1);
-                                    triggerDuel(pickup);
+                                    tryStartTaunts(pickup);
                                 }
                                 break;
                             }
@@ -961,7 +961,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                 if (item.kind != 5) {
                                     item.target.animators[0].setSequence(2);
                                     item.owner.animators[0].setSequence(1);
-                                    triggerDuel(item);
+                                    tryStartTaunts(item);
                                 }
                                 item.target.stunTimer = this.effectTimer + 2 * RoadRacer.frameDelay;
                                 item.target.stunned = true;
@@ -1004,7 +1004,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                             if (item.target.state == 10) {
                                 item.target.animators[0].setSequence(2);
                                 item.owner.animators[0].setSequence(1);
-                                triggerDuel(item);
+                                tryStartTaunts(item);
                                 item.target.stunned = true;
                                 item.target.stunTimer = item.target.effectTimer + 2 * RoadRacer.frameDelay;
                             }
@@ -1043,7 +1043,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                             if (item.target.state == 9) {
                                 item.target.animators[0].setSequence(2);
                                 item.owner.animators[0].setSequence(1);
-                                triggerDuel(item);
+                                tryStartTaunts(item);
                             }
                             this.activeItems.removeElement(item);
                         }
@@ -1113,13 +1113,13 @@ public final class RoadRacer extends Sprite implements GameConstants {
         if (link == Controller.playerLink) {
             if (RaceGameScreen.raceFlag && !RaceGameScreen.finishFlag) {
                 messageOffset -= 3;
-                final int stringWidth = GameUtil.font.stringWidth(duelItem.owner.taunts[tauntIndex] + duelItem.target.replies[replyIndex]);
-                duelItem.owner.animators[1].advanceWrap(true);
-                duelItem.target.animators[1].advanceWrap(true);
+                final int stringWidth = GameUtil.font.stringWidth(tauntItem.owner.taunts[tauntIndex] + tauntItem.target.replies[replyIndex]);
+                tauntItem.owner.animators[1].advanceWrap(true);
+                tauntItem.target.animators[1].advanceWrap(true);
                 if (messageOffset < -240 - stringWidth - 60) {
                     RaceGameScreen.raceFlag = false;
                     messageOffset = 0;
-                    duelItem = null;
+                    tauntItem = null;
                 }
             } else if (!RaceGameScreen.raceFlag && RaceGameScreen.finishFlag) {
                 messageOffset -= 3;
@@ -1773,12 +1773,12 @@ public final class RoadRacer extends Sprite implements GameConstants {
         }
     }
 
-    private static void triggerDuel(Item item) {
+    private static void tryStartTaunts(Item item) {
         if (item.owner.lastLink == item.target.lastLink) {
             return;
         }
         if (GameUtil.randomRange(0, 100) < 30 && !RaceGameScreen.raceFlag && !RaceGameScreen.finishFlag) {
-            duelItem = item;
+            tauntItem = item;
             RaceGameScreen.raceFlag = true;
             tauntIndex = GameUtil.randomRange(0, 3);
             replyIndex = GameUtil.randomRange(0, 3);
@@ -1789,11 +1789,11 @@ public final class RoadRacer extends Sprite implements GameConstants {
 
     public static void drawSpeechBubble(Graphics g) {
         if (!RaceGameScreen.finishFlag && RaceGameScreen.raceFlag) {
-            int tauntWidth = GameUtil.font.stringWidth(duelItem.owner.taunts[tauntIndex]);
-            duelItem.owner.animators[1].drawWithPalette(g, 240 + messageOffset, 56, null);
-            duelItem.target.animators[1].drawWithPalette(g, tauntWidth + 240 + messageOffset + 40, 56, null);
-            GameUtil.drawText(g, duelItem.owner.taunts[tauntIndex], 240 + messageOffset + 20, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
-            GameUtil.drawText(g, duelItem.target.replies[replyIndex], tauntWidth + 240 + messageOffset + 60, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
+            int tauntWidth = GameUtil.font.stringWidth(tauntItem.owner.taunts[tauntIndex]);
+            tauntItem.owner.animators[1].drawWithPalette(g, 240 + messageOffset, 56, null);
+            tauntItem.target.animators[1].drawWithPalette(g, tauntWidth + 240 + messageOffset + 40, 56, null);
+            GameUtil.drawText(g, tauntItem.owner.taunts[tauntIndex], 240 + messageOffset + 20, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
+            GameUtil.drawText(g, tauntItem.target.replies[replyIndex], tauntWidth + 240 + messageOffset + 60, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
         }
     }
 
