@@ -49,7 +49,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	private static Image starImage = null;
 	public static Image digitImage = null;
 	private static Image cursorImage = null;
-	public static Image shopImage = null;
+	public static Image mapDotImage = null;
 	private static Image rowImage = null;
 	public static Image smallDigitImage = null;
 	public static Image energyLineImage = null;
@@ -107,7 +107,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	private static boolean pauseFlag = false;
 	public static boolean raceFlag = false;
 	private int scrollX;
-	public static int[] carIconIds = { 39, 42, 35, 37, 40, 41, 38, 36 };
+	public static int[] favouriteItemIds = { 39, 42, 35, 37, 40, 41, 38, 36 };
 	private int selectedStat;
 	private boolean statsEditing;
 	private int[] statBonus;
@@ -125,7 +125,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	private static int cycleIndex = 0;
 	private boolean offersExtraSlot;
 	private static Vector garageWidgets = new Vector();
-	public static int selectedLevel = 0;
+	public static int selectedCharacter = 0;
 	private static int[] chosenCars = new int[5];
 	private static int[] chosenCarChances = new int[5];
 	private int rankLevel;
@@ -169,24 +169,24 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	public static int stepIndex = 0;
 	private static int cooldown = -1;
 	public static boolean readyToAdvance = true;
-	public static int[][] levelStats = { { 50, 20, 15, 20 }, { 35, 5, 30, 55 }, { 20, 20, 40, 25 }, { 10, 20, 50, 15 }, { 45, 25, 5, 15 }, { 5, 15, 25, 40 }, { 15, 40, 25, 10 }, { 20, 50, 15, 5 } };
-	public static int[][] levelCaps = { { 100, 55, 50, 65 }, { 85, 15, 75, 100 }, { 55, 60, 85, 65 }, { 30, 65, 100, 35 }, { 90, 70, 20, 40 }, { 20, 45, 80, 85 }, { 50, 80, 70, 30 }, { 75, 100, 45, 20 } };
+	public static int[][] characterStats = { { 50, 20, 15, 20 }, { 35, 5, 30, 55 }, { 20, 20, 40, 25 }, { 10, 20, 50, 15 }, { 45, 25, 5, 15 }, { 5, 15, 25, 40 }, { 15, 40, 25, 10 }, { 20, 50, 15, 5 } };
+	public static int[][] characterStatCaps = { { 100, 55, 50, 65 }, { 85, 15, 75, 100 }, { 55, 60, 85, 65 }, { 30, 65, 100, 35 }, { 90, 70, 20, 40 }, { 20, 45, 80, 85 }, { 50, 80, 70, 30 }, { 75, 100, 45, 20 } };
 	private static boolean tutorialSeen = false;
 	private static int[] unlockCounts = { 0, 0, 0, 0, 0 };
-	public static int[] carUnlocks = { 1, 1, 0, 0 };
+	public static int[] speedClassUnlocks = { 1, 1, 0, 0 };
 	private static int garageCount = 2;
-	private static int[] garageCarIds = { 0, 0, 0, 0, 0 };
+	private static int[] garageItemIds = { 0, 0, 0, 0, 0 };
 	public static int[] garageSlotIds = { 0, 0, 0, 0, 0 };
-	public static int[][] levelUnlocks = new int[8][3];
+	public static int[][] characterProgress = new int[8][3];
 	private String[] creditLines;
 	private int creditScroll;
-	public static int difficulty;
+	public static int volumeLevel;
 	private static int lastMenuIndex;
 	private static int splashTimer;
 	
 	static {
 		int[] characterOrder = { 0, 1, 4, 5, 3, 2, 6, 7 };
-		difficulty = 0;
+		volumeLevel = 0;
 		lastMenuIndex = 0;
 		splashTimer = 6 * frameMillis;
 	}
@@ -251,7 +251,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 												RaceGameScreen.cursorImage = GameUtil.loadImage("m_karting_30");
 											}
 											else if (this.widgetCount == 30) {
-												RaceGameScreen.shopImage = GameUtil.loadImage("xiaodian");
+												RaceGameScreen.mapDotImage = GameUtil.loadImage("xiaodian");
 											}
 											else if (this.widgetCount == 40) {
 												GameUtil.loadImage("m_karting_51");
@@ -272,8 +272,8 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						}
 					}
 				}
-				RaceGameScreen.levelUnlocks[0][0] = 1;
-				RaceGameScreen.levelUnlocks[1][0] = 1;
+				RaceGameScreen.characterProgress[0][0] = 1;
+				RaceGameScreen.characterProgress[1][0] = 1;
 				new Sprite(RaceGameScreen.dataFile, (short) 68);
 				RaceGameScreen.gateWidget = new Sprite(RaceGameScreen.dataFile, (short) 27);
 				RaceGameScreen.gateWidget.setVisible(false);
@@ -376,10 +376,10 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							RaceGameScreen.subWidget.setSequence(0);
 							return;
 						}
-						RaceGameScreen.subWidget.setSequence(RaceGameScreen.difficulty);
+						RaceGameScreen.subWidget.setSequence(RaceGameScreen.volumeLevel);
 						return;
 					}
-					RaceGameScreen.subWidget.setSequence(RaceGameScreen.difficulty);
+					RaceGameScreen.subWidget.setSequence(RaceGameScreen.volumeLevel);
 					return;
 				}
 				this.releaseWidgets();
@@ -404,7 +404,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					RaceGameScreen.slotWidget = new Sprite(RaceGameScreen.dataFile, (short) 11);
 					RaceGameScreen.slotWidget.setSequence(0);
 					for (int i = 0; i < 8; ++i) {
-						RaceGameScreen.carIcons[i] = new Sprite(RaceGameScreen.dataFile, (short) RaceGameScreen.carIconIds[i]);
+						RaceGameScreen.carIcons[i] = new Sprite(RaceGameScreen.dataFile, (short) RaceGameScreen.favouriteItemIds[i]);
 						RaceGameScreen.unlockedIconWidgets[i] = new Sprite(RaceGameScreen.dataFile, RaceGameScreen.unlockedIconIds[i]);
 						RaceGameScreen.lockedIconWidgets[i] = new Sprite(RaceGameScreen.dataFile, RaceGameScreen.lockedIconIds[i]);
 					}
@@ -424,7 +424,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					RaceGameScreen.rightWidget = new Sprite(RaceGameScreen.dataFile, (short) 5);
 					RaceGameScreen.rightWidget.setSequence(2);
 					RaceGameScreen.cursorWidget = new Sprite(RaceGameScreen.dataFile, (short) 23);
-					RaceGameScreen.cursorWidget.setSequence(RaceGameScreen.selectedLevel);
+					RaceGameScreen.cursorWidget.setSequence(RaceGameScreen.selectedCharacter);
 					RaceGameScreen.sliderWidget = new Sprite(RaceGameScreen.dataFile, (short) 13);
 					RaceGameScreen.sliderWidget.setSequence(0);
 					RaceGameScreen.energyTrackImage = GameUtil.loadImage("m_eneryline1");
@@ -465,7 +465,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			case 7: {
 				if (enter) {
 					RaceGameScreen.mainWidget = new Sprite(RaceGameScreen.dataFile, (short) 8);
-					RaceGameScreen.selectedLevel = 0;
+					RaceGameScreen.selectedCharacter = 0;
 					this.scrollX = 0;
 					return;
 				}
@@ -477,15 +477,15 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					RaceGameScreen.mainWidget = new Sprite(RaceGameScreen.dataFile, (short) 8);
 					RaceGameScreen.mainWidget.setSequence(0);
 					RaceGameScreen.subWidget = new Sprite(RaceGameScreen.dataFile, (short) 7);
-					if (RaceGameScreen.carUnlocks[2] == 0) {
+					if (RaceGameScreen.speedClassUnlocks[2] == 0) {
 						RaceGameScreen.subWidget.setSequence(11);
 						return;
 					}
-					if (RaceGameScreen.carUnlocks[3] == 1) {
+					if (RaceGameScreen.speedClassUnlocks[3] == 1) {
 						RaceGameScreen.subWidget.setSequence(0);
 						return;
 					}
-					if (RaceGameScreen.carUnlocks[2] == 1) {
+					if (RaceGameScreen.speedClassUnlocks[2] == 1) {
 						RaceGameScreen.subWidget.setSequence(6);
 						return;
 					}
@@ -593,7 +593,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				if (enter) {
 					this.storyScroll = 0;
 					RaceGameScreen.storyImage = GameUtil.loadImage("story");
-					this.storyText = RaceGameScreen.dataFile.engine.getText(490 + ((RaceGameScreen.selectedLevel == 0) ? 0 : (RaceGameScreen.selectedLevel - 1)), false);
+					this.storyText = RaceGameScreen.dataFile.engine.getText(490 + ((RaceGameScreen.selectedCharacter == 0) ? 0 : (RaceGameScreen.selectedCharacter - 1)), false);
 					this.storyLines = GameUtil.wrapText(this.storyText, '|', (GameUtil.viewWidth == 240) ? 180 : 125);
 					this.skipText = "\u8df3\u8fc7";
 					return;
@@ -691,10 +691,10 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			if (RaceGameScreen.raceType == 1) {
 				RaceGameScreen.finishFlag = true;
 				if (RaceGameScreen.courseType == 0) {
-					RoadRacer.message = new StringBuffer().append("要获得第").append(RaceWorld.rankBonus[RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]]).append("名才能过关！").toString();
+					RoadRacer.message = new StringBuffer().append("要获得第").append(RaceWorld.rankBonus[RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]]).append("名才能过关！").toString();
 					return;
 				}
-				RoadRacer.message = new StringBuffer().append("要获得第").append(RaceWorld.rankBonus[RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] * 3 + 2]).append("名才能过关！").toString();
+				RoadRacer.message = new StringBuffer().append("要获得第").append(RaceWorld.rankBonus[RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] * 3 + 2]).append("名才能过关！").toString();
 			}
 		}
 	}
@@ -752,7 +752,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			if (Controller.inputMode == 1) {
 				RaceGameScreen.messageShown = true;
 				GameUtil.stopSound();
-				if (RaceGameScreen.difficulty != 0) {
+				if (RaceGameScreen.volumeLevel != 0) {
 					GameUtil.stopSound();
 					GameUtil.setSound(GameConstants.soundFiles[Controller.soundIndex], -1);
 					return;
@@ -761,7 +761,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			else {
 				RaceGameScreen.phase = 1;
 				Controller.soundIndex = 0;
-				if (RaceGameScreen.difficulty != 0) {
+				if (RaceGameScreen.volumeLevel != 0) {
 					GameUtil.stopSound();
 					GameUtil.setSound(GameConstants.soundFiles[Controller.soundIndex], -1);
 				}
@@ -786,11 +786,11 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	}
 	
 	private void drawStatBars(final Graphics graphics) {
-		for (int i = 0; i < RaceGameScreen.levelStats[RaceGameScreen.selectedLevel].length; ++i) {
+		for (int i = 0; i < RaceGameScreen.characterStats[RaceGameScreen.selectedCharacter].length; ++i) {
 			final int x = (GameUtil.viewWidth == 240) ? 100 : 62;
 			final int top = (GameUtil.viewWidth == 240) ? 216 : 114;
-			final int stat = RaceGameScreen.levelStats[RaceGameScreen.selectedLevel][i];
-			final int cap = RaceGameScreen.levelCaps[RaceGameScreen.selectedLevel][i];
+			final int stat = RaceGameScreen.characterStats[RaceGameScreen.selectedCharacter][i];
+			final int cap = RaceGameScreen.characterStatCaps[RaceGameScreen.selectedCharacter][i];
 			final int bonus = this.statBonus[i];
 			drawEnergyBar(graphics, x, top + (i << 4), cap - 8, (cap - 8) / 11, 10);
 			if (bonus > 0) {
@@ -830,7 +830,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		RaceGameScreen.pausedTime = RaceGameScreen.pausedTime + RaceGameScreen.lastTick - RaceGameScreen.startTime;
 		resetInput();
 		GameUtil.setSound(GameConstants.soundFiles[Controller.soundIndex], -1);
-		GameUtil.setVolume(GameConstants.volumeLevels[RaceGameScreen.difficulty]);
+		GameUtil.setVolume(GameConstants.volumeLevels[RaceGameScreen.volumeLevel]);
 	}
 	
 	public final void handleKeyEvent(final int key) {
@@ -889,12 +889,12 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 								RaceGameScreen.gameHost.setMode(0);
 								if (RaceGameScreen.raceType == 1) {
 									if (RaceGameScreen.courseType == 0) {
-										RaceGameScreen.currentLevel = RaceWorld.gridOrder[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
+										RaceGameScreen.currentLevel = RaceWorld.gridOrder[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
 										RaceGameScreen.gameHost.setMode(1);
-										Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2], RaceWorld.trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2 + 1]);
+										Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2], RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2 + 1]);
 									}
 									else {
-										RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
+										RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
 										RaceGameScreen.gameHost.setMode(1);
 										RaceWorld.subState = -1;
 										RaceWorld.tipShowing = true;
@@ -1008,18 +1008,18 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					switch (key) {
 						case 4:
 						case 5: {
-							if (RaceGameScreen.difficulty == 0) {
-								RaceGameScreen.difficulty = 3;
+							if (RaceGameScreen.volumeLevel == 0) {
+								RaceGameScreen.volumeLevel = 3;
 							}
-							GameUtil.setVolume(GameConstants.volumeLevels[RaceGameScreen.difficulty]);
+							GameUtil.setVolume(GameConstants.volumeLevels[RaceGameScreen.volumeLevel]);
 							this.changeState((byte) 6);
 							this.showTip();
 							RaceGameScreen.phase = 2;
 							break;
 						}
 						case 6: {
-							RaceGameScreen.difficulty = 0;
-							GameUtil.setVolume(GameConstants.volumeLevels[RaceGameScreen.difficulty]);
+							RaceGameScreen.volumeLevel = 0;
+							GameUtil.setVolume(GameConstants.volumeLevels[RaceGameScreen.volumeLevel]);
 							this.changeState((byte) 6);
 							RaceGameScreen.phase = 0;
 							this.showTip();
@@ -1037,18 +1037,18 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			case 1: {
 				switch (key) {
 					case 1: {
-						RaceGameScreen.difficulty = ++RaceGameScreen.difficulty > 5 ? 5 : RaceGameScreen.difficulty;
-						GameUtil.setVolume(GameConstants.volumeLevels[RaceGameScreen.difficulty]);
+						RaceGameScreen.volumeLevel = ++RaceGameScreen.volumeLevel > 5 ? 5 : RaceGameScreen.volumeLevel;
+						GameUtil.setVolume(GameConstants.volumeLevels[RaceGameScreen.volumeLevel]);
 						if (Controller.inputMode != 1) {
 							GameUtil.setSound(GameConstants.soundFiles[Controller.soundIndex], -1);
 						}
-						RaceGameScreen.subWidget.setSequence(RaceGameScreen.difficulty);
+						RaceGameScreen.subWidget.setSequence(RaceGameScreen.volumeLevel);
 						break;
 					}
 					case 3: {
-						RaceGameScreen.difficulty = --RaceGameScreen.difficulty < 0 ? 0 : RaceGameScreen.difficulty;
-						GameUtil.setVolume(GameConstants.volumeLevels[RaceGameScreen.difficulty]);
-						RaceGameScreen.subWidget.setSequence(RaceGameScreen.difficulty);
+						RaceGameScreen.volumeLevel = --RaceGameScreen.volumeLevel < 0 ? 0 : RaceGameScreen.volumeLevel;
+						GameUtil.setVolume(GameConstants.volumeLevels[RaceGameScreen.volumeLevel]);
+						RaceGameScreen.subWidget.setSequence(RaceGameScreen.volumeLevel);
 						if (GameUtil.volume == 0) {
 							GameUtil.stopSound();
 						}
@@ -1081,12 +1081,12 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				if (RaceGameScreen.subWidget.sequenceIndex != 1) {
 					switch (key) {
 						case 1: {
-							for (int i = RaceGameScreen.selectedLevel + 1; i < 8; ++i) {
-								if (RaceGameScreen.levelUnlocks[i][0] == 1) {
-									RaceGameScreen.selectedLevel = i;
+							for (int i = RaceGameScreen.selectedCharacter + 1; i < 8; ++i) {
+								if (RaceGameScreen.characterProgress[i][0] == 1) {
+									RaceGameScreen.selectedCharacter = i;
 									this.showNavArrow = true;
-									if (RaceGameScreen.selectedLevel > ((GameUtil.viewWidth == 240) ? 2 : 1) && RaceGameScreen.selectedLevel < 8) {
-										this.scrollX = -(RaceGameScreen.selectedLevel - 2);
+									if (RaceGameScreen.selectedCharacter > ((GameUtil.viewWidth == 240) ? 2 : 1) && RaceGameScreen.selectedCharacter < 8) {
+										this.scrollX = -(RaceGameScreen.selectedCharacter - 2);
 									}
 									break;
 								}
@@ -1094,12 +1094,12 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							break;
 						}
 						case 3: {
-							for (int i = RaceGameScreen.selectedLevel - 1; i >= 0; --i) {
-								if (RaceGameScreen.levelUnlocks[i][0] == 1) {
-									RaceGameScreen.selectedLevel = i;
+							for (int i = RaceGameScreen.selectedCharacter - 1; i >= 0; --i) {
+								if (RaceGameScreen.characterProgress[i][0] == 1) {
+									RaceGameScreen.selectedCharacter = i;
 									this.showNavArrow = true;
-									if (RaceGameScreen.selectedLevel >= 2) {
-										this.scrollX = -(RaceGameScreen.selectedLevel - 2);
+									if (RaceGameScreen.selectedCharacter >= 2) {
+										this.scrollX = -(RaceGameScreen.selectedCharacter - 2);
 										break;
 									}
 									this.scrollX = 0;
@@ -1109,7 +1109,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							break;
 						}
 						case 4: {
-							if (RaceGameScreen.subWidget.sequenceIndex != 1 && RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][0] == 1) {
+							if (RaceGameScreen.subWidget.sequenceIndex != 1 && RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][0] == 1) {
 								RaceGameScreen.subWidget.setSequence(1);
 								this.pendingConfirm = true;
 							}
@@ -1128,7 +1128,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						}
 					}
 					if (RaceGameScreen.rightWidget != null) {
-						RaceGameScreen.rightWidget.setSequence(RaceGameScreen.selectedLevel);
+						RaceGameScreen.rightWidget.setSequence(RaceGameScreen.selectedCharacter);
 					}
 				}
 				Controller.consumeKey();
@@ -1152,23 +1152,23 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							this.selectedStat = -1;
 							this.clearStatBonus();
 							for (int j = 1; j < 8; ++j) {
-								if (RaceGameScreen.levelUnlocks[(RaceGameScreen.selectedLevel + j) % 8][0] == 1) {
-									RaceGameScreen.selectedLevel = (RaceGameScreen.selectedLevel + j) % 8;
-									RaceGameScreen.cursorWidget.setSequence(RaceGameScreen.selectedLevel);
+								if (RaceGameScreen.characterProgress[(RaceGameScreen.selectedCharacter + j) % 8][0] == 1) {
+									RaceGameScreen.selectedCharacter = (RaceGameScreen.selectedCharacter + j) % 8;
+									RaceGameScreen.cursorWidget.setSequence(RaceGameScreen.selectedCharacter);
 									break;
 								}
 							}
 						}
-						else if (RaceGameScreen.coinCount >= 10 * RaceGameScreen.levelStats[RaceGameScreen.selectedLevel][this.selectedStat] && RaceGameScreen.coinCount > this.statSpent + 10 * (RaceGameScreen.levelStats[RaceGameScreen.selectedLevel][this.selectedStat] + this.statBonus[this.selectedStat])) {
-							if (RaceGameScreen.levelStats[RaceGameScreen.selectedLevel][this.selectedStat] + this.statBonus[this.selectedStat] < RaceGameScreen.levelCaps[RaceGameScreen.selectedLevel][this.selectedStat]) {
-								this.statSpent += 10 * (RaceGameScreen.levelStats[RaceGameScreen.selectedLevel][this.selectedStat] + this.statBonus[this.selectedStat]);
+						else if (RaceGameScreen.coinCount >= 10 * RaceGameScreen.characterStats[RaceGameScreen.selectedCharacter][this.selectedStat] && RaceGameScreen.coinCount > this.statSpent + 10 * (RaceGameScreen.characterStats[RaceGameScreen.selectedCharacter][this.selectedStat] + this.statBonus[this.selectedStat])) {
+							if (RaceGameScreen.characterStats[RaceGameScreen.selectedCharacter][this.selectedStat] + this.statBonus[this.selectedStat] < RaceGameScreen.characterStatCaps[RaceGameScreen.selectedCharacter][this.selectedStat]) {
+								this.statSpent += 10 * (RaceGameScreen.characterStats[RaceGameScreen.selectedCharacter][this.selectedStat] + this.statBonus[this.selectedStat]);
 								this.statBonus[this.selectedStat] += 5;
 							}
 							else {
-								if (this.statBonus[this.selectedStat] != RaceGameScreen.levelCaps[RaceGameScreen.selectedLevel][this.selectedStat] - RaceGameScreen.levelStats[RaceGameScreen.selectedLevel][this.selectedStat]) {
-									this.statSpent += 10 * (RaceGameScreen.levelStats[RaceGameScreen.selectedLevel][this.selectedStat] + this.statBonus[this.selectedStat]);
+								if (this.statBonus[this.selectedStat] != RaceGameScreen.characterStatCaps[RaceGameScreen.selectedCharacter][this.selectedStat] - RaceGameScreen.characterStats[RaceGameScreen.selectedCharacter][this.selectedStat]) {
+									this.statSpent += 10 * (RaceGameScreen.characterStats[RaceGameScreen.selectedCharacter][this.selectedStat] + this.statBonus[this.selectedStat]);
 								}
-								this.statBonus[this.selectedStat] = RaceGameScreen.levelCaps[RaceGameScreen.selectedLevel][this.selectedStat] - RaceGameScreen.levelStats[RaceGameScreen.selectedLevel][this.selectedStat];
+								this.statBonus[this.selectedStat] = RaceGameScreen.characterStatCaps[RaceGameScreen.selectedCharacter][this.selectedStat] - RaceGameScreen.characterStats[RaceGameScreen.selectedCharacter][this.selectedStat];
 							}
 						}
 						else {
@@ -1195,16 +1195,16 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							this.selectedStat = -1;
 							this.clearStatBonus();
 							for (int k = 1; k < 8; ++k) {
-								if (RaceGameScreen.levelUnlocks[(RaceGameScreen.selectedLevel - k + 8) % 8][0] == 1) {
-									RaceGameScreen.selectedLevel = (RaceGameScreen.selectedLevel - k + 8) % 8;
-									RaceGameScreen.cursorWidget.setSequence(RaceGameScreen.selectedLevel);
+								if (RaceGameScreen.characterProgress[(RaceGameScreen.selectedCharacter - k + 8) % 8][0] == 1) {
+									RaceGameScreen.selectedCharacter = (RaceGameScreen.selectedCharacter - k + 8) % 8;
+									RaceGameScreen.cursorWidget.setSequence(RaceGameScreen.selectedCharacter);
 									break;
 								}
 							}
 						}
 						else if (this.statBonus[this.selectedStat] > 0) {
 							this.statBonus[this.selectedStat] -= 5;
-							this.statSpent -= 10 * (RaceGameScreen.levelStats[RaceGameScreen.selectedLevel][this.selectedStat] + this.statBonus[this.selectedStat]);
+							this.statSpent -= 10 * (RaceGameScreen.characterStats[RaceGameScreen.selectedCharacter][this.selectedStat] + this.statBonus[this.selectedStat]);
 						}
 						if (!this.statsEditing) {
 							Controller.consumeKey();
@@ -1218,8 +1218,8 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							this.selectedStat = 0;
 						}
 						else {
-							for (int l = 0; l < RaceGameScreen.levelStats[RaceGameScreen.selectedLevel].length; ++l) {
-								RaceGameScreen.levelStats[RaceGameScreen.selectedLevel][l] += this.statBonus[l];
+							for (int l = 0; l < RaceGameScreen.characterStats[RaceGameScreen.selectedCharacter].length; ++l) {
+								RaceGameScreen.characterStats[RaceGameScreen.selectedCharacter][l] += this.statBonus[l];
 							}
 							RaceGameScreen.coinCount -= this.statSpent;
 							System.out.println("变化属性");
@@ -1463,7 +1463,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				if (RaceGameScreen.subWidget.sequenceIndex != 1) {
 					switch (key) {
 						case 0: {
-							if (RaceGameScreen.carUnlocks[2] == 0) {
+							if (RaceGameScreen.speedClassUnlocks[2] == 0) {
 								if (RaceGameScreen.subWidget.sequenceIndex == 13) {
 									RaceGameScreen.subWidget.setSequence(14);
 									break;
@@ -1471,7 +1471,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 								RaceGameScreen.subWidget.setSequence(RaceGameScreen.subWidget.sequenceIndex - 1);
 								break;
 							}
-							if (RaceGameScreen.carUnlocks[3] == 0) {
+							if (RaceGameScreen.speedClassUnlocks[3] == 0) {
 								if (RaceGameScreen.subWidget.sequenceIndex == 8) {
 									RaceGameScreen.subWidget.setSequence(10);
 									break;
@@ -1487,7 +1487,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							break;
 						}
 						case 2: {
-							if (RaceGameScreen.carUnlocks[2] == 0) {
+							if (RaceGameScreen.speedClassUnlocks[2] == 0) {
 								if (RaceGameScreen.subWidget.sequenceIndex == 14) {
 									RaceGameScreen.subWidget.setSequence(13);
 									break;
@@ -1495,7 +1495,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 								RaceGameScreen.subWidget.setSequence(RaceGameScreen.subWidget.sequenceIndex + 1);
 								break;
 							}
-							if (RaceGameScreen.carUnlocks[3] == 0) {
+							if (RaceGameScreen.speedClassUnlocks[3] == 0) {
 								if (RaceGameScreen.subWidget.sequenceIndex == 10) {
 									RaceGameScreen.subWidget.setSequence(8);
 									break;
@@ -1552,17 +1552,17 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							break;
 						}
 						case 6: {
-							if (RaceGameScreen.carUnlocks[2] == 0) {
+							if (RaceGameScreen.speedClassUnlocks[2] == 0) {
 								RaceGameScreen.subWidget.setSequence(12);
 								this.pendingBack = true;
 								break;
 							}
-							if (RaceGameScreen.carUnlocks[3] == 1) {
+							if (RaceGameScreen.speedClassUnlocks[3] == 1) {
 								RaceGameScreen.subWidget.setSequence(1);
 								this.pendingBack = true;
 								break;
 							}
-							if (RaceGameScreen.carUnlocks[2] == 1) {
+							if (RaceGameScreen.speedClassUnlocks[2] == 1) {
 								RaceGameScreen.subWidget.setSequence(7);
 								this.pendingBack = true;
 							}
@@ -1664,7 +1664,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							if (RaceGameScreen.subWidget.sequenceIndex != 1) {
 								RaceGameScreen.currentLevel = RaceGameScreen.subWidget.sequenceIndex - 3;
 								if (RaceGameScreen.raceType == 4) {
-									RaceGameScreen.selectedLevel = GameConstants.levelSettings[RaceGameScreen.currentLevel][0];
+									RaceGameScreen.selectedCharacter = GameConstants.levelSettings[RaceGameScreen.currentLevel][0];
 								}
 								RaceGameScreen.subWidget.setSequence(1);
 								this.pendingConfirm = true;
@@ -1723,18 +1723,18 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 								this.pendingConfirm = false;
 								if (RaceGameScreen.raceType == 1) {
 									if (RaceGameScreen.courseType == 0) {
-										RaceGameScreen.currentLevel = RaceWorld.gridOrder[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
-										if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 0) {
+										RaceGameScreen.currentLevel = RaceWorld.gridOrder[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
+										if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 0) {
 											this.changeState((byte) 16);
 										}
 										else {
 											RaceGameScreen.gameHost.setMode(1);
-											Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2], RaceWorld.trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2 + 1]);
+											Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2], RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2 + 1]);
 										}
 									}
 									else {
-										RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
-										if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 0) {
+										RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
+										if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 0) {
 											this.changeState((byte) 16);
 										}
 										else {
@@ -1791,7 +1791,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					switch (key) {
 						case 0: {
 							for (byte k = 1; k < 8; ++k) {
-								if (RaceGameScreen.levelUnlocks[(this.selectedIndex - k + 8) % 8][0] == 1) {
+								if (RaceGameScreen.characterProgress[(this.selectedIndex - k + 8) % 8][0] == 1) {
 									this.selectedIndex = (byte) ((this.selectedIndex - k + 8) % 8);
 									break;
 								}
@@ -1800,7 +1800,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						}
 						case 2: {
 							for (byte k = 1; k < 8; ++k) {
-								if (RaceGameScreen.levelUnlocks[(this.selectedIndex + k) % 8][0] == 1) {
+								if (RaceGameScreen.characterProgress[(this.selectedIndex + k) % 8][0] == 1) {
 									this.selectedIndex = (byte) ((this.selectedIndex + k) % 8);
 									break;
 								}
@@ -1809,7 +1809,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						}
 						case 4: {
 							this.changeState((byte) 11);
-							if ((RaceGameScreen.selectedLevel = this.selectedIndex) < 2) {
+							if ((RaceGameScreen.selectedCharacter = this.selectedIndex) < 2) {
 								RaceGameScreen.courseType = 0;
 								break;
 							}
@@ -1850,13 +1850,13 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	
 	// closes the speed-class menu with the closing sequence that matches the unlocked classes
 	private void closeSpeedMenu() {
-		if (RaceGameScreen.carUnlocks[2] == 0) {
+		if (RaceGameScreen.speedClassUnlocks[2] == 0) {
 			RaceGameScreen.subWidget.setSequence(12);
 		}
-		else if (RaceGameScreen.carUnlocks[3] == 1) {
+		else if (RaceGameScreen.speedClassUnlocks[3] == 1) {
 			RaceGameScreen.subWidget.setSequence(1);
 		}
-		else if (RaceGameScreen.carUnlocks[2] == 1) {
+		else if (RaceGameScreen.speedClassUnlocks[2] == 1) {
 			RaceGameScreen.subWidget.setSequence(7);
 		}
 	}
@@ -1865,7 +1865,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		final int[][] chanceRanges = { { 90, 100 }, { 80, 90 }, { 60, 80 }, { 50, 75 }, { 30, 60 } };
 		int[] permutation = GameUtil.randomPermutation(0, 7, 6);
 		if (RaceGameScreen.raceType == 1) {
-			permutation = RaceWorld.pathTable[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
+			permutation = RaceWorld.pathTable[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
 		}
 		int chosenCount = 0;
 		for (int i = 0; i < permutation.length; ++i) {
@@ -1875,11 +1875,11 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				roadRacer.spawnChance = RaceGameScreen.chosenCarChances[i];
 			}
 			else {
-				if (permutation[i] == RaceGameScreen.selectedLevel) {
+				if (permutation[i] == RaceGameScreen.selectedCharacter) {
 					continue;
 				}
 				if (RaceGameScreen.raceType == 1) {
-					roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[RaceWorld.pathTable[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]][i]]);
+					roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[RaceWorld.pathTable[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]][i]]);
 				}
 				else {
 					roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[permutation[i]]);
@@ -1945,26 +1945,26 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	
 	public final void spawnForRace() {
 		if (RaceGameScreen.raceType == 0) {
-			RaceGameScreen.selectedLevel = 0;
-			this.spawnCar(RaceGameScreen.selectedLevel);
+			RaceGameScreen.selectedCharacter = 0;
+			this.spawnCar(RaceGameScreen.selectedCharacter);
 		}
 		else if (RaceGameScreen.raceType == 1) {
-			RaceGameScreen.selectedLevel = this.selectedIndex;
-			this.spawnCar(RaceGameScreen.selectedLevel);
+			RaceGameScreen.selectedCharacter = this.selectedIndex;
+			this.spawnCar(RaceGameScreen.selectedCharacter);
 			spawnAICars();
 		}
 		else if (RaceGameScreen.raceType == 2) {
-			this.spawnCar(RaceGameScreen.selectedLevel);
+			this.spawnCar(RaceGameScreen.selectedCharacter);
 			spawnAICars();
 			if (!RaceGameScreen.rematchMode) {
 				RaceGameScreen.rematchMode = true;
 			}
 		}
 		else if (RaceGameScreen.raceType == 3) {
-			this.spawnCar(RaceGameScreen.selectedLevel);
+			this.spawnCar(RaceGameScreen.selectedCharacter);
 		}
 		else if (RaceGameScreen.raceType == 4) {
-			this.spawnCar(RaceGameScreen.selectedLevel);
+			this.spawnCar(RaceGameScreen.selectedCharacter);
 		}
 	}
 	
@@ -2109,7 +2109,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			if (RaceGameScreen.splashTimer >= 0) {
 				if (RaceGameScreen.splashTimer > 0) {
 					if (--RaceGameScreen.splashTimer == 4 * RaceGameScreen.frameMillis) {
-						if (RaceGameScreen.difficulty != 0) {
+						if (RaceGameScreen.volumeLevel != 0) {
 							Controller.soundIndex = 4;
 							GameUtil.setSound(GameConstants.soundFiles[Controller.soundIndex], 1);
 						}
@@ -2163,7 +2163,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					RaceGameScreen.rightWidget.advanceWrap(true);
 					RaceGameScreen.rightWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2 + 5, GameUtil.viewHeight / 2 + 15, null);
-					if (RaceGameScreen.levelUnlocks[RaceGameScreen.rightWidget.sequenceIndex][0] == 0) {
+					if (RaceGameScreen.characterProgress[RaceGameScreen.rightWidget.sequenceIndex][0] == 0) {
 						RaceGameScreen.extraWidget.setFrame(2);
 						RaceGameScreen.extraWidget.drawWithPalette(graphics, 120, 160, null);
 					}
@@ -2190,11 +2190,11 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					GameUtil.fillRect(graphics, 46, 215, 138, 60, 0);
 					for (int i = 0; i < 8; ++i) {
 						if (i + this.scrollX >= 0) {
-							if (i > RaceGameScreen.selectedLevel && i > ((GameUtil.viewWidth == 240) ? 2 : 1)) {
+							if (i > RaceGameScreen.selectedCharacter && i > ((GameUtil.viewWidth == 240) ? 2 : 1)) {
 								break;
 							}
 							final int spacing = (GameUtil.viewWidth == 240) ? 46 : 50;
-							if (RaceGameScreen.levelUnlocks[i][0] == 1) {
+							if (RaceGameScreen.characterProgress[i][0] == 1) {
 								RaceGameScreen.unlockedIconWidgets[i].drawWithPalette(graphics, ((GameUtil.viewWidth == 240) ? 70 : 55) + spacing * i + this.scrollX * spacing, (GameUtil.viewWidth == 240) ? 245 : 170, null);
 							}
 							else {
@@ -2204,9 +2204,9 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					}
 					RaceGameScreen.subWidget.setFrame(3);
 					RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-					RaceGameScreen.carIcons[RaceGameScreen.selectedLevel].drawWithPalette(graphics, (GameUtil.viewWidth == 240) ? 199 : 157, (GameUtil.viewWidth == 240) ? 182 : 18, null);
+					RaceGameScreen.carIcons[RaceGameScreen.selectedCharacter].drawWithPalette(graphics, (GameUtil.viewWidth == 240) ? 199 : 157, (GameUtil.viewWidth == 240) ? 182 : 18, null);
 					RaceGameScreen.slotWidget.advanceWrap(true);
-					RaceGameScreen.slotWidget.drawWithPalette(graphics, 70 + 46 * ((RaceGameScreen.selectedLevel < 3) ? RaceGameScreen.selectedLevel : 2), 245, null);
+					RaceGameScreen.slotWidget.drawWithPalette(graphics, 70 + 46 * ((RaceGameScreen.selectedCharacter < 3) ? RaceGameScreen.selectedCharacter : 2), 245, null);
 				}
 				RaceGameScreen.rightWidget.advanceWrap(true);
 				RaceGameScreen.rightWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2 + 5, GameUtil.viewHeight / 2 + 15, null);
@@ -2219,7 +2219,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					RaceGameScreen.extraWidget.advanceWrap(true);
 					RaceGameScreen.extraWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					if (RaceGameScreen.extraWidget.frameIndex == 2) {
-						if (RaceGameScreen.levelUnlocks[RaceGameScreen.rightWidget.sequenceIndex][0] == 1) {
+						if (RaceGameScreen.characterProgress[RaceGameScreen.rightWidget.sequenceIndex][0] == 1) {
 							if (!RaceGameScreen.cursorWidget.isAtLastFrame()) {
 								RaceGameScreen.cursorWidget.advanceWrap(true);
 								RaceGameScreen.cursorWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
@@ -2235,7 +2235,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						}
 					}
 				}
-				if (RaceGameScreen.levelUnlocks[RaceGameScreen.rightWidget.sequenceIndex][0] == 0) {
+				if (RaceGameScreen.characterProgress[RaceGameScreen.rightWidget.sequenceIndex][0] == 0) {
 					RaceGameScreen.extraWidget.setFrame(0);
 					RaceGameScreen.extraWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				}
@@ -2350,7 +2350,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			case 8: {
 				RaceGameScreen.subWidget.advanceWrap(true);
 				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-				if (RaceGameScreen.carUnlocks[2] == 0) {
+				if (RaceGameScreen.speedClassUnlocks[2] == 0) {
 					RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					if (RaceGameScreen.subWidget.sequenceIndex == 12) {
 						if (RaceGameScreen.subWidget.isAtLastFrame()) {
@@ -2379,7 +2379,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					}
 					break;
 				}
-				if (RaceGameScreen.carUnlocks[3] == 1) {
+				if (RaceGameScreen.speedClassUnlocks[3] == 1) {
 					RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					if (RaceGameScreen.subWidget.sequenceIndex == 1) {
 						if (RaceGameScreen.subWidget.isAtLastFrame()) {
@@ -2408,7 +2408,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					}
 					break;
 				}
-				if (RaceGameScreen.carUnlocks[2] == 1) {
+				if (RaceGameScreen.speedClassUnlocks[2] == 1) {
 					RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					if (RaceGameScreen.subWidget.sequenceIndex == 7) {
 						if (RaceGameScreen.subWidget.isAtLastFrame()) {
@@ -2557,7 +2557,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						final Sprite sprite = (Sprite) this.shopWidgets.elementAt(i);
 						if (i >= this.scrollOffset && i <= ((GameUtil.viewWidth == 240) ? 5 : 3) + this.scrollOffset) {
 							sprite.drawWithPalette(graphics, (GameUtil.viewWidth == 240) ? 80 : 34, ((GameUtil.viewWidth == 240) ? 70 : 49) + (i - this.scrollOffset) * ((GameUtil.viewWidth == 240) ? 32 : 27), null);
-							GameUtil.drawDigits(graphics, (GameUtil.viewWidth == 240) ? 105 : 55, ((GameUtil.viewWidth == 240) ? 70 : 49) + (i - this.scrollOffset) * ((GameUtil.viewWidth == 240) ? 32 : 27), 0, 14, RaceGameScreen.digitImage, 9, 14, getCarPrice(sprite), 1, 2, 2);
+							GameUtil.drawDigits(graphics, (GameUtil.viewWidth == 240) ? 105 : 55, ((GameUtil.viewWidth == 240) ? 70 : 49) + (i - this.scrollOffset) * ((GameUtil.viewWidth == 240) ? 32 : 27), 0, 14, RaceGameScreen.digitImage, 9, 14, getItemPrice(sprite), 1, 2, 2);
 						}
 					}
 					for (int i = 0; i < RaceGameScreen.garageWidgets.size(); ++i) {
@@ -2590,7 +2590,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			case 13: {
 				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				for (int i = 0; i < 8; ++i) {
-					if (RaceGameScreen.levelUnlocks[i][0] == 0) {
+					if (RaceGameScreen.characterProgress[i][0] == 0) {
 						GameUtil.drawImage(graphics, RaceGameScreen.rowImage, (GameUtil.viewWidth == 240) ? 88 : 65, ((GameUtil.viewWidth == 240) ? 73 : 50) + ((GameUtil.viewWidth == 240) ? 27 : 17) * i, 0, ((GameUtil.viewWidth == 240) ? 27 : 17) * i, (GameUtil.viewWidth == 240) ? 66 : 50, (GameUtil.viewWidth == 240) ? 27 : 17, 0);
 					}
 					else if (i == this.selectedIndex) {
@@ -2599,7 +2599,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					else {
 						GameUtil.drawImage(graphics, RaceGameScreen.rowImage, (GameUtil.viewWidth == 240) ? 88 : 65, ((GameUtil.viewWidth == 240) ? 73 : 50) + ((GameUtil.viewWidth == 240) ? 27 : 17) * i, (GameUtil.viewWidth == 240) ? 66 : 50, ((GameUtil.viewWidth == 240) ? 27 : 17) * i, (GameUtil.viewWidth == 240) ? 66 : 50, (GameUtil.viewWidth == 240) ? 27 : 17, 0);
 					}
-					if (RaceGameScreen.levelUnlocks[i][2] == 1) {
+					if (RaceGameScreen.characterProgress[i][2] == 1) {
 						GameUtil.drawImageAt(graphics, RaceGameScreen.starImage, (GameUtil.viewWidth == 240) ? 167 : 120, ((GameUtil.viewWidth == 240) ? 76 : 50) + i * ((GameUtil.viewWidth == 240) ? 27 : 17), 0);
 					}
 				}
@@ -2612,8 +2612,8 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						--RaceGameScreen.blinkTimer;
 						break;
 					}
-					if (RaceGameScreen.levelUnlocks[this.selectedIndex][2] == 0) {
-						RaceGameScreen.levelUnlocks[this.selectedIndex][2] = 1;
+					if (RaceGameScreen.characterProgress[this.selectedIndex][2] == 0) {
+						RaceGameScreen.characterProgress[this.selectedIndex][2] = 1;
 						saveData();
 					}
 					--RaceGameScreen.blinkTimer;
@@ -2665,14 +2665,14 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					if (this.storyScroll >= this.storyLines.length * 18 + ((GameUtil.viewWidth == 240) ? 200 : 100)) {
 						this.storyScroll = 0;
 						if (RaceGameScreen.courseType == 0) {
-							RaceGameScreen.currentLevel = RaceWorld.gridOrder[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
+							RaceGameScreen.currentLevel = RaceWorld.gridOrder[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
 							RaceGameScreen.gameHost.setMode(1);
-							Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedLevel][0], RaceWorld.trackTableA[RaceGameScreen.selectedLevel][1]);
+							Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][0], RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][1]);
 						}
 						else {
-							RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]];
+							RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
 							RaceGameScreen.gameHost.setMode(1);
-							Controller.world.startTip(RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][0], RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][1]);
+							Controller.world.startTip(RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][0], RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][1]);
 						}
 					}
 					GameUtil.drawText(graphics, this.skipText, 0, (GameUtil.viewWidth == 240) ? 280 : 175, 16777215, 0);
@@ -2772,22 +2772,22 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		if (car == 0) {
 			switch (stage) {
 				case 1: {
-					if (RaceGameScreen.levelUnlocks[2][0] != 1) {
-						RaceGameScreen.levelUnlocks[2][0] = 1;
+					if (RaceGameScreen.characterProgress[2][0] != 1) {
+						RaceGameScreen.characterProgress[2][0] = 1;
 						carName = RaceWorld.carNames[2];
 					}
 					break;
 				}
 				case 3: {
-					if (RaceGameScreen.levelUnlocks[4][0] != 1) {
-						RaceGameScreen.levelUnlocks[4][0] = 1;
+					if (RaceGameScreen.characterProgress[4][0] != 1) {
+						RaceGameScreen.characterProgress[4][0] = 1;
 						carName = RaceWorld.carNames[4];
 					}
 					break;
 				}
 				case 5: {
-					if (RaceGameScreen.levelUnlocks[6][0] != 1) {
-						RaceGameScreen.levelUnlocks[6][0] = 1;
+					if (RaceGameScreen.characterProgress[6][0] != 1) {
+						RaceGameScreen.characterProgress[6][0] = 1;
 						carName = RaceWorld.carNames[6];
 					}
 					break;
@@ -2800,22 +2800,22 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		else if (car == 1) {
 			switch (stage) {
 				case 1: {
-					if (RaceGameScreen.levelUnlocks[7][0] != 1) {
-						RaceGameScreen.levelUnlocks[7][0] = 1;
+					if (RaceGameScreen.characterProgress[7][0] != 1) {
+						RaceGameScreen.characterProgress[7][0] = 1;
 						carName = RaceWorld.carNames[7];
 					}
 					break;
 				}
 				case 3: {
-					if (RaceGameScreen.levelUnlocks[3][0] != 1) {
-						RaceGameScreen.levelUnlocks[3][0] = 1;
+					if (RaceGameScreen.characterProgress[3][0] != 1) {
+						RaceGameScreen.characterProgress[3][0] = 1;
 						carName = RaceWorld.carNames[3];
 					}
 					break;
 				}
 				case 5: {
-					if (RaceGameScreen.levelUnlocks[5][0] != 1) {
-						RaceGameScreen.levelUnlocks[5][0] = 1;
+					if (RaceGameScreen.characterProgress[5][0] != 1) {
+						RaceGameScreen.characterProgress[5][0] = 1;
 						carName = RaceWorld.carNames[5];
 					}
 					break;
@@ -3069,13 +3069,13 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			case 4: {
 				if (this.scrollMode) {
 					if (RaceGameScreen.garageWidgets.size() != 0 && this.scrollIndex < RaceGameScreen.garageWidgets.size()) {
-						RaceGameScreen.coinCount += getCarPrice((Sprite) RaceGameScreen.garageWidgets.elementAt(this.scrollIndex)) / 2;
+						RaceGameScreen.coinCount += getItemPrice((Sprite) RaceGameScreen.garageWidgets.elementAt(this.scrollIndex)) / 2;
 						RaceGameScreen.garageWidgets.removeElementAt(this.scrollIndex);
 					}
 				}
 				else {
 					final int shopIndex = this.cursorRow + this.scrollOffset;
-					final int price = getCarPrice((Sprite) this.shopWidgets.elementAt(shopIndex));
+					final int price = getItemPrice((Sprite) this.shopWidgets.elementAt(shopIndex));
 					switch (shopIndex) {
 						case 8: {
 							if (RaceGameScreen.carSlots <= 5) {
@@ -3108,12 +3108,12 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					}
 				}
 				for (int i = 0; i < RaceGameScreen.garageWidgets.size(); ++i) {
-					RaceGameScreen.garageCarIds[i] = ((Sprite) RaceGameScreen.garageWidgets.elementAt(i)).getSpriteId();
+					RaceGameScreen.garageItemIds[i] = ((Sprite) RaceGameScreen.garageWidgets.elementAt(i)).getSpriteId();
 					RaceGameScreen.garageSlotIds[i] = ((Sprite) RaceGameScreen.garageWidgets.elementAt(i)).getSpriteId();
 				}
 				// clear the slots freed by a sale so the saved garage matches the list
-				for (int i = RaceGameScreen.garageWidgets.size(); i < RaceGameScreen.garageSlotIds.length && i < RaceGameScreen.garageCarIds.length; ++i) {
-					RaceGameScreen.garageCarIds[i] = 0;
+				for (int i = RaceGameScreen.garageWidgets.size(); i < RaceGameScreen.garageSlotIds.length && i < RaceGameScreen.garageItemIds.length; ++i) {
+					RaceGameScreen.garageItemIds[i] = 0;
 					RaceGameScreen.garageSlotIds[i] = 0;
 				}
 				RaceGameScreen.garageCount = RaceGameScreen.carSlots - 1;
@@ -3135,7 +3135,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 	}
 	
-	private static int getCarPrice(final Sprite sprite) {
+	private static int getItemPrice(final Sprite sprite) {
 		int price = 0;
 		switch (sprite.getSpriteId()) {
 			case 35: {
@@ -3201,17 +3201,17 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			GameUtil.writeBoolean(RaceGameScreen.tutorialSeen, dataOutputStream);
 			GameUtil.writeIntArray(RaceGameScreen.unlockCounts, dataOutputStream);
-			GameUtil.writeIntArray(RaceGameScreen.carUnlocks, dataOutputStream);
-			GameUtil.writeIntArray2(RaceGameScreen.levelUnlocks, dataOutputStream);
+			GameUtil.writeIntArray(RaceGameScreen.speedClassUnlocks, dataOutputStream);
+			GameUtil.writeIntArray2(RaceGameScreen.characterProgress, dataOutputStream);
 			GameUtil.writeInt(RaceGameScreen.coinCount, dataOutputStream);
-			GameUtil.writeIntArray2(RaceGameScreen.levelStats, dataOutputStream);
+			GameUtil.writeIntArray2(RaceGameScreen.characterStats, dataOutputStream);
 			GameUtil.writeIntArray3(RaceWorld.cupResults, dataOutputStream);
 			GameUtil.writeIntArray3(RaceWorld.lapRecords, dataOutputStream);
 			GameUtil.writeIntArray2(RaceWorld.records, dataOutputStream);
 			GameUtil.writeInt(RaceGameScreen.garageCount, dataOutputStream);
-			GameUtil.writeIntArray(RaceGameScreen.garageCarIds, dataOutputStream);
+			GameUtil.writeIntArray(RaceGameScreen.garageItemIds, dataOutputStream);
 			GameUtil.writeIntArray(RaceGameScreen.garageSlotIds, dataOutputStream);
-			GameUtil.writeInt(RaceGameScreen.difficulty, dataOutputStream);
+			GameUtil.writeInt(RaceGameScreen.volumeLevel, dataOutputStream);
 			GameUtil.writeBoolean(GameUtil.debugEnabled, dataOutputStream);
 			toByteArray = byteArrayOutputStream.toByteArray();
 			dataOutputStream.close();
@@ -3233,17 +3233,17 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 			RaceGameScreen.tutorialSeen = GameUtil.readBoolean(dataInputStream);
 			RaceGameScreen.unlockCounts = GameUtil.readIntArray(RaceGameScreen.unlockCounts, dataInputStream);
-			RaceGameScreen.carUnlocks = GameUtil.readIntArray(RaceGameScreen.carUnlocks, dataInputStream);
-			RaceGameScreen.levelUnlocks = GameUtil.readIntArray2(RaceGameScreen.levelUnlocks, dataInputStream);
+			RaceGameScreen.speedClassUnlocks = GameUtil.readIntArray(RaceGameScreen.speedClassUnlocks, dataInputStream);
+			RaceGameScreen.characterProgress = GameUtil.readIntArray2(RaceGameScreen.characterProgress, dataInputStream);
 			RaceGameScreen.coinCount = GameUtil.readInt(dataInputStream);
-			RaceGameScreen.levelStats = GameUtil.readIntArray2(RaceGameScreen.levelStats, dataInputStream);
+			RaceGameScreen.characterStats = GameUtil.readIntArray2(RaceGameScreen.characterStats, dataInputStream);
 			RaceWorld.cupResults = GameUtil.readIntArray3(RaceWorld.cupResults, dataInputStream);
 			RaceWorld.lapRecords = GameUtil.readIntArray3(RaceWorld.lapRecords, dataInputStream);
 			RaceWorld.records = GameUtil.readIntArray2(RaceWorld.records, dataInputStream);
 			RaceGameScreen.garageCount = GameUtil.readInt(dataInputStream);
-			RaceGameScreen.garageCarIds = GameUtil.readIntArray(RaceGameScreen.garageCarIds, dataInputStream);
+			RaceGameScreen.garageItemIds = GameUtil.readIntArray(RaceGameScreen.garageItemIds, dataInputStream);
 			RaceGameScreen.garageSlotIds = GameUtil.readIntArray(RaceGameScreen.garageSlotIds, dataInputStream);
-			RaceGameScreen.difficulty = GameUtil.readInt(dataInputStream);
+			RaceGameScreen.volumeLevel = GameUtil.readInt(dataInputStream);
 			GameUtil.debugEnabled = GameUtil.readBoolean(dataInputStream);
 			dataInputStream.close();
 			byteArrayInputStream.close();

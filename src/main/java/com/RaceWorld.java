@@ -97,8 +97,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 }
                 break;
             case 20:
-                for (int i = 0; i < RaceGameScreen.carIconIds.length; i++) {
-                    itemSprites[i] = new Item(RaceGameScreen.dataFile, (short) RaceGameScreen.carIconIds[i]);
+                for (int i = 0; i < RaceGameScreen.favouriteItemIds.length; i++) {
+                    itemSprites[i] = new Item(RaceGameScreen.dataFile, (short) RaceGameScreen.favouriteItemIds[i]);
                 }
                 itemSprites[8] = new Item(context, (short) 22);
                 itemSprites[9] = new Item(context, (short) 19);
@@ -854,10 +854,10 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 switch (subState) {
                     case 0:
                         if (key == 4 || key == 14) {
-                            if (RaceGameScreen.courseType == 0 && !loadTip(trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2) + 1])) {
+                            if (RaceGameScreen.courseType == 0 && !loadTip(trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 1])) {
                                 tipShowing = true;
                                 subState = -1;
-                            } else if (RaceGameScreen.courseType == 1 && !loadTip(trackTableB[levelToTrack[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + 1])) {
+                            } else if (RaceGameScreen.courseType == 1 && !loadTip(trackTableB[levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1])) {
                                 tipShowing = true;
                                 subState = -1;
                             }
@@ -866,12 +866,12 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                         if (key == 5) {
                             // skip the remaining pages of the dialogue
                             if (RaceGameScreen.courseType == 0) {
-                                while (loadTip(trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2) + 1])) {
+                                while (loadTip(trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 1])) {
                                 }
                                 tipShowing = true;
                                 subState = -1;
                             } else if (RaceGameScreen.courseType == 1) {
-                                while (loadTip(trackTableB[levelToTrack[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + 1])) {
+                                while (loadTip(trackTableB[levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1])) {
                                 }
                                 tipShowing = true;
                                 subState = -1;
@@ -881,23 +881,23 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                         break;
                     case 1:
                         if (key == 4 || key == 14) {
-                            if (RaceGameScreen.courseType == 0 && !loadTip(trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2) + 2])) {
-                                RaceGameScreen.unlockCar(RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1], RaceGameScreen.selectedLevel);
-                                if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 5) {
-                                    RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] = 0;
+                            if (RaceGameScreen.courseType == 0 && !loadTip(trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 2])) {
+                                RaceGameScreen.unlockCar(RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1], RaceGameScreen.selectedCharacter);
+                                if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 5) {
+                                    RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] = 0;
                                     Controller.game.changeState((byte) 13);
                                     RaceGameScreen.blinkTimer = 2 * RoadRacer.frameDelay;
                                 } else {
-                                    RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]++;
+                                    RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]++;
                                     Controller.game.changeState((byte) 11);
                                 }
-                            } else if (RaceGameScreen.courseType == 1 && !loadTip(trackTableB[levelToTrack[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + 1])) {
-                                if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 1) {
-                                    RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] = 0;
+                            } else if (RaceGameScreen.courseType == 1 && !loadTip(trackTableB[levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1])) {
+                                if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 1) {
+                                    RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] = 0;
                                     Controller.game.changeState((byte) 13);
                                     RaceGameScreen.blinkTimer = 2 * RoadRacer.frameDelay;
                                 } else {
-                                    RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]++;
+                                    RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]++;
                                     Controller.game.changeState((byte) 11);
                                 }
                             }
@@ -905,26 +905,26 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                         }
                         if (key == 5) {
                             if (RaceGameScreen.courseType == 0) {
-                                while (loadTip(trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2) + 2])) {
+                                while (loadTip(trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 2])) {
                                 }
-                                RaceGameScreen.unlockCar(RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1], RaceGameScreen.selectedLevel);
-                                if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 5) {
-                                    RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] = 0;
+                                RaceGameScreen.unlockCar(RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1], RaceGameScreen.selectedCharacter);
+                                if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 5) {
+                                    RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] = 0;
                                     Controller.game.changeState((byte) 13);
                                     RaceGameScreen.blinkTimer = 2 * RoadRacer.frameDelay;
                                 } else {
-                                    RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]++;
+                                    RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]++;
                                     Controller.game.changeState((byte) 11);
                                 }
                             } else if (RaceGameScreen.courseType == 1) {
-                                while (loadTip(trackTableB[levelToTrack[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + 1])) {
+                                while (loadTip(trackTableB[levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1])) {
                                 }
-                                if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] == 1) {
-                                    RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] = 0;
+                                if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 1) {
+                                    RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] = 0;
                                     Controller.game.changeState((byte) 13);
                                     RaceGameScreen.blinkTimer = 2 * RoadRacer.frameDelay;
                                 } else {
-                                    RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]++;
+                                    RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]++;
                                     Controller.game.changeState((byte) 11);
                                 }
                             }
@@ -936,15 +936,15 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                             if (!RaceGameScreen.autoPlay) {
                                 RaceGameScreen.autoPlay = true;
                             } else if (RaceGameScreen.replayFlag) {
-                                if (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] % 2 == 1) {
+                                if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] % 2 == 1) {
                                     if (RaceGameScreen.courseType == 0) {
-                                        startTip(trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2) + 1], trackTableA[RaceGameScreen.selectedLevel][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + (RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] / 2) + 2]);
+                                        startTip(trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 1], trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 2]);
                                     } else {
-                                        startTip(trackTableB[levelToTrack[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]], trackTableB[levelToTrack[RaceGameScreen.selectedLevel]][RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] + 1]);
+                                        startTip(trackTableB[levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]], trackTableB[levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1]);
                                     }
                                     subState = 1;
                                 } else {
-                                    RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]++;
+                                    RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]++;
                                     RaceGameScreen.saveData();
                                     Controller.game.changeState((byte) 11);
                                 }
@@ -1038,11 +1038,11 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 if (modeIndex == 0 && cupResults[0][0][0] == 1 && cupResults[0][1][0] == 1 && cupResults[0][2][0] == 1) {
                                     SceneManager.dialog = SceneManager.createDialog("50CC模式全部杯赛获得冠军！|挑战150CC获得冠军即可开启250CC模式哟！", 176, false, 2);
                                 }
-                                if (RaceGameScreen.carUnlocks[2] != 1 && cupResults[1][0][0] == 1 && cupResults[1][1][0] == 1 && cupResults[1][2][0] == 1) {
-                                    RaceGameScreen.carUnlocks[2] = 1;
+                                if (RaceGameScreen.speedClassUnlocks[2] != 1 && cupResults[1][0][0] == 1 && cupResults[1][1][0] == 1 && cupResults[1][2][0] == 1) {
+                                    RaceGameScreen.speedClassUnlocks[2] = 1;
                                     SceneManager.dialog = SceneManager.createDialog("250CC模式开启了！", 176, false, 2);
                                 }
-                                if (RaceGameScreen.carUnlocks[3] != 1) {
+                                if (RaceGameScreen.speedClassUnlocks[3] != 1) {
                                     boolean bUnlocked = true;
                                     for (int i = 1; i < 3; i++) {
                                         for (int j = 0; j < 3; j++) {
@@ -1053,7 +1053,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                         }
                                     }
                                     if (bUnlocked) {
-                                        RaceGameScreen.carUnlocks[3] = 1;
+                                        RaceGameScreen.speedClassUnlocks[3] = 1;
                                         SceneManager.dialog = SceneManager.createDialog("250CC镜像模式开启了！", 176, false, 2);
                                     }
                                 }

@@ -117,7 +117,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.bonusItemKind = 39;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 53);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 53);
-                this.stats = RaceGameScreen.levelStats[0];
+                this.stats = RaceGameScreen.characterStats[0];
                 break;
             }
             case 3: {
@@ -126,7 +126,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.bonusItemKind = 35;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 54);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 54);
-                this.stats = RaceGameScreen.levelStats[1];
+                this.stats = RaceGameScreen.characterStats[1];
                 break;
             }
             case 4: {
@@ -135,7 +135,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.bonusItemKind = 40;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 56);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 56);
-                this.stats = RaceGameScreen.levelStats[2];
+                this.stats = RaceGameScreen.characterStats[2];
                 break;
             }
             case 5: {
@@ -144,7 +144,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.bonusItemKind = 37;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 52);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 52);
-                this.stats = RaceGameScreen.levelStats[3];
+                this.stats = RaceGameScreen.characterStats[3];
                 break;
             }
             case 6: {
@@ -153,7 +153,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.bonusItemKind = 41;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 58);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 58);
-                this.stats = RaceGameScreen.levelStats[4];
+                this.stats = RaceGameScreen.characterStats[4];
                 break;
             }
             case 7: {
@@ -162,7 +162,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.bonusItemKind = 38;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 57);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 57);
-                this.stats = RaceGameScreen.levelStats[5];
+                this.stats = RaceGameScreen.characterStats[5];
                 break;
             }
             case 8: {
@@ -171,7 +171,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.bonusItemKind = 42;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 55);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 55);
-                this.stats = RaceGameScreen.levelStats[6];
+                this.stats = RaceGameScreen.characterStats[6];
                 break;
             }
             case 9: {
@@ -180,7 +180,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 this.bonusItemKind = 36;
                 this.animators[0] = new Sprite(RaceGameScreen.dataFile, (short) 51);
                 this.animators[1] = new Sprite(RaceGameScreen.dataFile, (short) 51);
-                this.stats = RaceGameScreen.levelStats[7];
+                this.stats = RaceGameScreen.characterStats[7];
                 break;
             }
             default:
@@ -550,7 +550,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         if (link == Controller.playerLink && RaceGameScreen.raceType == 4) {
             if (RaceGameScreen.lapCount >= GameConstants.levelSettings[RaceGameScreen.currentLevel][1]) {
                 if ((int) RaceGameScreen.remainingTime > RaceWorld.records[RaceGameScreen.currentLevel][1]) {
-                    RaceWorld.records[RaceGameScreen.currentLevel][0] = RaceGameScreen.selectedLevel;
+                    RaceWorld.records[RaceGameScreen.currentLevel][0] = RaceGameScreen.selectedCharacter;
                     RaceWorld.records[RaceGameScreen.currentLevel][1] = (int) RaceGameScreen.remainingTime;
                     for (int i = 2; i < 7; ++i) {
                         if (RaceGameScreen.garageSlotIds[i - 2] != 0) {
@@ -1926,16 +1926,16 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 rival.mapCellX = (rival.posX >> 8) / 32;
                 rival.mapCellY = (rival.posY >> 8) / 32;
                 if (dx + 0 + (rival.mapCellX - mapCellX) < 46 && dy + (rival.mapCellY - mapCellY) < 46 && dy + (rival.mapCellY - mapCellY) > 0) {
-                    GameUtil.drawImage(g, RaceGameScreen.shopImage, dx + 0 + (rival.mapCellX - mapCellX), dy + 273 + (rival.mapCellY - mapCellY) - 15, 12, 0, 4, 4, 3, null);
+                    GameUtil.drawImage(g, RaceGameScreen.mapDotImage, dx + 0 + (rival.mapCellX - mapCellX), dy + 273 + (rival.mapCellY - mapCellY) - 15, 12, 0, 4, 4, 3, null);
                 }
             }
         }
-        GameUtil.drawImage(g, RaceGameScreen.shopImage, dx + 0, dy + 273 - 15, 20, 0, 4, 4, 3, null);
+        GameUtil.drawImage(g, RaceGameScreen.mapDotImage, dx + 0, dy + 273 - 15, 20, 0, 4, 4, 3, null);
     }
 
     private static void recordBestTime() {
         if (RaceGameScreen.lapTimes[RaceGameScreen.lapIndex] < RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][1]) {
-            RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][0] = RaceGameScreen.selectedLevel;
+            RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][0] = RaceGameScreen.selectedCharacter;
             RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][1] = (int) RaceGameScreen.lapTimes[RaceGameScreen.lapIndex];
             for (int i = 2; i < 7; i++) {
                 if (RaceGameScreen.garageSlotIds[i - 2] != 0) {
@@ -1978,7 +1978,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 RaceGameScreen.lapTimes[3] = RaceGameScreen.lapTimes[0] + RaceGameScreen.lapTimes[1] + RaceGameScreen.lapTimes[2];
                 recordBestTime();
                 if (RaceGameScreen.lapTimes[0] + RaceGameScreen.lapTimes[1] + RaceGameScreen.lapTimes[2] < RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][8] && RaceGameScreen.lapTimes[2] != 0L) {
-                    RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][7] = RaceGameScreen.selectedLevel;
+                    RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][7] = RaceGameScreen.selectedCharacter;
                     RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][8] = (int) (RaceGameScreen.lapTimes[0] + RaceGameScreen.lapTimes[1] + RaceGameScreen.lapTimes[2]);
                     for (int i = 9; i < 14; i++) {
                         if (RaceGameScreen.garageSlotIds[i - 9] != 0) {
@@ -2008,7 +2008,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private void endLevel() {
         useReverseDrive();
         if (RaceGameScreen.raceType != 3 && RaceGameScreen.raceType != 2 && RaceGameScreen.raceType == 1) {
-            if (RaceGameScreen.courseType == 0 && tier < RaceWorld.rankBonus[RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1]] || RaceGameScreen.courseType == 1 && tier < RaceWorld.rankBonus[RaceGameScreen.levelUnlocks[RaceGameScreen.selectedLevel][1] * 3 + 2]) {
+            if (RaceGameScreen.courseType == 0 && tier < RaceWorld.rankBonus[RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]] || RaceGameScreen.courseType == 1 && tier < RaceWorld.rankBonus[RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] * 3 + 2]) {
                 RaceGameScreen.pendingScore = RaceGameScreen.lapCount * 6 * RaceWorld.cupLapFactor[RaceWorld.modeIndex] / 6;
                 RaceGameScreen.prevScore = RaceGameScreen.bestRecord * 18 * RaceWorld.cupLapFactor[RaceWorld.modeIndex] / 6;
                 bonusOne = RaceGameScreen.bonusCount = RaceGameScreen.lapThresholds[RaceWorld.player.tier];
@@ -2019,9 +2019,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 return;
             }
             if (RaceGameScreen.courseType == 0) {
-                Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedLevel][9], RaceWorld.trackTableA[RaceGameScreen.selectedLevel][9]);
+                Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][9], RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][9]);
             } else {
-                Controller.world.startTip(RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][2], RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedLevel]][2]);
+                Controller.world.startTip(RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][2], RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][2]);
             }
             RaceWorld.subState = 3;
         }

@@ -42,13 +42,13 @@ public class AttributesTest {
         assertEquals(coins - 150, getInt("RaceGameScreen", "coinCount"));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(
                 (byte[]) call("unnamed.GameUtil", "readRecord", new Object[] {"sheep"})));
-        in.skipBytes(177);           // tutorialSeen, unlockCounts, carUnlocks, levelUnlocks
+        in.skipBytes(177);           // tutorialSeen, unlockCounts, speedClassUnlocks, characterProgress
         assertEquals(coins - 150, in.readInt());
-        in.skipBytes(16);            // levelStats: lengths, [0][0], [0][1]
+        in.skipBytes(16);            // characterStats: lengths, [0][0], [0][1]
         assertEquals(20, in.readInt());
     }
 
     private static int[][] stats() throws Exception {
-        return (int[][]) get("RaceGameScreen", "levelStats");
+        return (int[][]) get("RaceGameScreen", "characterStats");
     }
 }

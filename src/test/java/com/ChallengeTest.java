@@ -25,7 +25,7 @@ public class ChallengeTest {
         waitFor("RaceGameScreen", "screenState", 10, 5000);
         press(FIRE);                 // track 0
         int[] setting = ((int[][]) get("GameConstants", "levelSettings"))[0]; // character, stars, seconds
-        assertEquals(setting[0], getInt("RaceGameScreen", "selectedLevel"));
+        assertEquals(setting[0], getInt("RaceGameScreen", "selectedCharacter"));
         waitFor("RaceGameScreen", "screenState", 11, 5000);
         press(FIRE);                 // start
         drive(setting[2] * 1000 + 10000);

@@ -11,9 +11,9 @@ import org.junit.Test;
 /** Rule: the "sheep" record has the layout loadData reads (2342 bytes, RaceGameScreen.md 1.9) and
  *  saveData -> loadData -> saveData gives back the same bytes, every field read back in its place. */
 public class RecordLayoutTest {
-    private static final String[] FIELDS = {"RaceGameScreen.unlockCounts", "RaceGameScreen.carUnlocks",
-        "RaceGameScreen.levelUnlocks", "RaceGameScreen.levelStats", "RaceWorld.cupResults", "RaceWorld.lapRecords",
-        "RaceWorld.records", "RaceGameScreen.garageCarIds", "RaceGameScreen.garageSlotIds"};
+    private static final String[] FIELDS = {"RaceGameScreen.unlockCounts", "RaceGameScreen.speedClassUnlocks",
+        "RaceGameScreen.characterProgress", "RaceGameScreen.characterStats", "RaceWorld.cupResults", "RaceWorld.lapRecords",
+        "RaceWorld.records", "RaceGameScreen.garageItemIds", "RaceGameScreen.garageSlotIds"};
 
     @Test
     public void recordLayoutRoundTrip() throws Exception {
@@ -21,8 +21,8 @@ public class RecordLayoutTest {
         GameDriver.set("RaceGameScreen", "tutorialSeen", true);
         GameDriver.set("RaceGameScreen", "coinCount", 1234);
         GameDriver.set("RaceGameScreen", "garageCount", 4);
-        GameDriver.set("RaceGameScreen", "difficulty", 2);
-        ((int[][]) GameDriver.get("RaceGameScreen", "levelUnlocks"))[7][2] = 1;
+        GameDriver.set("RaceGameScreen", "volumeLevel", 2);
+        ((int[][]) GameDriver.get("RaceGameScreen", "characterProgress"))[7][2] = 1;
         ((int[][][]) GameDriver.get("RaceWorld", "lapRecords"))[3][5][14] = 777;
         ((int[][]) GameDriver.get("RaceWorld", "records"))[5][7] = 99;
         ((int[]) GameDriver.get("RaceGameScreen", "garageSlotIds"))[4] = 40;
@@ -37,7 +37,7 @@ public class RecordLayoutTest {
         GameDriver.set("RaceGameScreen", "tutorialSeen", false);
         GameDriver.set("RaceGameScreen", "coinCount", 0);
         GameDriver.set("RaceGameScreen", "garageCount", 0);
-        GameDriver.set("RaceGameScreen", "difficulty", 0);
+        GameDriver.set("RaceGameScreen", "volumeLevel", 0);
         for (String f : FIELDS) {
             zero(GameDriver.get(f.substring(0, f.indexOf('.')), f.substring(f.indexOf('.') + 1)));
         }

@@ -40,7 +40,7 @@ public class ShopRulesTest {
         press(RIGHT);
         press(RIGHT);
         press(FIRE);
-        assertEquals(15, ((int[][]) get("RaceGameScreen", "levelStats"))[1][1]);
+        assertEquals(15, ((int[][]) get("RaceGameScreen", "characterStats"))[1][1]);
         assertEquals(850, getInt("RaceGameScreen", "coinCount"));
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
@@ -55,7 +55,7 @@ public class ShopRulesTest {
         int[] price = {500, 300, 250, 300, 400, 200, 250, 400, 10000, 50000, 100000};
         for (int i = 0; i < 11; i++) {
             set("RaceGameScreen", "carSlots", Math.max(3, i - 5));
-            assertEquals(price[i], call("RaceGameScreen", "getCarPrice", new Object[] {shop.elementAt(Math.min(i, 8))}));
+            assertEquals(price[i], call("RaceGameScreen", "getItemPrice", new Object[] {shop.elementAt(Math.min(i, 8))}));
         }
         set("RaceGameScreen", "carSlots", 3);
         Vector owned = (Vector) get("RaceGameScreen", "garageWidgets");

@@ -17,9 +17,9 @@ public class SoundSettingsTest {
         for (int i = 0; i < 3; i++) {
             GameDriver.press(GameDriver.RIGHT);
         }
-        assertEquals(5, GameDriver.getInt("RaceGameScreen", "difficulty"));
+        assertEquals(5, GameDriver.getInt("RaceGameScreen", "volumeLevel"));
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(4, GameDriver.getInt("RaceGameScreen", "difficulty"));
+        assertEquals(4, GameDriver.getInt("RaceGameScreen", "volumeLevel"));
         assertEquals(80, GameDriver.getInt("unnamed.GameUtil", "volume"));
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals(6, GameDriver.getInt("RaceGameScreen", "screenState"));

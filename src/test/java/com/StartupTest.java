@@ -10,7 +10,7 @@ public class StartupTest {
     public void soundPromptLeadsToMainMenu() throws Exception {
         GameDriver.toMainMenu(true);
         assertEquals(6, GameDriver.getInt("RaceGameScreen", "screenState"));
-        assertEquals(3, GameDriver.getInt("RaceGameScreen", "difficulty"));
+        assertEquals(3, GameDriver.getInt("RaceGameScreen", "volumeLevel"));
         assertEquals(0, GameDriver.getInt("Controller", "soundIndex"));
     }
 }

@@ -36,7 +36,7 @@ public class StoryTest {
         press(FIRE);
         assertEquals(11, getInt("RaceGameScreen", "screenState"));
         assertEquals(1, saved()[1]);
-        ((int[][]) get("RaceGameScreen", "levelUnlocks"))[0][1] = 5; // skip stages 1-4
+        ((int[][]) get("RaceGameScreen", "characterProgress"))[0][1] = 5; // skip stages 1-4
         race(2, 0, 107);             // last stage, needs 1st
         press(FIRE);
         press(FIRE);
@@ -66,7 +66,7 @@ public class StoryTest {
         assertEquals(t + 1, getInt("Controller", "tipIndex"));
         press(SOFT_LEFT);            // skip the dialogue
         until("timerRunning", true);
-        int need = ((int[]) get("RaceWorld", "rankBonus"))[((int[][]) get("RaceGameScreen", "levelUnlocks"))[0][1]];
+        int need = ((int[]) get("RaceWorld", "rankBonus"))[((int[][]) get("RaceGameScreen", "characterProgress"))[0][1]];
         assertEquals("要获得第" + need + "名才能过关！", get("RoadRacer", "message"));
         frames(25);                  // past the start line
         Object player = get("RaceWorld", "player");
@@ -84,7 +84,7 @@ public class StoryTest {
         }
     }
 
-    /** levelUnlocks {unlocked, stage, star} x 8 as saved in the record store. */
+    /** characterProgress {unlocked, stage, star} x 8 as saved in the record store. */
     private static int[] saved() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(
                 (byte[]) call("unnamed.GameUtil", "readRecord", new Object[] {"sheep"})));
