@@ -7,14 +7,14 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameUtil;
 
 public class Controller extends Canvas implements Runnable {
-    public static final long frameRate = 80L;
+    public static final long frameMillis = 80L;
     public static final int playerLink = 5;
     public static RaceWorld world = null;
     public static RaceGameScreen game = null;
     public static int keyCode = -1;
     public static int soundIndex = 0;
     public static int inputMode = 0;
-    public static int creditTimer = 0;
+    public static int loadProgress = 0;
     public static int tipIndex = 0;
     public static boolean hideScreen = false;
     public static boolean paused = false;
@@ -38,7 +38,7 @@ public class Controller extends Canvas implements Runnable {
 
     public static void setScreen(Listener listener) {
         screen = listener;
-        creditTimer = 0;
+        loadProgress = 0;
     }
 
     public final void setMode(int mode) {
@@ -69,7 +69,7 @@ public class Controller extends Canvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
             GameUtil.updateSound();
-            long wait = frameRate - (System.currentTimeMillis() - start);
+            long wait = frameMillis - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(wait > 1 ? wait : 1);
             } catch (InterruptedException e) {
@@ -97,8 +97,8 @@ public class Controller extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         int first = keyCode;
         int key = first;
-        for (int i = 0; i < 5 && screen != null && creditTimer <= 100; i++) {
-            screen.loadWidgets(creditTimer++);
+        for (int i = 0; i < 5 && screen != null && loadProgress <= 100; i++) {
+            screen.loadWidgets(loadProgress++);
         }
         if (key != -1 && SceneManager.dialog != null && SceneManager.acceptInput) {
             SceneManager.dialog.handleKey(key);

@@ -149,8 +149,8 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	public static long lapStart;
 	public static long[] lapTimes = new long[4];
 	public static int lapIndex = 0;
-	// milliseconds per frame
-	private static int frameMillis = 1000 / (int) Controller.frameRate;
+	// frames per second
+	private static int framesPerSecond = 1000 / (int) Controller.frameMillis;
 	public static int lapFlashTimer = -1;
 	public static boolean[] lapFlags = { false, false };
 	static int bestRecord = 0;
@@ -188,7 +188,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		int[] characterOrder = { 0, 1, 4, 5, 3, 2, 6, 7 };
 		volumeLevel = 0;
 		lastMenuIndex = 0;
-		splashTimer = 6 * frameMillis;
+		splashTimer = 6 * framesPerSecond;
 	}
 	
 	public RaceGameScreen(final Controller host) {
@@ -748,7 +748,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		RaceGameScreen.introLabelWidget.drawWithPalette(graphics, (GameUtil.viewWidth == 240) ? 170 : 110, (GameUtil.viewWidth == 240) ? 280 : 180, null);
 		RaceGameScreen.introLabelWidget.advanceWrap(true);
 		RaceGameScreen.creditsY += 3;
-		if (Controller.creditTimer >= 100 && RaceGameScreen.creditsY > 250) {
+		if (Controller.loadProgress >= 100 && RaceGameScreen.creditsY > 250) {
 			if (Controller.inputMode == 1) {
 				RaceGameScreen.messageShown = true;
 				GameUtil.stopSound();
@@ -2108,7 +2108,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			if (RaceGameScreen.splashTimer >= 0) {
 				if (RaceGameScreen.splashTimer > 0) {
-					if (--RaceGameScreen.splashTimer == 4 * RaceGameScreen.frameMillis) {
+					if (--RaceGameScreen.splashTimer == 4 * RaceGameScreen.framesPerSecond) {
 						if (RaceGameScreen.volumeLevel != 0) {
 							Controller.soundIndex = 4;
 							GameUtil.setSound(GameConstants.soundFiles[Controller.soundIndex], 1);
@@ -2841,7 +2841,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
+					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
 					RaceGameScreen.rightSpinnerWidget.setSequence(1);
 					return;
 				}
@@ -2850,7 +2850,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
+					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
 					RaceGameScreen.rightSpinnerWidget.setSequence(2);
 					return;
 				}
@@ -2859,7 +2859,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
+					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
 					RaceGameScreen.rightSpinnerWidget.setSequence(4);
 					return;
 				}
@@ -2868,7 +2868,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
+					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
 					return;
 				}
 				case 4: {
@@ -2876,7 +2876,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
+					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
 					RaceGameScreen.rightSpinnerWidget.setSequence(4);
 					return;
 				}
@@ -2885,7 +2885,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
+					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
 					RaceGameScreen.rightSpinnerWidget.setSequence(0);
 					return;
 				}
@@ -2894,14 +2894,14 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
+					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
 					RaceGameScreen.rightSpinnerWidget.setVisible(false);
 					return;
 				}
 				case 7: {
 					if (RaceWorld.player.state == 2) {
 						SceneManager.acceptInput = false;
-						RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
+						RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
 						RaceGameScreen.rightSpinnerWidget.setVisible(true);
 						RaceGameScreen.rightSpinnerWidget.setSequence(4);
 						return;
@@ -2913,7 +2913,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						break;
 					}
 					SceneManager.acceptInput = false;
-					RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
+					RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
 					RaceGameScreen.rightSpinnerWidget.setSequence(4);
 					RaceGameScreen.rightSpinnerWidget.setVisible(false);
 					return;
@@ -2921,7 +2921,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				case 9: {
 					if (RaceWorld.player.queue.size() > 0) {
 						SceneManager.acceptInput = false;
-						RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
+						RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
 						return;
 					}
 					break;
@@ -2930,7 +2930,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					if (RaceWorld.player.queue.size() <= 0) {
 						SceneManager.acceptInput = false;
 						RaceGameScreen.rightSpinnerWidget.setVisible(true);
-						RaceGameScreen.cooldown = 5 * RoadRacer.frameDelay;
+						RaceGameScreen.cooldown = 5 * RoadRacer.framesPerSecond;
 						return;
 					}
 					break;

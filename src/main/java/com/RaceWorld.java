@@ -265,7 +265,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 RoadRacer.drawMessage(g);
             }
             RaceGameScreen.gateWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-            GameUtil.drawImage(g, RaceGameScreen.energyLineImage, 68, 306, 0, 0, (105 * player.fuel) / (RoadRacer.frameDelay * 100), 10, 0);
+            GameUtil.drawImage(g, RaceGameScreen.energyLineImage, 68, 306, 0, 0, (105 * player.fuel) / (RoadRacer.framesPerSecond * 100), 10, 0);
             player.drawQueue(g);
             if (RaceGameScreen.raceType == 1 && (subState == 0 || subState == 1)) {
                 GameUtil.drawText(g, "跳过", 8, GameUtil.viewHeight + 2, 16777215, Graphics.BOTTOM);
@@ -446,7 +446,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                         bRemoving = false;
                     } else {
                         trail.age++;
-                        if (trail.age > (RaceGameScreen.raceType == 4 ? RoadRacer.frameDelay * 20 : 80)) {
+                        if (trail.age > (RaceGameScreen.raceType == 4 ? RoadRacer.framesPerSecond * 20 : 80)) {
                             trail.setVisible(true);
                             bRemoving = true;
                         } else {
@@ -829,14 +829,14 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 RoadRacer car = (RoadRacer) aiCars.elementAt(i);
                 if (car.lastLink == Controller.playerLink) {
                     if (key == 0) {
-                        car.timer = RoadRacer.frameDelay;
+                        car.timer = RoadRacer.framesPerSecond;
                         car.checkLastFrame(2);
                     }
                 } else if (bonusDone) {
                     return;
                 } else {
                     if (GameUtil.randomRange(0, 100) < car.spawnChance) {
-                        car.timer = RoadRacer.frameDelay;
+                        car.timer = RoadRacer.framesPerSecond;
                         car.checkLastFrame(2);
                     }
                 }
@@ -886,7 +886,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 5) {
                                     RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] = 0;
                                     Controller.game.changeState((byte) 13);
-                                    RaceGameScreen.blinkTimer = 2 * RoadRacer.frameDelay;
+                                    RaceGameScreen.blinkTimer = 2 * RoadRacer.framesPerSecond;
                                 } else {
                                     RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]++;
                                     Controller.game.changeState((byte) 11);
@@ -895,7 +895,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 1) {
                                     RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] = 0;
                                     Controller.game.changeState((byte) 13);
-                                    RaceGameScreen.blinkTimer = 2 * RoadRacer.frameDelay;
+                                    RaceGameScreen.blinkTimer = 2 * RoadRacer.framesPerSecond;
                                 } else {
                                     RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]++;
                                     Controller.game.changeState((byte) 11);
@@ -911,7 +911,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 5) {
                                     RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] = 0;
                                     Controller.game.changeState((byte) 13);
-                                    RaceGameScreen.blinkTimer = 2 * RoadRacer.frameDelay;
+                                    RaceGameScreen.blinkTimer = 2 * RoadRacer.framesPerSecond;
                                 } else {
                                     RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]++;
                                     Controller.game.changeState((byte) 11);
@@ -922,7 +922,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                 if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 1) {
                                     RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] = 0;
                                     Controller.game.changeState((byte) 13);
-                                    RaceGameScreen.blinkTimer = 2 * RoadRacer.frameDelay;
+                                    RaceGameScreen.blinkTimer = 2 * RoadRacer.framesPerSecond;
                                 } else {
                                     RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]++;
                                     Controller.game.changeState((byte) 11);

@@ -16,7 +16,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private int maxSpeed;
     private int topSpeed;
     private int minSpeed = 0;
-    public static int frameDelay = 1000 / (int) Controller.frameRate;
+    public static int framesPerSecond = 1000 / (int) Controller.frameMillis;
     private int baseAccel;
     private int forwardForce;
     private int reverseForce;
@@ -41,8 +41,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private boolean stunned = false;
     private boolean boostLatched = false;
     private boolean braking = false;
-    private static final int shortDelay = 4 * RoadRacer.frameDelay;
-    private static final int longDelay = 5 * RoadRacer.frameDelay;
+    private static final int shortDelay = 4 * RoadRacer.framesPerSecond;
+    private static final int longDelay = 5 * RoadRacer.framesPerSecond;
     public int timer = -1;
     private int effectTimer = -1;
     private int shieldTimer = -1;
@@ -200,7 +200,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         this.updateSprites();
         this.maxSpeed = RoadRacer.baseSpeeds[RaceWorld.modeIndex] * (50 + this.stats[0] / 2) / 100;
         this.topSpeed = this.maxSpeed;
-        this.baseAccel = RoadRacer.baseSpeeds[RaceWorld.modeIndex] / RoadRacer.frameDelay * (50 + this.stats[1] / 2) / 100;
+        this.baseAccel = RoadRacer.baseSpeeds[RaceWorld.modeIndex] / RoadRacer.framesPerSecond * (50 + this.stats[1] / 2) / 100;
         this.forwardForce = this.baseAccel;
         this.reverseForce = -4 * this.forwardForce;
     }
@@ -304,19 +304,19 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 }
                 this.canSteer = false;
             }
-            if ((Controller.keyCode == 0 || Controller.keyCode == 11) && this.state == 0 && this.fuel >= 10 * RoadRacer.frameDelay && !this.boostLatched) {
+            if ((Controller.keyCode == 0 || Controller.keyCode == 11) && this.state == 0 && this.fuel >= 10 * RoadRacer.framesPerSecond && !this.boostLatched) {
                 this.boostLatched = true;
                 this.checkLastFrame(1);
                 Controller.consumeKey();
             }
-            if (this.boostLatched && Controller.keyCode != 0 && Controller.keyCode != 11 && this.state == 0 && this.fuel >= 10 * RoadRacer.frameDelay) {
+            if (this.boostLatched && Controller.keyCode != 0 && Controller.keyCode != 11 && this.state == 0 && this.fuel >= 10 * RoadRacer.framesPerSecond) {
                 this.boostLatched = false;
                 this.checkLastFrame(0);
                 Controller.consumeKey();
             }
             if ((Controller.keyCode == 2 || Controller.keyCode == 17) && !this.braking) {
                 this.braking = true;
-                this.effectTimer = RoadRacer.frameDelay;
+                this.effectTimer = RoadRacer.framesPerSecond;
                 if (this.state != 8) {
                     this.checkLastFrame(8);
                 }
@@ -404,7 +404,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     }
                 }
             }
-            if (this.state == 0 && this.fuel >= 50 * RoadRacer.frameDelay) {
+            if (this.state == 0 && this.fuel >= 50 * RoadRacer.framesPerSecond) {
                 this.checkLastFrame(1);
             }
             if (this.queue.size() != 0) {
@@ -423,7 +423,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                             }
                             continue;
                         }
-                        if (item.kind != 10 || this.queue.size() < this.maxQueue && this.fuel < 100 * RoadRacer.frameDelay / 2) {
+                        if (item.kind != 10 || this.queue.size() < this.maxQueue && this.fuel < 100 * RoadRacer.framesPerSecond / 2) {
                             continue;
                         }
                     }
@@ -576,7 +576,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             this.findNearestRoadPoint();
         } else {
             this.advanceRoadPoint();
-            if (this.frameCount % RoadRacer.frameDelay == link) {
+            if (this.frameCount % RoadRacer.framesPerSecond == link) {
                 this.findNearestRoadPoint();
             }
         }
@@ -632,7 +632,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                             case 0: {
                                 pickup.age = 0;
                                 pickup.setVisible(false);
-                                this.fuel += 2 * RoadRacer.frameDelay;
+                                this.fuel += 2 * RoadRacer.framesPerSecond;
                                 this.showScoreFx = true;
                                 this.effects[4].setFrame(0);
                                 if (this.lastLink == Controller.playerLink) {
@@ -768,7 +768,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                         this.recoilFrames = 0;
                                     }
                                     if (this.state != 6) {
-                                        this.effectTimer = RoadRacer.frameDelay;
+                                        this.effectTimer = RoadRacer.framesPerSecond;
                                         this.checkLastFrame(6);
                                     }
                                 }
@@ -790,9 +790,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                     pickup.phase3 = true;
                                     this.activeItems.addElement(pickup);
                                     this.stunned = true;
-                                    this.effectTimer = RoadRacer.frameDelay / 2;
+                                    this.effectTimer = RoadRacer.framesPerSecond / 2;
                                     this.checkLastFrame(10);
-                                    this.stunTimer = this.effectTimer + 2 * RoadRacer.frameDelay;
+                                    this.stunTimer = this.effectTimer + 2 * RoadRacer.framesPerSecond;
                                 }
                                 break;
                             }
@@ -801,9 +801,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                 Controller.world.pendingSprites.removeElement(pickup);
                                 RaceWorld.tileBuckets[(pickup.posX >> 8) / RaceWorld.tileCols][(pickup.posY >> 8) / RaceWorld.tileRows].removeElement(pickup);
                                 if (this.state == 5) {
-                                    this.timer += (pickup.bonus ? (15 * RoadRacer.frameDelay) : (8 * RoadRacer.frameDelay));
+                                    this.timer += (pickup.bonus ? (15 * RoadRacer.framesPerSecond) : (8 * RoadRacer.framesPerSecond));
                                 } else {
-                                    this.timer = (pickup.bonus ? (15 * RoadRacer.frameDelay) : (8 * RoadRacer.frameDelay));
+                                    this.timer = (pickup.bonus ? (15 * RoadRacer.framesPerSecond) : (8 * RoadRacer.framesPerSecond));
                                 }
                                 if (this.lastLink != Controller.playerLink) {
                                     this.timer /= 2;
@@ -838,8 +838,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
         } else if (RaceGameScreen.inputReady) {
             ++this.fuel;
         }
-        if (this.fuel >= 100 * RoadRacer.frameDelay) {
-            this.fuel = 100 * RoadRacer.frameDelay;
+        if (this.fuel >= 100 * RoadRacer.framesPerSecond) {
+            this.fuel = 100 * RoadRacer.framesPerSecond;
         }
         if (this.fuel <= 0) {
             this.fuel = 0;
@@ -955,7 +955,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                         item.phase3Sprite.setPosition(item.target.posX, item.target.posY);
                         if (item.phase3Sprite.isAtLastFrame()) {
                             item.phase3Sprite.setFrame(0);
-                            this.effectTimer = RoadRacer.frameDelay / 2;
+                            this.effectTimer = RoadRacer.framesPerSecond / 2;
                             item.target.checkLastFrame(10);
                             if (item.target.state == 10) {
                                 if (item.kind != 5) {
@@ -963,7 +963,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                     item.owner.animators[0].setSequence(1);
                                     tryStartTaunts(item);
                                 }
-                                item.target.stunTimer = this.effectTimer + 2 * RoadRacer.frameDelay;
+                                item.target.stunTimer = this.effectTimer + 2 * RoadRacer.framesPerSecond;
                                 item.target.stunned = true;
                             }
                             this.activeItems.removeElement(item);
@@ -999,14 +999,14 @@ public final class RoadRacer extends Sprite implements GameConstants {
                         item.phase3Sprite.setPosition(item.target.posX, item.target.posY);
                         if (item.phase3Sprite.isAtLastFrame()) {
                             item.phase3Sprite.setFrame(0);
-                            item.target.effectTimer = RoadRacer.frameDelay;
+                            item.target.effectTimer = RoadRacer.framesPerSecond;
                             item.target.checkLastFrame(10);
                             if (item.target.state == 10) {
                                 item.target.animators[0].setSequence(2);
                                 item.owner.animators[0].setSequence(1);
                                 tryStartTaunts(item);
                                 item.target.stunned = true;
-                                item.target.stunTimer = item.target.effectTimer + 2 * RoadRacer.frameDelay;
+                                item.target.stunTimer = item.target.effectTimer + 2 * RoadRacer.framesPerSecond;
                             }
                             this.activeItems.removeElement(item);
                         }
@@ -1038,7 +1038,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                         item.phase3Sprite.setPosition(item.target.posX, item.target.posY);
                         if (item.phase3Sprite.isAtLastFrame()) {
                             item.phase3Sprite.setFrame(0);
-                            item.target.effectTimer = 3 * RoadRacer.frameDelay;
+                            item.target.effectTimer = 3 * RoadRacer.framesPerSecond;
                             item.target.checkLastFrame(9);
                             if (item.target.state == 9) {
                                 item.target.animators[0].setSequence(2);
@@ -1055,10 +1055,10 @@ public final class RoadRacer extends Sprite implements GameConstants {
                         this.checkLastFrame(0);
                     }
                     if (this.shielded) {
-                        this.shieldTimer += (item.bonus ? (20 * RoadRacer.frameDelay) : (12 * RoadRacer.frameDelay));
+                        this.shieldTimer += (item.bonus ? (20 * RoadRacer.framesPerSecond) : (12 * RoadRacer.framesPerSecond));
                         this.shieldHits += (item.bonus ? 5 : 3);
                     } else {
-                        this.shieldTimer = (item.bonus ? (20 * RoadRacer.frameDelay) : (12 * RoadRacer.frameDelay));
+                        this.shieldTimer = (item.bonus ? (20 * RoadRacer.framesPerSecond) : (12 * RoadRacer.framesPerSecond));
                         this.shieldHits = (item.bonus ? 5 : 3);
                     }
                     this.shielded = true;
@@ -1075,7 +1075,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                 RaceGameScreen.gateWidget.setVisible(false);
                             }
                             this.activeItems.removeElement(item);
-                            this.fuel += 25 * (item.bonus ? 4 : 2) * RoadRacer.frameDelay;
+                            this.fuel += 25 * (item.bonus ? 4 : 2) * RoadRacer.framesPerSecond;
                         }
                     }
                     break;
@@ -1646,9 +1646,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     RoadRacer rival = (RoadRacer) RaceWorld.aiCars.elementAt(i);
                     if (rival.tier < tier) {
                         if (rival.state == 7) {
-                            rival.effectTimer += (((bonusItemKind == 35 ? 2 : 5) << 1) + (tier - rival.tier - 1)) * frameDelay / 2;
+                            rival.effectTimer += (((bonusItemKind == 35 ? 2 : 5) << 1) + (tier - rival.tier - 1)) * framesPerSecond / 2;
                         } else {
-                            rival.effectTimer = (((bonusItemKind == 35 ? 2 : 5) << 1) + (tier - rival.tier - 1)) * frameDelay / 2;
+                            rival.effectTimer = (((bonusItemKind == 35 ? 2 : 5) << 1) + (tier - rival.tier - 1)) * framesPerSecond / 2;
                         }
                         rival.checkLastFrame(7);
                     }
@@ -1665,7 +1665,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     }
                 }
                 if (bonusItemKind == 36) {
-                    timer = 4 * frameDelay;
+                    timer = 4 * framesPerSecond;
                     checkLastFrame(3);
                     return;
                 }
@@ -1809,10 +1809,10 @@ public final class RoadRacer extends Sprite implements GameConstants {
             RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
             RaceGameScreen.spinCount++;
             animSpeed = 2;
-            if (RaceGameScreen.spinCount / (animSpeed * frameDelay) == racer.tier) {
+            if (RaceGameScreen.spinCount / (animSpeed * framesPerSecond) == racer.tier) {
                 RaceGameScreen.tickWidget.setSequence(racer.tier);
             }
-            if (RaceGameScreen.spinCount / (animSpeed * frameDelay) >= racer.tier) {
+            if (RaceGameScreen.spinCount / (animSpeed * framesPerSecond) >= racer.tier) {
                 int x = 60;
                 int y;
                 if (racer.tier % 2 == 0) {
@@ -1833,10 +1833,10 @@ public final class RoadRacer extends Sprite implements GameConstants {
         for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
             RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
             RaceGameScreen.spinCount++;
-            if (RaceGameScreen.spinCount / (animSpeed * frameDelay) == racer.stage) {
+            if (RaceGameScreen.spinCount / (animSpeed * framesPerSecond) == racer.stage) {
                 RaceGameScreen.fadeWidget.setSequence(racer.stage);
             }
-            if (RaceGameScreen.spinCount / (animSpeed * frameDelay) >= racer.stage) {
+            if (RaceGameScreen.spinCount / (animSpeed * framesPerSecond) >= racer.stage) {
                 int x = 60;
                 int y;
                 if (racer.stage % 2 == 0) {
@@ -1963,13 +1963,13 @@ public final class RoadRacer extends Sprite implements GameConstants {
             System.err.println("-------------------------------------------------------------------------");
             if (RaceGameScreen.lapIndex == 0) {
                 RaceGameScreen.lapTimes[RaceGameScreen.lapIndex] = RaceGameScreen.remainingTime;
-                RaceGameScreen.lapFlashTimer = 2 * frameDelay;
+                RaceGameScreen.lapFlashTimer = 2 * framesPerSecond;
                 recordBestTime();
                 return;
             }
             if (RaceGameScreen.lapIndex == 1) {
                 RaceGameScreen.lapTimes[RaceGameScreen.lapIndex] = RaceGameScreen.remainingTime - RaceGameScreen.lapTimes[0];
-                RaceGameScreen.lapFlashTimer = 2 * frameDelay;
+                RaceGameScreen.lapFlashTimer = 2 * framesPerSecond;
                 recordBestTime();
                 return;
             }
