@@ -1872,7 +1872,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			RoadRacer roadRacer;
 			if (RaceGameScreen.rematchMode) {
 				roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[RaceGameScreen.chosenCars[i]]);
-				roadRacer.spawnChance = RaceGameScreen.chosenCarChances[i];
+				roadRacer.skill = RaceGameScreen.chosenCarChances[i];
 			}
 			else {
 				if (permutation[i] == RaceGameScreen.selectedCharacter) {
@@ -1885,14 +1885,14 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					roadRacer = new RoadRacer(RaceWorld.context, GameConstants.carTypeIds[permutation[i]]);
 				}
 				RaceGameScreen.chosenCars[chosenCount] = permutation[i];
-				roadRacer.spawnChance = GameUtil.randomRange(chanceRanges[RaceGameScreen.cycleIndex][0], chanceRanges[RaceGameScreen.cycleIndex][1]);
-				RaceGameScreen.chosenCarChances[chosenCount] = roadRacer.spawnChance;
+				roadRacer.skill = GameUtil.randomRange(chanceRanges[RaceGameScreen.cycleIndex][0], chanceRanges[RaceGameScreen.cycleIndex][1]);
+				RaceGameScreen.chosenCarChances[chosenCount] = roadRacer.skill;
 				++chosenCount;
 			}
 			roadRacer.lastLink = (short) RaceGameScreen.cycleIndex;
-			roadRacer.historyIndex = roadRacer.lastLink;
-			roadRacer.zone = roadRacer.historyIndex;
-			roadRacer.tier = roadRacer.historyIndex;
+			roadRacer.carIndex = roadRacer.lastLink;
+			roadRacer.zone = roadRacer.carIndex;
+			roadRacer.racePlace = roadRacer.carIndex;
 			if (RaceWorld.modeIndex == 3) {
 				roadRacer.setPosition((GameConstants.startPositionsAlt[RaceGameScreen.currentLevel][RaceGameScreen.cycleIndex << 1] << 12) + 2048, (GameConstants.startPositionsAlt[RaceGameScreen.currentLevel][(RaceGameScreen.cycleIndex << 1) + 1] << 12) + 2048);
 			}
@@ -1903,7 +1903,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			Controller.world.pendingSprites.addElement(roadRacer);
 			RaceWorld.aiCars.addElement(roadRacer);
 			if (RaceGameScreen.rematchMode) {
-				roadRacer.progress = RaceWorld.carTotals[roadRacer.lastLink];
+				roadRacer.cupPoints = RaceWorld.carTotals[roadRacer.lastLink];
 			}
 			if (Controller.world.pendingSprites.size() >= 6) {
 				System.out.println("OUT");
@@ -1923,9 +1923,9 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			roadRacer.setPosition((GameConstants.startPositions[RaceGameScreen.currentLevel][Controller.playerLink << 1] << 12) + 2048, (GameConstants.startPositions[RaceGameScreen.currentLevel][(Controller.playerLink << 1) + 1] << 12) + 2048);
 		}
 		roadRacer.lastLink = (short) Controller.playerLink;
-		roadRacer.historyIndex = roadRacer.lastLink;
-		roadRacer.zone = roadRacer.historyIndex;
-		roadRacer.tier = roadRacer.historyIndex;
+		roadRacer.carIndex = roadRacer.lastLink;
+		roadRacer.zone = roadRacer.carIndex;
+		roadRacer.racePlace = roadRacer.carIndex;
 		roadRacer.maxQueue = RaceGameScreen.carSlots - 1;
 		for (int i = 0; i < RaceGameScreen.garageWidgets.size(); ++i) {
 			roadRacer.queue.addElement(new Item(RaceGameScreen.dataFile, ((Sprite) RaceGameScreen.garageWidgets.elementAt(i)).getSpriteId()));
@@ -1938,7 +1938,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		Controller.world.pendingSprites.addElement(roadRacer);
 		RaceWorld.aiCars.addElement(roadRacer);
 		if (RaceGameScreen.rematchMode) {
-			roadRacer.progress = RaceWorld.carTotals[roadRacer.lastLink];
+			roadRacer.cupPoints = RaceWorld.carTotals[roadRacer.lastLink];
 		}
 		RaceWorld.player = roadRacer;
 	}

@@ -247,7 +247,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 // slide each car icon on the ranking bar towards its current rank
                 for (int k = 0; k < aiCars.size(); k++) {
                     RoadRacer car = (RoadRacer) aiCars.elementAt(k);
-                    car.targetOffset = (car.tier - car.zone) * 40;
+                    car.targetOffset = (car.racePlace - car.zone) * 40;
                     if (car.barOffset < car.targetOffset) {
                         car.barOffset += 2;
                     } else if (car.barOffset > car.targetOffset) {
@@ -265,7 +265,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 RoadRacer.drawMessage(g);
             }
             RaceGameScreen.gateWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-            GameUtil.drawImage(g, RaceGameScreen.energyLineImage, 68, 306, 0, 0, (105 * player.fuel) / (RoadRacer.framesPerSecond * 100), 10, 0);
+            GameUtil.drawImage(g, RaceGameScreen.energyLineImage, 68, 306, 0, 0, (105 * player.energy) / (RoadRacer.framesPerSecond * 100), 10, 0);
             player.drawQueue(g);
             if (RaceGameScreen.raceType == 1 && (subState == 0 || subState == 1)) {
                 GameUtil.drawText(g, "跳过", 8, GameUtil.viewHeight + 2, 16777215, Graphics.BOTTOM);
@@ -486,12 +486,12 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             }
             for (i = 0; i < aiCars.size(); i++) {
                 RoadRacer car = (RoadRacer) aiCars.elementAt(i);
-                car.tier = carKeys[car.historyIndex];
+                car.racePlace = carKeys[car.carIndex];
                 if (RaceGameScreen.timerRunning) {
-                    car.reset();
+                    car.update();
                 }
-                carKeys[car.historyIndex] = car.sortKey;
-                if (car.tier < player.tier) {
+                carKeys[car.carIndex] = car.sortKey;
+                if (car.racePlace < player.racePlace) {
                     car.speedPercent = 70;
                 } else {
                     car.speedPercent = 100;
@@ -830,14 +830,14 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 if (car.lastLink == Controller.playerLink) {
                     if (key == 0) {
                         car.timer = RoadRacer.framesPerSecond;
-                        car.checkLastFrame(2);
+                        car.setState(2);
                     }
                 } else if (bonusDone) {
                     return;
                 } else {
-                    if (GameUtil.randomRange(0, 100) < car.spawnChance) {
+                    if (GameUtil.randomRange(0, 100) < car.skill) {
                         car.timer = RoadRacer.framesPerSecond;
-                        car.checkLastFrame(2);
+                        car.setState(2);
                     }
                 }
             }
@@ -979,9 +979,9 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                             cupState = 1;
                             for (int i = 0; i < aiCars.size(); i++) {
                                 RoadRacer car = (RoadRacer) aiCars.elementAt(i);
-                                if (car.stage > 3) {
+                                if (car.cupPlace > 3) {
                                     car.animators[0].setSequence(2);
-                                } else if (car.stage > 1) {
+                                } else if (car.cupPlace > 1) {
                                     car.animators[0].setSequence(0);
                                 } else {
                                     car.animators[0].setSequence(1);
@@ -1009,14 +1009,14 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                     cupResults[modeIndex][RaceGameScreen.trackGroup][0] = rank + 1;
                                 }
                                 int stars = 0;
-                                if (player.progress <= 40 && player.progress >= 38) {
+                                if (player.cupPoints <= 40 && player.cupPoints >= 38) {
                                     stars = 3;
-                                } else if (player.progress <= 37 && player.progress >= 35) {
+                                } else if (player.cupPoints <= 37 && player.cupPoints >= 35) {
                                     stars = 2;
-                                } else if (player.progress < 35) {
+                                } else if (player.cupPoints < 35) {
                                     stars = 1;
                                 }
-                                if (player.progress == 40 && cupRunCount >= 3) {
+                                if (player.cupPoints == 40 && cupRunCount >= 3) {
                                     stars = 4;
                                 }
                                 if (stars > cupResults[modeIndex][RaceGameScreen.trackGroup][1]) {

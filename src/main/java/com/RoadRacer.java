@@ -25,11 +25,11 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private int recoilFrames = 5;
     private int bounceDirection = 0;
     private boolean blocked = false;
-    public int spawnChance = 60;
+    public int skill = 60;
     private int roadDirection = 0;
     private int roadDirectionPrev = 0;
     private int frameCount = 0;
-    public int fuel = 1;
+    public int energy = 1;
     private boolean canSteer = true;
     public int state = 0;
     private boolean showScoreFx = false;
@@ -64,12 +64,12 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private int cellMaxY;
     private int[][] cells = new int[4][2];
     int sortKey = 0;
-    int historyIndex = 0;
-    int tier = 0;
+    int carIndex = 0;
+    int racePlace = 0;
     int zone = 0;
     int targetOffset = 0;
     int barOffset = 0;
-    public int stage = 0;
+    public int cupPlace = 0;
     int maxQueue = 2;
     public Vector queue = new Vector();
     private String[] taunts = null;
@@ -87,7 +87,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     public static String message = null;
     private static int[] rankPoints = {10, 8, 7, 5, 4, 3};
     private int animSpeed = 0;
-    int progress = 0;
+    int cupPoints = 0;
     public static int bonusOne = 0;
     public static int bonusTwo = 0;
     public static int bonusThree = 0;
@@ -213,7 +213,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         this.throttle = this.reverseForce;
     }
 
-    public final void checkLastFrame(final int state) {
+    public final void setState(final int state) {
         if (this.stunned) {
             if (state == 5 || state == 6 || state == 7 || state == 9 || state == 10) {
                 return;
@@ -270,7 +270,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         }
         if (state != 3 && state != 4 && state != 2 && state != 5 && state != 1) {
             for (int i = 0; i < 12; ++i) {
-                RaceWorld.statTable[this.historyIndex][i] = 0;
+                RaceWorld.statTable[this.carIndex][i] = 0;
             }
         }
         this.reverseForce = -4 * this.forwardForce;
@@ -278,7 +278,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         this.state = state;
     }
 
-    public final void reset() {
+    public final void update() {
         this.canSteer = true;
         short link;
         if ((link = this.lastLink) == Controller.playerLink) {
@@ -304,21 +304,21 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 }
                 this.canSteer = false;
             }
-            if ((Controller.keyCode == 0 || Controller.keyCode == 11) && this.state == 0 && this.fuel >= 10 * RoadRacer.framesPerSecond && !this.boostLatched) {
+            if ((Controller.keyCode == 0 || Controller.keyCode == 11) && this.state == 0 && this.energy >= 10 * RoadRacer.framesPerSecond && !this.boostLatched) {
                 this.boostLatched = true;
-                this.checkLastFrame(1);
+                this.setState(1);
                 Controller.consumeKey();
             }
-            if (this.boostLatched && Controller.keyCode != 0 && Controller.keyCode != 11 && this.state == 0 && this.fuel >= 10 * RoadRacer.framesPerSecond) {
+            if (this.boostLatched && Controller.keyCode != 0 && Controller.keyCode != 11 && this.state == 0 && this.energy >= 10 * RoadRacer.framesPerSecond) {
                 this.boostLatched = false;
-                this.checkLastFrame(0);
+                this.setState(0);
                 Controller.consumeKey();
             }
             if ((Controller.keyCode == 2 || Controller.keyCode == 17) && !this.braking) {
                 this.braking = true;
                 this.effectTimer = RoadRacer.framesPerSecond;
                 if (this.state != 8) {
-                    this.checkLastFrame(8);
+                    this.setState(8);
                 }
                 Controller.consumeKey();
             }
@@ -363,7 +363,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             this.heading = this.sequenceIndex;
         } else {
             // AI steering toward the next road point
-            if (this.frameCount > 2 && !this.blocked && GameUtil.randomBelow(100) < this.spawnChance) {
+            if (this.frameCount > 2 && !this.blocked && GameUtil.randomBelow(100) < this.skill) {
                 this.computeAngle();
                 final int dx = (this.pathPoints[2].gridX() << 12) + 2048 - this.posX;
                 final int dy = (this.pathPoints[2].gridY() << 12) + 2048 - this.posY;
@@ -404,8 +404,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     }
                 }
             }
-            if (this.state == 0 && this.fuel >= 50 * RoadRacer.framesPerSecond) {
-                this.checkLastFrame(1);
+            if (this.state == 0 && this.energy >= 50 * RoadRacer.framesPerSecond) {
+                this.setState(1);
             }
             if (this.queue.size() != 0) {
                 nextItem:
@@ -413,17 +413,17 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     final Item item = (Item) this.queue.elementAt(j);
                     if (item.kind == 8 || item.kind == 10) {
                         if (item.kind == 8) {
-                            final int aheadTier = this.tier - 1;
+                            final int aheadTier = this.racePlace - 1;
                             for (int k = 0; k < RaceWorld.aiCars.size(); ++k) {
                                 final RoadRacer ahead = (RoadRacer) RaceWorld.aiCars.elementAt(k);
-                                if (ahead.tier == aheadTier && Trig.absInt(ahead.posX - this.posX) >> 8 < GameUtil.viewWidth >> 1 && Trig.absInt(ahead.posY - this.posY) >> 8 < GameUtil.viewHeight >> 1) {
+                                if (ahead.racePlace == aheadTier && Trig.absInt(ahead.posX - this.posX) >> 8 < GameUtil.viewWidth >> 1 && Trig.absInt(ahead.posY - this.posY) >> 8 < GameUtil.viewHeight >> 1) {
                                     this.applyItem(item);
                                     continue nextItem;
                                 }
                             }
                             continue;
                         }
-                        if (item.kind != 10 || this.queue.size() < this.maxQueue && this.fuel < 100 * RoadRacer.framesPerSecond / 2) {
+                        if (item.kind != 10 || this.queue.size() < this.maxQueue && this.energy < 100 * RoadRacer.framesPerSecond / 2) {
                             continue;
                         }
                     }
@@ -632,7 +632,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                             case 0: {
                                 pickup.age = 0;
                                 pickup.setVisible(false);
-                                this.fuel += 2 * RoadRacer.framesPerSecond;
+                                this.energy += 2 * RoadRacer.framesPerSecond;
                                 this.showScoreFx = true;
                                 this.effects[4].setFrame(0);
                                 if (this.lastLink == Controller.playerLink) {
@@ -646,7 +646,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                 pickup.setVisible(false);
                                 final int roll = GameUtil.randomBelow(100);
                                 int itemKind;
-                                switch (this.tier) {
+                                switch (this.racePlace) {
                                     case 0:
                                         if (roll < 60) {
                                             itemKind = 40;
@@ -758,7 +758,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                 if (this.state != 10 && this.state != 9) {
                                     this.activeItems.removeElement(pickup);
                                     this.timer = RoadRacer.shortDelay;
-                                    this.checkLastFrame(2);
+                                    this.setState(2);
                                 }
                                 break;
                             }
@@ -769,7 +769,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                     }
                                     if (this.state != 6) {
                                         this.effectTimer = RoadRacer.framesPerSecond;
-                                        this.checkLastFrame(6);
+                                        this.setState(6);
                                     }
                                 }
                                 break;
@@ -791,7 +791,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                     this.activeItems.addElement(pickup);
                                     this.stunned = true;
                                     this.effectTimer = RoadRacer.framesPerSecond / 2;
-                                    this.checkLastFrame(10);
+                                    this.setState(10);
                                     this.stunTimer = this.effectTimer + 2 * RoadRacer.framesPerSecond;
                                 }
                                 break;
@@ -809,7 +809,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                     this.timer /= 2;
                                 }
                                 pickup.target = this;
-                                this.checkLastFrame(5);
+                                this.setState(5);
                                 if (pickup.target.state == 5) {
                                     pickup.target.animators[0].setSequence(2);
                                     pickup.owner.animators[0].setSequence(1);
@@ -834,16 +834,16 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
         }
         if (this.state == 1) {
-            this.fuel -= 20;
+            this.energy -= 20;
         } else if (RaceGameScreen.inputReady) {
-            ++this.fuel;
+            ++this.energy;
         }
-        if (this.fuel >= 100 * RoadRacer.framesPerSecond) {
-            this.fuel = 100 * RoadRacer.framesPerSecond;
+        if (this.energy >= 100 * RoadRacer.framesPerSecond) {
+            this.energy = 100 * RoadRacer.framesPerSecond;
         }
-        if (this.fuel <= 0) {
-            this.fuel = 0;
-            this.checkLastFrame(0);
+        if (this.energy <= 0) {
+            this.energy = 0;
+            this.setState(0);
         }
         // blink while stunned
         if (this.stunTimer > 0) {
@@ -866,7 +866,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 4:
                 if (this.timer >= 0) {
                     if (this.timer <= 0) {
-                        this.checkLastFrame(0);
+                        this.setState(0);
                         --this.timer;
                         break;
                     }
@@ -875,13 +875,13 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 1:
                 this.effects[0].setPosition(this.posX, this.posY);
                 for (int slot = 2; slot >= 0; --slot) {
-                    RaceWorld.statTable[this.historyIndex][slot * 3 + 3] = RaceWorld.statTable[this.historyIndex][slot * 3];
-                    RaceWorld.statTable[this.historyIndex][slot * 3 + 4] = RaceWorld.statTable[this.historyIndex][slot * 3 + 1];
-                    RaceWorld.statTable[this.historyIndex][slot * 3 + 5] = RaceWorld.statTable[this.historyIndex][slot * 3 + 2];
+                    RaceWorld.statTable[this.carIndex][slot * 3 + 3] = RaceWorld.statTable[this.carIndex][slot * 3];
+                    RaceWorld.statTable[this.carIndex][slot * 3 + 4] = RaceWorld.statTable[this.carIndex][slot * 3 + 1];
+                    RaceWorld.statTable[this.carIndex][slot * 3 + 5] = RaceWorld.statTable[this.carIndex][slot * 3 + 2];
                 }
-                RaceWorld.statTable[this.historyIndex][0] = this.posX;
-                RaceWorld.statTable[this.historyIndex][1] = this.posY;
-                RaceWorld.statTable[this.historyIndex][2] = this.angle;
+                RaceWorld.statTable[this.carIndex][0] = this.posX;
+                RaceWorld.statTable[this.carIndex][1] = this.posY;
+                RaceWorld.statTable[this.carIndex][2] = this.angle;
                 break;
             case 7:
                 this.effects[6].setPosition(this.posX, this.posY);
@@ -895,7 +895,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     break;
                 }
                 if (this.effectTimer == 0) {
-                    this.checkLastFrame(0);
+                    this.setState(0);
                     --this.effectTimer;
                 }
                 break;
@@ -936,7 +936,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             if (this.shieldTimer > 0) {
                 --this.shieldTimer;
             } else if (this.shieldTimer == 0) {
-                this.checkLastFrame(0);
+                this.setState(0);
                 this.shielded = false;
                 this.shieldHits = ((this.bonusItemKind == 38) ? 5 : 3);
                 --this.shieldTimer;
@@ -956,7 +956,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                         if (item.phase3Sprite.isAtLastFrame()) {
                             item.phase3Sprite.setFrame(0);
                             this.effectTimer = RoadRacer.framesPerSecond / 2;
-                            item.target.checkLastFrame(10);
+                            item.target.setState(10);
                             if (item.target.state == 10) {
                                 if (item.kind != 5) {
                                     item.target.animators[0].setSequence(2);
@@ -1000,7 +1000,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                         if (item.phase3Sprite.isAtLastFrame()) {
                             item.phase3Sprite.setFrame(0);
                             item.target.effectTimer = RoadRacer.framesPerSecond;
-                            item.target.checkLastFrame(10);
+                            item.target.setState(10);
                             if (item.target.state == 10) {
                                 item.target.animators[0].setSequence(2);
                                 item.owner.animators[0].setSequence(1);
@@ -1039,7 +1039,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                         if (item.phase3Sprite.isAtLastFrame()) {
                             item.phase3Sprite.setFrame(0);
                             item.target.effectTimer = 3 * RoadRacer.framesPerSecond;
-                            item.target.checkLastFrame(9);
+                            item.target.setState(9);
                             if (item.target.state == 9) {
                                 item.target.animators[0].setSequence(2);
                                 item.owner.animators[0].setSequence(1);
@@ -1052,7 +1052,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 case 9: {
                     this.activeItems.removeElement(item);
                     if (this.state == 5 || this.state == 7 || this.state == 9 || this.state == 10) {
-                        this.checkLastFrame(0);
+                        this.setState(0);
                     }
                     if (this.shielded) {
                         this.shieldTimer += (item.bonus ? (20 * RoadRacer.framesPerSecond) : (12 * RoadRacer.framesPerSecond));
@@ -1075,7 +1075,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                 RaceGameScreen.gateWidget.setVisible(false);
                             }
                             this.activeItems.removeElement(item);
-                            this.fuel += 25 * (item.bonus ? 4 : 2) * RoadRacer.framesPerSecond;
+                            this.energy += 25 * (item.bonus ? 4 : 2) * RoadRacer.framesPerSecond;
                         }
                     }
                     break;
@@ -1103,7 +1103,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     } else {
                         this.timer = (item.bonus ? (RoadRacer.longDelay << 1) : RoadRacer.longDelay);
                     }
-                    this.checkLastFrame(4);
+                    this.setState(4);
                     break;
                 }
                 default:
@@ -1390,9 +1390,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     RaceWorld.cupState = 0;
                     for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
                         RoadRacer rival = (RoadRacer) RaceWorld.aiCars.elementAt(i);
-                        if (rival.tier > 3) {
+                        if (rival.racePlace > 3) {
                             rival.animators[0].setSequence(2);
-                        } else if (rival.tier > 1) {
+                        } else if (rival.racePlace > 1) {
                             rival.animators[0].setSequence(0);
                         } else {
                             rival.animators[0].setSequence(1);
@@ -1644,13 +1644,13 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 6: {
                 for (int i = 0; i < RaceWorld.aiCars.size(); ++i) {
                     RoadRacer rival = (RoadRacer) RaceWorld.aiCars.elementAt(i);
-                    if (rival.tier < tier) {
+                    if (rival.racePlace < racePlace) {
                         if (rival.state == 7) {
-                            rival.effectTimer += (((bonusItemKind == 35 ? 2 : 5) << 1) + (tier - rival.tier - 1)) * framesPerSecond / 2;
+                            rival.effectTimer += (((bonusItemKind == 35 ? 2 : 5) << 1) + (racePlace - rival.racePlace - 1)) * framesPerSecond / 2;
                         } else {
-                            rival.effectTimer = (((bonusItemKind == 35 ? 2 : 5) << 1) + (tier - rival.tier - 1)) * framesPerSecond / 2;
+                            rival.effectTimer = (((bonusItemKind == 35 ? 2 : 5) << 1) + (racePlace - rival.racePlace - 1)) * framesPerSecond / 2;
                         }
-                        rival.checkLastFrame(7);
+                        rival.setState(7);
                     }
                 }
                 return;
@@ -1658,7 +1658,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 7: {
                 for (int i = 0; i < RaceWorld.aiCars.size(); ++i) {
                     RoadRacer victim = (RoadRacer) RaceWorld.aiCars.elementAt(i);
-                    if (victim.tier == 0) {
+                    if (victim.racePlace == 0) {
                         item.target = victim;
                         item.phase1 = true;
                         break;
@@ -1666,16 +1666,16 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 }
                 if (bonusItemKind == 36) {
                     timer = 4 * framesPerSecond;
-                    checkLastFrame(3);
+                    setState(3);
                     return;
                 }
                 break;
             }
             case 8: {
-                int aheadTier = tier - 1;
+                int aheadTier = racePlace - 1;
                 for (int i = 0; i < RaceWorld.aiCars.size(); ++i) {
                     RoadRacer ahead = (RoadRacer) RaceWorld.aiCars.elementAt(i);
-                    if (ahead.tier == aheadTier && Trig.absInt(ahead.posX - posX) >> 8 < GameUtil.viewWidth / 2 && Trig.absInt(ahead.posY - posY) >> 8 < GameUtil.viewHeight / 2) {
+                    if (ahead.racePlace == aheadTier && Trig.absInt(ahead.posX - posX) >> 8 < GameUtil.viewWidth / 2 && Trig.absInt(ahead.posY - posY) >> 8 < GameUtil.viewHeight / 2) {
                         item.target = ahead;
                         item.phase1 = true;
                         return;
@@ -1809,20 +1809,20 @@ public final class RoadRacer extends Sprite implements GameConstants {
             RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
             RaceGameScreen.spinCount++;
             animSpeed = 2;
-            if (RaceGameScreen.spinCount / (animSpeed * framesPerSecond) == racer.tier) {
-                RaceGameScreen.tickWidget.setSequence(racer.tier);
+            if (RaceGameScreen.spinCount / (animSpeed * framesPerSecond) == racer.racePlace) {
+                RaceGameScreen.tickWidget.setSequence(racer.racePlace);
             }
-            if (RaceGameScreen.spinCount / (animSpeed * framesPerSecond) >= racer.tier) {
+            if (RaceGameScreen.spinCount / (animSpeed * framesPerSecond) >= racer.racePlace) {
                 int x = 60;
                 int y;
-                if (racer.tier % 2 == 0) {
-                    y = 80 + racer.tier / 2 * 66;
+                if (racer.racePlace % 2 == 0) {
+                    y = 80 + racer.racePlace / 2 * 66;
                 } else {
                     x = 150;
-                    y = 80 + (racer.tier / 2 * 66 + 30);
+                    y = 80 + (racer.racePlace / 2 * 66 + 30);
                 }
                 racer.animators[0].drawWithPalette(g, x, y, null);
-                GameUtil.drawDigits(g, x + 28, y + 13, 0, 14, RaceGameScreen.digitImage, 9, 14, rankPoints[racer.tier], 1, 2, 2);
+                GameUtil.drawDigits(g, x + 28, y + 13, 0, 14, RaceGameScreen.digitImage, 9, 14, rankPoints[racer.racePlace], 1, 2, 2);
             }
         }
         GameUtil.drawImage(g, RaceGameScreen.backButtonImage, 4, GameUtil.viewHeight - 18 - 4, 0, 0, 18, 18, 0);
@@ -1833,20 +1833,20 @@ public final class RoadRacer extends Sprite implements GameConstants {
         for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
             RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
             RaceGameScreen.spinCount++;
-            if (RaceGameScreen.spinCount / (animSpeed * framesPerSecond) == racer.stage) {
-                RaceGameScreen.fadeWidget.setSequence(racer.stage);
+            if (RaceGameScreen.spinCount / (animSpeed * framesPerSecond) == racer.cupPlace) {
+                RaceGameScreen.fadeWidget.setSequence(racer.cupPlace);
             }
-            if (RaceGameScreen.spinCount / (animSpeed * framesPerSecond) >= racer.stage) {
+            if (RaceGameScreen.spinCount / (animSpeed * framesPerSecond) >= racer.cupPlace) {
                 int x = 60;
                 int y;
-                if (racer.stage % 2 == 0) {
-                    y = 80 + racer.stage / 2 * 66;
+                if (racer.cupPlace % 2 == 0) {
+                    y = 80 + racer.cupPlace / 2 * 66;
                 } else {
                     x = 150;
-                    y = 80 + (racer.stage / 2 * 66 + 30);
+                    y = 80 + (racer.cupPlace / 2 * 66 + 30);
                 }
                 racer.animators[0].drawWithPalette(g, x, y, null);
-                GameUtil.drawDigits(g, x + 28, y + 13, 0, 14, RaceGameScreen.digitImage, 9, 14, racer.progress, 1, 2, 2);
+                GameUtil.drawDigits(g, x + 28, y + 13, 0, 14, RaceGameScreen.digitImage, 9, 14, racer.cupPoints, 1, 2, 2);
             }
         }
         GameUtil.drawImage(g, RaceGameScreen.backButtonImage, 4, GameUtil.viewHeight - 18 - 4, 0, 0, 18, 18, 0);
@@ -1871,7 +1871,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
         }
         RaceGameScreen.bannerWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-        GameUtil.drawDigits(g, 116, 77, 0, 14, RaceGameScreen.digitImage, 9, 14, stage + 1, 1, 2, 0);
+        GameUtil.drawDigits(g, 116, 77, 0, 14, RaceGameScreen.digitImage, 9, 14, cupPlace + 1, 1, 2, 0);
         GameUtil.drawDigits(g, 130, 105, 0, 14, RaceGameScreen.digitImage, 9, 14, bonusOne, 1, 2, 0);
         GameUtil.drawDigits(g, 130, 137, 0, 14, RaceGameScreen.digitImage, 9, 14, bonusTwo, 1, 2, 0);
         GameUtil.drawDigits(g, 130, 169, 0, 14, RaceGameScreen.digitImage, 9, 14, bonusThree, 1, 2, 0);
@@ -1898,7 +1898,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
         }
         RaceGameScreen.bannerWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-        GameUtil.drawDigits(g, 116, 77, 0, 14, RaceGameScreen.digitImage, 9, 14, tier + 1, 1, 2, 0);
+        GameUtil.drawDigits(g, 116, 77, 0, 14, RaceGameScreen.digitImage, 9, 14, racePlace + 1, 1, 2, 0);
         GameUtil.drawDigits(g, 130, 105, 0, 14, RaceGameScreen.digitImage, 9, 14, bonusOne, 1, 2, 0);
         GameUtil.drawDigits(g, 130, 137, 0, 14, RaceGameScreen.digitImage, 9, 14, bonusTwo, 1, 2, 0);
         GameUtil.drawDigits(g, 130, 169, 0, 14, RaceGameScreen.digitImage, 9, 14, bonusThree, 1, 2, 0);
@@ -1994,24 +1994,24 @@ public final class RoadRacer extends Sprite implements GameConstants {
     public final void updateTiming() {
         for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
             RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
-            racer.progress += rankPoints[racer.tier];
-            totals[racer.historyIndex] = racer.progress;
-            RaceWorld.carTotals[racer.historyIndex] = racer.progress;
+            racer.cupPoints += rankPoints[racer.racePlace];
+            totals[racer.carIndex] = racer.cupPoints;
+            RaceWorld.carTotals[racer.carIndex] = racer.cupPoints;
         }
         GameUtil.sortIndexedTieBreak(totals, totals.length, RaceWorld.carKeys);
         for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
             RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
-            racer.stage = totals[racer.historyIndex];
+            racer.cupPlace = totals[racer.carIndex];
         }
     }
 
     private void endLevel() {
         useReverseDrive();
         if (RaceGameScreen.raceType != 3 && RaceGameScreen.raceType != 2 && RaceGameScreen.raceType == 1) {
-            if (RaceGameScreen.courseType == 0 && tier < RaceWorld.rankBonus[RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]] || RaceGameScreen.courseType == 1 && tier < RaceWorld.rankBonus[RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] * 3 + 2]) {
+            if (RaceGameScreen.courseType == 0 && racePlace < RaceWorld.rankBonus[RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]] || RaceGameScreen.courseType == 1 && racePlace < RaceWorld.rankBonus[RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] * 3 + 2]) {
                 RaceGameScreen.pendingScore = RaceGameScreen.lapCount * 6 * RaceWorld.cupLapFactor[RaceWorld.modeIndex] / 6;
                 RaceGameScreen.prevScore = RaceGameScreen.bestRecord * 18 * RaceWorld.cupLapFactor[RaceWorld.modeIndex] / 6;
-                bonusOne = RaceGameScreen.bonusCount = RaceGameScreen.lapThresholds[RaceWorld.player.tier];
+                bonusOne = RaceGameScreen.bonusCount = RaceGameScreen.lapThresholds[RaceWorld.player.racePlace];
                 bonusTwo = RaceGameScreen.pendingScore;
                 bonusThree = RaceGameScreen.prevScore;
                 lastBonus = RaceGameScreen.coinCount;

@@ -44,11 +44,11 @@ public class CupTest {
             int[] gained = new int[6];
             for (int i = 0; i < 6; i++) {
                 Object a = cars.elementAt(i);
-                gained[i] = num(a, "progress") - totals[num(a, "historyIndex")]; // points carried from the last round
-                totals[num(a, "historyIndex")] = num(a, "progress");
+                gained[i] = num(a, "cupPoints") - totals[num(a, "carIndex")]; // points carried from the last round
+                totals[num(a, "carIndex")] = num(a, "cupPoints");
                 for (int j = 0; j < 6; j++) {    // more points, higher in the standings
                     Object b = cars.elementAt(j);
-                    assertTrue(num(a, "progress") <= num(b, "progress") || num(a, "stage") < num(b, "stage"));
+                    assertTrue(num(a, "cupPoints") <= num(b, "cupPoints") || num(a, "cupPlace") < num(b, "cupPlace"));
                 }
             }
             Arrays.sort(gained);                 // one place each: 10, 8, 7, 5, 4, 3 points
@@ -57,7 +57,7 @@ public class CupTest {
         }
         assertEquals(2, getInt("RaceWorld", "cupState")); // the cup's result
         Object player = get("RaceWorld", "player");
-        int place = num(player, "stage") + 1, points = num(player, "progress");
+        int place = num(player, "cupPlace") + 1, points = num(player, "cupPoints");
         int stars = points == 40 && getInt("RaceWorld", "cupRunCount") >= 3 ? 4 : points >= 38 ? 3 : points >= 35 ? 2 : 1;
         press(FIRE);                             // count the coins
         press(FIRE);                             // skip the count
@@ -100,7 +100,7 @@ public class CupTest {
                 cars = (Vector) get("RaceWorld", "aiCars");
                 for (int i = 0; i < 6; i++) {
                     set(cars.elementAt(i), "lap", num(cars.elementAt(i), "lap") + 2);
-                    invoke(cars.elementAt(i), "checkLastFrame", new Object[] {0}); // back to its own top speed
+                    invoke(cars.elementAt(i), "setState", new Object[] {0}); // back to its own top speed
                 }
                 for (int i = 0; i < 36; i++) {   // each kart's top speed follows its own speed stat
                     Object a = cars.elementAt(i / 6), b = cars.elementAt(i % 6);

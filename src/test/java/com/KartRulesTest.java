@@ -63,7 +63,7 @@ public class KartRulesTest {
 
     private static void hit(int state, int frames) throws Exception {
         GameDriver.set(kart, "effectTimer", frames); // as an item hit does
-        GameDriver.invoke(kart, "checkLastFrame", new Object[] {state});
+        GameDriver.invoke(kart, "setState", new Object[] {state});
     }
 
     /** Boost (Up, with 10 s of energy) and brake (Down) keys, and a stun (state 10), change the top speed until the
@@ -71,7 +71,7 @@ public class KartRulesTest {
     @Test
     public void statesAndShield() throws Exception {
         int max = kart("maxSpeed");
-        for (int i = 0; i < 200 && kart("fuel") < 160; i++) { // energy fills 1 per frame
+        for (int i = 0; i < 200 && kart("energy") < 160; i++) { // energy fills 1 per frame
             GameDriver.frames(1);
         }
         GameDriver.press(GameDriver.UP);
