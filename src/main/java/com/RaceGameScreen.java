@@ -891,10 +891,10 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 									if (RaceGameScreen.courseType == 0) {
 										RaceGameScreen.currentLevel = RaceWorld.gridOrder[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
 										RaceGameScreen.gameHost.setMode(1);
-										Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2], RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2 + 1]);
+										Controller.world.startTip(RaceWorld.storyDialogA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2], RaceWorld.storyDialogA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2 + 1]);
 									}
 									else {
-										RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
+										RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.storyDialogRow[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
 										RaceGameScreen.gameHost.setMode(1);
 										RaceWorld.subState = -1;
 										RaceWorld.tipShowing = true;
@@ -1729,11 +1729,11 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 										}
 										else {
 											RaceGameScreen.gameHost.setMode(1);
-											Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2], RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2 + 1]);
+											Controller.world.startTip(RaceWorld.storyDialogA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2], RaceWorld.storyDialogA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2 + 1]);
 										}
 									}
 									else {
-										RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
+										RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.storyDialogRow[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
 										if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 0) {
 											this.changeState((byte) 16);
 										}
@@ -2667,12 +2667,12 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						if (RaceGameScreen.courseType == 0) {
 							RaceGameScreen.currentLevel = RaceWorld.gridOrder[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
 							RaceGameScreen.gameHost.setMode(1);
-							Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][0], RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][1]);
+							Controller.world.startTip(RaceWorld.storyDialogA[RaceGameScreen.selectedCharacter][0], RaceWorld.storyDialogA[RaceGameScreen.selectedCharacter][1]);
 						}
 						else {
-							RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
+							RaceGameScreen.currentLevel = RaceWorld.pairTable[RaceWorld.storyDialogRow[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]];
 							RaceGameScreen.gameHost.setMode(1);
-							Controller.world.startTip(RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][0], RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][1]);
+							Controller.world.startTip(RaceWorld.storyDialogB[RaceWorld.storyDialogRow[RaceGameScreen.selectedCharacter]][0], RaceWorld.storyDialogB[RaceWorld.storyDialogRow[RaceGameScreen.selectedCharacter]][1]);
 						}
 					}
 					GameUtil.drawText(graphics, this.skipText, 0, (GameUtil.viewWidth == 240) ? 280 : 175, 16777215, 0);
@@ -2745,10 +2745,10 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		if (RaceGameScreen.raceType == 1) {
 			RaceWorld.subState = 0;
 		}
-		RaceWorld.bonusDone = false;
+		RaceWorld.cheerDone = false;
 		RaceWorld.tipShowing = false;
 		RaceGameScreen.messageShown = false;
-		RaceWorld.statTable = new int[6][12];
+		RaceWorld.streakTable = new int[6][12];
 		RaceWorld.tierCount = 0;
 		RaceWorld.cupRunCount = 0;
 		if (RaceGameScreen.raceType == 1) {

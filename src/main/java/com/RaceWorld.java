@@ -25,15 +25,15 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     private Vector visibleFront = new Vector();
     private Vector visibleExtra = new Vector();
     private static int[][] sortBuffer = new int[300][5];
-    public static int[][] statTable = new int[6][12];
+    public static int[][] streakTable = new int[6][12];
     public static final String[] tipTexts = new String[]{"在比赛的过程中，赛车的行驶是自动的哟。", "【方向键左右】控制着车的转向。尝试控制一下吧。", "赛车的行驶中按【方向键下】是刹车，也体验一下吧。", "每辆赛车都有一个星能加速器，加速器会随着时间慢慢汇聚能量。", "穿过在路上的星星也能获得能量，去获得星星把能量槽充满吧。", "启动星能加速器的时候能量会不断的消耗，直到能量耗光。", "使用【方向键上】以启动星能加速器，加速一次看看吧。", "前面地面上箭头是加速装置，开上去体验一下效果吧。", "地面上还会遇到草地等障碍，具体效果可以查看帮助。", "遇到这样带问号的袋子，会随机获得一个道具，去获得一个吧。", "按【确定键】把身上的道具使用完吧。具体道具的功能在帮助中可以查看。", "陪驾结束，返回主菜单！"};
     public static final String[][] tauntsPlayer = new String[][]{{"喜欢我送你的礼物么？", "嘻嘻，有办法了。", "再见了，先走一步。"}, {"要不要再给你脸上画个乌龟？", "不要急，等等我嘛。", "不好意思啦"}, {"知道我的厉害了吧！？", "冲啊！冲啊！", "我是最快的！"}, {"这就你和是天才选手的差别。", "原来不练习也能超过你。", "梦里好像听到有人叫我。"}, {"善于使用道具，才会获得成功。。", "这是学校之外的教导。", "刚才那个不是我干的。"}, {"不好意思打到你了。", "村长说过要用道具的。", "我在精神上支持你。"}, {"老婆，我终于成功了！", "哈哈，知道本大王的厉害了吧！", "灰太狼大王来了！都让开！"}, {"哼，真没用。", "切，我还没用超级无敌平底锅呢。", "谁敢和我争第一？"}};
     public static final String[][] tauntsRival = new String[][]{{"不好啦，快跑啊！", "大家快走吧，别管我啦！", "这可怎么办啊！"}, {"哇，欺负人……", "哇，这回没希望了！", "哇，怎么可以这样！"}, {"残酷是现实的见证。", "有本事别用道具就比速度！", "哎呀，谁做的？"}, {"啊，谁来救救我！。", "你！要赔我青草蛋糕。", "我不和你玩了!"}, {"哎呀，是谁这么缺德啊！", "你们可不能欺负老人家。", "我！我会加速赶来的。"}, {"难怪刚才我有一种不祥的预感。", "我，我，我好像不行了。", "啊，我晕了~~"}, {"我一定会回来的！", "可恶的小肥羊！", "老婆……我又失败了……"}, {"谁啊？不想活了是吗？", "哎呀，灰太狼死哪去了？", "你行！给我等着！！"}};
-    public static int[][] trackTableA = new int[][]{{0, 20, 31, 48, 58, 82, 95, 107, 123, 169}, {254, 271, 283, 302, 314, 327, 337, 350, 364, 390}};
-    public static int[][] trackTableB = new int[][]{{170, 181, 193}, {194, 203, 217}, {218, 233, 253}, {391, 410, 429}, {420, 431, 445}, {446, 461, 489}};
+    public static int[][] storyDialogA = new int[][]{{0, 20, 31, 48, 58, 82, 95, 107, 123, 169}, {254, 271, 283, 302, 314, 327, 337, 350, 364, 390}};
+    public static int[][] storyDialogB = new int[][]{{170, 181, 193}, {194, 203, 217}, {218, 233, 253}, {391, 410, 429}, {420, 431, 445}, {446, 461, 489}};
     public static int[][] gridOrder = new int[][]{{0, 2, 3, 5, 4, 1}, {1, 4, 2, 3, 5, 0}};
     public static int[] rankBonus = new int[]{4, 4, 3, 3, 2, 1};
-    public static int[] levelToTrack = new int[]{-1, -1, 0, 4, 1, 5, 2, 3};
+    public static int[] storyDialogRow = new int[]{-1, -1, 0, 4, 1, 5, 2, 3};
     public static final String[] carNames = new String[]{"喜 羊 羊", "灰 太 狼", "美 羊 羊", "懒 羊 羊", "沸 羊 羊", "慢 羊 羊", "暖 羊 羊", "红 太 狼"};
     public static int[][] pairTable = new int[][]{{0, 2}, {3, 5}, {4, 1}, {1, 4}, {2, 3}, {5, 0}};
     public static final int[][][] pathTable = new int[][][]{{{0, 2, 4, 1, 5, 3}, {0, 2, 4, 1, 5, 3}, {0, 6, 4, 1, 5, 3}, {0, 6, 4, 1, 5, 3}, {0, 6, 7, 1, 5, 3}, {0, 6, 7, 1, 5, 3}}, {{1, 0, 3, 7, 2, 4}, {1, 0, 3, 7, 2, 4}, {1, 0, 3, 6, 2, 4}, {1, 0, 3, 6, 2, 4}, {1, 0, 5, 6, 2, 4}, {1, 0, 5, 6, 2, 4}}, {{2, 0, 4, 1, 5, 3}, {2, 0, 4, 1, 5, 3}}, {{3, 1, 0, 2, 4, 6}, {3, 1, 0, 2, 4, 6}}, {{4, 0, 3, 1, 5, 6}, {4, 0, 3, 1, 5, 6}}, {{5, 1, 0, 2, 4, 6}, {5, 1, 0, 2, 4, 6}}, {{6, 0, 3, 1, 5, 7}, {6, 0, 3, 1, 5, 7}}, {{7, 1, 0, 3, 2, 4}, {7, 1, 0, 3, 2, 4}}};
@@ -43,8 +43,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     public static Vector aiCars = new Vector();
     private static Vector layer0Scenery = new Vector();
     private static Vector layer1Scenery = new Vector();
-    public static int tileCols = 0;
-    public static int tileRows = 0;
+    public static int bucketWidth = 0;
+    public static int bucketHeight = 0;
     public static Vector[][] tileBuckets = new Vector[10][10];
     public static Vector trailSprites = new Vector();
     private static final int viewHalfW = (GameUtil.viewWidth >> 1) + Screen.margin;
@@ -71,7 +71,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
     private boolean topActive = true;
     private int lineCursor = 0;
     public static String[] tipLines = null;
-    public static boolean bonusDone = false;
+    public static boolean cheerDone = false;
     public static int cupState = -1;
     public static int subState = -1;
     public static boolean tipShowing = false;
@@ -133,10 +133,10 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 break;
             case 35:
                 Screen.loadLevel(RaceGameScreen.currentLevel, layer0Data, layer1Data, layer2Data);
-                tileCols = (Screen.mapWidth / 10) + 1;
-                tileRows = (Screen.mapHeight / 10) + 1;
-                tilesX = (viewHalfW / tileCols) + (viewHalfW % tileCols == 0 ? 0 : 1);
-                tilesY = (viewHalfH / tileRows) + (viewHalfH % tileRows == 0 ? 0 : 1);
+                bucketWidth = (Screen.mapWidth / 10) + 1;
+                bucketHeight = (Screen.mapHeight / 10) + 1;
+                tilesX = (viewHalfW / bucketWidth) + (viewHalfW % bucketWidth == 0 ? 0 : 1);
+                tilesY = (viewHalfH / bucketHeight) + (viewHalfH % bucketHeight == 0 ? 0 : 1);
                 for (int j = 0; j < 10; j++) {
                     for (int i = 0; i < 10; i++) {
                         tileBuckets[i][j] = new Vector();
@@ -280,7 +280,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         int i;
         for (i = 0; i < 6; i++) {
             for (int j = 0; j < 4; j++) {
-                if (statTable[i][j * 3] == 0 && statTable[i][(j * 3) + 1] == 0) {
+                if (streakTable[i][j * 3] == 0 && streakTable[i][(j * 3) + 1] == 0) {
                     break;
                 }
                 if (j >= 2) {
@@ -288,10 +288,10 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 } else {
                     g.setColor(16777215);
                 }
-                drawLineAt(g, statTable[i][j * 3] - 2304, statTable[i][(j * 3) + 1], statTable[i][(j * 3) + 2]);
-                drawLineAt(g, statTable[i][j * 3] - 768, statTable[i][(j * 3) + 1], statTable[i][(j * 3) + 2]);
-                drawLineAt(g, statTable[i][j * 3] + 768, statTable[i][(j * 3) + 1], statTable[i][(j * 3) + 2]);
-                drawLineAt(g, statTable[i][j * 3] + 2304, statTable[i][(j * 3) + 1], statTable[i][(j * 3) + 2]);
+                drawLineAt(g, streakTable[i][j * 3] - 2304, streakTable[i][(j * 3) + 1], streakTable[i][(j * 3) + 2]);
+                drawLineAt(g, streakTable[i][j * 3] - 768, streakTable[i][(j * 3) + 1], streakTable[i][(j * 3) + 2]);
+                drawLineAt(g, streakTable[i][j * 3] + 768, streakTable[i][(j * 3) + 1], streakTable[i][(j * 3) + 2]);
+                drawLineAt(g, streakTable[i][j * 3] + 2304, streakTable[i][(j * 3) + 1], streakTable[i][(j * 3) + 2]);
             }
         }
     }
@@ -346,7 +346,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     break;
             }
             scene.setElementAt(item, index);
-            tileBuckets[(item.posX >> 8) / tileCols][(item.posY >> 8) / tileRows].addElement(item);
+            tileBuckets[(item.posX >> 8) / bucketWidth][(item.posY >> 8) / bucketHeight].addElement(item);
             return item;
         } else if (record[4] != 0) {
             return null;
@@ -412,8 +412,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             viewBottom = ((((viewTop + Screen.cameraHeight) + Screen.tileHeight) - 1) / Screen.tileHeight) * Screen.tileHeight;
             int px = player.posX >> 8;
             int py = player.posY >> 8;
-            int cx = px / tileCols;
-            int cy = py / tileRows;
+            int cx = px / bucketWidth;
+            int cy = py / bucketHeight;
             int unclampedLeft = cx - tilesX;
             int unclampedRight = cx + tilesX;
             int unclampedTop = cy - tilesY;
@@ -832,7 +832,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                         car.timer = RoadRacer.framesPerSecond;
                         car.setState(2);
                     }
-                } else if (bonusDone) {
+                } else if (cheerDone) {
                     return;
                 } else {
                     if (GameUtil.randomRange(0, 100) < car.skill) {
@@ -841,7 +841,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     }
                 }
             }
-            bonusDone = true;
+            cheerDone = true;
         }
     }
 
@@ -854,10 +854,10 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                 switch (subState) {
                     case 0:
                         if (key == 4 || key == 14) {
-                            if (RaceGameScreen.courseType == 0 && !loadTip(trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 1])) {
+                            if (RaceGameScreen.courseType == 0 && !loadTip(storyDialogA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 1])) {
                                 tipShowing = true;
                                 subState = -1;
-                            } else if (RaceGameScreen.courseType == 1 && !loadTip(trackTableB[levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1])) {
+                            } else if (RaceGameScreen.courseType == 1 && !loadTip(storyDialogB[storyDialogRow[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1])) {
                                 tipShowing = true;
                                 subState = -1;
                             }
@@ -866,12 +866,12 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                         if (key == 5) {
                             // skip the remaining pages of the dialogue
                             if (RaceGameScreen.courseType == 0) {
-                                while (loadTip(trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 1])) {
+                                while (loadTip(storyDialogA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 1])) {
                                 }
                                 tipShowing = true;
                                 subState = -1;
                             } else if (RaceGameScreen.courseType == 1) {
-                                while (loadTip(trackTableB[levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1])) {
+                                while (loadTip(storyDialogB[storyDialogRow[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1])) {
                                 }
                                 tipShowing = true;
                                 subState = -1;
@@ -881,7 +881,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                         break;
                     case 1:
                         if (key == 4 || key == 14) {
-                            if (RaceGameScreen.courseType == 0 && !loadTip(trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 2])) {
+                            if (RaceGameScreen.courseType == 0 && !loadTip(storyDialogA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 2])) {
                                 RaceGameScreen.unlockCar(RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1], RaceGameScreen.selectedCharacter);
                                 if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 5) {
                                     RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] = 0;
@@ -891,7 +891,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                     RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]++;
                                     Controller.game.changeState((byte) 11);
                                 }
-                            } else if (RaceGameScreen.courseType == 1 && !loadTip(trackTableB[levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1])) {
+                            } else if (RaceGameScreen.courseType == 1 && !loadTip(storyDialogB[storyDialogRow[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1])) {
                                 if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 1) {
                                     RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] = 0;
                                     Controller.game.changeState((byte) 13);
@@ -905,7 +905,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                         }
                         if (key == 5) {
                             if (RaceGameScreen.courseType == 0) {
-                                while (loadTip(trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 2])) {
+                                while (loadTip(storyDialogA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 2])) {
                                 }
                                 RaceGameScreen.unlockCar(RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1], RaceGameScreen.selectedCharacter);
                                 if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 5) {
@@ -917,7 +917,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                                     Controller.game.changeState((byte) 11);
                                 }
                             } else if (RaceGameScreen.courseType == 1) {
-                                while (loadTip(trackTableB[levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1])) {
+                                while (loadTip(storyDialogB[storyDialogRow[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1])) {
                                 }
                                 if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] == 1) {
                                     RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] = 0;
@@ -938,9 +938,9 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                             } else if (RaceGameScreen.replayFlag) {
                                 if (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] % 2 == 1) {
                                     if (RaceGameScreen.courseType == 0) {
-                                        startTip(trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 1], trackTableA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 2]);
+                                        startTip(storyDialogA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 1], storyDialogA[RaceGameScreen.selectedCharacter][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + (RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] / 2) + 2]);
                                     } else {
-                                        startTip(trackTableB[levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]], trackTableB[levelToTrack[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1]);
+                                        startTip(storyDialogB[storyDialogRow[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]], storyDialogB[storyDialogRow[RaceGameScreen.selectedCharacter]][RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] + 1]);
                                     }
                                     subState = 1;
                                 } else {

@@ -270,7 +270,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
         }
         if (state != 3 && state != 4 && state != 2 && state != 5 && state != 1) {
             for (int i = 0; i < 12; ++i) {
-                RaceWorld.statTable[this.carIndex][i] = 0;
+                RaceWorld.streakTable[this.carIndex][i] = 0;
             }
         }
         this.reverseForce = -4 * this.forwardForce;
@@ -585,30 +585,30 @@ public final class RoadRacer extends Sprite implements GameConstants {
         final int pixelX = this.posX >> 8;
         final int pixelY = this.posY >> 8;
         if (this.cellMinX == 0 || pixelX < this.cellMinX || pixelX > this.cellMaxX || pixelY < this.cellMinY || pixelY > this.cellMaxY) {
-            this.cells[0][0] = (this.posX >> 8) / RaceWorld.tileCols;
-            this.cells[0][1] = (this.posY >> 8) / RaceWorld.tileRows;
-            this.cellMinX = this.cells[0][0] * RaceWorld.tileCols + (RaceWorld.tileCols >> 1);
+            this.cells[0][0] = (this.posX >> 8) / RaceWorld.bucketWidth;
+            this.cells[0][1] = (this.posY >> 8) / RaceWorld.bucketHeight;
+            this.cellMinX = this.cells[0][0] * RaceWorld.bucketWidth + (RaceWorld.bucketWidth >> 1);
             if (this.posX >> 8 > this.cellMinX) {
                 this.cells[1][0] = this.cells[0][0] + 1;
                 this.cells[3][0] = this.cells[0][0] + 1;
-                this.cellMaxX = this.cells[1][0] * RaceWorld.tileCols;
+                this.cellMaxX = this.cells[1][0] * RaceWorld.bucketWidth;
             } else {
                 this.cells[1][0] = this.cells[0][0] - 1;
                 this.cells[3][0] = this.cells[0][0] - 1;
                 this.cellMaxX = this.cellMinX;
-                this.cellMinX -= RaceWorld.tileCols >> 1;
+                this.cellMinX -= RaceWorld.bucketWidth >> 1;
             }
             this.cells[1][1] = this.cells[0][1];
-            this.cellMinY = this.cells[0][1] * RaceWorld.tileRows + (RaceWorld.tileRows >> 1);
+            this.cellMinY = this.cells[0][1] * RaceWorld.bucketHeight + (RaceWorld.bucketHeight >> 1);
             if (this.posY >> 8 > this.cellMinY) {
                 this.cells[2][1] = this.cells[0][1] + 1;
                 this.cells[3][1] = this.cells[0][1] + 1;
-                this.cellMaxY = this.cells[2][1] * RaceWorld.tileRows;
+                this.cellMaxY = this.cells[2][1] * RaceWorld.bucketHeight;
             } else {
                 this.cells[2][1] = this.cells[0][1] - 1;
                 this.cells[3][1] = this.cells[0][1] - 1;
                 this.cellMaxY = this.cellMinY;
-                this.cellMinY -= RaceWorld.tileRows >> 1;
+                this.cellMinY -= RaceWorld.bucketHeight >> 1;
             }
             this.cells[2][0] = this.cells[0][0];
             for (int cell = 0; cell < 4; ++cell) {
@@ -799,7 +799,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                             case 14: {
                                 pickup.setVisible(false);
                                 Controller.world.pendingSprites.removeElement(pickup);
-                                RaceWorld.tileBuckets[(pickup.posX >> 8) / RaceWorld.tileCols][(pickup.posY >> 8) / RaceWorld.tileRows].removeElement(pickup);
+                                RaceWorld.tileBuckets[(pickup.posX >> 8) / RaceWorld.bucketWidth][(pickup.posY >> 8) / RaceWorld.bucketHeight].removeElement(pickup);
                                 if (this.state == 5) {
                                     this.timer += (pickup.bonus ? (15 * RoadRacer.framesPerSecond) : (8 * RoadRacer.framesPerSecond));
                                 } else {
@@ -820,7 +820,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                             case 15: {
                                 pickup.setVisible(false);
                                 Controller.world.pendingSprites.removeElement(pickup);
-                                RaceWorld.tileBuckets[(pickup.posX >> 8) / RaceWorld.tileCols][(pickup.posY >> 8) / RaceWorld.tileRows].removeElement(pickup);
+                                RaceWorld.tileBuckets[(pickup.posX >> 8) / RaceWorld.bucketWidth][(pickup.posY >> 8) / RaceWorld.bucketHeight].removeElement(pickup);
                                 pickup.target = this;
                                 pickup.phase3 = true;
                                 this.activeItems.addElement(pickup);
@@ -875,13 +875,13 @@ public final class RoadRacer extends Sprite implements GameConstants {
             case 1:
                 this.effects[0].setPosition(this.posX, this.posY);
                 for (int slot = 2; slot >= 0; --slot) {
-                    RaceWorld.statTable[this.carIndex][slot * 3 + 3] = RaceWorld.statTable[this.carIndex][slot * 3];
-                    RaceWorld.statTable[this.carIndex][slot * 3 + 4] = RaceWorld.statTable[this.carIndex][slot * 3 + 1];
-                    RaceWorld.statTable[this.carIndex][slot * 3 + 5] = RaceWorld.statTable[this.carIndex][slot * 3 + 2];
+                    RaceWorld.streakTable[this.carIndex][slot * 3 + 3] = RaceWorld.streakTable[this.carIndex][slot * 3];
+                    RaceWorld.streakTable[this.carIndex][slot * 3 + 4] = RaceWorld.streakTable[this.carIndex][slot * 3 + 1];
+                    RaceWorld.streakTable[this.carIndex][slot * 3 + 5] = RaceWorld.streakTable[this.carIndex][slot * 3 + 2];
                 }
-                RaceWorld.statTable[this.carIndex][0] = this.posX;
-                RaceWorld.statTable[this.carIndex][1] = this.posY;
-                RaceWorld.statTable[this.carIndex][2] = this.angle;
+                RaceWorld.streakTable[this.carIndex][0] = this.posX;
+                RaceWorld.streakTable[this.carIndex][1] = this.posY;
+                RaceWorld.streakTable[this.carIndex][2] = this.angle;
                 break;
             case 7:
                 this.effects[6].setPosition(this.posX, this.posY);
@@ -1091,7 +1091,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                             dropped.owner = this;
                             Controller.world.pendingSprites.addElement(dropped);
                             dropped.setPosition(item.phase1Sprite.posX, item.phase1Sprite.posY);
-                            RaceWorld.tileBuckets[(dropped.posX >> 8) / RaceWorld.tileCols][(dropped.posY >> 8) / RaceWorld.tileRows].addElement(dropped);
+                            RaceWorld.tileBuckets[(dropped.posX >> 8) / RaceWorld.bucketWidth][(dropped.posY >> 8) / RaceWorld.bucketHeight].addElement(dropped);
                             this.activeItems.removeElement(item);
                         }
                     }
@@ -1702,7 +1702,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 banana.owner = this;
                 Controller.world.pendingSprites.addElement(banana);
                 banana.setPosition(posX + ox, posY + oy);
-                RaceWorld.tileBuckets[(banana.posX >> 8) / RaceWorld.tileCols][(banana.posY >> 8) / RaceWorld.tileRows].addElement(banana);
+                RaceWorld.tileBuckets[(banana.posX >> 8) / RaceWorld.bucketWidth][(banana.posY >> 8) / RaceWorld.bucketHeight].addElement(banana);
                 Controller.world.addVisible(banana);
                 return;
             }
@@ -2019,9 +2019,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 return;
             }
             if (RaceGameScreen.courseType == 0) {
-                Controller.world.startTip(RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][9], RaceWorld.trackTableA[RaceGameScreen.selectedCharacter][9]);
+                Controller.world.startTip(RaceWorld.storyDialogA[RaceGameScreen.selectedCharacter][9], RaceWorld.storyDialogA[RaceGameScreen.selectedCharacter][9]);
             } else {
-                Controller.world.startTip(RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][2], RaceWorld.trackTableB[RaceWorld.levelToTrack[RaceGameScreen.selectedCharacter]][2]);
+                Controller.world.startTip(RaceWorld.storyDialogB[RaceWorld.storyDialogRow[RaceGameScreen.selectedCharacter]][2], RaceWorld.storyDialogB[RaceWorld.storyDialogRow[RaceGameScreen.selectedCharacter]][2]);
             }
             RaceWorld.subState = 3;
         }
