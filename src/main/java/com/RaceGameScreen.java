@@ -2085,9 +2085,9 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			GameUtil.fillRect(graphics, 0, 0, GameUtil.viewWidth, GameUtil.viewHeight, 0);
 			GameUtil.drawImageAt(graphics, this.lastImage, 0, 0, 0);
-			GameUtil.drawText(graphics, "更多精彩游戏", GameUtil.viewWidth / 2, GameUtil.viewHeight / 2 - 20, 16777215, 17);
-			GameUtil.drawText(graphics, "尽在游戏频道", GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, 16777215, 17);
-			GameUtil.drawText(graphics, "wap.games.example", GameUtil.viewWidth / 2, GameUtil.viewHeight / 2 + 20, 16777215, 17);
+			GameUtil.drawText(graphics, "更多精彩游戏", GameUtil.viewWidth / 2, GameUtil.viewHeight / 2 - 20, 16777215, Graphics.TOP | Graphics.HCENTER);
+			GameUtil.drawText(graphics, "尽在游戏频道", GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, 16777215, Graphics.TOP | Graphics.HCENTER);
+			GameUtil.drawText(graphics, "wap.games.example", GameUtil.viewWidth / 2, GameUtil.viewHeight / 2 + 20, 16777215, Graphics.TOP | Graphics.HCENTER);
 			GameUtil.drawImage(graphics, RaceGameScreen.backButtonImage, 4, GameUtil.viewHeight - 18 - 4, 0, 0, 18, 18, 0);
 			GameUtil.drawImage(graphics, RaceGameScreen.backButtonImage, GameUtil.viewWidth - 18 - 4, GameUtil.viewHeight - 18 - 4, 18, 0, 18, 18, 0);
 			return;
@@ -2146,7 +2146,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				RaceGameScreen.soundPrompt.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				RaceGameScreen.soundPrompt.advanceWrap(false);
 				if (RaceGameScreen.soundPrompt.isAtLastFrame()) {
-					GameUtil.drawText(graphics, "是否开启音效", GameUtil.viewWidth / 2, GameUtil.viewHeight - 60, 7302835, 1);
+					GameUtil.drawText(graphics, "是否开启音效", GameUtil.viewWidth / 2, GameUtil.viewHeight - 60, 7302835, Graphics.HCENTER);
 				}
 				break;
 			}
@@ -2308,7 +2308,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			case 5: {
 				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				for (int j = this.creditScroll; j < this.creditLines.length && j < this.creditScroll + ((GameUtil.viewWidth == 240) ? 10 : 7); ++j) {
-					GameUtil.drawText(graphics, this.creditLines[j], GameUtil.viewWidth / 2, ((GameUtil.viewWidth == 240) ? 75 : 50) + (j - this.creditScroll) * 20, 0, 17);
+					GameUtil.drawText(graphics, this.creditLines[j], GameUtil.viewWidth / 2, ((GameUtil.viewWidth == 240) ? 75 : 50) + (j - this.creditScroll) * 20, 0, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (this.creditScroll > 0) {
 					RaceGameScreen.leftWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, (GameUtil.viewWidth == 240) ? 60 : 35, null);
@@ -2684,7 +2684,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 		}
 		if (RaceGameScreen.screenState == 4 || RaceGameScreen.screenState == 1 || RaceGameScreen.screenState == 5) {
-			GameUtil.drawOutlinedText(graphics, "返回", 0, GameUtil.viewHeight, 16776960, 11427383, 32);
+			GameUtil.drawOutlinedText(graphics, "返回", 0, GameUtil.viewHeight, 16776960, 11427383, Graphics.BOTTOM);
 		}
 		else if (RaceGameScreen.screenState == 6) {
 			if (SceneManager.currentMenu == 0 || SceneManager.currentMenu == 5) {
