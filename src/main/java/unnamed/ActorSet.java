@@ -34,7 +34,7 @@ public final class ActorSet {
             hasCustomFlag = GameUtil.readBoolean(stream);
             separateAdFiles = GameUtil.readBoolean(stream);
             short count;
-            if ((count = (short) GameUtil.readShort(stream)) > 0) {
+            if ((count = GameUtil.readShort(stream)) > 0) {
                 if (images == null) {
                     images = new CachedImage[count];
                 }
@@ -46,7 +46,7 @@ public final class ActorSet {
             }
 
             short nameCount;
-            if (loaded && (nameCount = (short) GameUtil.readShort(stream)) > 0) {
+            if (loaded && (nameCount = GameUtil.readShort(stream)) > 0) {
                 names = new String[nameCount];
                 for (short i = (short) 0; i < nameCount; i++) {
                     names[i] = GameUtil.readString(stream);
@@ -54,21 +54,21 @@ public final class ActorSet {
             }
 
             clipData = null;
-            clipCount = (short) GameUtil.readShort(stream);
+            clipCount = GameUtil.readShort(stream);
             if (clipCount > 0) {
                 clipData = new short[clipCount * 5];
 
                 int i = 0;
                 for (short idx = (short) 0; idx < clipCount; idx++) {
-                    clipData[i++] = (short) GameUtil.readShort(stream);
-                    clipData[i++] = (short) GameUtil.readShort(stream);
-                    clipData[i++] = (short) GameUtil.readShort(stream);
-                    clipData[i++] = (short) GameUtil.readShort(stream);
-                    clipData[i++] = (short) GameUtil.readShort(stream);
+                    clipData[i++] = GameUtil.readShort(stream);
+                    clipData[i++] = GameUtil.readShort(stream);
+                    clipData[i++] = GameUtil.readShort(stream);
+                    clipData[i++] = GameUtil.readShort(stream);
+                    clipData[i++] = GameUtil.readShort(stream);
                 }
             }
 
-            short actorCount = (short) GameUtil.readShort(stream);
+            short actorCount = GameUtil.readShort(stream);
             System.out.println("nbActors:" + actorCount);
             if (actorCount > 0 && actors == null) {
                 actors = new ActorData[actorCount];
@@ -82,7 +82,7 @@ public final class ActorSet {
                 }
             }
 
-            short idMapCount = (short) GameUtil.readShort(stream);
+            short idMapCount = GameUtil.readShort(stream);
             idMaps = new ShortMapper[idMapCount];
             for (int i = 0; i < idMapCount; i++) {
                 idMaps[i] = new ShortMapper(stream);
@@ -159,7 +159,7 @@ public final class ActorSet {
                 short[] extFrameClips = null;
 
                 short nbClips = GameUtil.readShort(stream);
-                byte coordMode = (byte) GameUtil.readByte(stream);
+                byte coordMode = GameUtil.readByte(stream);
                 if (nbClips > 0) {
                     ranges = new short[nbClips << 1];
 
@@ -173,11 +173,11 @@ public final class ActorSet {
                     clips = new short[range << 2];
                     k = 0;
                     for (int j = 0; j < range; j++) {
-                        clips[k++] = (short) GameUtil.readShort(stream);
+                        clips[k++] = GameUtil.readShort(stream);
 
                         if (coordMode == 0) {
-                            clips[k++] = (short) GameUtil.readShort(stream);
-                            clips[k++] = (short) GameUtil.readShort(stream);
+                            clips[k++] = GameUtil.readShort(stream);
+                            clips[k++] = GameUtil.readShort(stream);
                         } else {
                             clips[k++] = (short) GameUtil.readByte(stream);
                             clips[k++] = (short) GameUtil.readByte(stream);
@@ -186,7 +186,7 @@ public final class ActorSet {
                     }
                 }
 
-                nbSprites = (short) GameUtil.readShort(stream);
+                nbSprites = GameUtil.readShort(stream);
                 short[] frames;
 
                 if (nbSprites > 0) {
@@ -204,31 +204,31 @@ public final class ActorSet {
                     atlases = new short[range << 1];
                     k = 0;
                     for (int j = 0; j < range; j++) {
-                        atlases[k++] = (short) GameUtil.readShort(stream);
-                        atlases[k++] = (short) GameUtil.readShort(stream);
+                        atlases[k++] = GameUtil.readShort(stream);
+                        atlases[k++] = GameUtil.readShort(stream);
                     }
 
                     if (loaded) {
 
-                        extFrameClips = new short[(nbBones = (short) GameUtil.readShort(stream)) << 2];
+                        extFrameClips = new short[(nbBones = GameUtil.readShort(stream)) << 2];
                         int k2 = 0;
                         for (int jj = 0; jj < nbBones; jj++) {
 
-                            extFrameClips[k2++] = (short) GameUtil.readShort(stream);
-                            extFrameClips[k2++] = (short) GameUtil.readShort(stream);
-                            extFrameClips[k2++] = (short) GameUtil.readShort(stream);
-                            extFrameClips[k2++] = (short) GameUtil.readShort(stream);
+                            extFrameClips[k2++] = GameUtil.readShort(stream);
+                            extFrameClips[k2++] = GameUtil.readShort(stream);
+                            extFrameClips[k2++] = GameUtil.readShort(stream);
+                            extFrameClips[k2++] = GameUtil.readShort(stream);
 
                         }
                     }
 
                 }
 
-                nbRanges = (short) GameUtil.readShort(stream);
+                nbRanges = GameUtil.readShort(stream);
 
                 frames = new short[nbRanges];
                 for (short r = 0; r < nbRanges; r++) {
-                    frames[r] = (short) GameUtil.readShort(stream);
+                    frames[r] = GameUtil.readShort(stream);
                 }
 
                 if (clips != null && atlases != null && this.actors[i] == null) {
@@ -401,7 +401,7 @@ public final class ActorSet {
             end = cnt - 1;
         }
         for (int b = start; b <= end; b++) {
-            short clipId = (short) anim.clips[off + (b << 2)];
+            short clipId = anim.clips[off + (b << 2)];
             int dx = (int) anim.clips[off + (b << 2) + 1];
             int dy = (int) anim.clips[off + (b << 2) + 2];
             byte ct = (byte) anim.clips[off + (b << 2) + 3];
@@ -502,7 +502,7 @@ public final class ActorSet {
         short off = anim.ranges[frame << 1];
         short cnt = anim.ranges[(frame << 1) + 1];
         for (int b = 0; b < cnt; b++) {
-            short clipId = (short) anim.clips[off + (b << 2)];
+            short clipId = anim.clips[off + (b << 2)];
             int dx = (int) anim.clips[off + (b << 2) + 1];
             int dy = (int) anim.clips[off + (b << 2) + 2];
             byte ct = (byte) anim.clips[off + (b << 2) + 3];
