@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ActorSet {
     private GameContext owner;
-    private short clipCount = (short) 0;
+    private short clipCount = 0;
     private short[] clipData = null;
     public ActorData[] actors = null;
     private int[] actorOffsets = null;
@@ -39,7 +39,7 @@ public final class ActorSet {
                     images = new CachedImage[count];
                 }
 
-                for (short i = (short) 0; i < count; i++) {
+                for (short i = 0; i < count; i++) {
                     images[i] = new CachedImage(null);
                     images[i].read(stream);
                 }
@@ -48,7 +48,7 @@ public final class ActorSet {
             short nameCount;
             if (loaded && (nameCount = GameUtil.readShort(stream)) > 0) {
                 names = new String[nameCount];
-                for (short i = (short) 0; i < nameCount; i++) {
+                for (short i = 0; i < nameCount; i++) {
                     names[i] = GameUtil.readString(stream);
                 }
             }
@@ -59,7 +59,7 @@ public final class ActorSet {
                 clipData = new short[clipCount * 5];
 
                 int i = 0;
-                for (short idx = (short) 0; idx < clipCount; idx++) {
+                for (short idx = 0; idx < clipCount; idx++) {
                     clipData[i++] = GameUtil.readShort(stream);
                     clipData[i++] = GameUtil.readShort(stream);
                     clipData[i++] = GameUtil.readShort(stream);
@@ -77,7 +77,7 @@ public final class ActorSet {
             if (!separateAdFiles) {
                 actorOffsets = new int[actorCount];
 
-                for (short idx = (short) 0; idx < actorCount; idx++) {
+                for (short idx = 0; idx < actorCount; idx++) {
                     actorOffsets[idx] = GameUtil.readInt(stream);
                 }
             }
@@ -151,7 +151,7 @@ public final class ActorSet {
 
                 short nbBones;
                 short nbSprites;
-                short nbRanges = (short) 0;
+                short nbRanges = 0;
                 short[] clips = null;
                 short[] ranges = null;
                 short[] atlases = null;
@@ -179,8 +179,8 @@ public final class ActorSet {
                             clips[k++] = GameUtil.readShort(stream);
                             clips[k++] = GameUtil.readShort(stream);
                         } else {
-                            clips[k++] = (short) GameUtil.readByte(stream);
-                            clips[k++] = (short) GameUtil.readByte(stream);
+                            clips[k++] = GameUtil.readByte(stream);
+                            clips[k++] = GameUtil.readByte(stream);
                         }
                         clips[k++] = (short) (GameUtil.readByte(stream) & 0xFF);
                     }
@@ -402,8 +402,8 @@ public final class ActorSet {
         }
         for (int b = start; b <= end; b++) {
             short clipId = anim.clips[off + (b << 2)];
-            int dx = (int) anim.clips[off + (b << 2) + 1];
-            int dy = (int) anim.clips[off + (b << 2) + 2];
+            int dx = anim.clips[off + (b << 2) + 1];
+            int dy = anim.clips[off + (b << 2) + 2];
             byte ct = (byte) anim.clips[off + (b << 2) + 3];
             if (clipId >= clipCount) {
                 System.out.println("clipID - Array index out of bounds");
@@ -430,9 +430,9 @@ public final class ActorSet {
                             return;
                         }
                     } else {
-                        color = (((int) x << 16) & 0xFFFF0000) + ((int) y & 0xFFFF);
+                        color = ((x << 16) & 0xFFFF0000) + (y & 0xFFFF);
                         if (typeVal == 2) {
-                            ct = (byte) 0;
+                            ct = 0;
 
                             String s = owner.engine.getText(spriteID - 1001 - 5666, true);
                             w = (short) GameUtil.font.stringWidth(s);
@@ -503,8 +503,8 @@ public final class ActorSet {
         short cnt = anim.ranges[(frame << 1) + 1];
         for (int b = 0; b < cnt; b++) {
             short clipId = anim.clips[off + (b << 2)];
-            int dx = (int) anim.clips[off + (b << 2) + 1];
-            int dy = (int) anim.clips[off + (b << 2) + 2];
+            int dx = anim.clips[off + (b << 2) + 1];
+            int dy = anim.clips[off + (b << 2) + 2];
             byte ct = (byte) anim.clips[off + (b << 2) + 3];
             if (clipId >= clipCount) {
                 System.out.println("clipID - Array index out of bounds");
@@ -519,7 +519,7 @@ public final class ActorSet {
                 case 4:
                     continue;
                 case 2: {
-                    ct = (byte) 0;
+                    ct = 0;
 
                     String s = owner.engine.getText(spriteId - 1001 - 5666, true);
                     if (s != null) {

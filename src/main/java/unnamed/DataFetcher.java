@@ -4,7 +4,7 @@ public final class DataFetcher {
     private String name = null;
     private volatile byte[] data = null;
     private Thread thread = null;
-    private volatile byte state = (byte) -1;
+    private volatile byte state = -1;
     private volatile int progress = 0;
 
     public final void reset() {
@@ -14,7 +14,7 @@ public final class DataFetcher {
         }
         thread = null;
         data = null;
-        state = (byte) -1;
+        state = -1;
     }
 
     public final byte[] getData() {
@@ -23,14 +23,14 @@ public final class DataFetcher {
 
     public final void start(String url) {
         if (thread == null) {
-            state = (byte) 0;
+            state = 0;
             name = url;
             progress = 0;
             thread = new Thread(new HttpFetcher(this));
             thread.start();
         }
 
-        while (state == (byte) 0) {
+        while (state == 0) {
             try {
                 Thread.sleep(0xAL);
             } catch (Exception ex) {

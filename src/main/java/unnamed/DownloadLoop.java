@@ -19,7 +19,7 @@ final class DownloadLoop implements Runnable {
                 GameCanvas.getProgress(owner)
                         .start(baseUrl + GameCanvas.getPackPrefix(owner) + GameCanvas.getLoadedCount(owner)
                                 + GameCanvas.getFileSuffix(owner));
-                if (GameCanvas.getProgress(owner).getState() != (byte) 1 || GameCanvas.getProgress(owner).getData() == null
+                if (GameCanvas.getProgress(owner).getState() != 1 || GameCanvas.getProgress(owner).getData() == null
                         || !GameCanvas.checkPack(owner, GameCanvas.getLoadedCount(owner),
                                 GameCanvas.getProgress(owner).getData())) {
                     GameCanvas.setLoadStep((byte) 2);

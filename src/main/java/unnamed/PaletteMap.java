@@ -128,7 +128,7 @@ public final class PaletteMap {
             }
 
             for (int j = 0; j < chunk.length; j++) {
-                crc = crcTable[(int) ((crc ^ (long) chunk[j]) & 255L)] ^ crc >> 8;
+                crc = crcTable[(int) ((crc ^ chunk[j]) & 255L)] ^ crc >> 8;
             }
 
             int finalCrc = (int) (crc ^ 4294967295L);

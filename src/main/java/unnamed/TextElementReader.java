@@ -23,13 +23,13 @@ public final class TextElementReader implements Loadable {
         if (v == null || in == null || indicators == null) {
             return;
         }
-        short fileID = (short) 0;
+        short fileID = 0;
         for (int i = 0; i < indicators.length; i++) {
             byte elType = indicators[i];
 
-            if (elType >= (byte) 5) {
+            if (elType >= 5) {
                 fileID = (short) (elType - 5 - 1);
-                elType = (byte) 5;
+                elType = 5;
             }
             switch (elType) {
                 case 1: {
