@@ -33,13 +33,13 @@ public final class ActorSet {
             loaded = GameUtil.readBoolean(stream);
             hasCustomFlag = GameUtil.readBoolean(stream);
             separateAdFiles = GameUtil.readBoolean(stream);
-            short count;
-            if ((count = GameUtil.readShort(stream)) > 0) {
+            short imageCount;
+            if ((imageCount = GameUtil.readShort(stream)) > 0) {
                 if (images == null) {
-                    images = new CachedImage[count];
+                    images = new CachedImage[imageCount];
                 }
 
-                for (short i = 0; i < count; i++) {
+                for (short i = 0; i < imageCount; i++) {
                     images[i] = new CachedImage(null);
                     images[i].read(stream);
                 }
@@ -211,13 +211,13 @@ public final class ActorSet {
                     if (loaded) {
 
                         extFrameClips = new short[(nbBones = GameUtil.readShort(stream)) << 2];
-                        int k2 = 0;
+                        int extIndex = 0;
                         for (int jj = 0; jj < nbBones; jj++) {
 
-                            extFrameClips[k2++] = GameUtil.readShort(stream);
-                            extFrameClips[k2++] = GameUtil.readShort(stream);
-                            extFrameClips[k2++] = GameUtil.readShort(stream);
-                            extFrameClips[k2++] = GameUtil.readShort(stream);
+                            extFrameClips[extIndex++] = GameUtil.readShort(stream);
+                            extFrameClips[extIndex++] = GameUtil.readShort(stream);
+                            extFrameClips[extIndex++] = GameUtil.readShort(stream);
+                            extFrameClips[extIndex++] = GameUtil.readShort(stream);
 
                         }
                     }
@@ -260,14 +260,14 @@ public final class ActorSet {
             return;
         }
 
-        short[] idx;
+        short[] links;
 
-        if ((idx = sprite.getLinks()) == null) {
+        if ((links = sprite.getLinks()) == null) {
             return;
         }
         ShortMapper map = sprite.frameData;
-        for (int i = 0; i < idx.length; i++) {
-            short imageID = idx[i];
+        for (int i = 0; i < links.length; i++) {
+            short imageID = links[i];
             if (map != null) {
                 imageID = map.map(imageID);
             }
@@ -292,13 +292,13 @@ public final class ActorSet {
             return;
         }
 
-        short[] idx = sprite.getLinks();
+        short[] links = sprite.getLinks();
         ShortMapper map = sprite.frameData;
-        if (images == null || idx == null) {
+        if (images == null || links == null) {
             return;
         }
-        for (int i = 0; i < idx.length; i++) {
-            short imageId = idx[i];
+        for (int i = 0; i < links.length; i++) {
+            short imageId = links[i];
             if (map != null) {
                 imageId = map.map(imageId);
 
@@ -322,22 +322,22 @@ public final class ActorSet {
 
         }
 
-        ActorData item = null;
+        ActorData actor = null;
         if (actors != null) {
             for (i = 0; i < actors.length; i++) {
-                item = actors[i];
+                actor = actors[i];
                 if (actors != null && actors[i] != null) {
                     if (i < 0 || i >= actors.length) {
                         continue;
                     }
-                    item.release();
+                    actor.release();
                     actors[i] = null;
                 }
 
             }
         }
 
-        item = null;
+        actor = null;
 
         if (idMaps != null) {
             for (i = 0; i < idMaps.length; i++) {
@@ -374,7 +374,7 @@ public final class ActorSet {
     }
 
     private void drawKeyFrame(Graphics g, Sprite sprite, int seq, int fi, int absX, int absY, boolean flip, int start,
-            int end, short[] transRef) {
+            int end, short[] customClip) {
         if (sprite == null) {
             return;
         }
@@ -396,15 +396,15 @@ public final class ActorSet {
         }
         short off = anim.ranges[frame << 1];
         short cnt = anim.ranges[(frame << 1) + 1];
-        CachedImage kImg = null;
+        CachedImage image = null;
         if (end >= cnt) {
             end = cnt - 1;
         }
-        for (int b = start; b <= end; b++) {
-            short clipId = anim.clips[off + (b << 2)];
-            int dx = anim.clips[off + (b << 2) + 1];
-            int dy = anim.clips[off + (b << 2) + 2];
-            byte ct = (byte) anim.clips[off + (b << 2) + 3];
+        for (int part = start; part <= end; part++) {
+            short clipId = anim.clips[off + (part << 2)];
+            int dx = anim.clips[off + (part << 2) + 1];
+            int dy = anim.clips[off + (part << 2) + 2];
+            byte clipTrans = (byte) anim.clips[off + (part << 2) + 3];
             if (clipId >= clipCount) {
                 System.out.println("clipID - Array index out of bounds");
             } else {
@@ -423,19 +423,19 @@ public final class ActorSet {
                             spriteID = map.map(spriteID);
                         }
                         if (spriteID >= 0 && spriteID < images.length) {
-                            kImg = images[spriteID];
+                            image = images[spriteID];
                         }
-                        if (kImg == null) {
+                        if (image == null) {
                             System.out.println("kImg is null in drawKeyFrame");
                             return;
                         }
                     } else {
                         color = ((x << 16) & 0xFFFF0000) + (y & 0xFFFF);
                         if (typeVal == 2) {
-                            ct = 0;
+                            clipTrans = 0;
 
-                            String s = owner.engine.getText(spriteID - 1001 - 5666, true);
-                            w = (short) GameUtil.font.stringWidth(s);
+                            String text = owner.engine.getText(spriteID - 1001 - 5666, true);
+                            w = (short) GameUtil.font.stringWidth(text);
                             h = (short) GameUtil.fontHeight;
                         }
                     }
@@ -450,20 +450,20 @@ public final class ActorSet {
                         dx = dy;
                         dy = temp;
                     }
-                    byte t = GameUtil.getTransFlag(ct, trans);
+                    byte t = GameUtil.getTransFlag(clipTrans, trans);
                     short mW = w;
                     short mH = h;
                     if ((t & 4) != 0) {
                         mW = h;
                         mH = w;
                     }
-                    int atX = absX + (dx - originOffsetX(ct, trans, w, h));
-                    int atY = absY + (dy - originOffsetY(ct, trans, w, h));
+                    int atX = absX + (dx - originOffsetX(clipTrans, trans, w, h));
+                    int atY = absY + (dy - originOffsetY(clipTrans, trans, w, h));
 
-                    short[] clip = transRef == null ? GameUtil.clipRect : transRef;
+                    short[] clip = customClip == null ? GameUtil.clipRect : customClip;
 
                     if (typeVal == 0) {
-                        GameUtil.drawImage(g, kImg.getImage(), atX, atY, x, y, w, h, t, clip);
+                        GameUtil.drawImage(g, image.getImage(), atX, atY, x, y, w, h, t, clip);
                     } else if (typeVal == 1) {
                         GameUtil.fillRect(g, atX, atY, mW, mH, color, clip);
                     } else if (typeVal == 3) {
@@ -501,29 +501,29 @@ public final class ActorSet {
 
         short off = anim.ranges[frame << 1];
         short cnt = anim.ranges[(frame << 1) + 1];
-        for (int b = 0; b < cnt; b++) {
-            short clipId = anim.clips[off + (b << 2)];
-            int dx = anim.clips[off + (b << 2) + 1];
-            int dy = anim.clips[off + (b << 2) + 2];
-            byte ct = (byte) anim.clips[off + (b << 2) + 3];
+        for (int part = 0; part < cnt; part++) {
+            short clipId = anim.clips[off + (part << 2)];
+            int dx = anim.clips[off + (part << 2) + 1];
+            int dy = anim.clips[off + (part << 2) + 2];
+            byte clipTrans = (byte) anim.clips[off + (part << 2) + 3];
             if (clipId >= clipCount) {
                 System.out.println("clipID - Array index out of bounds");
                 continue;
             }
-            int base2 = clipId * 5;
-            short spriteId = clipData[base2];
-            short w = clipData[base2 + 3];
-            short h = clipData[base2 + 4];
+            int clipBase = clipId * 5;
+            short spriteId = clipData[clipBase];
+            short w = clipData[clipBase + 3];
+            short h = clipData[clipBase + 4];
             short typeVal;
             switch (typeVal = GameUtil.typeCode(spriteId)) {
                 case 4:
                     continue;
                 case 2: {
-                    ct = 0;
+                    clipTrans = 0;
 
-                    String s = owner.engine.getText(spriteId - 1001 - 5666, true);
-                    if (s != null) {
-                        w = (short) GameUtil.font.stringWidth(s);
+                    String text = owner.engine.getText(spriteId - 1001 - 5666, true);
+                    if (text != null) {
+                        w = (short) GameUtil.font.stringWidth(text);
                         h = (short) GameUtil.fontHeight;
                     }
                     break;
@@ -542,7 +542,7 @@ public final class ActorSet {
                 dx = dy;
                 dy = t;
             }
-            byte t = GameUtil.getTransFlag(ct, trans);
+            byte t = GameUtil.getTransFlag(clipTrans, trans);
             int mW = w;
             int mH = h;
             if ((t & 4) != 0) {
@@ -552,8 +552,8 @@ public final class ActorSet {
 
             int atX = 0;
             int atY = 0;
-            atX += dx - originOffsetX(ct, trans, w, h);
-            atY += dy - originOffsetY(ct, trans, w, h);
+            atX += dx - originOffsetX(clipTrans, trans, w, h);
+            atY += dy - originOffsetY(clipTrans, trans, w, h);
             int right = atX + mW;
             int bottom = atY + mH;
             if (first) {
