@@ -60,12 +60,12 @@ public final class GameUtil implements Loadable, PlayerListener {
     private GameUtil() {
     }
 
-    public static final void init(MIDlet player, Canvas canvas, boolean sounds) {
-        if (player == null)
+    public static final void init(MIDlet app, Canvas canvas, boolean sounds) {
+        if (app == null)
             return;
 
         instance = new GameUtil();
-        midlet = player;
+        midlet = app;
         soundEnabled = sounds;
         canvas.setFullScreenMode(true);
         screenWidth = canvas.getWidth();
@@ -157,15 +157,15 @@ public final class GameUtil implements Loadable, PlayerListener {
         }
     }
 
-    public static final byte[] readResource(String url, int buffSize,int flag) {
+    public static final byte[] readResource(String path, int buffSize,int defaultSize) {
         byte[] value = null;
         DataInputStream dis = null;
         try{
-            dis=openStream(url);
+            dis=openStream(path);
             if(dis==null){
                 return null;
             }
-            int fileSize=flag;
+            int fileSize=defaultSize;
             try{
                 fileSize=dis.available();
             }catch(Exception e){
@@ -176,9 +176,9 @@ public final class GameUtil implements Loadable, PlayerListener {
                 DataOutputStream dos = new DataOutputStream(baos);
                 try{
                     byte[] bytes = new byte[1024];
-                    int ch=0;
-                    while(  (ch=dis.read(bytes))>0  ){
-                        dos.write(bytes, 0, ch);
+                    int count=0;
+                    while(  (count=dis.read(bytes))>0  ){
+                        dos.write(bytes, 0, count);
                     }
                 }catch(Exception e){
                     return null;
@@ -588,11 +588,11 @@ public final class GameUtil implements Loadable, PlayerListener {
             itEnd++;
         }
         textBuffer.addElement(text.substring(itStart, itEnd));
-        String[] strs = new String[textBuffer.size()];
-        for (int i = 0; i < strs.length; i++) {
-            strs[i] = (String) textBuffer.elementAt(i);
+        String[] lines = new String[textBuffer.size()];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = (String) textBuffer.elementAt(i);
         }
-        return strs;
+        return lines;
     }
 
     // Always splits on '|'; sep is not used.
@@ -616,11 +616,11 @@ public final class GameUtil implements Loadable, PlayerListener {
             itEnd++;
         }
         textBuffer.addElement(text.substring(itStart, itEnd));
-        String[] strs = new String[textBuffer.size()];
-        for (int i = 0; i < strs.length; i++) {
-            strs[i] = (String) textBuffer.elementAt(i);
+        String[] parts = new String[textBuffer.size()];
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = (String) textBuffer.elementAt(i);
         }
-        return strs;
+        return parts;
     }
 
     public static final int identity(int value) {
@@ -1099,16 +1099,16 @@ public final class GameUtil implements Loadable, PlayerListener {
 
     private static boolean recordExists(String recordKey) {
         boolean exists = false;
-        int n = 0;
+        int count = 0;
         try {
             RecordStore rs = RecordStore
                     .openRecordStore(recordKey, false);
-            n = rs.getNumRecords();
+            count = rs.getNumRecords();
             rs.closeRecordStore();
         } catch (Exception exn) {
 
         }
-        if (n == 0)
+        if (count == 0)
             exists = false;
         else
             exists = true;
