@@ -641,18 +641,18 @@ public final class GameUtil implements Loadable, PlayerListener {
     }
 
     public static final void fillRect(Graphics g, int x, int y, int w, int h,
-            int color, short[] repeatRegion) {
+            int color, short[] clip) {
         int oldColor = color;
         g.setClip(x, y, w, h);
-        if (repeatRegion != null && repeatRegion.length >= 4) {
-            if (x + w <= repeatRegion[0]
-                    || x >= repeatRegion[0] + repeatRegion[2])
+        if (clip != null && clip.length >= 4) {
+            if (x + w <= clip[0]
+                    || x >= clip[0] + clip[2])
                 return;
-            if (y + h <= repeatRegion[1]
-                    || y >= repeatRegion[1] + repeatRegion[3])
+            if (y + h <= clip[1]
+                    || y >= clip[1] + clip[3])
                 return;
-            g.clipRect(repeatRegion[0], repeatRegion[1], repeatRegion[2],
-                    repeatRegion[3]);
+            g.clipRect(clip[0], clip[1], clip[2],
+                    clip[3]);
         }
 
         oldColor = g.getColor();
@@ -662,19 +662,19 @@ public final class GameUtil implements Loadable, PlayerListener {
     }
 
     public static final void drawRectOutline(Graphics g, int x, int y, int w,
-            int h, int color, short[] repeatRegion) {
+            int h, int color, short[] clip) {
         if (w <= 0 || h <= 0)
             return;
         g.setClip(x, y, w, h);
-        if (repeatRegion != null && repeatRegion.length >= 4) {
-            if (x + w <= repeatRegion[0]
-                    || x >= repeatRegion[0] + repeatRegion[2])
+        if (clip != null && clip.length >= 4) {
+            if (x + w <= clip[0]
+                    || x >= clip[0] + clip[2])
                 return;
-            if (y + h <= repeatRegion[1]
-                    || y >= repeatRegion[1] + repeatRegion[3])
+            if (y + h <= clip[1]
+                    || y >= clip[1] + clip[3])
                 return;
-            g.clipRect(repeatRegion[0], repeatRegion[1], repeatRegion[2],
-                    repeatRegion[3]);
+            g.clipRect(clip[0], clip[1], clip[2],
+                    clip[3]);
         }
         int oldColor = color;
         g.setColor(color);
@@ -683,7 +683,7 @@ public final class GameUtil implements Loadable, PlayerListener {
 
     private static final void drawImageCore(Graphics g, Image image, int x,
             int y, int _x, int _y, int _w, int _h, int transFlag,
-            short[] repeatRegion) {
+            short[] clip) {
         if (image == null) {
             return;
         }
@@ -695,17 +695,17 @@ public final class GameUtil implements Loadable, PlayerListener {
         }
         try {
             g.setClip(x, y, clipWidth, clipHeight);
-            if (repeatRegion != null && repeatRegion.length >= 4) {
-                if ((x + clipWidth <= repeatRegion[0])
-                        || (x >= repeatRegion[0] + repeatRegion[2])) {
+            if (clip != null && clip.length >= 4) {
+                if ((x + clipWidth <= clip[0])
+                        || (x >= clip[0] + clip[2])) {
                     return;
                 }
-                if ((y + clipHeight <= repeatRegion[1])
-                        || (y >= repeatRegion[1] + repeatRegion[3])) {
+                if ((y + clipHeight <= clip[1])
+                        || (y >= clip[1] + clip[3])) {
                     return;
                 }
-                g.clipRect(repeatRegion[0], repeatRegion[1], repeatRegion[2],
-                        repeatRegion[3]);
+                g.clipRect(clip[0], clip[1], clip[2],
+                        clip[3]);
             }
             if (transFlag == 0)
                 g.drawImage(image, x - _x, y - _y, 0);
@@ -734,8 +734,8 @@ public final class GameUtil implements Loadable, PlayerListener {
 
     public static final void drawImage(Graphics g, Image image, int x, int y,
             int _x, int _y, int _w, int _h, int transFlag,
-            short[] repeatRegion) {
-        drawImageCore(g, image, x, y, _x, _y, _w, _h, transFlag, repeatRegion);
+            short[] clip) {
+        drawImageCore(g, image, x, y, _x, _y, _w, _h, transFlag, clip);
     }
 
     public static final void drawImageAt(Graphics g, Image image, int x, int y,
@@ -822,7 +822,7 @@ public final class GameUtil implements Loadable, PlayerListener {
     }
 
     public static final void drawTextClipped(Graphics g, String text, int x,
-            int y, int color, int anchor, short[] repeatRegion) {
+            int y, int color, int anchor, short[] clip) {
         g.setFont(font);
         g.setColor(color);
         int dx = 0;
@@ -846,15 +846,15 @@ public final class GameUtil implements Loadable, PlayerListener {
         dx += x;
         dy += y;
         g.setClip(dx, dy, width, height);
-        if (repeatRegion != null && repeatRegion.length >= 4) {
-            if (dx + width <= repeatRegion[0]
-                    || dx >= repeatRegion[0] + repeatRegion[2])
+        if (clip != null && clip.length >= 4) {
+            if (dx + width <= clip[0]
+                    || dx >= clip[0] + clip[2])
                 return;
-            if (dy + height <= repeatRegion[1]
-                    || dy >= repeatRegion[1] + repeatRegion[3])
+            if (dy + height <= clip[1]
+                    || dy >= clip[1] + clip[3])
                 return;
-            g.clipRect(repeatRegion[0], repeatRegion[1], repeatRegion[2],
-                    repeatRegion[3]);
+            g.clipRect(clip[0], clip[1], clip[2],
+                    clip[3]);
         }
         g.drawString(text, dx, dy, 0);
     }
