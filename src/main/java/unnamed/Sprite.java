@@ -58,36 +58,36 @@ public class Sprite {
    }
 
    private void load(boolean initial) {
-      Sprite context = this;
-      if (context.context != null && context.context.level != null && (context.spriteId >= 0)) {
-         ActorSet level = context.context.level;
-         short index = context.spriteId;
+      Sprite self = this;
+      if (self.context != null && self.context.level != null && (self.spriteId >= 0)) {
+         ActorSet level = self.context.level;
+         short id = self.spriteId;
 
          boolean load = true;
-         ActorSet sget = level;
-         short sid = index;
+         ActorSet actorSet = level;
+         short sid = id;
          ActorData data;
-         if (level.actors != null && sid >= 0 && sid < sget.actors.length) {
-            if (sget.actors[sid] == null) {
-               sget.loadAds(new int[] {sid});
+         if (level.actors != null && sid >= 0 && sid < actorSet.actors.length) {
+            if (actorSet.actors[sid] == null) {
+               actorSet.loadAds(new int[] {sid});
             }
 
-            if (sget.actors[sid] != null && load)
-               sget.actors[sid].acquire();
-            data = sget.actors[sid];
+            if (actorSet.actors[sid] != null && load)
+               actorSet.actors[sid].acquire();
+            data = actorSet.actors[sid];
          } else {
             data = null;
          }
 
-         context.animation = data;
-         context.links = data != null ? data.getLinkData() : null;
+         self.animation = data;
+         self.links = data != null ? data.getLinkData() : null;
       }
 
-      Sprite context2 = this;
+      Sprite sprite = this;
       boolean enabled = true;
-      if (context2.context != null && context2.context.level != null) {
-         GameContext level = context2.context;
-         level.level.prepareImages(context2, enabled);
+      if (sprite.context != null && sprite.context.level != null) {
+         GameContext ctx = sprite.context;
+         ctx.level.prepareImages(sprite, enabled);
       }
    }
 
@@ -96,19 +96,19 @@ public class Sprite {
    }
 
    public final void release() {
-      Sprite context = this;
-      if (context.context != null && context.context.level != null) {
-         context.context.level.acquireImages(context);
+      Sprite sprite = this;
+      if (sprite.context != null && sprite.context.level != null) {
+         sprite.context.level.acquireImages(sprite);
       }
 
       Sprite self = this;
       if (self.context != null && self.context.level != null) {
          ActorSet level = self.context.level;
-         short index = self.spriteId;
-         ActorSet sget = level;
-         if (level.actors != null && index >= 0 && index < sget.actors.length
-            && sget.actors[index] != null && sget.actors[index].isUnused()) {
-            sget.actors[index] = null;
+         short id = self.spriteId;
+         ActorSet actorSet = level;
+         if (level.actors != null && id >= 0 && id < actorSet.actors.length
+            && actorSet.actors[id] != null && actorSet.actors[id].isUnused()) {
+            actorSet.actors[id] = null;
          }
       }
 
@@ -270,16 +270,16 @@ public class Sprite {
    }
 
    public final void draw(Graphics g, int x, int y) {
-      Sprite context = this;
-      if (context.visible && context.context != null) {
-         context.context.level.draw(g, context, (context.posX >> 8) - x, (context.posY >> 8) - y, false);
+      Sprite self = this;
+      if (self.visible && self.context != null) {
+         self.context.level.draw(g, self, (self.posX >> 8) - x, (self.posY >> 8) - y, false);
       }
    }
 
-   public final void drawWithPalette(Graphics g, int x, int y, short[] palette) {
+   public final void drawWithPalette(Graphics g, int x, int y, short[] clip) {
       if (this.visible) {
          if (this.context != null) {
-            this.context.level.drawWithClips(g, this, x, y, false, palette);
+            this.context.level.drawWithClips(g, this, x, y, false, clip);
          }
       }
    }
