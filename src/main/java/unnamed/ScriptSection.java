@@ -11,8 +11,8 @@ public final class ScriptSection {
    public ScriptSegment[] segments = null;
    private int[] segmentIds = null;
 
-   public ScriptSection(ScriptLoader orig, short id) {
-      this.owner = orig;
+   public ScriptSection(ScriptLoader owner, short id) {
+      this.owner = owner;
    }
 
    public final void load(DataInputStream dis, boolean groups, boolean frames) {
@@ -42,9 +42,9 @@ public final class ScriptSection {
 
          this.segments = new ScriptSegment[count];
 
-         for (short s = 0; s < count; s++) {
-            this.segments[s] = new ScriptSegment(this, s);
-            this.segments[s].load(dis, frames);
+         for (short i = 0; i < count; i++) {
+            this.segments[i] = new ScriptSegment(this, i);
+            this.segments[i].load(dis, frames);
          }
       }
    }

@@ -7,8 +7,8 @@ public final class ScriptSegment {
    private ValueList[] startActions = null;
    private ValueList[] endActions = null;
 
-   public ScriptSegment(ScriptSection tp, short index) {
-      this.section = tp;
+   public ScriptSegment(ScriptSection section, short index) {
+      this.section = section;
    }
 
    public final void load(DataInputStream dis, boolean keepEnd) {
