@@ -8,8 +8,8 @@ public final class TextElementReader implements Loadable {
     private Vector elements;
     private String name = null;
 
-    public TextElementReader(DataBlock ex) {
-        scene = ex;
+    public TextElementReader(DataBlock group) {
+        scene = group;
     }
 
     public final void readFrom(DataInputStream in) {
@@ -33,8 +33,8 @@ public final class TextElementReader implements Loadable {
             }
             switch (elType) {
                 case 1: {
-                    String str = GameUtil.readString(in);
-                    v.addElement(str);
+                    String text = GameUtil.readString(in);
+                    v.addElement(text);
                     break;
                 }
 
