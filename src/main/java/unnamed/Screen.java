@@ -56,11 +56,11 @@ public final class Screen {
     private static void readRecords(DataInputStream in, Vector layer) {
         short n = GameUtil.readShort(in);
         for (int i = 0; i < n; i++) {
-            short[] d = new short[8];
+            short[] record = new short[8];
             for (int k = 0; k < 8; k++) {
-                d[k] = GameUtil.readShort(in);
+                record[k] = GameUtil.readShort(in);
             }
-            layer.addElement(d);
+            layer.addElement(record);
         }
     }
 
@@ -125,9 +125,9 @@ public final class Screen {
 
     private static void advance(Vector layer) {
         for (int i = 0; i < layer.size(); i++) {
-            Sprite s = (Sprite) layer.elementAt(i);
-            if (s.playing) {
-                s.advanceWrap(true);
+            Sprite sprite = (Sprite) layer.elementAt(i);
+            if (sprite.playing) {
+                sprite.advanceWrap(true);
             }
         }
     }
@@ -139,8 +139,8 @@ public final class Screen {
             int y1 = (camY + cameraHeight - 1) / tileHeight;
             for (int ty = camY / tileHeight; ty <= y1 && ty < rows; ty++) {
                 for (int tx = camX / tileWidth; tx <= x1 && tx < cols; tx++) {
-                    byte a = cells[ty * cols + tx];
-                    g.setColor(a >= 0 && a < cellColors.length ? cellColors[a] : cellColors[0]);
+                    byte cell = cells[ty * cols + tx];
+                    g.setColor(cell >= 0 && cell < cellColors.length ? cellColors[cell] : cellColors[0]);
                     g.fillRect(tx * tileWidth - camX, ty * tileHeight - camY, tileWidth, tileHeight);
                 }
             }
