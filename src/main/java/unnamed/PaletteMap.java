@@ -58,7 +58,7 @@ public final class PaletteMap {
             byte[] originalPlte = oldPlte;
             PaletteMap finalTarget = targetMap;
             PaletteMap finalSource = sourceMap;
-            byte[] pixels = oldPlte;
+            byte[] palette = oldPlte;
             int colorCount = (oldPlte.length - 4) / 3;
             boolean[] used = new boolean[256];
             int i = 0;
@@ -80,13 +80,13 @@ public final class PaletteMap {
 
                 for (int j = 0; j < colorCount; j++) {
                     if (!used[j]) {
-                        int color = 0xff000000 | (pixels[j * 3] & 255) << 16 | (pixels[j * 3 + 1] & 255) << 8 | pixels[j * 3 + 2] & 255;
+                        int color = 0xff000000 | (palette[j * 3] & 255) << 16 | (palette[j * 3 + 1] & 255) << 8 | palette[j * 3 + 2] & 255;
 
                         if (color == srcColor) {
                             int targetColor = finalTarget.colorAt(i);
-                            pixels[j * 3] = (byte) (targetColor >> 16);
-                            pixels[j * 3 + 1] = (byte) (targetColor >> 8);
-                            pixels[j * 3 + 2] = (byte) targetColor;
+                            palette[j * 3] = (byte) (targetColor >> 16);
+                            palette[j * 3 + 1] = (byte) (targetColor >> 8);
+                            palette[j * 3 + 2] = (byte) targetColor;
                             used[j] = true;
                         }
                     }
@@ -95,8 +95,8 @@ public final class PaletteMap {
                 i++;
             }
 
-            byte[] modifiedPlte = pixels;
-            i = pixels.length - 4;
+            byte[] modifiedPlte = palette;
+            i = palette.length - 4;
             byte[] chunk = new byte[modifiedPlte.length];
             chunk[0] = 80;
             chunk[1] = 76;
