@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
             this.names.removeAllElements();
 
             try {
-                int f = 0;
+                int pos = 0;
                 short groupCount = GameUtil.readShort(in);
                 short entryCount = GameUtil.readShort(in);
                 this.entries = new int[entryCount * 3];
@@ -70,12 +70,12 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
 
                     for (int k = 0; k < count; ++k) {
                         String name = GameUtil.readString(in);
-                        this.entries[f++] = GameUtil.readInt(in);
-                        this.entries[f] = GameUtil.readInt(in);
-                        groupSize += this.entries[f];
-                        ++f;
-                        this.entries[f] = group;
-                        ++f;
+                        this.entries[pos++] = GameUtil.readInt(in);
+                        this.entries[pos] = GameUtil.readInt(in);
+                        groupSize += this.entries[pos];
+                        ++pos;
+                        this.entries[pos] = group;
+                        ++pos;
                         this.names.addElement(name);
                     }
 
@@ -119,10 +119,10 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
             if ((index = this.names.indexOf(name)) < 0) {
                 return null;
             } else {
-                int f = index * 3;
-                int offset = this.entries[f];
-                int length = this.entries[f + 1];
-                int pack = this.entries[f + 2];
+                int pos = index * 3;
+                int offset = this.entries[pos];
+                int length = this.entries[pos + 1];
+                int pack = this.entries[pos + 2];
                 if (this.packData[pack] != null) {
                     byte[] part = new byte[length];
                     System.arraycopy(this.packData[pack], offset, part, 0, length);
