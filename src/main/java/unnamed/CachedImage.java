@@ -12,7 +12,7 @@ public final class CachedImage {
    private Image image;
    private short refCount = 0;
 
-   public CachedImage(Image image) {
+   public CachedImage(Image unused) {
       this.setImage((Image)null);
    }
 
