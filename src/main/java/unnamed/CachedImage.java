@@ -5,10 +5,10 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 public final class CachedImage {
-   private String folder;
-   private String baseName;
-   private String extension;
-   private short format;
+   private String path;
+   private String alphaPath;
+   private String pmtPath;
+   private short decay;
    private Image image;
    private short refCount = 0;
 
@@ -26,10 +26,10 @@ public final class CachedImage {
    }
 
    public final void read(DataInputStream stream) {
-      folder = GameUtil.readString(stream);
-      baseName = GameUtil.readString(stream);
-      extension = GameUtil.readString(stream);
-      format = (short)(GameUtil.readByte(stream) & 0xFF);
+      path = GameUtil.readString(stream);
+      alphaPath = GameUtil.readString(stream);
+      pmtPath = GameUtil.readString(stream);
+      decay = (short)(GameUtil.readByte(stream) & 0xFF);
    }
 
    public final void acquire() {
@@ -40,7 +40,7 @@ public final class CachedImage {
 
    public final void ensureLoaded() {
       if (this.image == null) {
-         this.setImage(GameUtil.loadAlphaImage(folder, baseName, extension, format));
+         this.setImage(GameUtil.loadAlphaImage(path, alphaPath, pmtPath, decay));
       }
    }
 
@@ -58,9 +58,9 @@ public final class CachedImage {
    }
 
    public final void clear() {
-      this.folder = null;
-      this.baseName = null;
-      this.extension = null;
+      this.path = null;
+      this.alphaPath = null;
+      this.pmtPath = null;
       this.image = null;
    }
 
