@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 public final class PaletteMap {
-    private Vector indices = new Vector();
+    private Vector colors = new Vector();
     private static long[] crcTable;
 
     private PaletteMap() {
@@ -74,7 +74,7 @@ public final class PaletteMap {
 
             i = 0;
             PaletteMap currentSource;
-            while (i < finalSource.indices.size()) {
+            while (i < finalSource.colors.size()) {
                 currentSource = finalSource;
                 int srcColor = finalSource.colorAt(i);
 
@@ -172,11 +172,11 @@ public final class PaletteMap {
 
     private static PaletteMap parse(DataInputStream in) {
         PaletteMap map = new PaletteMap();
-        return map.readIndices(in) ? map : null;
+        return map.readColors(in) ? map : null;
     }
 
-    private boolean readIndices(DataInputStream in) {
-        this.indices.removeAllElements();
+    private boolean readColors(DataInputStream in) {
+        this.colors.removeAllElements();
         boolean success = true;
 
         try {
@@ -184,8 +184,8 @@ public final class PaletteMap {
                 short count = GameUtil.readShort(in);
 
                 for (int i = 0; i < count; i++) {
-                    int index = GameUtil.readInt(in);
-                    this.indices.addElement(new Integer(index));
+                    int color = GameUtil.readInt(in);
+                    this.colors.addElement(new Integer(color));
                 }
             }
         } catch (Exception e) {
@@ -196,8 +196,8 @@ public final class PaletteMap {
     }
 
     private int colorAt(int index) {
-        if (index >= 0 && index < this.indices.size()) {
-            int color = (Integer) this.indices.elementAt(index);
+        if (index >= 0 && index < this.colors.size()) {
+            int color = (Integer) this.colors.elementAt(index);
             return color;
         } else {
             return 16777215;
@@ -205,7 +205,7 @@ public final class PaletteMap {
     }
 
     private void release() {
-        this.indices.removeAllElements();
-        this.indices = null;
+        this.colors.removeAllElements();
+        this.colors = null;
     }
 }
