@@ -4,19 +4,19 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 public final class TextElementReader implements Loadable {
-    private DataBlock scene = null;
+    private DataBlock group = null;
     private Vector elements;
     private String name = null;
 
     public TextElementReader(DataBlock group) {
-        scene = group;
+        this.group = group;
     }
 
     public final void readFrom(DataInputStream in) {
         name = GameUtil.readString(in);
 
         elements = new Vector();
-        readElements(elements, in, scene.data);
+        readElements(elements, in, group.data);
     }
 
     private void readElements(Vector v, DataInputStream in, byte[] indicators) {
@@ -40,7 +40,7 @@ public final class TextElementReader implements Loadable {
 
                 case 5: {
                     int id = GameUtil.readInt(in);
-                    v.addElement(scene.context.getProperty(fileID, id));
+                    v.addElement(group.context.getProperty(fileID, id));
                     break;
                 }
                 case 4: {
@@ -61,7 +61,7 @@ public final class TextElementReader implements Loadable {
     }
 
     public final void reset() {
-        scene = null;
+        group = null;
         if (elements != null) {
             elements.removeAllElements();
             elements = null;
