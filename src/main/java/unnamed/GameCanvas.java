@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
     private String bottomLabel = null;
     private static byte loadStep = -1;
     private int loadedCount = 0;
-    private DataFetcher progress = null;
+    private DataFetcher fetcher = null;
 
     public GameCanvas(String folder, boolean compressed) {
         this.folder = folder;
@@ -315,11 +315,11 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
             GameUtil.drawText(g, this.bottomLabel, GameUtil.viewWidth, GameUtil.viewHeight, 16777215, 40);
         }
 
-        if (state == 1 && this.loaded != null && this.progress != null) {
+        if (state == 1 && this.loaded != null && this.fetcher != null) {
             x = (GameUtil.viewWidth - this.lineWidth) / 2;
             y = GameUtil.viewHeight * 2 / 3;
             GameUtil.fillRect(g, x - 1, y - 1, this.lineWidth, this.barHeight + 2, 8947848);
-            k = this.lineWidth * this.progress.getProgress() / this.groupSizes[this.loadedCount];
+            k = this.lineWidth * this.fetcher.getProgress() / this.groupSizes[this.loadedCount];
             GameUtil.fillRect(g, x, y, k, this.barHeight, 255);
         }
 
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
     }
 
     static DataFetcher setProgress(GameCanvas canvas, DataFetcher fetcher) {
-        return canvas.progress = fetcher;
+        return canvas.fetcher = fetcher;
     }
 
     static String getBaseUrl(GameCanvas canvas) {
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
     }
 
     static DataFetcher getProgress(GameCanvas canvas) {
-        return canvas.progress;
+        return canvas.fetcher;
     }
 
     static String getPackPrefix(GameCanvas canvas) {
