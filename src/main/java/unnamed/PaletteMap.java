@@ -17,8 +17,7 @@ public final class PaletteMap {
 
         DataInputStream in = null;
         try {
-            String path = sourcePath;
-            in = GameUtil.openStream(path);
+            in = GameUtil.openStream(sourcePath);
             sourceMap = parse(in);
             if (sourceMap != null) {
                 targetMap = parse(in);
@@ -197,8 +196,7 @@ public final class PaletteMap {
 
     private int colorAt(int index) {
         if (index >= 0 && index < this.colors.size()) {
-            int color = (Integer) this.colors.elementAt(index);
-            return color;
+            return (Integer) this.colors.elementAt(index);
         } else {
             return 16777215;
         }

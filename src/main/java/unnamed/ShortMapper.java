@@ -11,8 +11,7 @@ public final class ShortMapper {
     public ShortMapper(DataInputStream in) {
         try {
             this.read(in);
-        } catch (Exception caught) {
-            Exception e = caught;
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -51,8 +50,7 @@ public final class ShortMapper {
         if (this.mapping != null && code >= 0) {
             Object value = this.mapping.get(new Short(code));
             if (value != null) {
-                short mapped = (Short) value;
-                return mapped;
+                return (Short) value;
             }
         }
 
