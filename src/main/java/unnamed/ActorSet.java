@@ -450,10 +450,10 @@ public final class ActorSet {
                         dx = dy;
                         dy = temp;
                     }
-                    byte t = GameUtil.getTransFlag(clipTrans, trans);
+                    byte drawTrans = GameUtil.getTransFlag(clipTrans, trans);
                     short mW = w;
                     short mH = h;
-                    if ((t & 4) != 0) {
+                    if ((drawTrans & 4) != 0) {
                         mW = h;
                         mH = w;
                     }
@@ -463,7 +463,7 @@ public final class ActorSet {
                     short[] clip = customClip == null ? GameUtil.clipRect : customClip;
 
                     if (typeVal == 0) {
-                        GameUtil.drawImage(g, image.getImage(), atX, atY, x, y, w, h, t, clip);
+                        GameUtil.drawImage(g, image.getImage(), atX, atY, x, y, w, h, drawTrans, clip);
                     } else if (typeVal == 1) {
                         GameUtil.fillRect(g, atX, atY, mW, mH, color, clip);
                     } else if (typeVal == 3) {
@@ -542,10 +542,10 @@ public final class ActorSet {
                 dx = dy;
                 dy = t;
             }
-            byte t = GameUtil.getTransFlag(clipTrans, trans);
+            byte drawTrans = GameUtil.getTransFlag(clipTrans, trans);
             int mW = w;
             int mH = h;
-            if ((t & 4) != 0) {
+            if ((drawTrans & 4) != 0) {
                 mW = h;
                 mH = w;
             }
