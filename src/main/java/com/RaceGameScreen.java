@@ -593,7 +593,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				if (enter) {
 					this.storyScroll = 0;
 					RaceGameScreen.storyImage = GameUtil.loadImage("story");
-					this.storyText = RaceGameScreen.dataFile.engine.getText(490 + ((RaceGameScreen.selectedCharacter == 0) ? 0 : (RaceGameScreen.selectedCharacter - 1)), false);
+					this.storyText = RaceGameScreen.dataFile.texts.getText(490 + ((RaceGameScreen.selectedCharacter == 0) ? 0 : (RaceGameScreen.selectedCharacter - 1)), false);
 					this.storyLines = GameUtil.wrapText(this.storyText, '|', (GameUtil.viewWidth == 240) ? 180 : 125);
 					this.skipText = "\u8df3\u8fc7";
 					return;
@@ -677,7 +677,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		if (RaceGameScreen.screenState == -1) {
 			RaceGameScreen.finishWidget.advanceWrap(true);
 		}
-		RaceGameScreen.finishWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+		RaceGameScreen.finishWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 		if (RaceGameScreen.finishWidget.isAtLastFrame()) {
 			RaceGameScreen.elapsedBonus += (long) (GameConstants.levelSettings[RaceGameScreen.currentLevel][2] * 1000);
 			RaceGameScreen.lapStart = System.currentTimeMillis();
@@ -734,18 +734,18 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			GameUtil.drawText(graphics, RaceGameScreen.messageLines[i], (GameUtil.viewWidth - GameUtil.font.stringWidth(RaceGameScreen.messageLines[0])) / 2, ((GameUtil.viewWidth == 240) ? 20 : 10) + i * 20, 16777215, 0);
 		}
 		if (RaceGameScreen.layoutMode == 0) {
-			RaceGameScreen.introRunnerWidget.drawWithPalette(graphics, RaceGameScreen.creditsY, GameUtil.viewHeight / 2 + 30, null);
-			RaceGameScreen.introDustWidget.drawWithPalette(graphics, RaceGameScreen.creditsY - 20, GameUtil.viewHeight / 2 + 25, null);
-			RaceGameScreen.introChaserWidget.drawWithPalette(graphics, RaceGameScreen.creditsY - 60, GameUtil.viewHeight / 2 + 30, null);
-			RaceGameScreen.introDustWidget.drawWithPalette(graphics, RaceGameScreen.creditsY - 80, GameUtil.viewHeight / 2 + 25, null);
+			RaceGameScreen.introRunnerWidget.drawWithClip(graphics, RaceGameScreen.creditsY, GameUtil.viewHeight / 2 + 30, null);
+			RaceGameScreen.introDustWidget.drawWithClip(graphics, RaceGameScreen.creditsY - 20, GameUtil.viewHeight / 2 + 25, null);
+			RaceGameScreen.introChaserWidget.drawWithClip(graphics, RaceGameScreen.creditsY - 60, GameUtil.viewHeight / 2 + 30, null);
+			RaceGameScreen.introDustWidget.drawWithClip(graphics, RaceGameScreen.creditsY - 80, GameUtil.viewHeight / 2 + 25, null);
 		}
 		else {
-			RaceGameScreen.introAltRunnerWidget.drawWithPalette(graphics, RaceGameScreen.creditsY, GameUtil.viewHeight / 2 + 30, null);
-			RaceGameScreen.introDustWidget.drawWithPalette(graphics, RaceGameScreen.creditsY - 20, GameUtil.viewHeight / 2 + 25, null);
-			RaceGameScreen.introAltChaserWidget.drawWithPalette(graphics, RaceGameScreen.creditsY - 60, GameUtil.viewHeight / 2 + 30, null);
-			RaceGameScreen.introDustWidget.drawWithPalette(graphics, RaceGameScreen.creditsY - 80, GameUtil.viewHeight / 2 + 25, null);
+			RaceGameScreen.introAltRunnerWidget.drawWithClip(graphics, RaceGameScreen.creditsY, GameUtil.viewHeight / 2 + 30, null);
+			RaceGameScreen.introDustWidget.drawWithClip(graphics, RaceGameScreen.creditsY - 20, GameUtil.viewHeight / 2 + 25, null);
+			RaceGameScreen.introAltChaserWidget.drawWithClip(graphics, RaceGameScreen.creditsY - 60, GameUtil.viewHeight / 2 + 30, null);
+			RaceGameScreen.introDustWidget.drawWithClip(graphics, RaceGameScreen.creditsY - 80, GameUtil.viewHeight / 2 + 25, null);
 		}
-		RaceGameScreen.introLabelWidget.drawWithPalette(graphics, (GameUtil.viewWidth == 240) ? 170 : 110, (GameUtil.viewWidth == 240) ? 280 : 180, null);
+		RaceGameScreen.introLabelWidget.drawWithClip(graphics, (GameUtil.viewWidth == 240) ? 170 : 110, (GameUtil.viewWidth == 240) ? 280 : 180, null);
 		RaceGameScreen.introLabelWidget.advanceWrap(true);
 		RaceGameScreen.creditsY += 3;
 		if (Controller.loadProgress >= 100 && RaceGameScreen.creditsY > 250) {
@@ -987,7 +987,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	
 	private void showTip() {
 		RaceGameScreen.tipIndex = GameUtil.randomRange(497, 519);
-		RaceGameScreen.messageLines = GameUtil.wrapText(RaceGameScreen.dataFile.engine.getText(RaceGameScreen.tipIndex, false), '|', 156);
+		RaceGameScreen.messageLines = GameUtil.wrapText(RaceGameScreen.dataFile.texts.getText(RaceGameScreen.tipIndex, false), '|', 156);
 	}
 	
 	private void confirmExit() {
@@ -2032,7 +2032,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		if (RaceGameScreen.lapTimes[2] != 0L && this.rankLevel > RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][14]) {
 			RaceWorld.lapRecords[RaceWorld.modeIndex][RaceGameScreen.currentLevel][14] = this.rankLevel;
 		}
-		RaceGameScreen.resultPanelWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+		RaceGameScreen.resultPanelWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 		final int[] recordSlots = { 1, 8 };
 		for (int i = 0; i < RaceGameScreen.lapTimes.length; ++i) {
 			drawTimer(g, (int) RaceGameScreen.lapTimes[i], (GameUtil.viewWidth == 240) ? 134 : 95, ((GameUtil.viewWidth == 240) ? 57 : 40) + i * ((GameUtil.viewWidth == 240) ? 32 : 25), 26, 14);
@@ -2064,7 +2064,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 		if (RaceGameScreen.resultView == 0) {
 			RaceGameScreen.resultWidget.setSequence(0);
-			RaceGameScreen.resultWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+			RaceGameScreen.resultWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 			drawTimer(g, (int) RaceGameScreen.remainingTime, (GameUtil.viewWidth == 240) ? 135 : 96, (GameUtil.viewWidth == 240) ? 136 : 90, 26, 14);
 			drawTimer(g, RaceWorld.records[RaceGameScreen.currentLevel][1], (GameUtil.viewWidth == 240) ? 135 : 96, ((GameUtil.viewWidth == 240) ? 136 : 90) + ((GameUtil.viewWidth == 240) ? 32 : 24), 26, 14);
 			drawRankLetter(g, this.rankLevel, (GameUtil.viewWidth == 240) ? 41 : 12, (GameUtil.viewWidth == 240) ? 144 : 98);
@@ -2073,7 +2073,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 		if (RaceGameScreen.resultView == 1) {
 			RaceGameScreen.resultWidget.setSequence(1);
-			RaceGameScreen.resultWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+			RaceGameScreen.resultWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 			GameUtil.drawImage(g, RaceGameScreen.backButtonImage, 4, GameUtil.viewHeight - 18 - 4, 0, 0, 18, 18, 0);
 		}
 	}
@@ -2098,7 +2098,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 		if (RaceGameScreen.phase == 2) {
 			if (RaceGameScreen.splashAnim != null) {
-				RaceGameScreen.splashAnim.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.splashAnim.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				if (!RaceGameScreen.splashAnim.isFrameDone()) {
 					RaceGameScreen.splashAnim.advanceWrap(false);
 				}
@@ -2143,7 +2143,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				if ((RaceGameScreen.phase != 2 && RaceGameScreen.phase != -1) || RaceGameScreen.soundPrompt == null) {
 					break;
 				}
-				RaceGameScreen.soundPrompt.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.soundPrompt.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				RaceGameScreen.soundPrompt.advanceWrap(false);
 				if (RaceGameScreen.soundPrompt.isAtLastFrame()) {
 					GameUtil.drawText(graphics, "是否开启音效", GameUtil.viewWidth / 2, GameUtil.viewHeight - 60, 7302835, Graphics.HCENTER);
@@ -2151,21 +2151,21 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				break;
 			}
 			case 1: {
-				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-				RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.mainWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.subWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				break;
 			}
 			case 2: {
 				RaceGameScreen.subWidget.advanceWrap(true);
-				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-				RaceGameScreen.leftWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.mainWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.leftWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				if (RaceGameScreen.subWidget.sequenceIndex == 1) {
-					RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.subWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					RaceGameScreen.rightWidget.advanceWrap(true);
-					RaceGameScreen.rightWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2 + 5, GameUtil.viewHeight / 2 + 15, null);
+					RaceGameScreen.rightWidget.drawWithClip(graphics, GameUtil.viewWidth / 2 + 5, GameUtil.viewHeight / 2 + 15, null);
 					if (RaceGameScreen.characterProgress[RaceGameScreen.rightWidget.sequenceIndex][0] == 0) {
 						RaceGameScreen.extraWidget.setFrame(2);
-						RaceGameScreen.extraWidget.drawWithPalette(graphics, 120, 160, null);
+						RaceGameScreen.extraWidget.drawWithClip(graphics, 120, 160, null);
 					}
 					if (RaceGameScreen.subWidget.isAtLastFrame()) {
 						RaceGameScreen.subWidget.setSequence(0);
@@ -2195,34 +2195,34 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 							}
 							final int spacing = (GameUtil.viewWidth == 240) ? 46 : 50;
 							if (RaceGameScreen.characterProgress[i][0] == 1) {
-								RaceGameScreen.unlockedIconWidgets[i].drawWithPalette(graphics, ((GameUtil.viewWidth == 240) ? 70 : 55) + spacing * i + this.scrollX * spacing, (GameUtil.viewWidth == 240) ? 245 : 170, null);
+								RaceGameScreen.unlockedIconWidgets[i].drawWithClip(graphics, ((GameUtil.viewWidth == 240) ? 70 : 55) + spacing * i + this.scrollX * spacing, (GameUtil.viewWidth == 240) ? 245 : 170, null);
 							}
 							else {
-								RaceGameScreen.lockedIconWidgets[i].drawWithPalette(graphics, ((GameUtil.viewWidth == 240) ? 70 : 55) + spacing * i + this.scrollX * spacing, (GameUtil.viewWidth == 240) ? 245 : 170, null);
+								RaceGameScreen.lockedIconWidgets[i].drawWithClip(graphics, ((GameUtil.viewWidth == 240) ? 70 : 55) + spacing * i + this.scrollX * spacing, (GameUtil.viewWidth == 240) ? 245 : 170, null);
 							}
 						}
 					}
 					RaceGameScreen.subWidget.setFrame(3);
-					RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-					RaceGameScreen.carIcons[RaceGameScreen.selectedCharacter].drawWithPalette(graphics, (GameUtil.viewWidth == 240) ? 199 : 157, (GameUtil.viewWidth == 240) ? 182 : 18, null);
+					RaceGameScreen.subWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.carIcons[RaceGameScreen.selectedCharacter].drawWithClip(graphics, (GameUtil.viewWidth == 240) ? 199 : 157, (GameUtil.viewWidth == 240) ? 182 : 18, null);
 					RaceGameScreen.slotWidget.advanceWrap(true);
-					RaceGameScreen.slotWidget.drawWithPalette(graphics, 70 + 46 * ((RaceGameScreen.selectedCharacter < 3) ? RaceGameScreen.selectedCharacter : 2), 245, null);
+					RaceGameScreen.slotWidget.drawWithClip(graphics, 70 + 46 * ((RaceGameScreen.selectedCharacter < 3) ? RaceGameScreen.selectedCharacter : 2), 245, null);
 				}
 				RaceGameScreen.rightWidget.advanceWrap(true);
-				RaceGameScreen.rightWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2 + 5, GameUtil.viewHeight / 2 + 15, null);
+				RaceGameScreen.rightWidget.drawWithClip(graphics, GameUtil.viewWidth / 2 + 5, GameUtil.viewHeight / 2 + 15, null);
 				if (RaceGameScreen.cursorWidget.frameIndex != 2) {
 					RaceGameScreen.cursorWidget.advanceWrap(true);
-					RaceGameScreen.cursorWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.cursorWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					RaceGameScreen.cursorWidget.setFrame(2);
 				}
 				if (this.showNavArrow) {
 					RaceGameScreen.extraWidget.advanceWrap(true);
-					RaceGameScreen.extraWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.extraWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					if (RaceGameScreen.extraWidget.frameIndex == 2) {
 						if (RaceGameScreen.characterProgress[RaceGameScreen.rightWidget.sequenceIndex][0] == 1) {
 							if (!RaceGameScreen.cursorWidget.isAtLastFrame()) {
 								RaceGameScreen.cursorWidget.advanceWrap(true);
-								RaceGameScreen.cursorWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+								RaceGameScreen.cursorWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 							}
 							else {
 								RaceGameScreen.extraWidget.setFrame(0);
@@ -2237,16 +2237,16 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				}
 				if (RaceGameScreen.characterProgress[RaceGameScreen.rightWidget.sequenceIndex][0] == 0) {
 					RaceGameScreen.extraWidget.setFrame(0);
-					RaceGameScreen.extraWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.extraWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				}
 				break;
 			}
 			case 3: {
-				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.mainWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				if (!this.statsEditing) {
 					RaceGameScreen.subWidget.setSequence(0);
-					RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-					RaceGameScreen.leftWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.subWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.leftWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					if (RaceGameScreen.leftWidget.sequenceIndex == 5) {
 						RaceGameScreen.leftWidget.advanceWrap(true);
 						RaceGameScreen.subWidget.advanceWrap(true);
@@ -2274,7 +2274,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 						}
 						break;
 					}
-					RaceGameScreen.cursorWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2 + 3, GameUtil.viewHeight / 2 - 2, null);
+					RaceGameScreen.cursorWidget.drawWithClip(graphics, GameUtil.viewWidth / 2 + 3, GameUtil.viewHeight / 2 - 2, null);
 					if (!RaceGameScreen.leftWidget.isAtLastFrame()) {
 						RaceGameScreen.leftWidget.advanceWrap(true);
 						break;
@@ -2282,8 +2282,8 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					this.drawStatBars(graphics);
 					break;
 				}
-				RaceGameScreen.cursorWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2 + 3, GameUtil.viewHeight / 2 - 2, null);
-				RaceGameScreen.sliderWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.cursorWidget.drawWithClip(graphics, GameUtil.viewWidth / 2 + 3, GameUtil.viewHeight / 2 - 2, null);
+				RaceGameScreen.sliderWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				this.drawStatBars(graphics);
 				if (RaceGameScreen.sliderWidget.sequenceIndex == 1 && !RaceGameScreen.sliderWidget.isAtLastFrame()) {
 					RaceGameScreen.sliderWidget.advanceWrap(true);
@@ -2294,27 +2294,27 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				break;
 			}
 			case 4: {
-				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.mainWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				RaceGameScreen.leftWidget.advance(true);
 				RaceGameScreen.rightWidget.advanceWrap(true);
 				if (RaceGameScreen.mainWidget.sequenceIndex > 0) {
-					RaceGameScreen.leftWidget.drawWithPalette(graphics, 10, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.leftWidget.drawWithClip(graphics, 10, GameUtil.viewHeight / 2, null);
 				}
-				if (RaceGameScreen.mainWidget.sequenceIndex < RaceGameScreen.mainWidget.getFrameCount() - 1) {
-					RaceGameScreen.rightWidget.drawWithPalette(graphics, GameUtil.viewWidth - 10, GameUtil.viewHeight / 2, null);
+				if (RaceGameScreen.mainWidget.sequenceIndex < RaceGameScreen.mainWidget.getSequenceCount() - 1) {
+					RaceGameScreen.rightWidget.drawWithClip(graphics, GameUtil.viewWidth - 10, GameUtil.viewHeight / 2, null);
 				}
 				break;
 			}
 			case 5: {
-				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.mainWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				for (int j = this.creditScroll; j < this.creditLines.length && j < this.creditScroll + ((GameUtil.viewWidth == 240) ? 10 : 7); ++j) {
 					GameUtil.drawText(graphics, this.creditLines[j], GameUtil.viewWidth / 2, ((GameUtil.viewWidth == 240) ? 75 : 50) + (j - this.creditScroll) * 20, 0, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (this.creditScroll > 0) {
-					RaceGameScreen.leftWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, (GameUtil.viewWidth == 240) ? 60 : 35, null);
+					RaceGameScreen.leftWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, (GameUtil.viewWidth == 240) ? 60 : 35, null);
 				}
 				if (this.creditScroll < this.creditLines.length - ((GameUtil.viewWidth == 240) ? 10 : 7)) {
-					RaceGameScreen.rightWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, (GameUtil.viewWidth == 240) ? 300 : 195, null);
+					RaceGameScreen.rightWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, (GameUtil.viewWidth == 240) ? 300 : 195, null);
 				}
 				RaceGameScreen.leftWidget.advance(true);
 				RaceGameScreen.rightWidget.advance(true);
@@ -2322,22 +2322,22 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			case 6: {
 				if (!RaceGameScreen.menuTitleWidget.isAtLastFrame()) {
-					RaceGameScreen.menuTitleWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.menuTitleWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					RaceGameScreen.menuTitleWidget.advanceWrap(false);
 					break;
 				}
-				RaceGameScreen.menuBgWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-				RaceGameScreen.menuItemWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.menuBgWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.menuItemWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				break;
 			}
 			case 7: {
 				if (!RaceGameScreen.menuTitleWidget.isAtLastFrame()) {
-					RaceGameScreen.menuTitleWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.menuTitleWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					RaceGameScreen.menuTitleWidget.advanceWrap(false);
 				}
 				else {
-					RaceGameScreen.menuBgWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-					RaceGameScreen.menuSelectWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.menuBgWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.menuSelectWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				}
 				GameUtil.drawText(graphics, GameConstants.menuTitles[GameConstants.subMenuActions[RaceGameScreen.optionCursor]], this.scrollTextX, (GameUtil.viewWidth == 240) ? 294 : 192, 16777215, 0);
 				if (this.scrollTextX < 0) {
@@ -2349,9 +2349,9 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			case 8: {
 				RaceGameScreen.subWidget.advanceWrap(true);
-				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.mainWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				if (RaceGameScreen.speedClassUnlocks[2] == 0) {
-					RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.subWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					if (RaceGameScreen.subWidget.sequenceIndex == 12) {
 						if (RaceGameScreen.subWidget.isAtLastFrame()) {
 							RaceGameScreen.subWidget.setSequence(11);
@@ -2380,7 +2380,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					break;
 				}
 				if (RaceGameScreen.speedClassUnlocks[3] == 1) {
-					RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.subWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					if (RaceGameScreen.subWidget.sequenceIndex == 1) {
 						if (RaceGameScreen.subWidget.isAtLastFrame()) {
 							RaceGameScreen.subWidget.setSequence(0);
@@ -2409,7 +2409,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					break;
 				}
 				if (RaceGameScreen.speedClassUnlocks[2] == 1) {
-					RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.subWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					if (RaceGameScreen.subWidget.sequenceIndex == 7) {
 						if (RaceGameScreen.subWidget.isAtLastFrame()) {
 							RaceGameScreen.subWidget.setSequence(7);
@@ -2439,8 +2439,8 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				break;
 			}
 			case 9: {
-				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-				RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.mainWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.subWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				if (RaceGameScreen.subWidget.sequenceIndex == 1) {
 					RaceGameScreen.subWidget.advanceWrap(true);
 					if (RaceGameScreen.subWidget.isAtLastFrame()) {
@@ -2471,8 +2471,8 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				break;
 			}
 			case 10: {
-				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-				RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.mainWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.subWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				if (RaceGameScreen.subWidget.sequenceIndex == 1) {
 					RaceGameScreen.subWidget.advanceWrap(true);
 					if (RaceGameScreen.subWidget.isAtLastFrame()) {
@@ -2514,7 +2514,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				break;
 			}
 			case 11: {
-				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.mainWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				if (this.pendingBack) {
 					this.changeState(RaceGameScreen.previousState);
 					this.pendingBack = false;
@@ -2523,8 +2523,8 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			case 12: {
 				if (!Controller.hideScreen) {
-					RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-					RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.mainWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.subWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					GameUtil.drawText(graphics, GameConstants.garageNames[this.cursorRow + this.scrollOffset], this.scrollTextX, (GameUtil.viewWidth == 240) ? 294 : 192, 16777215, 0);
 					final int stringWidth = GameUtil.font.stringWidth(GameConstants.garageNames[this.cursorRow + this.scrollOffset]);
 					if (this.scrollTextX < 0 - ((stringWidth - GameUtil.viewWidth > 0) ? (stringWidth - GameUtil.viewWidth) : 0) - 50) {
@@ -2533,7 +2533,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					else {
 						this.scrollTextX -= 3;
 					}
-					RaceGameScreen.levelBarWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+					RaceGameScreen.levelBarWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 					if (RaceGameScreen.subWidget.sequenceIndex == 2) {
 						RaceGameScreen.subWidget.advanceWrap(true);
 						if (RaceGameScreen.subWidget.isAtLastFrame()) {
@@ -2556,13 +2556,13 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					for (int i = 0; i < this.shopWidgets.size(); ++i) {
 						final Sprite sprite = (Sprite) this.shopWidgets.elementAt(i);
 						if (i >= this.scrollOffset && i <= ((GameUtil.viewWidth == 240) ? 5 : 3) + this.scrollOffset) {
-							sprite.drawWithPalette(graphics, (GameUtil.viewWidth == 240) ? 80 : 34, ((GameUtil.viewWidth == 240) ? 70 : 49) + (i - this.scrollOffset) * ((GameUtil.viewWidth == 240) ? 32 : 27), null);
+							sprite.drawWithClip(graphics, (GameUtil.viewWidth == 240) ? 80 : 34, ((GameUtil.viewWidth == 240) ? 70 : 49) + (i - this.scrollOffset) * ((GameUtil.viewWidth == 240) ? 32 : 27), null);
 							GameUtil.drawDigits(graphics, (GameUtil.viewWidth == 240) ? 105 : 55, ((GameUtil.viewWidth == 240) ? 70 : 49) + (i - this.scrollOffset) * ((GameUtil.viewWidth == 240) ? 32 : 27), 0, 14, RaceGameScreen.digitImage, 9, 14, getItemPrice(sprite), 1, 2, 2);
 						}
 					}
 					for (int i = 0; i < RaceGameScreen.garageWidgets.size(); ++i) {
 						final Sprite sprite = (Sprite) RaceGameScreen.garageWidgets.elementAt(i);
-						sprite.drawWithPalette(graphics, (GameUtil.viewWidth == 240) ? 221 : 160, ((GameUtil.viewWidth == 240) ? 302 : 193) - ((GameUtil.viewWidth == 240) ? 35 : 30) * i, null);
+						sprite.drawWithClip(graphics, (GameUtil.viewWidth == 240) ? 221 : 160, ((GameUtil.viewWidth == 240) ? 302 : 193) - ((GameUtil.viewWidth == 240) ? 35 : 30) * i, null);
 					}
 					GameUtil.drawDigits(graphics, (GameUtil.viewWidth == 240) ? 95 : 53, (GameUtil.viewWidth == 240) ? 269 : 163, 0, 14, RaceGameScreen.digitImage, 9, 14, RaceGameScreen.coinCount, 1, 2, 2);
 					RaceGameScreen.cursorWidget.advanceWrap(true);
@@ -2570,25 +2570,25 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 					RaceGameScreen.extraWidget.advanceWrap(true);
 					if (this.scrollOffset < 3) {
 						if (this.offersExtraSlot) {
-							RaceGameScreen.extraWidget.drawWithPalette(graphics, 79, 257, null);
+							RaceGameScreen.extraWidget.drawWithClip(graphics, 79, 257, null);
 						}
 						else if (this.scrollOffset < 2) {
-							RaceGameScreen.extraWidget.drawWithPalette(graphics, 79, 257, null);
+							RaceGameScreen.extraWidget.drawWithClip(graphics, 79, 257, null);
 						}
 					}
 					if (this.scrollOffset > 0) {
-						RaceGameScreen.rightWidget.drawWithPalette(graphics, 79, 42, null);
+						RaceGameScreen.rightWidget.drawWithClip(graphics, 79, 42, null);
 					}
 					if (!this.scrollMode) {
-						RaceGameScreen.cursorWidget.drawWithPalette(graphics, this.slotPositions[this.cursorRow][0] - ((GameUtil.viewWidth == 240) ? 0 : 46), this.slotPositions[this.cursorRow][1] - ((GameUtil.viewWidth == 240) ? 0 : (21 + 5 * this.cursorRow)), null);
+						RaceGameScreen.cursorWidget.drawWithClip(graphics, this.slotPositions[this.cursorRow][0] - ((GameUtil.viewWidth == 240) ? 0 : 46), this.slotPositions[this.cursorRow][1] - ((GameUtil.viewWidth == 240) ? 0 : (21 + 5 * this.cursorRow)), null);
 						break;
 					}
-					RaceGameScreen.cursorWidget.drawWithPalette(graphics, this.slotPositions[this.scrollIndex + 6][0] - ((GameUtil.viewWidth == 240) ? 0 : 62), this.slotPositions[this.scrollIndex + 6][1] - ((GameUtil.viewWidth == 240) ? 0 : (110 - 6 * this.scrollIndex)), null);
+					RaceGameScreen.cursorWidget.drawWithClip(graphics, this.slotPositions[this.scrollIndex + 6][0] - ((GameUtil.viewWidth == 240) ? 0 : 62), this.slotPositions[this.scrollIndex + 6][1] - ((GameUtil.viewWidth == 240) ? 0 : (110 - 6 * this.scrollIndex)), null);
 				}
 				break;
 			}
 			case 13: {
-				RaceGameScreen.mainWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.mainWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				for (int i = 0; i < 8; ++i) {
 					if (RaceGameScreen.characterProgress[i][0] == 0) {
 						GameUtil.drawImage(graphics, RaceGameScreen.rowImage, (GameUtil.viewWidth == 240) ? 88 : 65, ((GameUtil.viewWidth == 240) ? 73 : 50) + ((GameUtil.viewWidth == 240) ? 27 : 17) * i, 0, ((GameUtil.viewWidth == 240) ? 27 : 17) * i, (GameUtil.viewWidth == 240) ? 66 : 50, (GameUtil.viewWidth == 240) ? 27 : 17, 0);
@@ -2631,7 +2631,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				else {
 					RaceGameScreen.subWidget.advanceWrap(true);
 				}
-				RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.subWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				break;
 			}
 			case 15: {
@@ -2645,7 +2645,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				else {
 					RaceGameScreen.subWidget.advanceWrap(true);
 				}
-				RaceGameScreen.subWidget.drawWithPalette(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+				RaceGameScreen.subWidget.drawWithClip(graphics, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
 				break;
 			}
 			case 16: {
@@ -3274,7 +3274,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		}
 		if (sprite != null) {
 			sprite.setSequence(sequence);
-			sprite.drawWithPalette(g, 74, y, null);
+			sprite.drawWithClip(g, 74, y, null);
 		}
 	}
 	
@@ -3285,22 +3285,22 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			case 1: {
 				RaceGameScreen.cursorWidget.setSequence(0);
-				RaceGameScreen.cursorWidget.drawWithPalette(graphics, x, y, null);
+				RaceGameScreen.cursorWidget.drawWithClip(graphics, x, y, null);
 				return;
 			}
 			case 2: {
 				RaceGameScreen.cursorWidget.setSequence(1);
-				RaceGameScreen.cursorWidget.drawWithPalette(graphics, x, y, null);
+				RaceGameScreen.cursorWidget.drawWithClip(graphics, x, y, null);
 				return;
 			}
 			case 3: {
 				RaceGameScreen.cursorWidget.setSequence(2);
-				RaceGameScreen.cursorWidget.drawWithPalette(graphics, x, y, null);
+				RaceGameScreen.cursorWidget.drawWithClip(graphics, x, y, null);
 				return;
 			}
 			case 4: {
 				RaceGameScreen.cursorWidget.setSequence(3);
-				RaceGameScreen.cursorWidget.drawWithPalette(graphics, x, y, null);
+				RaceGameScreen.cursorWidget.drawWithClip(graphics, x, y, null);
 				break;
 			}
 			default: {
@@ -3316,22 +3316,22 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 			}
 			case 1: {
 				RaceGameScreen.rankIconWidget.setSequence(0);
-				RaceGameScreen.rankIconWidget.drawWithPalette(graphics, 47, y, null);
+				RaceGameScreen.rankIconWidget.drawWithClip(graphics, 47, y, null);
 				return;
 			}
 			case 2: {
 				RaceGameScreen.rankIconWidget.setSequence(1);
-				RaceGameScreen.rankIconWidget.drawWithPalette(graphics, 47, y, null);
+				RaceGameScreen.rankIconWidget.drawWithClip(graphics, 47, y, null);
 				return;
 			}
 			case 3: {
 				RaceGameScreen.rankIconWidget.setSequence(2);
-				RaceGameScreen.rankIconWidget.drawWithPalette(graphics, 47, y, null);
+				RaceGameScreen.rankIconWidget.drawWithClip(graphics, 47, y, null);
 				return;
 			}
 			case 4: {
 				RaceGameScreen.rankIconWidget.setSequence(3);
-				RaceGameScreen.rankIconWidget.drawWithPalette(graphics, 47, y, null);
+				RaceGameScreen.rankIconWidget.drawWithClip(graphics, 47, y, null);
 				break;
 			}
 			default: {

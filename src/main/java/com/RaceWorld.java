@@ -232,13 +232,13 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
             if (lapShown <= 0) {
                 lapShown = 1;
             }
-            RaceGameScreen.speedBarWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+            RaceGameScreen.speedBarWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
             if (RaceGameScreen.raceType != 0 && RaceGameScreen.raceType != 1 && RaceGameScreen.raceType != 2) {
                 if (RaceGameScreen.raceType == 3) {
-                    RaceGameScreen.powerBarWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+                    RaceGameScreen.powerBarWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
                     Controller.game.drawLapTimer(g);
                 } else if (RaceGameScreen.raceType == 4) {
-                    RaceGameScreen.boostWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+                    RaceGameScreen.boostWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
                     Controller.game.drawLapTimerAt(g, 67);
                     GameUtil.drawDigits(g, 213, 5, 0, 0, RaceGameScreen.smallDigitImage, 8, 12, GameConstants.levelSettings[RaceGameScreen.currentLevel][1], 1, 0, 0);
                     GameUtil.drawDigits(g, 187, 16, 0, 0, RaceGameScreen.smallDigitImage, 8, 12, RaceGameScreen.lapCount, 1, 1, 0);
@@ -253,18 +253,18 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     } else if (car.barOffset > car.targetOffset) {
                         car.barOffset -= 2;
                     }
-                    car.animators[0].drawWithPalette(g, ((car.zone * 40) + 20) + car.barOffset, 16, null);
+                    car.animators[0].drawWithClip(g, ((car.zone * 40) + 20) + car.barOffset, 16, null);
                 }
             }
             GameUtil.drawDigits(g, 209, 102, 0, 0, RaceGameScreen.digitImage, 9, 14, lapShown, 1, 2, 0);
             GameUtil.drawDigits(g, 225, 102, 0, 0, RaceGameScreen.digitImage, 9, 14, 3, 1, 2, 0);
-            RaceGameScreen.coinBarWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
-            RaceGameScreen.levelBarWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+            RaceGameScreen.coinBarWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+            RaceGameScreen.levelBarWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
             RoadRacer.drawSpeechBubble(g);
             if (RaceGameScreen.raceType == 1) {
                 RoadRacer.drawMessage(g);
             }
-            RaceGameScreen.gateWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+            RaceGameScreen.gateWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
             GameUtil.drawImage(g, RaceGameScreen.energyLineImage, 68, 306, 0, 0, (105 * player.energy) / (RoadRacer.framesPerSecond * 100), 10, 0);
             player.drawQueue(g);
             if (RaceGameScreen.raceType == 1 && (subState == 0 || subState == 1)) {
@@ -385,8 +385,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         }
         this.layer2Data.removeAllElements();
         GameContext ctx = context;
-        ctx.level.release();
-        ctx.engine.clear();
+        ctx.actorSet.release();
+        ctx.texts.clear();
         ctx.scripts.unload();
         ctx.properties.clear();
         context = null;
@@ -727,7 +727,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         }
         if (tipLines == null) {
             int spriteId = 0;
-            String[] fields = GameUtil.wrapText(RaceGameScreen.dataFile.engine.getText(Controller.tipIndex, false), ':', 2000);
+            String[] fields = GameUtil.wrapText(RaceGameScreen.dataFile.texts.getText(Controller.tipIndex, false), ':', 2000);
             String typeStr = fields[0];
             if (typeStr.equals("x")) {
                 spriteId = 53;
@@ -801,7 +801,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         if (this.topLines[0] != null) {
             RaceGameScreen.drawFrame(g, GameUtil.viewWidth == 240 ? 8 : 3, GameUtil.viewWidth == 240 ? 90 : 26, GameUtil.viewWidth == 240 ? 224 : 170, 54, false, false);
             if (this.topSprite != null) {
-                this.topSprite.drawWithPalette(g, GameUtil.viewWidth == 240 ? 38 : 30, GameUtil.viewWidth == 240 ? 116 : 54, null);
+                this.topSprite.drawWithClip(g, GameUtil.viewWidth == 240 ? 38 : 30, GameUtil.viewWidth == 240 ? 116 : 54, null);
             }
             for (i = 0; i < this.topLines.length; i++) {
                 if (this.topLines[i] != null) {
@@ -812,7 +812,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
         if (this.bottomLines[0] != null) {
             RaceGameScreen.drawFrame(g, GameUtil.viewWidth == 240 ? 8 : 3, GameUtil.viewWidth == 240 ? 195 : 120, GameUtil.viewWidth == 240 ? 224 : 170, 54, false, false);
             if (this.bottomSprite != null) {
-                this.bottomSprite.drawWithPalette(g, GameUtil.viewWidth == 240 ? 204 : 148, GameUtil.viewWidth == 240 ? 222 : 146, null);
+                this.bottomSprite.drawWithClip(g, GameUtil.viewWidth == 240 ? 204 : 148, GameUtil.viewWidth == 240 ? 222 : 146, null);
             }
             for (i = 0; i < this.bottomLines.length; i++) {
                 if (this.bottomLines[i] != null) {
@@ -1128,7 +1128,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     case 3:
                         drawTip(g);
                         RaceGameScreen.resultWidget.setSequence(2);
-                        RaceGameScreen.resultWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+                        RaceGameScreen.resultWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
                         GameUtil.drawImage(g, RaceGameScreen.backButtonImage, 4, (GameUtil.viewHeight - 18) - 4, 0, 0, 18, 18, 0);
                         break;
                     default:

@@ -1410,7 +1410,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private void turnLeft() {
         int turn = 1;
         if (GameUtil.randomBelow(200) - 100 > stats[2]) turn++;
-        heading = (sequenceIndex - turn + getFrameCount()) % getFrameCount();
+        heading = (sequenceIndex - turn + getSequenceCount()) % getSequenceCount();
         setSequence(heading);
         updateSprites();
     }
@@ -1418,7 +1418,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     private void turnRight() {
         int turn = 1;
         if (GameUtil.randomBelow(200) - 100 > stats[2]) turn++;
-        heading = (sequenceIndex + turn) % getFrameCount();
+        heading = (sequenceIndex + turn) % getSequenceCount();
         setSequence(heading);
         updateSprites();
     }
@@ -1544,13 +1544,13 @@ public final class RoadRacer extends Sprite implements GameConstants {
     public final void drawQueue(Graphics g) {
         for (int i = 0; i < queue.size(); i++) {
             Item item = (Item) queue.elementAt(i);
-            item.drawWithPalette(g, 221, 302 - i * 35, null);
+            item.drawWithClip(g, 221, 302 - i * 35, null);
             if (item.bonus) {
                 if (item.kind == 8 || item.kind == 11) {
-                    item.icon.drawWithPalette(g, 221, 302 - i * 35, null);
+                    item.icon.drawWithClip(g, 221, 302 - i * 35, null);
                 }
                 RaceGameScreen.titleWidget.advanceWrap(true);
-                RaceGameScreen.titleWidget.drawWithPalette(g, 221, 302 - i * 35, null);
+                RaceGameScreen.titleWidget.drawWithClip(g, 221, 302 - i * 35, null);
             }
         }
     }
@@ -1790,8 +1790,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
     public static void drawSpeechBubble(Graphics g) {
         if (!RaceGameScreen.finishFlag && RaceGameScreen.raceFlag) {
             int tauntWidth = GameUtil.font.stringWidth(tauntItem.owner.taunts[tauntIndex]);
-            tauntItem.owner.animators[1].drawWithPalette(g, 240 + messageOffset, 56, null);
-            tauntItem.target.animators[1].drawWithPalette(g, tauntWidth + 240 + messageOffset + 40, 56, null);
+            tauntItem.owner.animators[1].drawWithClip(g, 240 + messageOffset, 56, null);
+            tauntItem.target.animators[1].drawWithClip(g, tauntWidth + 240 + messageOffset + 40, 56, null);
             GameUtil.drawText(g, tauntItem.owner.taunts[tauntIndex], 240 + messageOffset + 20, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
             GameUtil.drawText(g, tauntItem.target.replies[replyIndex], tauntWidth + 240 + messageOffset + 60, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
         }
@@ -1804,7 +1804,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     }
 
     public final void drawLevelHud(Graphics g) {
-        RaceGameScreen.tickWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+        RaceGameScreen.tickWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
         for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
             RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
             RaceGameScreen.spinCount++;
@@ -1821,7 +1821,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     x = 150;
                     y = 80 + (racer.racePlace / 2 * 66 + 30);
                 }
-                racer.animators[0].drawWithPalette(g, x, y, null);
+                racer.animators[0].drawWithClip(g, x, y, null);
                 GameUtil.drawDigits(g, x + 28, y + 13, 0, 14, RaceGameScreen.digitImage, 9, 14, rankPoints[racer.racePlace], 1, 2, 2);
             }
         }
@@ -1829,7 +1829,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     }
 
     public final void drawLevelHudAlt(Graphics g) {
-        RaceGameScreen.fadeWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+        RaceGameScreen.fadeWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
         for (int i = 0; i < RaceWorld.aiCars.size(); i++) {
             RoadRacer racer = (RoadRacer) RaceWorld.aiCars.elementAt(i);
             RaceGameScreen.spinCount++;
@@ -1845,7 +1845,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                     x = 150;
                     y = 80 + (racer.cupPlace / 2 * 66 + 30);
                 }
-                racer.animators[0].drawWithPalette(g, x, y, null);
+                racer.animators[0].drawWithClip(g, x, y, null);
                 GameUtil.drawDigits(g, x + 28, y + 13, 0, 14, RaceGameScreen.digitImage, 9, 14, racer.cupPoints, 1, 2, 2);
             }
         }
@@ -1870,7 +1870,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 RaceGameScreen.replayFlag = true;
             }
         }
-        RaceGameScreen.bannerWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+        RaceGameScreen.bannerWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
         GameUtil.drawDigits(g, 116, 77, 0, 14, RaceGameScreen.digitImage, 9, 14, cupPlace + 1, 1, 2, 0);
         GameUtil.drawDigits(g, 130, 105, 0, 14, RaceGameScreen.digitImage, 9, 14, bonusOne, 1, 2, 0);
         GameUtil.drawDigits(g, 130, 137, 0, 14, RaceGameScreen.digitImage, 9, 14, bonusTwo, 1, 2, 0);
@@ -1897,7 +1897,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                 RaceGameScreen.replayFlag = true;
             }
         }
-        RaceGameScreen.bannerWidget.drawWithPalette(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
+        RaceGameScreen.bannerWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
         GameUtil.drawDigits(g, 116, 77, 0, 14, RaceGameScreen.digitImage, 9, 14, racePlace + 1, 1, 2, 0);
         GameUtil.drawDigits(g, 130, 105, 0, 14, RaceGameScreen.digitImage, 9, 14, bonusOne, 1, 2, 0);
         GameUtil.drawDigits(g, 130, 137, 0, 14, RaceGameScreen.digitImage, 9, 14, bonusTwo, 1, 2, 0);

@@ -36,11 +36,11 @@ public final class ActorData {
         return release();
     }
 
-    final short[] getLinkData() {
+    final short[] getImageIds() {
         return frames;
     }
 
-    final short[] getLinkTable() {
+    final short[] getSoundLinks() {
         return extFrameClips;
     }
 

@@ -14,7 +14,7 @@ public final class ActorSet {
     public String[] names = null;
     private CachedImage[] images = null;
     public ShortMapper[] idMaps = null;
-    public boolean loaded = false;
+    public boolean hasSoundLinks = false;
     private boolean hasCustomFlag = false;
     private boolean separateAdFiles = false;
 
@@ -30,7 +30,7 @@ public final class ActorSet {
 
         try {
             stream = GameUtil.openStream(path);
-            loaded = GameUtil.readBoolean(stream);
+            hasSoundLinks = GameUtil.readBoolean(stream);
             hasCustomFlag = GameUtil.readBoolean(stream);
             separateAdFiles = GameUtil.readBoolean(stream);
             short imageCount;
@@ -46,7 +46,7 @@ public final class ActorSet {
             }
 
             short nameCount;
-            if (loaded && (nameCount = GameUtil.readShort(stream)) > 0) {
+            if (hasSoundLinks && (nameCount = GameUtil.readShort(stream)) > 0) {
                 names = new String[nameCount];
                 for (short i = 0; i < nameCount; i++) {
                     names[i] = GameUtil.readString(stream);
@@ -208,7 +208,7 @@ public final class ActorSet {
                         atlases[k++] = GameUtil.readShort(stream);
                     }
 
-                    if (loaded) {
+                    if (hasSoundLinks) {
 
                         extFrameClips = new short[(nbBones = GameUtil.readShort(stream)) << 2];
                         int extIndex = 0;
@@ -260,14 +260,14 @@ public final class ActorSet {
             return;
         }
 
-        short[] links;
+        short[] imageIds;
 
-        if ((links = sprite.getLinks()) == null) {
+        if ((imageIds = sprite.getImageIds()) == null) {
             return;
         }
-        ShortMapper map = sprite.frameData;
-        for (int i = 0; i < links.length; i++) {
-            short imageID = links[i];
+        ShortMapper map = sprite.idMap;
+        for (int i = 0; i < imageIds.length; i++) {
+            short imageID = imageIds[i];
             if (map != null) {
                 imageID = map.map(imageID);
             }
@@ -287,18 +287,18 @@ public final class ActorSet {
         }
     }
 
-    public final void acquireImages(Sprite sprite) {
+    public final void releaseImages(Sprite sprite) {
         if (sprite == null) {
             return;
         }
 
-        short[] links = sprite.getLinks();
-        ShortMapper map = sprite.frameData;
-        if (images == null || links == null) {
+        short[] imageIds = sprite.getImageIds();
+        ShortMapper map = sprite.idMap;
+        if (images == null || imageIds == null) {
             return;
         }
-        for (int i = 0; i < links.length; i++) {
-            short imageId = links[i];
+        for (int i = 0; i < imageIds.length; i++) {
+            short imageId = imageIds[i];
             if (map != null) {
                 imageId = map.map(imageId);
 
@@ -380,7 +380,7 @@ public final class ActorSet {
         }
         ActorData anim = sprite.animation;
 
-        ShortMapper map = sprite.frameData;
+        ShortMapper map = sprite.idMap;
         if (anim == null || anim.clips == null || anim.ranges == null) {
             System.out.println("==[actorData is null in drawKeyFrame]==");
             return;
@@ -434,7 +434,7 @@ public final class ActorSet {
                         if (typeVal == 2) {
                             clipTrans = 0;
 
-                            String text = owner.engine.getText(spriteID - 1001 - 5666, true);
+                            String text = owner.texts.getText(spriteID - 1001 - 5666, true);
                             w = (short) GameUtil.font.stringWidth(text);
                             h = (short) GameUtil.fontHeight;
                         }
@@ -469,7 +469,7 @@ public final class ActorSet {
                     } else if (typeVal == 3) {
                         GameUtil.drawRectOutline(g, atX, atY, mW, mH, color, clip);
                     } else if (typeVal == 2) {
-                        GameUtil.drawTextClipped(g, owner.engine.getText(spriteID - 1001 - 5666, true), atX, atY,
+                        GameUtil.drawTextClipped(g, owner.texts.getText(spriteID - 1001 - 5666, true), atX, atY,
                                 color, 0, clip);
                     }
                 }
@@ -521,7 +521,7 @@ public final class ActorSet {
                 case 2: {
                     clipTrans = 0;
 
-                    String text = owner.engine.getText(spriteId - 1001 - 5666, true);
+                    String text = owner.texts.getText(spriteId - 1001 - 5666, true);
                     if (text != null) {
                         w = (short) GameUtil.font.stringWidth(text);
                         h = (short) GameUtil.fontHeight;

@@ -70,7 +70,7 @@ public final class DataFetcher {
         return fetcher.state = state;
     }
 
-    static Thread clearThread(DataFetcher fetcher, Thread thread) {
+    static Thread setThread(DataFetcher fetcher, Thread thread) {
         return fetcher.thread = thread;
     }
 }

@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
         byte[] data = GameUtil.readResource("/res/" + this.folder + "/" + name, 0, -1);
         if (data != null) {
             if (this.compressed) {
-                GameUtil.shiftBytesRight(data);
+                GameUtil.rotateBytesRight(data);
             }
 
             return data;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
                     byte[] part = new byte[length];
                     System.arraycopy(this.packData[pack], offset, part, 0, length);
                     if (this.compressed) {
-                        GameUtil.shiftBytesRight(part);
+                        GameUtil.rotateBytesRight(part);
                     }
 
                     return part;
@@ -141,14 +141,14 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
 
                     if (data != null) {
                         if (this.compressed) {
-                            GameUtil.shiftBytesRight(data);
+                            GameUtil.rotateBytesRight(data);
                         }
 
                         return data;
                     } else {
                         if (data != null) {
                             if (this.compressed) {
-                                GameUtil.shiftBytesRight(data);
+                                GameUtil.rotateBytesRight(data);
                             }
                         }
 
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
         }
     }
 
-    static DataFetcher setProgress(GameCanvas canvas, DataFetcher fetcher) {
+    static DataFetcher setFetcher(GameCanvas canvas, DataFetcher fetcher) {
         return canvas.fetcher = fetcher;
     }
 
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
         return canvas.loadedCount++;
     }
 
-    static DataFetcher getProgress(GameCanvas canvas) {
+    static DataFetcher getFetcher(GameCanvas canvas) {
         return canvas.fetcher;
     }
 

@@ -344,7 +344,7 @@ public final class GameUtil implements Loadable, PlayerListener {
     }
 
     // Rotates every byte right by one bit.
-    public static final void shiftBytesRight(byte[] bytes) {
+    public static final void rotateBytesRight(byte[] bytes) {
         for (int i = 0; i < bytes.length; i++) {
             int last = bytes[i] & 1;
             bytes[i] = (byte) (bytes[i] >> 1);

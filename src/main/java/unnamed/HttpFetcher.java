@@ -79,6 +79,6 @@ final class HttpFetcher implements Runnable {
       }
 
       DataFetcher.setState(this.owner, DataFetcher.dataOf(this.owner) == null ? (byte)2 : (byte)1);
-      DataFetcher.clearThread(this.owner, null);
+      DataFetcher.setThread(this.owner, null);
    }
 }

@@ -200,7 +200,7 @@ public final class ScriptLoader {
                   break;
                case 1:
                   textId = (short)GameUtil.readInt(dis);
-                  if (TextBank.verbose) {
+                  if (TextBank.collectTextIds) {
                      value = new Short(textId);
                      target.addElement(value);
                      entry = new Object[]{target, new Short((short)(target.size() - 1))};

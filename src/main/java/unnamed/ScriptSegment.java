@@ -25,7 +25,7 @@ public final class ScriptSegment {
 
       count = GameUtil.readShort(dis);
       if (!keepEnd) {
-         TextBank.verbose = false;
+         TextBank.collectTextIds = false;
       }
 
       values = new ValueList[count];
@@ -35,12 +35,12 @@ public final class ScriptSegment {
          values[i].load(dis, this.section.owner);
       }
 
-      TextBank.verbose = true;
+      TextBank.collectTextIds = true;
       if (keepEnd) {
          this.endActions = values;
       }
 
-      ScriptLoader.flushPending(this.section.owner.context.engine);
+      ScriptLoader.flushPending(this.section.owner.context.texts);
    }
 
    public final void release() {

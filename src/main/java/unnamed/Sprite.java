@@ -10,8 +10,8 @@ public class Sprite {
    private short frameTicks = 0;
    public short lastLink = -1;
    protected ActorData animation = null;
-   protected ShortMapper frameData = null;
-   private short[] links = null;
+   protected ShortMapper idMap = null;
+   private short[] imageIds = null;
    public short left = 0;
    public short top = 0;
    public short right = 0;
@@ -36,14 +36,14 @@ public class Sprite {
       this.context = context;
       if (index >= 0) {
          this.index = (short)index;
-         ActorSet level = this.context.level;
-         this.frameData = level.idMaps != null && this.index >= 0 && this.index < level.idMaps.length
+         ActorSet level = this.context.actorSet;
+         this.idMap = level.idMaps != null && this.index >= 0 && this.index < level.idMaps.length
             ? level.idMaps[this.index]
             : null;
       }
 
-      if (this.frameData != null) {
-         this.spriteId = this.frameData.code;
+      if (this.idMap != null) {
+         this.spriteId = this.idMap.code;
       }
 
       this.reset();
@@ -59,8 +59,8 @@ public class Sprite {
 
    private void load(boolean initial) {
       Sprite self = this;
-      if (self.context != null && self.context.level != null && (self.spriteId >= 0)) {
-         ActorSet level = self.context.level;
+      if (self.context != null && self.context.actorSet != null && (self.spriteId >= 0)) {
+         ActorSet level = self.context.actorSet;
          short id = self.spriteId;
 
          boolean load = true;
@@ -80,30 +80,30 @@ public class Sprite {
          }
 
          self.animation = data;
-         self.links = data != null ? data.getLinkData() : null;
+         self.imageIds = data != null ? data.getImageIds() : null;
       }
 
       Sprite sprite = this;
       boolean enabled = true;
-      if (sprite.context != null && sprite.context.level != null) {
+      if (sprite.context != null && sprite.context.actorSet != null) {
          GameContext ctx = sprite.context;
-         ctx.level.prepareImages(sprite, enabled);
+         ctx.actorSet.prepareImages(sprite, enabled);
       }
    }
 
-   public final short[] getLinks() {
-      return this.links;
+   public final short[] getImageIds() {
+      return this.imageIds;
    }
 
    public final void release() {
       Sprite sprite = this;
-      if (sprite.context != null && sprite.context.level != null) {
-         sprite.context.level.acquireImages(sprite);
+      if (sprite.context != null && sprite.context.actorSet != null) {
+         sprite.context.actorSet.releaseImages(sprite);
       }
 
       Sprite self = this;
-      if (self.context != null && self.context.level != null) {
-         ActorSet level = self.context.level;
+      if (self.context != null && self.context.actorSet != null) {
+         ActorSet level = self.context.actorSet;
          short id = self.spriteId;
          ActorSet actorSet = level;
          if (level.actors != null && id >= 0 && id < actorSet.actors.length
@@ -113,8 +113,8 @@ public class Sprite {
       }
 
       self.animation = null;
-      self.frameData = null;
-      self.links = null;
+      self.idMap = null;
+      self.imageIds = null;
       this.context = null;
    }
 
@@ -211,15 +211,15 @@ public class Sprite {
    }
 
    private void applyLink() {
-      if (this.context.level.loaded && this.animation != null) {
-         short[] table = this.animation.getLinkTable();
+      if (this.context.actorSet.hasSoundLinks && this.animation != null) {
+         short[] table = this.animation.getSoundLinks();
 
          // entries are groups of four: sequence, frame, sound name index, sound parameter
          for (int i = 0; i < table.length; i += 4) {
             if (table[i] == this.sequenceIndex && table[i + 1] == this.frameIndex) {
                short nameIndex = table[i + 2];
                short parameter = table[i + 3];
-               GameUtil.setSound(this.context.level.names[nameIndex], parameter);
+               GameUtil.setSound(this.context.actorSet.names[nameIndex], parameter);
                return;
             }
          }
@@ -230,7 +230,7 @@ public class Sprite {
    private void repaintBounds() {
       Screen.repaintRect((this.posX >> 8) + this.left, (this.posY >> 8) + this.top, (this.posX >> 8) + this.right, (this.posY >> 8) + this.bottom);
       if (this.context != null) {
-         this.context.level.computeKeyFrameBounds(this, false);
+         this.context.actorSet.computeKeyFrameBounds(this, false);
          Screen.repaintRect((this.posX >> 8) + this.left, (this.posY >> 8) + this.top, (this.posX >> 8) + this.right, (this.posY >> 8) + this.bottom);
       }
    }
@@ -256,7 +256,7 @@ public class Sprite {
       return this.index;
    }
 
-   public final int getFrameCount() {
+   public final int getSequenceCount() {
       return this.animation == null ? 0 : this.animation.getSequenceCount();
    }
 
@@ -272,14 +272,14 @@ public class Sprite {
    public final void draw(Graphics g, int x, int y) {
       Sprite self = this;
       if (self.visible && self.context != null) {
-         self.context.level.draw(g, self, (self.posX >> 8) - x, (self.posY >> 8) - y, false);
+         self.context.actorSet.draw(g, self, (self.posX >> 8) - x, (self.posY >> 8) - y, false);
       }
    }
 
-   public final void drawWithPalette(Graphics g, int x, int y, short[] clip) {
+   public final void drawWithClip(Graphics g, int x, int y, short[] clip) {
       if (this.visible) {
          if (this.context != null) {
-            this.context.level.drawWithClips(g, this, x, y, false, clip);
+            this.context.actorSet.drawWithClips(g, this, x, y, false, clip);
          }
       }
    }

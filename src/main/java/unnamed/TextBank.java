@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class TextBank {
     private boolean preload;
     private GameContext owner;
-    public static boolean verbose = false;
+    public static boolean collectTextIds = false;
     private String[] texts = null;
 
     TextBank(GameContext owner, boolean preload) {

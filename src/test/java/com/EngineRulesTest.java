@@ -65,7 +65,7 @@ public class EngineRulesTest {
     public void actorFramesAndBounds() throws Exception {
         Object ks = GameDriver.type("unnamed.GameContext").getConstructor(String.class, boolean.class).newInstance("/ks.bin", false);
         Object kart = sprite(ks, 28);
-        assertEquals(24, GameDriver.invoke(kart, "getFrameCount", new Object[0]));
+        assertEquals(24, GameDriver.invoke(kart, "getSequenceCount", new Object[0]));
         assertEquals(true, run(kart, "setSequence", 6)); // heading east: nose at (8, 0)
         assertFalse((Boolean) run(kart, "setSequence", 24));
         assertFalse((Boolean) run(kart, "setFrame", 1));
@@ -98,7 +98,7 @@ public class EngineRulesTest {
         Object ks = GameDriver.type("unnamed.GameContext").getConstructor(String.class, boolean.class).newInstance("/ks.bin", false);
         Object kart = sprite(ks, 28);
         run(kart, "setSequence", 6);
-        Object level = GameDriver.get(ks, "level");
+        Object level = GameDriver.get(ks, "actorSet");
         int[] flipped = drawn(level, "draw", kart, true);
         assertFalse(Arrays.equals(drawn(level, "draw", kart, false), flipped));
         assertArrayEquals(flipped, drawn(level, "drawWithClips", kart, true));
@@ -114,7 +114,7 @@ public class EngineRulesTest {
     /** TextBank.getText(i) gives entry i of md_texts.bin (skipping those before it), and null past either end. */
     @Test
     public void textLookup() throws Exception {
-        Object bank = GameDriver.get(GameDriver.get("RaceGameScreen", "dataFile"), "engine");
+        Object bank = GameDriver.get(GameDriver.get("RaceGameScreen", "dataFile"), "texts");
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/res/ks/md_texts.bin"));
         int n = in.readShort();
         for (int i = 0; i < n; i++) {
