@@ -32,10 +32,6 @@ public final class ActorData {
         return refCount <= 0;
     }
 
-    final boolean isUnused() {
-        return release();
-    }
-
     final short[] getImageIds() {
         return frames;
     }

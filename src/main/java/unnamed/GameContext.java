@@ -7,8 +7,8 @@ public final class GameContext {
    public ActorSet actorSet;
    public TextBank texts;
 
-   public GameContext(String levelName, boolean unused) {
-      this.baseName = levelName.substring(0, levelName.lastIndexOf('.'));
+   public GameContext(String fileName, boolean unused) {
+      this.baseName = fileName.substring(0, fileName.lastIndexOf('.'));
       this.actorSet = new ActorSet(this);
       this.texts = new TextBank(this, false);
       this.properties = new PropertyManager(this);

@@ -36,9 +36,9 @@ public class Sprite {
       this.context = context;
       if (index >= 0) {
          this.index = (short)index;
-         ActorSet level = this.context.actorSet;
-         this.idMap = level.idMaps != null && this.index >= 0 && this.index < level.idMaps.length
-            ? level.idMaps[this.index]
+         ActorSet actorSet = this.context.actorSet;
+         this.idMap = actorSet.idMaps != null && this.index >= 0 && this.index < actorSet.idMaps.length
+            ? actorSet.idMaps[this.index]
             : null;
       }
 
@@ -58,36 +58,27 @@ public class Sprite {
    }
 
    private void load(boolean initial) {
-      Sprite self = this;
-      if (self.context != null && self.context.actorSet != null && (self.spriteId >= 0)) {
-         ActorSet level = self.context.actorSet;
-         short id = self.spriteId;
-
-         boolean load = true;
-         ActorSet actorSet = level;
-         short sid = id;
+      if (this.context != null && this.context.actorSet != null && (this.spriteId >= 0)) {
+         ActorSet actorSet = this.context.actorSet;
          ActorData data;
-         if (level.actors != null && sid >= 0 && sid < actorSet.actors.length) {
-            if (actorSet.actors[sid] == null) {
-               actorSet.loadAds(new int[] {sid});
+         if (actorSet.actors != null && this.spriteId >= 0 && this.spriteId < actorSet.actors.length) {
+            if (actorSet.actors[this.spriteId] == null) {
+               actorSet.loadAds(new int[] {this.spriteId});
             }
 
-            if (actorSet.actors[sid] != null && load)
-               actorSet.actors[sid].acquire();
-            data = actorSet.actors[sid];
+            if (actorSet.actors[this.spriteId] != null)
+               actorSet.actors[this.spriteId].acquire();
+            data = actorSet.actors[this.spriteId];
          } else {
             data = null;
          }
 
-         self.animation = data;
-         self.imageIds = data != null ? data.getImageIds() : null;
+         this.animation = data;
+         this.imageIds = data != null ? data.getImageIds() : null;
       }
 
-      Sprite sprite = this;
-      boolean enabled = true;
-      if (sprite.context != null && sprite.context.actorSet != null) {
-         GameContext ctx = sprite.context;
-         ctx.actorSet.prepareImages(sprite, enabled);
+      if (this.context != null && this.context.actorSet != null) {
+         this.context.actorSet.prepareImages(this, true);
       }
    }
 
@@ -96,25 +87,21 @@ public class Sprite {
    }
 
    public final void release() {
-      Sprite sprite = this;
-      if (sprite.context != null && sprite.context.actorSet != null) {
-         sprite.context.actorSet.releaseImages(sprite);
+      if (this.context != null && this.context.actorSet != null) {
+         this.context.actorSet.releaseImages(this);
       }
 
-      Sprite self = this;
-      if (self.context != null && self.context.actorSet != null) {
-         ActorSet level = self.context.actorSet;
-         short id = self.spriteId;
-         ActorSet actorSet = level;
-         if (level.actors != null && id >= 0 && id < actorSet.actors.length
-            && actorSet.actors[id] != null && actorSet.actors[id].isUnused()) {
-            actorSet.actors[id] = null;
+      if (this.context != null && this.context.actorSet != null) {
+         ActorSet actorSet = this.context.actorSet;
+         if (actorSet.actors != null && this.spriteId >= 0 && this.spriteId < actorSet.actors.length
+            && actorSet.actors[this.spriteId] != null && actorSet.actors[this.spriteId].release()) {
+            actorSet.actors[this.spriteId] = null;
          }
       }
 
-      self.animation = null;
-      self.idMap = null;
-      self.imageIds = null;
+      this.animation = null;
+      this.idMap = null;
+      this.imageIds = null;
       this.context = null;
    }
 
@@ -270,9 +257,8 @@ public class Sprite {
    }
 
    public final void draw(Graphics g, int x, int y) {
-      Sprite self = this;
-      if (self.visible && self.context != null) {
-         self.context.actorSet.draw(g, self, (self.posX >> 8) - x, (self.posY >> 8) - y, false);
+      if (this.visible && this.context != null) {
+         this.context.actorSet.draw(g, this, (this.posX >> 8) - x, (this.posY >> 8) - y, false);
       }
    }
 
