@@ -308,11 +308,11 @@ public final class GameCanvas extends Canvas implements Loadable, Runnable {
         }
 
         if (this.topLabel != null) {
-            GameUtil.drawText(g, this.topLabel, 0, GameUtil.viewHeight, 16777215, 36);
+            GameUtil.drawText(g, this.topLabel, 0, GameUtil.viewHeight, 16777215, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (this.bottomLabel != null) {
-            GameUtil.drawText(g, this.bottomLabel, GameUtil.viewWidth, GameUtil.viewHeight, 16777215, 40);
+            GameUtil.drawText(g, this.bottomLabel, GameUtil.viewWidth, GameUtil.viewHeight, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         if (state == 1 && this.loaded != null && this.fetcher != null) {

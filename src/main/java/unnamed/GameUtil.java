@@ -114,29 +114,29 @@ public final class GameUtil implements Loadable, PlayerListener {
             return 2;
         case -1:
             return 0;
-        case 35:
+        case Canvas.KEY_POUND:
             return 7;
-        case 42:
+        case Canvas.KEY_STAR:
             return 8;
-        case 50:
+        case Canvas.KEY_NUM2:
             return 0;
-        case 52:
+        case Canvas.KEY_NUM4:
             return 3;
-        case 51:
+        case Canvas.KEY_NUM3:
             return 12;
-        case 54:
+        case Canvas.KEY_NUM6:
             return 1;
-        case 53:
+        case Canvas.KEY_NUM5:
             return 4;
-        case 56:
+        case Canvas.KEY_NUM8:
             return 2;
-        case 55:
+        case Canvas.KEY_NUM7:
             return 16;
-        case 57:
+        case Canvas.KEY_NUM9:
             return 18;
-        case 48:
+        case Canvas.KEY_NUM0:
             return 9;
-        case 49:
+        case Canvas.KEY_NUM1:
             return 10;
         default:
             return -1;
