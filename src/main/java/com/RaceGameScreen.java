@@ -105,7 +105,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	private static int phase = -1;
 	public static boolean messageShown = false;
 	private static boolean pauseFlag = false;
-	public static boolean raceFlag = false;
+	public static boolean tauntShowing = false;
 	private int scrollX;
 	public static int[] favouriteItemIds = { 39, 42, 35, 37, 40, 41, 38, 36 };
 	private int selectedStat;
@@ -153,8 +153,8 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	private static int framesPerSecond = 1000 / (int) Controller.frameMillis;
 	public static int lapFlashTimer = -1;
 	public static boolean[] lapFlags = { false, false };
-	static int bestRecord = 0;
-	static int lapCount = 0;
+	static int itemBagCount = 0;
+	static int starCount = 0;
 	public static int resultView = -1;
 	public static boolean autoPlay = false;
 	public static boolean replayFlag = false;
@@ -163,7 +163,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 	public static int prevScore = 0;
 	public static int bonusCount = 0;
 	public static boolean tutorialDone = false;
-	public static boolean finishFlag = false;
+	public static boolean messageScrolling = false;
 	public static boolean rematchMode = false;
 	static int[] lapThresholds = { 600, 300, 150, 120, 60, 0 };
 	public static int stepIndex = 0;
@@ -689,7 +689,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 				SceneManager.refreshMenu();
 			}
 			if (RaceGameScreen.raceType == 1) {
-				RaceGameScreen.finishFlag = true;
+				RaceGameScreen.messageScrolling = true;
 				if (RaceGameScreen.courseType == 0) {
 					RoadRacer.message = new StringBuffer().append("要获得第").append(RaceWorld.rankBonus[RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]]).append("名才能过关！").toString();
 					return;
@@ -2059,7 +2059,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		else {
 			this.rankLevel = 2;
 		}
-		if (RaceGameScreen.lapCount >= GameConstants.levelSettings[RaceGameScreen.currentLevel][1] && this.rankLevel > RaceWorld.records[RaceGameScreen.currentLevel][7]) {
+		if (RaceGameScreen.starCount >= GameConstants.levelSettings[RaceGameScreen.currentLevel][1] && this.rankLevel > RaceWorld.records[RaceGameScreen.currentLevel][7]) {
 			RaceWorld.records[RaceGameScreen.currentLevel][7] = this.rankLevel;
 		}
 		if (RaceGameScreen.resultView == 0) {
@@ -2728,8 +2728,8 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		RaceGameScreen.cycleIndex = 0;
 		RaceGameScreen.resultView = -1;
 		if (RaceGameScreen.raceType != 2) {
-			RaceGameScreen.lapCount = 0;
-			RaceGameScreen.bestRecord = 0;
+			RaceGameScreen.starCount = 0;
+			RaceGameScreen.itemBagCount = 0;
 		}
 		RaceGameScreen.stepIndex = 0;
 		RaceGameScreen.cooldown = -1;
@@ -2752,7 +2752,7 @@ public final class RaceGameScreen implements GameConstants, Listener, Loadable {
 		RaceWorld.tierCount = 0;
 		RaceWorld.cupRunCount = 0;
 		if (RaceGameScreen.raceType == 1) {
-			RaceGameScreen.finishFlag = false;
+			RaceGameScreen.messageScrolling = false;
 			RoadRacer.message = null;
 		}
 		RaceGameScreen.tickWidget.setSequence(0);

@@ -241,7 +241,7 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                     RaceGameScreen.boostWidget.drawWithClip(g, GameUtil.viewWidth / 2, GameUtil.viewHeight / 2, null);
                     Controller.game.drawLapTimerAt(g, 67);
                     GameUtil.drawDigits(g, 213, 5, 0, 0, RaceGameScreen.smallDigitImage, 8, 12, GameConstants.levelSettings[RaceGameScreen.currentLevel][1], 1, 0, 0);
-                    GameUtil.drawDigits(g, 187, 16, 0, 0, RaceGameScreen.smallDigitImage, 8, 12, RaceGameScreen.lapCount, 1, 1, 0);
+                    GameUtil.drawDigits(g, 187, 16, 0, 0, RaceGameScreen.smallDigitImage, 8, 12, RaceGameScreen.starCount, 1, 1, 0);
                 }
             } else if (RaceGameScreen.raceType != 0) {
                 // slide each car icon on the ranking bar towards its current rank
@@ -995,8 +995,8 @@ public final class RaceWorld implements GameConstants, Listener, Loadable {
                             if (++RaceGameScreen.subSelect >= 4) {
                                 RaceGameScreen.subSelect = 0;
                                 RaceGameScreen.rematchMode = false;
-                                RaceGameScreen.pendingScore = RaceGameScreen.lapCount * 6 * cupLapFactor[modeIndex] / 6;
-                                RaceGameScreen.prevScore = RaceGameScreen.bestRecord * 18 * cupLapFactor[modeIndex] / 6;
+                                RaceGameScreen.pendingScore = RaceGameScreen.starCount * 6 * cupLapFactor[modeIndex] / 6;
+                                RaceGameScreen.prevScore = RaceGameScreen.itemBagCount * 18 * cupLapFactor[modeIndex] / 6;
                                 RaceGameScreen.bonusCount = RaceGameScreen.lapThresholds[player.totals[Controller.playerLink]];
                                 RoadRacer.bonusOne = RaceGameScreen.bonusCount;
                                 RoadRacer.bonusTwo = RaceGameScreen.pendingScore;

@@ -548,7 +548,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             this.speed = this.minSpeed;
         }
         if (link == Controller.playerLink && RaceGameScreen.raceType == 4) {
-            if (RaceGameScreen.lapCount >= GameConstants.levelSettings[RaceGameScreen.currentLevel][1]) {
+            if (RaceGameScreen.starCount >= GameConstants.levelSettings[RaceGameScreen.currentLevel][1]) {
                 if ((int) RaceGameScreen.remainingTime > RaceWorld.records[RaceGameScreen.currentLevel][1]) {
                     RaceWorld.records[RaceGameScreen.currentLevel][0] = RaceGameScreen.selectedCharacter;
                     RaceWorld.records[RaceGameScreen.currentLevel][1] = (int) RaceGameScreen.remainingTime;
@@ -563,7 +563,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
             if (RaceGameScreen.remainingTime <= 100L) {
                 RaceGameScreen.remainingTime = 0L;
-                if (RaceGameScreen.lapCount < GameConstants.levelSettings[RaceGameScreen.currentLevel][1]) {
+                if (RaceGameScreen.starCount < GameConstants.levelSettings[RaceGameScreen.currentLevel][1]) {
                     RaceGameScreen.resultReady = false;
                     RaceGameScreen.resultView = 1;
                 }
@@ -636,7 +636,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                 this.showScoreFx = true;
                                 this.effects[4].setFrame(0);
                                 if (this.lastLink == Controller.playerLink) {
-                                    RaceGameScreen.lapCount++;
+                                    RaceGameScreen.starCount++;
                                 }
                                 RaceWorld.trailSprites.addElement(pickup);
                                 break;
@@ -749,7 +749,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
                                 this.showCoinFx = true;
                                 this.effects[5].setFrame(0);
                                 if (this.lastLink == Controller.playerLink) {
-                                    RaceGameScreen.bestRecord++;
+                                    RaceGameScreen.itemBagCount++;
                                 }
                                 RaceWorld.trailSprites.addElement(pickup);
                                 break;
@@ -1111,21 +1111,21 @@ public final class RoadRacer extends Sprite implements GameConstants {
             }
         }
         if (link == Controller.playerLink) {
-            if (RaceGameScreen.raceFlag && !RaceGameScreen.finishFlag) {
+            if (RaceGameScreen.tauntShowing && !RaceGameScreen.messageScrolling) {
                 messageOffset -= 3;
                 final int stringWidth = GameUtil.font.stringWidth(tauntItem.owner.taunts[tauntIndex] + tauntItem.target.replies[replyIndex]);
                 tauntItem.owner.animators[1].advanceWrap(true);
                 tauntItem.target.animators[1].advanceWrap(true);
                 if (messageOffset < -240 - stringWidth - 60) {
-                    RaceGameScreen.raceFlag = false;
+                    RaceGameScreen.tauntShowing = false;
                     messageOffset = 0;
                     tauntItem = null;
                 }
-            } else if (!RaceGameScreen.raceFlag && RaceGameScreen.finishFlag) {
+            } else if (!RaceGameScreen.tauntShowing && RaceGameScreen.messageScrolling) {
                 messageOffset -= 3;
                 final int stringWidth = GameUtil.font.stringWidth(message);
                 if (messageOffset < -240 - stringWidth - 60) {
-                    RaceGameScreen.finishFlag = false;
+                    RaceGameScreen.messageScrolling = false;
                     messageOffset = 0;
                 }
             }
@@ -1777,9 +1777,9 @@ public final class RoadRacer extends Sprite implements GameConstants {
         if (item.owner.lastLink == item.target.lastLink) {
             return;
         }
-        if (GameUtil.randomRange(0, 100) < 30 && !RaceGameScreen.raceFlag && !RaceGameScreen.finishFlag) {
+        if (GameUtil.randomRange(0, 100) < 30 && !RaceGameScreen.tauntShowing && !RaceGameScreen.messageScrolling) {
             tauntItem = item;
-            RaceGameScreen.raceFlag = true;
+            RaceGameScreen.tauntShowing = true;
             tauntIndex = GameUtil.randomRange(0, 3);
             replyIndex = GameUtil.randomRange(0, 3);
             item.owner.animators[1].setSequence(1);
@@ -1788,7 +1788,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     }
 
     public static void drawSpeechBubble(Graphics g) {
-        if (!RaceGameScreen.finishFlag && RaceGameScreen.raceFlag) {
+        if (!RaceGameScreen.messageScrolling && RaceGameScreen.tauntShowing) {
             int tauntWidth = GameUtil.font.stringWidth(tauntItem.owner.taunts[tauntIndex]);
             tauntItem.owner.animators[1].drawWithClip(g, 240 + messageOffset, 56, null);
             tauntItem.target.animators[1].drawWithClip(g, tauntWidth + 240 + messageOffset + 40, 56, null);
@@ -1798,7 +1798,7 @@ public final class RoadRacer extends Sprite implements GameConstants {
     }
 
     public static void drawMessage(Graphics g) {
-        if (RaceGameScreen.finishFlag && !RaceGameScreen.raceFlag) {
+        if (RaceGameScreen.messageScrolling && !RaceGameScreen.tauntShowing) {
             GameUtil.drawText(g, message, 240 + messageOffset + 20, 50, RaceGameScreen.currentLevel >= 4 ? 16777215 : 0, 0);
         }
     }
@@ -2009,8 +2009,8 @@ public final class RoadRacer extends Sprite implements GameConstants {
         useReverseDrive();
         if (RaceGameScreen.raceType != 3 && RaceGameScreen.raceType != 2 && RaceGameScreen.raceType == 1) {
             if (RaceGameScreen.courseType == 0 && racePlace < RaceWorld.rankBonus[RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1]] || RaceGameScreen.courseType == 1 && racePlace < RaceWorld.rankBonus[RaceGameScreen.characterProgress[RaceGameScreen.selectedCharacter][1] * 3 + 2]) {
-                RaceGameScreen.pendingScore = RaceGameScreen.lapCount * 6 * RaceWorld.cupLapFactor[RaceWorld.modeIndex] / 6;
-                RaceGameScreen.prevScore = RaceGameScreen.bestRecord * 18 * RaceWorld.cupLapFactor[RaceWorld.modeIndex] / 6;
+                RaceGameScreen.pendingScore = RaceGameScreen.starCount * 6 * RaceWorld.cupLapFactor[RaceWorld.modeIndex] / 6;
+                RaceGameScreen.prevScore = RaceGameScreen.itemBagCount * 18 * RaceWorld.cupLapFactor[RaceWorld.modeIndex] / 6;
                 bonusOne = RaceGameScreen.bonusCount = RaceGameScreen.lapThresholds[RaceWorld.player.racePlace];
                 bonusTwo = RaceGameScreen.pendingScore;
                 bonusThree = RaceGameScreen.prevScore;

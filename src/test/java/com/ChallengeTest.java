@@ -30,7 +30,7 @@ public class ChallengeTest {
         press(FIRE);                 // start
         drive(setting[2] * 1000 + 10000);
         assertEquals(0, getInt("RaceGameScreen", "resultView"));
-        assertTrue(getInt("RaceGameScreen", "lapCount") >= setting[1]);
+        assertTrue(getInt("RaceGameScreen", "starCount") >= setting[1]);
         long left = (Long) get("RaceGameScreen", "remainingTime");
         assertTrue(left > 0 && left < setting[2] * 1000);
         if (getInt("RaceGameScreen", "screenState") == -1) {
@@ -47,7 +47,7 @@ public class ChallengeTest {
         waitTrue("RaceGameScreen", "timerRunning", 30000);
         set("RaceGameScreen", "elapsedBonus", 3000L);
         waitFor("RaceGameScreen", "resultView", 1, 10000);
-        assertTrue(getInt("RaceGameScreen", "lapCount") < setting[1]);
+        assertTrue(getInt("RaceGameScreen", "starCount") < setting[1]);
         press(FIRE);
         waitFor("RaceGameScreen", "screenState", 10, 5000);
         assertEquals(rec[1], saved()[1]);
