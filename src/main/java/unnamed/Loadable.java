@@ -2,7 +2,7 @@ package unnamed;
 
 public interface Loadable {
     // TRANS_FLAGS[src][dst]: the transform that results from applying src, then dst
-    // (bit 1 mirror x, bit 0 mirror y, bit 2 swap axes; the Sprite.TRANS_* codes)
+    // (bit 1 mirror x, bit 0 mirror y, bit 2 swap axes; the javax.microedition.lcdui.game.Sprite.TRANS_* codes)
     byte[][] TRANS_FLAGS = {
             {0, 1, 2, 3, 4, 5, 6, 7},
             {1, 0, 3, 2, 5, 4, 7, 6},
